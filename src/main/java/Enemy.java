@@ -1,0 +1,411 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy
+{
+    // enemy positions
+    protected int posX = 0, posY = 0;
+    private int prevX = 0, prevY = 0;
+    private int savedX = 0, savedY = 0;
+    protected int pixelX = 0, pixelY = 0;
+    protected int lastPixelX = 0, lastPixelY = 0;
+    protected int defaultSpeed = 5;
+    private int ownerId = -1;
+    // static lookup table for movement direction
+    private static short[] stepDeltaX = new short[40];
+    private static short[] stepDeltaY = new short[40];
+    private int[] direction = new int[2];
+    // current enemy speed
+    private int velocityX, velocityY;
+    private int health = 200, maxHealth = 200;
+    private static int[] healthByLevelSlow = new int[30];
+    private static int[] healthByLevel = new int[30];
+    // speed and burning flag, -1 = no effect
+    private int slowFrame = -1, burnFrame = -1;
+    private int slowDuration = 4, burnDuration = 4;
+    static int healthStep = 35, waveStep = 15;
+    private static int minGrowth = 15, maxDeduction = 25;
+    // current enemy orientation
+    private int heading = 0;
+    private int maxHp = 5000, hp = 5000;
+    protected boolean dead = false;
+    private int reward = 0;
+    private int wave = 0;
+    public Vector path;
+    private int pathIndex = 0;
+    private int kind;
+    protected static int statBase = 0;
+    protected static int statHp = 1;
+    protected static int statReward = 2;
+    protected static int statResist10 = 3;
+    protected static int statResist3 = 4;
+    protected static int statResist4 = 5;
+    protected static int statResist5 = 6;
+    public static int[][] unitStats = new int[5][7];
+    private int tileType = -1;
+    private int animOffset = Math.abs(Main.random.nextInt());
+    // frame when a type 6 tile was first entered, -1 = none
+    private int trapFrame = -1;
+    private static int angleStep = 0;
+    protected boolean altSprite = false;
+
+    public static void initTables()
+    {
+        Object unused = null;
+        int angle = 0;
+        for ( int i = 0; i < stepDeltaX.length; i++)
+        {
+            int[] point = MapScreen.pointOnCircle(0, 0, 0, 100, angle);
+            stepDeltaX[i] = (short)point[0];
+            stepDeltaY[i] = (short)point[1];
+            angle += 9;
+        }
+        healthByLevel[0] = 100;
+        healthByLevel[1] = 100 + healthStep;
+        int growth = healthStep * 10;
+        for ( int index = 2; index < healthByLevel.length; index++)
+        {
+            if ( index > 1)
+            {
+                if ( index < 10)
+                    healthByLevel[index] = healthByLevel[index - 1] + MapScreen.scaled(healthByLevel[index - 1], healthStep);
+                else
+                {
+                    if ((growth = MapScreen.scaled(growth, 100 - maxDeduction)) < minGrowth * 10)
+                        growth = minGrowth * 10;
+                    healthByLevel[index] = healthByLevel[index - 1] + MapScreen.scaled(healthByLevel[index - 1], growth / 10);
+                }
+            }
+        }
+        int slowStep = MapScreen.scaled(healthStep, 60);
+        healthByLevelSlow[0] = 100;
+        healthByLevelSlow[1] = slowStep + 60;
+        for ( int index = 2; index < healthByLevel.length; index++)
+        {
+            if ( index > 1)
+                healthByLevelSlow[index] = healthByLevelSlow[index - 1] + MapScreen.scaled(healthByLevelSlow[index - 1], slowStep);
+        }
+        // step between tile counter values that trigger an effect
+        angleStep = 255 / MapScreen.colorSprite.frameCount;
+    }
+
+    public Enemy(int kind, int wave, int ownerId)
+    {
+        spawn(kind, wave, ownerId);
+    }
+
+    protected final void spawn(int kind, int wave, int ownerId)
+    {
+        slowFrame = burnFrame = tileType = -1;
+        dead = false;
+        trapFrame = -1;
+        // start from the first waypoint
+        pathIndex = 0;
+        altSprite = false;
+        // copy base stats from unitStats table
+        health = unitStats[kind][statBase] << 8;
+        maxHealth = health;
+        heading = 270;
+        // select health scaling by game mode
+        int[] table = healthByLevel;
+        if (MapScreen.gameMode == 0)
+            switch (GameScreen.difficulty)
+            {
+                case 0: // slow/easy difficulty
+                    table = healthByLevelSlow;
+                    break;
+            }
+        // compute max health from base * wave table lookup
+        maxHp = (int)(unitStats[kind][statHp] * table[wave - 1] / 100L);
+        hp = maxHp;
+        // scale reward with wave progression
+        reward = unitStats[kind][statReward] + MapScreen.scaled(unitStats[kind][statReward], (wave - 1) * waveStep);
+        // add to the pending total
+        MapScreen.pendingCount += reward;
+        this.wave = wave;
+        this.kind = kind;
+        this.ownerId = ownerId;
+    }
+
+    public final void update()
+    {
+        if (dead)
+            return;
+        // do turn towards next waypoint
+        // if we arrived to a waypoint, aim to next waypoint
+        int[] point;
+        int angleDelta = MapScreen.turnAngle((((point = (int[])path.elementAt(path.size() - (pathIndex + 1)))[0] << MapScreen.margin) + (MapScreen.cellWidth >> 1)) << 8, (((point[1] << MapScreen.margin) + (MapScreen.cellWidth >> 1)) << 8), (pixelX) << 8, (pixelY) << 8, ((pixelX + direction[0]) << 8), ((pixelY + direction[1]) << 8));
+        int dx = pixelX - ((point[0] << MapScreen.margin) + (MapScreen.cellWidth >> 1));
+        int dy = pixelY - ((point[1] << MapScreen.margin) + (MapScreen.cellWidth >> 1));
+        int dyCopy = dy;
+        int dist;
+        if (((dist = (int)MapScreen.isqrt(dx * dx + dyCopy * dyCopy)) << 8) < (health >> 1) && pathIndex < (path.size() - 1))
+            pathIndex++;
+        if (velocityX * dx >= 0 && velocityY * dy >= 0)
+            turn(-1);
+        else if ((Math.abs(angleDelta) >> 8) > 1)
+        {
+            if (angleDelta > 0)
+                turn(-1);
+            else if (angleDelta < 0)
+                turn(1);
+        }
+        // recover speed up to the maximum
+        Enemy self = this;
+        if (health < self.maxHealth)
+            self.health += (self.health >> 4);
+        if (self.health > self.maxHealth)
+            self.health = self.maxHealth;
+        // do movement
+        int headingIndex = self.heading / 9;
+        self.direction[0] = stepDeltaX[headingIndex];
+        self.direction[1] = stepDeltaY[headingIndex];
+        self.velocityX = MapScreen.scaled(self.health, self.direction[0]);
+        self.velocityY = MapScreen.scaled(self.health, self.direction[1]);
+        self.velocityX /= 10;
+        self.velocityY /= 10;
+        // update enemy positions
+        self.prevX = self.posX;
+        self.prevY = self.posY;
+        self.posX += self.velocityX;
+        self.posY += self.velocityY;
+        pixelX = posX >> 8;
+        pixelY = posY >> 8;
+        lastPixelX = pixelX;
+        lastPixelY = pixelY;
+        // If I am walking through bad tile, decrease health
+        tileType = -1;
+        // calculate tile type
+        int tileIndex = (pixelY >> MapScreen.margin) * MapScreen.mapWidth + (pixelX >> MapScreen.margin);
+        int tileValue;
+        tileValue = 0;
+        if (pixelX >= 0 && pixelY >= 0)
+            tileValue = (MapScreen.mapData[tileIndex] & 0xffff) >> 8;
+        if (tileValue > 0)
+        {
+            // Damage tile
+            tileType = tileValue;
+            if (tileType == 1)
+                damage(25);
+            // Blocking tile, stops the enemy
+            if (tileType == 6)
+            {
+                Enemy self1 = this;
+                if (self1.trapFrame == -1)
+                {
+                    self1.trapFrame = MapScreen.frame;
+                    self1.savedX = self1.prevX;
+                    self1.savedY = self1.prevY;
+                }
+                self1.health = 0;
+                if (self1.kind == 3 || (MapScreen.frame) % 2 != 0)
+                {
+                    int tileX = self1.pixelX >> MapScreen.margin;
+                    int tileY;
+                    int index = (tileY = self1.pixelY >> MapScreen.margin) * MapScreen.mapWidth + tileX;
+                    int count = (MapScreen.mapData[index] & 0xffffff) >> 16;
+                    MapScreen.mapData[index] -= count << 16;
+                    count--;
+                    for (int pulse = 0; pulse < MapScreen.colorSprite.frameCount; pulse++)
+                    {
+                        if (count == pulse * angleStep)
+                        {
+                            SoundManager.playSound(4);
+                            for (int burst = 0; burst < 10; burst++)
+                                GameEffects.spawnObject(12, (tileX << MapScreen.margin) + (MapScreen.cellWidth >> 1), (tileY << MapScreen.margin) + (MapScreen.cellHeight >> 1), 1000, false, -1, -1);
+                        }
+                    }
+                    if (count <= 0)
+                    {
+                        MapScreen.mapData[index] -= 6 << 8;
+                        ResourceLoader.vibrate2(200);
+                    }
+                    else
+                        MapScreen.mapData[index] += count << 16;
+                }
+                // set tileType to saved type
+                int savedTileX = self1.savedX >> 8;
+                int savedTileY;
+                int savedIndex = ((savedTileY = self1.savedY >> 8) >> MapScreen.margin) * MapScreen.mapWidth + (savedTileX >> MapScreen.margin);
+                int savedCount;
+                if ((savedCount = (MapScreen.mapData[savedIndex] & 0xffff) >> 8) > 0)
+                    tileType = savedCount;
+            }
+            else
+                trapFrame = -1;
+        }
+        else if (health == 0 && MapScreen.isRespawnTile(tileIndex))
+            health = 1 << 8;
+        if (pixelX >> MapScreen.margin > MapScreen.mapWidth - 1)
+        {
+            MapScreen.showScreen(103);
+            MapScreen.exitPos[0] = lastPixelX;
+            MapScreen.exitPos[1] = lastPixelY;
+            ParticleSystem.clearSlots();
+        }
+    }
+
+    public final void render(Graphics graphics)
+    {
+        if (dead)
+            return;
+        Object unused = null;
+        Sprite sprite;
+        if (!altSprite)
+            sprite = MapScreen.enemySprites[kind];
+        else
+            sprite = MapScreen.altEnemySprites[kind];
+        sprite.setPosition(lastPixelX - (sprite.width >> 1) - MapScreen.cameraX, lastPixelY - (sprite.height >> 1) - MapScreen.cameraY);
+        int frameIndex = (MapScreen.frame / 3 + animOffset) % sprite.frameCount;
+        Sprite spriteCopy = sprite;
+        sprite.frame = frameIndex;
+        sprite.flags = 0;
+        if (velocityX < 0)
+            sprite.flags = 2;
+        sprite.draw(graphics);
+        MapScreen.drawHealthBar(graphics, lastPixelX - MapScreen.cameraX - 5, lastPixelY - MapScreen.cameraY - 8, 10, 3, hp, maxHp, 0, 65280);
+    }
+
+    private void turn(int dir)
+    {
+        if (dir == -1)
+        {
+            heading -= 18;
+            heading = (heading + 360) % 360;
+        }
+        if (dir == 1)
+        {
+            heading += 18;
+            heading %= 360;
+        }
+    }
+
+    public final void damage(int percent)
+    {
+        if (health == 0)
+            return;
+        if (health > (maxHealth >> 1))
+            health -= MapScreen.scaled(health, percent);
+        if (health < (maxHealth >> 1))
+            health = maxHealth >> 1;
+    }
+
+    public final void takeDamage(int amount, int damageType)
+    {
+        if (dead)
+            return;
+        // Slow effect
+        if (MapScreen.frame - slowFrame < slowDuration)
+            amount += MapScreen.scaled(amount, 20);
+        else
+            slowFrame = -1;
+        // Burn effect
+        if (MapScreen.frame - burnFrame < burnDuration)
+            amount += MapScreen.scaled(amount, 40);
+        else
+            burnFrame = -1;
+        if (tileType != -1)
+        {
+            if (damageType == tileType)
+                switch (tileType)
+                {
+                    case 3:
+                        amount += MapScreen.scaled(amount, 30);
+                        break;
+                    case 4:
+                        amount += MapScreen.scaled(amount, 30);
+                        break;
+                    case 5:
+                        amount += MapScreen.scaled(amount, 30);
+                }
+            else
+                switch (tileType)
+                {
+                    case 2:
+                        amount += MapScreen.scaled(amount, 15);
+                }
+        }
+        switch (damageType)
+        {
+            case 3:
+                amount = MapScreen.scaled(amount, unitStats[kind][statResist3]);
+                break;
+            case 4:
+                amount = MapScreen.scaled(amount, unitStats[kind][statResist4]);
+                break;
+            case 5:
+            case 6:
+                amount = MapScreen.scaled(amount, unitStats[kind][statResist5]);
+                break;
+            case 10:
+                amount = MapScreen.scaled(amount, unitStats[kind][statResist10]);
+        }
+        hp -= amount;
+        // If we die now...
+        if (hp <= 0)
+        {
+            if (!dead)
+            {
+                dead = true;
+                MapScreen.spawnedCount--;
+                MapScreen.clearedCount++;
+                if (MapScreen.gameMode == 1)
+                    MapScreen.itemCounts[kind] += reward * wave;
+                MapScreen.killCounts[kind]++;
+                int bonus;
+                if ((bonus = MapScreen.rewardFor((path.size()), (path.size() - pathIndex))) < 50 && bonus > 10)
+                    bonus -= bonus / 10;
+                if (bonus > 80 && (bonus += bonus / 5) >= 100)
+                    bonus = 100;
+                MapScreen.score += bonus;
+                // Remove me from target list
+                for (int lane = 0; lane < MapScreen.laneCount; lane++)
+                {
+                    boolean removed;
+                    if ((removed = MapScreen.laneQueues[lane].removeElement(this)) && MapScreen.laneQueues[lane].size() == MapScreen.waveData[lane][1] >> 1)
+                    {
+                        MapScreen.setLaneOpen(lane, false);
+                        MapScreen.addCoins(MapScreen.scaled(MapScreen.waveData[lane][1] * reward, 25));
+                        for (int i = 0; i < 3; i++)
+                            GameEffects.spawnObject(6, pixelX - MapScreen.cameraX, pixelY - MapScreen.cameraY, -1, false, -1, -1);
+                        MapScreen.lastKillFrame = MapScreen.frame;
+                    }
+                    if (removed && MapScreen.laneQueues[lane].size() == (MapScreen.waveData[lane][1] >> 1) + 1)
+                        MapScreen.setLaneOpen(lane, true);
+                    if (removed && MapScreen.laneQueues[lane].size() == 1)
+                    {
+                        if (MapScreen.spawnedCount == 1 && !MapScreen.waveActive)
+                            MapScreen.targetIndex = ((Enemy)MapScreen.laneQueues[lane].elementAt(0)).ownerId;
+                        MapScreen.setLaneOpen(lane, true);
+                    }
+                    else if (removed && MapScreen.laneQueues[lane].size() == 0 && MapScreen.laneActive[lane])
+                    {
+                        MapScreen.setLaneOpen(lane, false);
+                        MapScreen.addCoins(MapScreen.waveData[lane][1] * reward - MapScreen.scaled(MapScreen.waveData[lane][1] * reward, 25));
+                        for (int i = 0; i < 6; i++)
+                            GameEffects.spawnObject(6, pixelX - MapScreen.cameraX, pixelY - MapScreen.cameraY, -1, false, -1, -1);
+                        MapScreen.laneActive[lane] = false;
+                        MapScreen.spawnCounter--;
+                        MapScreen.targetIndex = -1;
+                        MapScreen.lastKillFrame = MapScreen.frame;
+                        if (MapScreen.spawnedCount == 0 && lane == MapScreen.waveData.length - 1)
+                        {
+                            ResourceLoader.vibrate2(200);
+                            MapScreen.stageStartFrame = MapScreen.frame;
+                            GameEffects.spawnBurst(13, pixelX, pixelY);
+                            for (int i = 0; i < 6; i++)
+                                GameEffects.spawnObject(6, pixelX - MapScreen.cameraX, pixelY - MapScreen.cameraY, -1, false, -1, -1);
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < 15; i++)
+                GameEffects.spawnObject(1, pixelX, pixelY, 1000, false, -1, -1);
+        }
+        if (damageType == 5)
+            slowFrame = MapScreen.frame;
+        if (damageType == 6)
+            burnFrame = MapScreen.frame;
+    }
+}

@@ -1,0 +1,2592 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapScreen {
+   static int levelType = 0;
+   private static Image mapBuffer;
+   private static Graphics mapGraphics;
+   static int[] itemCounts = new int[5];
+   static int itemTotal = 0;
+   private static Rect viewport = new Rect(0, 0, 0, 0);
+   private static int viewX = 0;
+   private static int viewY = 0;
+   private static int viewDeltaX = 0;
+   private static int viewDeltaY = 0;
+   private static int cameraX = 0;
+   private static int cameraY = 0;
+   private static int minCameraX;
+   private static int maxCameraX;
+   private static int maxCameraY;
+   private static int minCameraY;
+   private static int cameraDirY = 0;
+   private static int cameraDirX = 0;
+   static int offsetX = 0;
+   static int offsetY = 0;
+   protected static int frame = 1;
+   protected static int tickCounter = 1;
+   protected static boolean running = false;
+   protected static int frameDelayMillis = 45;
+   private static long frameStartMillis;
+   private static long frameEndMillis;
+   private static long frameTimeMillis;
+   static int spriteWidth = 16;
+   static int spriteHeight = 16;
+   static int tileWidth = 16;
+   static int tileHeight = 16;
+   static int margin = 4;
+   static int tileShift = 4;
+   static int mapWidth = 1;
+   static int mapHeight = 1;
+   // Each cell packs the terrain tile in bits 0-7, the placed item or tower in bits 8-15
+   // and an item level in bits 16-23.
+   static int[] mapData = new int[mapWidth * mapHeight];
+   static Vector[] pathLists = new Vector[2];
+   static int[] pathCells = null;
+   static int levelIndex = 0;
+   static Enemy[] units = new Enemy[60];
+   static int spawnedCount = 0;
+   static int clearedCount = 0;
+   private static int spawnIndex = 0;
+   static int pendingCount = 0;
+   static int targetIndex = -1;
+   private static int spawnIntervalFrames = 200;
+   private static int lastSpawnFrame = Integer.MAX_VALUE;
+   private static int lastSpawnTick = -1000;
+   private static int lastEventFrame = -1000;
+   static byte[][][][] levelData = new byte[16][][][];
+   private static int waveIndex = 0;
+   private static int currentWave = 0;
+   static byte[][] waveData = new byte[0][0];
+   private static byte[] pendingBytes = null;
+   private static int spawnGroup = 0;
+   static boolean waveActive = true;
+   static final Vector[] laneQueues = new Vector[3];
+   static final boolean[] laneActive = new boolean[3];
+   static int laneCount = 0;
+   static int spawnCounter = 0;
+   private static int[] messageLines = new int[0];
+   private static int difficulty = 0;
+   private static boolean[] unlockedFlags = new boolean[8];
+   private static int stage = 0;
+   private static int moveCount = 0;
+   private static int stageCounterA = 0;
+   private static int stageCounterB = 0;
+   private static int stageCounterC = 0;
+   private static int stageCounterD = 0;
+   static int stageStartFrame = -1000;
+   private static byte[][][] staticWaves = {{{4, 1, 1}}, {{4, 10, 2}}, {{3, 3, 1}}, {{3, 6, 2}}};
+   private static byte[][] stagePositions = {{9, 10}, {8, 10}, {8, 8}, {9, 8}, {11, 11}};
+   private static byte[] stageTargetCell = {10, 9};
+   private static byte[] stageBonusCell = {11, 10};
+   static int[][] levelCellItems = new int[16][20];
+   static int[][] levelCellLevels = new int[16][20];
+   static int[] itemList = new int[20];
+   static int[] itemListAlt = new int[20];
+   static int[][] cellCosts = new int[16][4];
+   static int[][] cellCostsAlt = new int[16][4];
+   static int[][] cellTypes = new int[16][4];
+   private static boolean menuOpen = false;
+   private static boolean bubbleOneShot = true;
+   private static boolean bubbleVisible = false;
+   private static int menuDelayFrames = 50;
+   private static int lastMenuFrame = -1000;
+   private static int hintFrame = 0;
+   private static int bubbleIndex = 0;
+   private static short[] textBuffer = new short[250];
+   private static int[] textCopy = null;
+   static int[][] textLines = new int[1][];
+   static int[] cursorPos = {0, 0};
+   static int[] cursorPosAlt = {0, 0};
+   private static boolean cursorBlocked = false;
+   private static long holdStartMillis = 0L;
+   static int holdDelayMillis = 300;
+   private static int lastActionFrame = -1000;
+   private static int trayHeight = 36;
+   private static int bubbleHeight = 66;
+   private static int trayMargin = 2;
+   static int[] visibleItems;
+   private static boolean[] itemEnabled;
+   private static boolean[] itemAffordable;
+   private static int[] itemWidths;
+   private static int trayTotalWidth;
+   static int selectedItem = 0;
+   private static int panelOffset = 0;
+   private static int panelTargetOffset = 0;
+   private static int itemMaxWidth = 16;
+   public static boolean[] keyPressed = new boolean[16];
+   private static int lastPlacedItem = 0;
+   private static int lastPlacedFrame = -2147483647;
+   private static int cursorType = 0;
+   private static boolean flagToggled = false;
+   private static boolean firstStep = true;
+   public static int screenState = 50;
+   private static int previousState = -1;
+   public static boolean paused = false;
+   private static boolean pauseOverlay = false;
+   protected static Sprite fontNormal;
+   protected static Sprite fontAlt;
+   private static Sprite effectSprite;
+   private static Sprite tileSprite;
+   protected static Sprite backgroundSprite;
+   private static Sprite cursorSprite;
+   private static Sprite spriteA;
+   private static Sprite spriteB;
+   private static Sprite spriteC;
+   private static Sprite spriteD;
+   private static Sprite spriteE;
+   protected static Sprite[] itemSprites = new Sprite[5];
+   protected static Sprite[] itemSpritesAlt = new Sprite[5];
+   protected static Sprite spriteF;
+   protected static Sprite spriteG;
+   protected static Sprite spriteH;
+   protected static Sprite spriteI;
+   protected static Sprite spriteJ;
+   protected static Sprite spriteK;
+   protected static Sprite spriteL;
+   protected static Sprite spriteM;
+   protected static Sprite trayIcon;
+   protected static Sprite spriteN;
+   private static Sprite panelSprite;
+   private static Sprite playerSprite;
+   private static Sprite targetSprite;
+   private static Sprite spriteO;
+   private static Sprite spriteP;
+   private static Sprite spriteQ;
+   private static Sprite spriteR;
+   protected static Sprite counterIcon;
+   static short[] sinTableX = new short[32];
+   static short[] sinTableY = new short[32];
+   private static int[] scrollOffsets = new int[10];
+   protected static int scrollSlot = 0;
+   static int[][] itemCountTable = new int[16][10];
+   static int[] itemCounts2 = new int[10];
+   private static int[][] recentCells = new int[20][2];
+   private static int recentIndex = 0;
+   private static int goalValue = 5000;
+   private static int[] goalTextCodes = {0};
+   static int[] levelCounts = new int[16];
+   private static int barMaxA = 0;
+   private static int barMaxB = 0;
+   static int lastHintFrame = 0;
+   private static int hintDelayFrames = 40;
+   private static long startMillis = 0L;
+   static short[] heldKeys = new short[5];
+   static int heldCount = 0;
+   private static int[] costTable = {3, 5, 5, 7, 5, 10, 6, 12, 12, 14, 12, 16, 16, 18, 18, 20, 12, 20, 15, 20};
+   private static int[][][] cellRules = {{{4}, {4}, {4, 0, 1, 2}}, {{4}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}},
+         {{4, 0, 1, 2}, {0, 1, 2}, {0, 1, 2, 3}}, {{4, 0, 1, 2, 3}, {0, 1, 2}, {3}},
+         {{0, 1, 2}, {0, 1, 2}, {0, 1, 2}}, {{0, 1, 2}, {0, 1, 2}, {3}}, {{0, 1, 2}, {4, 0, 1, 2, 3}, {3}},
+         {{4, 0, 1, 2}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}}, {{0, 1, 2}, {0, 1, 2}, {3}},
+         {{0, 1, 2, 3}, {4, 0, 1, 2, 3}, {3}}};
+   private static int[][][] spawnRules = {{{2}}, {{1}, {3, 2, 6, 4, 5, 1}}, {{6}, {3, 2, 6, 4, 5, 1}},
+         {{5}, {3, 2, 6, 4, 5, 1}}, {{4}, {3, 2, 6, 4, 5, 1}}, {{3}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
+         {{5}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
+         {{4}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
+         {{3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}}, {{6}}};
+   private int[] cardItems;
+   private boolean cardsReady = false;
+   private int cardCount = 0;
+   private static int shakeIndex = 0;
+   static int[] waveSrcX = new int[16];
+   static int[] waveSrcY = new int[16];
+   static int[] waveDstX = new int[16];
+   static int[] waveDstY = new int[16];
+   private static int[] wavePathX = new int[100];
+   private static int[] wavePathY = new int[100];
+   private static int waveStep = 0;
+   private static int scrollTarget = 0;
+   private static int scrollPos = 0;
+   private static boolean rendering = false;
+   private static Image mapImage = null;
+   private static Graphics mapImageGraphics = null;
+   private static int mapPixelWidth = 0;
+   private static int mapPixelHeight = 0;
+   private static int viewCellsX = 0;
+   private static int viewCellsY = 0;
+   private static int[] renderCells = new int[4];
+   private static int padCellsY = 3;
+   private static int padCellsX = 3;
+   private static int renderColStart = 0;
+   private static int renderRowStart = 0;
+   private static int lastColStart = 0;
+   private static int lastRowStart = 0;
+   private static int renderColTarget = 0;
+   private static int renderRowTarget = 0;
+   private static int scrollPixelX = 0;
+   private static int scrollPixelY = 0;
+   private static boolean mapDirty = true;
+   private static byte[] cursorPath;
+   private static int cursorPathIndex;
+   private static short[] textScratch = new short[250];
+   private static int textLineCount;
+   private static int[] textSource = null;
+   private static int textSourceIndex = -1;
+   private static int textSourceRow = -1;
+   private static int sqrtIterations = 16;
+   private static int sqrtShift = 32;
+   public static short[] sinTable = {0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95,
+         99, 103, 107, 111, 115, 119, 123, 127, 131, 135, 138, 142, 146, 149, 153, 156, 160, 163, 167, 170, 173, 177,
+         180, 183, 186, 189, 192, 195, 198, 200, 203, 206, 208, 211, 213, 216, 218, 220, 223, 225, 227, 229, 231,
+         232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 253, 254, 254,
+         254, 254, 254, 255, 254, 254, 254, 254, 254, 253, 253, 252, 251, 251, 250, 249, 248, 247, 246, 245, 243,
+         242, 241, 239, 238, 236, 234, 232, 231, 229, 227, 225, 223, 220, 218, 216, 213, 211, 208, 206, 203, 200,
+         198, 195, 192, 189, 186, 183, 180, 177, 173, 170, 167, 163, 160, 156, 153, 149, 146, 142, 138, 135, 131,
+         127, 123, 119, 115, 111, 107, 103, 99, 95, 91, 87, 83, 78, 74, 70, 65, 61, 57, 53, 48, 44, 39, 35, 31, 26,
+         22, 17, 13, 8, 4, 0, -4, -8, -13, -17, -22, -26, -31, -35, -39, -44, -48, -53, -57, -61, -65, -70, -74, -78,
+         -83, -87, -91, -95, -99, -103, -107, -111, -115, -119, -123, -127, -131, -135, -138, -142, -146, -149, -153,
+         -156, -160, -163, -167, -170, -173, -177, -180, -183, -186, -189, -192, -195, -198, -200, -203, -206, -208,
+         -211, -213, -216, -218, -220, -223, -225, -227, -229, -231, -232, -234, -236, -238, -239, -241, -242, -243,
+         -245, -246, -247, -248, -249, -250, -251, -251, -252, -253, -253, -254, -254, -254, -254, -254, -255, -254,
+         -254, -254, -254, -254, -253, -253, -252, -251, -251, -250, -249, -248, -247, -246, -245, -243, -242, -241,
+         -239, -238, -236, -234, -232, -231, -229, -227, -225, -223, -220, -218, -216, -213, -211, -208, -206, -203,
+         -200, -198, -195, -192, -189, -186, -183, -180, -177, -173, -170, -167, -163, -160, -156, -153, -149, -146,
+         -142, -138, -135, -131, -127, -123, -119, -115, -111, -107, -103, -99, -95, -91, -87, -83, -78, -74, -70,
+         -65, -61, -57, -53, -48, -44, -39, -35, -31, -26, -22, -17, -13, -8, -4};
+
+   public MapScreen() {
+      for (int row = 0; row < cellTypes.length; row++) {
+         for (int col = 0; col < cellTypes[row].length; col++) {
+            cellTypes[row][col] = -1;
+            cellCosts[row][col] = -1;
+            cellCostsAlt[row][col] = -1;
+         }
+      }
+      cellTypes[0][0] = 4;
+      cellTypes[1][0] = 3;
+      cellTypes[3][0] = 0;
+      cellTypes[5][0] = 2;
+      cellTypes[9][0] = 1;
+      SoundManager.loadSounds();
+      laneQueues[0] = new Vector<>();
+      laneQueues[1] = new Vector<>();
+      laneQueues[2] = new Vector<>();
+      ResourceLoader.loadTowerConfig();
+      ResourceLoader.loadLevelConfig();
+      ResourceLoader.loadTextConfig();
+      pathLists[0] = new Vector<>();
+      pathLists[1] = new Vector<>();
+      int angle = 0;
+
+      for (int i = 0; i < sinTableX.length; i++) {
+         int[] point = rotatePoint(0, 0, 0, 100, angle / 100);
+         sinTableX[i] = (short) scaleByPercent(256, point[0]);
+         sinTableY[i] = (short) scaleByPercent(256, point[1]);
+         angle += 1125;
+      }
+
+      cursorPath = new byte[80];
+      cursorPathIndex = 0;
+      GameScreen.initGame();
+      ParticleSystem.loadSprites();
+      ResourceLoader.loadFrames(ResourceLoader.idxIngame);
+      backgroundSprite = ResourceLoader.getFrame(0);
+      spriteA = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx1);
+      spriteB = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx2);
+      spriteC = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx3);
+      spriteD = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx4);
+      spriteE = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx5);
+      itemSprites[4] = spriteE;
+      itemSprites[0] = spriteB;
+      itemSprites[1] = spriteC;
+      itemSprites[2] = spriteA;
+      itemSprites[3] = spriteD;
+      spriteF = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx6);
+      spriteG = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx7);
+      spriteH = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx8);
+      spriteI = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx9);
+      spriteJ = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx10);
+      ResourceLoader.loadFrames(ResourceLoader.idxNpcs);
+      itemSpritesAlt[4] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx5);
+      itemSpritesAlt[0] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx7);
+      itemSpritesAlt[1] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx8);
+      itemSpritesAlt[2] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx9);
+      itemSpritesAlt[3] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx6);
+      spriteK = ResourceLoader.getFrame(0);
+      spriteL = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx1);
+      spriteM = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx4);
+      trayIcon = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx3);
+      spriteN = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx2);
+      tileSprite = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx10);
+      ResourceLoader.loadFrames(ResourceLoader.idxIngame2);
+      trayHeight = (panelSprite = ResourceLoader.getFrame(0)).height + 4;
+      int shift = 0;
+      int width = tileWidth;
+
+      while (width > 1) {
+         width >>= 1;
+         shift++;
+      }
+
+      tileShift = shift;
+      Enemy.initTables();
+      ParticleSystem.initPalettes();
+      GameEffects.initTables();
+      GameScreen.showMainMenu();
+      GameScreen.startAction(50);
+   }
+
+   protected static void loadMapSprites() {
+      ResourceLoader.loadFrames(ResourceLoader.idxMap);
+      cursorSprite = ResourceLoader.getFrame(0);
+      playerSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx1);
+      targetSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx2);
+      spriteO = ResourceLoader.getFrame(ResourceLoader.groupFourIdx3);
+      spriteP = ResourceLoader.getFrame(ResourceLoader.groupFourIdx4);
+      spriteQ = ResourceLoader.getFrame(ResourceLoader.groupFourIdx6);
+      spriteR = ResourceLoader.getFrame(ResourceLoader.groupFourIdx7);
+      counterIcon = ResourceLoader.getFrame(ResourceLoader.groupFourIdx5);
+      effectSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx8);
+      System.gc();
+   }
+
+   protected static void releaseMapSprites() {
+      cursorSprite = null;
+      playerSprite = null;
+      targetSprite = null;
+      spriteP = null;
+      spriteQ = null;
+      spriteR = null;
+      spriteO = null;
+      counterIcon = null;
+      effectSprite = null;
+      System.gc();
+   }
+
+   // Sorts tower types by cost, then by size.
+   private static void sortItems(int[] items) {
+      boolean swapped;
+      do {
+         swapped = false;
+         for (int i = 0; i < items.length - 1; i++) {
+            if (Tower.costs[items[i] - 101][Tower.costColumn] > Tower.costs[items[i + 1] - 101][Tower.costColumn]) {
+               int tmp = items[i];
+               items[i] = items[i + 1];
+               items[i + 1] = tmp;
+               swapped = true;
+            }
+         }
+      } while (swapped);
+      do {
+         swapped = false;
+         for (int i = 0; i < items.length - 1; i++) {
+            if (Tower.sizes[items[i] - 101] > Tower.sizes[items[i + 1] - 101]) {
+               int tmp = items[i];
+               items[i] = items[i + 1];
+               items[i + 1] = tmp;
+               swapped = true;
+            }
+         }
+      } while (swapped);
+   }
+
+   public static void setLaneMarked(int lane, boolean marked) {
+      for (int i = 0; i < laneQueues[lane].size(); i++) {
+         ((Enemy) laneQueues[lane].elementAt(i)).marked = marked;
+      }
+   }
+
+   public static void initView(boolean recreate) {
+      createMapImage(recreate);
+      viewport = new Rect(Main.screenWidth, Main.screenHeight);
+      minCameraX = Main.screenWidth >> 1;
+      minCameraY = (Main.screenHeight >> 1) - GameScreen.hudHeight;
+      maxCameraX = mapWidth * tileWidth - (Main.screenWidth >> 1);
+      maxCameraY = mapHeight * tileHeight - (Main.screenHeight >> 1);
+      setCameraTarget((cursorPos[0] << tileShift) + (tileWidth >> 1), cursorPos[1] << tileShift);
+      cameraX = viewX;
+      cameraY = viewY;
+      if (mapBuffer != null && mapBuffer.getHeight() >= tileHeight << 1) {
+         if (mapBuffer == null || mapBuffer.getHeight() < tileHeight << 1) {
+            mapBuffer = Image.createImage(tileWidth, tileWidth * mapHeight - (tileWidth * mapHeight - Main.screenHeight >> 1));
+         }
+      } else {
+         mapBuffer = Image.createImage(tileWidth, tileWidth * mapHeight);
+      }
+      mapGraphics = mapBuffer.getGraphics();
+      int level = levelIndex;
+      if (levelType == 1 || levelType == 2) {
+         level = 0;
+      }
+      for (int i = 0; i < wavePathX.length >> 1; i++) {
+         wavePathX[i] = blendColor(waveSrcX[level], waveSrcY[level], percentOf(wavePathX.length >> 1, i));
+         wavePathY[i] = blendColor(waveDstX[level], waveDstY[level], percentOf(wavePathY.length >> 1, i));
+      }
+      for (int i = wavePathX.length >> 1; i < wavePathX.length; i++) {
+         wavePathX[i] = blendColor(waveSrcY[level], waveSrcX[level], percentOf(wavePathX.length >> 1, i - (wavePathX.length >> 1)));
+         wavePathY[i] = blendColor(waveDstY[level], waveDstX[level], percentOf(wavePathY.length >> 1, i - (wavePathX.length >> 1)));
+      }
+      // Paints the background gradient line by line
+      for (int y = 0; y < mapBuffer.getHeight(); y += 32) {
+         int start;
+         for (int line = start = shakeIndex; line < start + 32; line++) {
+            mapGraphics.setColor(blendColor(wavePathX[waveStep], wavePathY[waveStep], percentOf(mapBuffer.getHeight(), shakeIndex)));
+            mapGraphics.drawLine(0, shakeIndex, mapBuffer.getWidth(), shakeIndex);
+            if (++shakeIndex > mapBuffer.getHeight()) {
+               shakeIndex %= mapBuffer.getHeight();
+               waveStep = ++waveStep % wavePathX.length;
+            }
+         }
+      }
+      if (screenState >= 100) {
+         mapDirty = true;
+      }
+      trayHeight = panelSprite.height + 2 * trayMargin;
+      bubbleHeight = panelSprite.height + 2 * trayMargin + GameScreen.hudSprite.height + 1;
+      GameScreen.textBoxes[GameScreen.textBoxIndex] = new int[]{trayMargin + panelSprite.width + trayMargin,
+            Main.screenHeight - bubbleHeight + trayMargin, Main.screenWidth - 3 * trayMargin - panelSprite.width,
+            bubbleHeight - 2 * trayMargin};
+   }
+
+   public static void resetLevelSelection() {
+      levelIndex = 0;
+      for (int i = 0; i < GameScreen.levelFlags.length; i++) {
+         GameScreen.levelFlags[i] = false;
+      }
+   }
+
+   public static void updateLevelItems(int level) {
+      for (int i = 0; i < GameScreen.levelFlags.length; i++) {
+         GameScreen.levelFlags[i] = false;
+      }
+      for (int i = 0; i < levelCellItems[level].length; i++) {
+         switch (levelCellItems[level][i]) {
+            case 107:
+               GameScreen.levelFlags[0] = true;
+               break;
+            case 109:
+               GameScreen.levelFlags[1] = true;
+               break;
+            case 111:
+               GameScreen.levelFlags[2] = true;
+               break;
+            case 113:
+               GameScreen.levelFlags[3] = true;
+               break;
+            case 115:
+               GameScreen.levelFlags[4] = true;
+               break;
+            case 116:
+               GameScreen.levelFlags[5] = true;
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   public static void startLevel(int mode) {
+      for (int i = 0; i < cursorPath.length; i += 2) {
+         cursorPath[i] = -1;
+         cursorPath[i + 1] = -1;
+      }
+      cursorPathIndex = 0;
+      mapDirty = true;
+      for (int i = 0; i < heldKeys.length; i++) {
+         heldKeys[i] = 0;
+      }
+      heldCount = 0;
+      lastPlacedFrame = -2147483647;
+      levelType = mode;
+      if (mode == 1) {
+         levelIndex = 98;
+      } else if (mode == 2) {
+         levelIndex = 97;
+      }
+      hintFrame = 11;
+      closeBubble();
+      for (int i = 0; i < keyPressed.length; i++) {
+         keyPressed[i] = true;
+      }
+      for (int i = 0; i < units.length; i++) {
+         if (units[i] != null) {
+            units[i].removed = true;
+         }
+      }
+      for (int i = 0; i < laneQueues.length; i++) {
+         laneQueues[i].removeAllElements();
+      }
+      for (int i = 0; i < recentCells.length; i++) {
+         recentCells[i][0] = 0;
+         recentCells[i][1] = 0;
+      }
+      recentIndex = 0;
+      lastSpawnTick = -1000;
+      lastSpawnFrame = Integer.MAX_VALUE;
+      lastEventFrame = -1000;
+      lastActionFrame = -1000;
+      lastHintFrame = -1000;
+      flagToggled = false;
+      spawnedCount = 0;
+      clearedCount = 0;
+      spawnIndex = 0;
+      pendingCount = 0;
+      targetIndex = -1;
+      laneCount = 0;
+      spawnCounter = 0;
+      waveIndex = 0;
+      currentWave = 0;
+      waveData = new byte[0][0];
+      spawnGroup = 0;
+      waveActive = true;
+      barMaxB = 0;
+      barMaxA = 0;
+      frame = 0;
+      firstStep = true;
+      Tower.reset();
+      GameEffects.reset();
+      ResourceLoader.loadLevel(levelIndex);
+      cursorPos[0] = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] + (Main.screenWidth >> 1 >> tileShift);
+      cursorPos[1] = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1];
+      initView(false);
+      ParticleSystem.reset();
+      ParticleSystem.setEnabled(true);
+      ParticleSystem.clearEmitters();
+      ParticleSystem.clearParticles();
+      if (mode == 0) {
+         for (int i = 0; i < itemCounts2.length; i++) {
+            itemCounts2[i] = itemCountTable[levelIndex][i];
+         }
+         goalValue = levelCounts[levelIndex];
+         itemList = levelCellItems[levelIndex];
+         itemListAlt = levelCellLevels[levelIndex];
+      } else if (mode == 1) {
+         difficulty = 0;
+         byte[] towerFlags = Storage.readBytes("ult");
+         int towerCount = 0;
+         for (int i = 0; i < towerFlags.length; i++) {
+            if (towerFlags[i] == 1) {
+               towerCount++;
+            }
+         }
+         itemList = new int[towerCount];
+         int next = 0;
+         for (int i = 0; i < towerFlags.length; i++) {
+            if (towerFlags[i] == 1) {
+               itemList[next] = i + 105;
+               next++;
+            }
+         }
+         byte[] itemFlags = Storage.readBytes("ulz");
+         int itemCount = 0;
+         for (int i = 0; i < itemFlags.length; i++) {
+            if (itemFlags[i] == 1) {
+               itemCount++;
+            }
+         }
+         itemListAlt = new int[itemCount];
+         next = 0;
+         for (int i = 0; i < itemFlags.length; i++) {
+            if (itemFlags[i] == 1) {
+               itemListAlt[next] = i + 1;
+               next++;
+            }
+         }
+         itemCounts2 = new int[itemCounts2.length];
+         goalValue = 1000;
+         for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
+         }
+         itemTotal = 0;
+      } else if (mode == 2) {
+         stage = 0;
+         moveCount = 0;
+         stageCounterA = 0;
+         stageCounterB = 0;
+         stageCounterC = 0;
+         stageCounterD = 0;
+         stageStartFrame = -1000;
+         for (int i = 0; i < unlockedFlags.length; i++) {
+            unlockedFlags[i] = false;
+         }
+         goalValue = 1400;
+         itemList = new int[0];
+         itemListAlt = new int[0];
+      }
+      System.gc();
+      panelOffset = 0;
+      messageLines = new int[0];
+      goalTextCodes = numberText("" + goalValue);
+      setCameraTarget((cursorPos[0] << tileShift) + (tileWidth >> 1), cursorPos[1] << tileShift);
+      cameraX = viewX;
+      cameraY = viewY;
+      updateCamera();
+      sortItems(itemList);
+   }
+
+   public static void setPaused(boolean pause) {
+      if (screenState != 50 && screenState != 103 && screenState != 102 && screenState != 106 && screenState != 107 && !paused && pause) {
+         paused = true;
+         pauseOverlay = true;
+         GameScreen.onPause();
+         SoundManager.stopAll();
+         if (Main.playTimeEnabled && levelType != 2) {
+            Main.addPlayTime((int) ((System.currentTimeMillis() - startMillis) / 1000L));
+         }
+      }
+      if (paused && !pause) {
+         paused = false;
+         pauseOverlay = false;
+         GameScreen.state = 9;
+         if (Main.playTimeEnabled && levelType != 2) {
+            startMillis = System.currentTimeMillis();
+         }
+      }
+   }
+
+   public static boolean canTrigger(int cell) {
+      for (int i = 0; i < recentCells.length; i++) {
+         if (recentCells[i][0] == cell) {
+            if (frame - recentCells[i][1] >= 20) {
+               recentCells[i][1] = frame;
+               return true;
+            }
+            return false;
+         }
+      }
+      return false;
+   }
+
+   private static void placeItem(int type, int x, int y) {
+      int cell = y * mapWidth + x;
+      if ((mapData[cell] & 0xffff) >> 8 <= 0) {
+         mapData[cell] += type << 8;
+         if (type == 6) {
+            mapData[cell] += 16711680;
+            recentCells[recentIndex][0] = cell;
+            recentCells[recentIndex][1] = 0;
+            recentIndex = ++recentIndex % recentCells.length;
+            cursorPath[cursorPathIndex << 1] = (byte) x;
+            cursorPath[(cursorPathIndex << 1) + 1] = (byte) y;
+            cursorPathIndex = ++cursorPathIndex % (cursorPath.length >> 1);
+            if (levelType == 2) {
+               stageCounterD++;
+            }
+         }
+      }
+   }
+
+   public static void dropItem(int x, int y, int type, boolean consume) {
+      if (consume) {
+         itemCounts2[type]--;
+      }
+      placeItem(type, x, y);
+      mapDirty = true;
+   }
+
+   public static void drawItemIcon(Graphics graphics, int x, int y, int type, int level) {
+      if (type >= 0) {
+         if (type < 6) {
+            trayIcon.frame = type - 1;
+            trayIcon.setPosition(x, y);
+            trayIcon.paint(graphics);
+            return;
+         }
+         if (type == 6) {
+            spriteN.setPosition(x, y);
+            int step;
+            if ((step = level / (255 / spriteN.frameCount)) > spriteN.frameCount - 1) {
+               step = spriteN.frameCount - 1;
+            }
+            spriteN.frame = spriteN.frameCount - 1 - step;
+            spriteN.paint(graphics);
+         }
+      }
+   }
+
+   private static void spawnUnits(int type, int count, int level) {
+      spawnCounter++;
+      int first = spawnIndex;
+      laneQueues[spawnGroup].setSize(0);
+      for (int i = first; i < first + count; i++) {
+         int offset = i - first;
+         if (units[spawnIndex] == null) {
+            units[spawnIndex] = new Enemy(type, level, spawnIndex);
+         } else {
+            units[spawnIndex].reset(type, level, spawnIndex);
+         }
+         units[spawnIndex].path = pathLists[i % 2];
+         units[spawnIndex].fixedX = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] * spriteHeight + (spriteHeight >> 1) - (offset + 1) * spriteHeight << 8;
+         units[spawnIndex].fixedY = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1) << 8;
+         laneQueues[spawnGroup].addElement(units[spawnIndex]);
+         spawnIndex = ++spawnIndex % units.length;
+         spawnedCount++;
+      }
+      lastSpawnTick = frame;
+      spawnIntervalFrames = ((count * 16 << 16) / (Enemy.typeStats[type][0] << 8) / 10 >> 1) + 100;
+   }
+
+   private static void startNextWave() {
+      if (screenState == 102) {
+         return;
+      }
+      if (spawnCounter >= 2) {
+         return;
+      }
+      if (levelType != 0 && levelType != 2 || frame - lastSpawnTick <= spawnIntervalFrames) {
+         if (levelType == 1 && frame - lastSpawnTick > spawnIntervalFrames) {
+            if (spawnGroup == 0) {
+               int tier;
+               if ((tier = ++difficulty - 1) > 9) {
+                  tier = 9;
+               }
+               int[] types = {cellRules[tier][0][Math.abs(Main.random.nextInt() % cellRules[tier][0].length)],
+                     cellRules[tier][1][Math.abs(Main.random.nextInt() % cellRules[tier][1].length)],
+                     cellRules[tier][2][Math.abs(Main.random.nextInt() % cellRules[tier][2].length)]};
+               int range = costTable[(tier << 1) + 1] - costTable[tier << 1] + 1;
+               waveData = new byte[][]{{(byte) types[0], (byte) (costTable[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) difficulty},
+                     {(byte) types[1], (byte) (costTable[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) difficulty},
+                     {(byte) types[2], (byte) (costTable[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) difficulty}};
+               // Shuffles the three groups
+               for (int i = 0; i < 10; i++) {
+                  int roll;
+                  if ((roll = Math.abs(Main.random.nextInt()) % 100) < 25) {
+                     byte[] tmp = waveData[0];
+                     waveData[0] = waveData[1];
+                     waveData[1] = tmp;
+                  }
+                  if (roll >= 25 && roll < 50) {
+                     byte[] tmp = waveData[0];
+                     waveData[0] = waveData[2];
+                     waveData[2] = tmp;
+                  }
+                  if (roll >= 50 && roll < 75) {
+                     byte[] tmp = waveData[1];
+                     waveData[1] = waveData[2];
+                     waveData[2] = tmp;
+                  }
+               }
+               laneCount = 0;
+               for (int i = 0; i < waveData.length; i++) {
+                  laneActive[i] = true;
+                  laneQueues[i].removeAllElements();
+                  laneQueues[i].setSize(waveData[i][1]);
+                  laneCount++;
+               }
+            }
+            spawnUnits(waveData[spawnGroup][0], waveData[spawnGroup][1], waveData[spawnGroup][2]);
+            if (++spawnGroup >= 3) {
+               spawnGroup = 0;
+               waveActive = false;
+            }
+         }
+      } else {
+         if (spawnGroup == 0) {
+            currentWave = waveIndex;
+            if (levelType == 0) {
+               waveData = levelData[levelIndex][currentWave];
+            } else {
+               if (currentWave >= staticWaves.length) {
+                  return;
+               }
+               waveData = staticWaves[currentWave];
+            }
+            laneCount = 0;
+            for (int i = 0; i < waveData.length; i++) {
+               laneActive[i] = true;
+               laneQueues[i].removeAllElements();
+               laneQueues[i].setSize(waveData[i][1]);
+               laneCount++;
+            }
+            lastEventFrame = frame;
+         }
+         spawnUnits(waveData[spawnGroup][0], waveData[spawnGroup][1], waveData[spawnGroup][2]);
+         if (++spawnGroup >= waveData.length) {
+            waveIndex++;
+            spawnGroup = 0;
+            waveActive = false;
+         }
+      }
+   }
+
+   private void rollBonusItems() {
+      cardCount = 0;
+      int tier;
+      if ((tier = difficulty - 1) > 9) {
+         tier = 9;
+      }
+      cardsReady = false;
+      cardItems = new int[spawnRules[tier].length];
+      for (int i = 0; i < spawnRules[tier].length; i++) {
+         int pick = Math.abs(Main.random.nextInt()) % spawnRules[tier][i].length;
+         int item = spawnRules[tier][i][pick];
+         boolean unlocked = false;
+         for (int k = 0; k < itemListAlt.length; k++) {
+            if (itemListAlt[k] == item) {
+               unlocked = true;
+            }
+         }
+         if (unlocked) {
+            cardItems[i] = item;
+            itemCounts2[item]++;
+            cardsReady = true;
+            cardCount++;
+         } else {
+            cardItems[i] = -1;
+         }
+      }
+   }
+
+   public static void setScreenState(int state) {
+      if (Main.playTimeEnabled && levelType != 2) {
+         if (state >= 100 && screenState == 50) {
+            startMillis = System.currentTimeMillis();
+         } else if (state == 50) {
+            Main.addPlayTime((int) ((System.currentTimeMillis() - startMillis) / 1000L));
+         }
+      }
+      if (state == 102) {
+         showBubble(172 + (levelIndex << 1), 1, false, false, true, true);
+      } else if (state == 103) {
+         if (levelType == 1) {
+            for (int i = 0; i < itemCounts.length; i++) {
+               itemTotal += itemCounts[i];
+            }
+            if (HighScores.isNewRecord(itemTotal)) {
+               showBubble(204, 0, false, false, true, true);
+            } else {
+               showBubble(205, 0, false, false, true, true);
+            }
+         } else {
+            showBubble(117, 0, false, false, true, true);
+         }
+      } else if (state == 50) {
+         GameScreen.showMainMenu();
+         ParticleSystem.reset();
+         ParticleSystem.setEnabled(false);
+         SoundManager.stopAll();
+      } else if (state == 101) {
+         setText(ResourceLoader.texts[100], 0, GameScreen.textBoxIndex);
+         copyText();
+      }
+      previousState = screenState;
+      screenState = state;
+   }
+
+   private static void updateItemAvailability(int from) {
+      for (int i = from; i < visibleItems.length; i++) {
+         itemEnabled[i] = goalValue >= Tower.costs[visibleItems[i] - 101][Tower.costColumn] && keyPressed[visibleItems[i] - 101];
+      }
+   }
+
+   private static boolean isFreeBuildArea(int x, int y, boolean large) {
+      int size = 1;
+      if (large) {
+         size = 2;
+      }
+      for (int cellX = x; cellX < x + size; cellX++) {
+         for (int cellY = y; cellY < y + size; cellY++) {
+            if (cellX >= mapWidth || cellY >= mapHeight) {
+               return false;
+            }
+            int item = (mapData[cellY * mapWidth + cellX] & 0xffff) >> 8;
+            if (mapData[cellY * mapWidth + cellX] > 26 || mapData[cellY * mapWidth + cellX] <= 9 || item != 0) {
+               return false;
+            }
+         }
+      }
+      return true;
+   }
+
+   public static int findUnitAt(int x, int y, int radius) {
+      if (screenState == 104) {
+         return -1;
+      }
+      for (int i = 0; i < units.length; i++) {
+         int index = (i + spawnIndex + units.length) % units.length;
+         if (units[index] != null && !units[index].removed) {
+            int dx = Math.abs(units[index].x - x);
+            int dy = Math.abs(units[index].y - y);
+            int reach = radius + units[index].radius;
+            if (dx < reach && dy < reach && reach * reach > dx * dx + dy * dy) {
+               return index;
+            }
+         }
+      }
+      return -1;
+   }
+
+   private static void drawBox(Graphics graphics, int x, int y, int width, int height) {
+      graphics.setColor(5404794);
+      graphics.fillRect(x, y, width, height);
+      graphics.setColor(16777215);
+      graphics.drawRect(x, y, width, height);
+   }
+
+   private static void drawItemTray(Graphics graphics) {
+      int centerX = (Main.screenWidth >> 1) - scrollPos;
+      int repeats = (Main.screenWidth / trayTotalWidth + 1) * 3;
+      int pass = -1;
+      if (visibleItems.length < 4) {
+         repeats = 1;
+         pass = 0;
+      }
+      int trayY = (Main.screenHeight >> 1) - (trayHeight >> 1) - 20;
+      if (scrollPos > trayTotalWidth) {
+         scrollPos %= trayTotalWidth;
+         scrollTarget %= trayTotalWidth;
+      } else if (scrollPos < -trayTotalWidth) {
+         scrollPos %= trayTotalWidth;
+         scrollTarget %= trayTotalWidth;
+      }
+      graphics.setClip(0, trayY + 1, Main.screenWidth, itemMaxWidth - 1);
+      backgroundSprite.paintTiled(graphics, 0, trayY + 1, 0, Main.screenWidth / backgroundSprite.width + 1, 2);
+      graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+      graphics.setColor(16777215);
+      graphics.drawRect(-1, trayY, Main.screenWidth + 1, itemMaxWidth - 1);
+      for (; pass < repeats; pass++) {
+         int offset = (pass - repeats / 3) * trayTotalWidth;
+         for (int i = 0; i < visibleItems.length; i++) {
+            int item = visibleItems[i];
+            int itemX = centerX - (itemWidths[0] >> 1) + offset;
+            int selectedX = centerX - (itemWidths[selectedItem] >> 1) + offset;
+            if (itemX > -40 && itemX <= Main.screenWidth) {
+               int itemY;
+               if (visibleItems[i] >= 0) {
+                  if (cursorType != 0 && cursorType != 1) {
+                     itemY = trayY + (itemMaxWidth >> 1) - (trayIcon.height >> 1);
+                     drawItemIcon(graphics, itemX, itemY, item, 255);
+                  } else {
+                     itemY = trayY + (itemMaxWidth >> 1) - (Tower.sizes[item - 101] >> 1);
+                     Tower.drawIcon(graphics, -1, itemX, itemY, item);
+                  }
+               } else {
+                  itemY = trayY + (itemMaxWidth >> 1) - (spriteP.height >> 1);
+                  if (visibleItems[i] == -1) {
+                     spriteP.frame = (frame >> 1) % spriteP.frameCount;
+                     spriteP.setPosition(itemX, itemY);
+                     spriteP.paint(graphics);
+                  } else if (visibleItems[i] == -2) {
+                     spriteO.frame = (frame >> 1) % spriteO.frameCount;
+                     spriteO.setPosition(itemX, itemY);
+                     spriteO.paint(graphics);
+                  } else if (visibleItems[i] == -3) {
+                     if (flagToggled) {
+                        spriteR.frame = (frame >> 1) % spriteR.frameCount;
+                        spriteR.setPosition(itemX, itemY);
+                        spriteR.paint(graphics);
+                     } else {
+                        spriteQ.frame = (frame >> 1) % spriteQ.frameCount;
+                        spriteQ.setPosition(itemX, itemY);
+                        spriteQ.paint(graphics);
+                     }
+                  }
+               }
+               if (!itemEnabled[i] || !itemAffordable[i]) {
+                  graphics.setClip(itemX, itemY, itemWidths[i], itemWidths[i]);
+                  backgroundSprite.frame = 0;
+                  backgroundSprite.setPosition(itemX, itemY);
+                  backgroundSprite.paint(graphics);
+                  graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+               }
+               int screenCenter = Main.screenWidth >> 1;
+               if (i == selectedItem && frame % 10 > 4) {
+                  int selectedRight = selectedX + itemWidths[selectedItem] - 12;
+                  if (scrollTarget - scrollPos == selectedRight - screenCenter) {
+                     graphics.setColor(16777215);
+                     graphics.drawRect(itemX, itemY, itemWidths[i] - 1, itemWidths[i] - 1);
+                     graphics.drawRect(itemX - 1, itemY - 1, itemWidths[i] - 1 + 2, itemWidths[i] - 1 + 2);
+                  }
+               }
+            }
+            offset += itemWidths[i] + 5;
+         }
+      }
+      int infoY = trayY + itemMaxWidth + 2;
+      int boxWidth = Main.screenWidth - 48 + 4;
+      int boxHeight = fontNormal.height + 4;
+      int[] text = null;
+      if (visibleItems[selectedItem] == -1) {
+         text = ResourceLoader.texts[63];
+      } else if (visibleItems[selectedItem] == -2) {
+         text = ResourceLoader.texts[64];
+      } else if (visibleItems[selectedItem] == -3) {
+         if (flagToggled) {
+            text = ResourceLoader.texts[66];
+         } else {
+            text = ResourceLoader.texts[65];
+         }
+      } else if (visibleItems[selectedItem] > 101) {
+         if (cursorType == 0) {
+            text = ResourceLoader.texts[37 + (visibleItems[selectedItem] - 105)];
+         } else {
+            text = ResourceLoader.texts[60];
+         }
+      } else if (visibleItems[selectedItem] > 0 && visibleItems[selectedItem] <= 6) {
+         text = ResourceLoader.texts[49 + visibleItems[selectedItem] - 1];
+      }
+      drawBox(graphics, -1, infoY - 3, Main.screenWidth + 3, fontNormal.height + 4);
+      drawCenteredScrollingString(graphics, infoY, text, 0, Main.screenWidth - 12);
+      if (visibleItems[selectedItem] >= 0 && (cursorType == 0 || cursorType == 1)) {
+         int rowY = infoY + (fontNormal.height + 3);
+         drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), rowY, boxWidth, boxHeight);
+         drawString(graphics, 24, rowY + 2, ResourceLoader.texts[67], 0);
+         int barX = Main.screenWidth - 24 - 30;
+         int item = visibleItems[selectedItem];
+         int barY = rowY + (boxHeight >> 1) - 3;
+         int rating = Tower.ratings[item - 101];
+         graphics.setColor(0);
+         graphics.fillRect(barX, barY, 31, 7);
+         graphics.setColor(16777215);
+         for (int i = 0; i < 5; i++) {
+            if (i + 1 <= rating) {
+               graphics.fillRect(barX + i * 6 + 1, barY + 1, 5, 5);
+            }
+         }
+         int priceY = rowY + (boxHeight + 2);
+         drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), priceY, boxWidth, boxHeight);
+         int[] price = numberText("" + (Tower.costs[visibleItems[selectedItem] - 101][Tower.costColumn] >> 1));
+         if (cursorType == 0) {
+            price = Tower.priceTexts[visibleItems[selectedItem] - 101];
+            drawString(graphics, 24, priceY + 2, ResourceLoader.texts[115], 0);
+         } else if (cursorType == 1) {
+            drawString(graphics, 24, priceY + 2, ResourceLoader.texts[71], 0);
+         }
+         drawString(graphics, Main.screenWidth - 24 - textWidth(price, 0) - 2 - counterIcon.width, priceY + 2, price, 0);
+         counterIcon.setPosition(Main.screenWidth - 24 - counterIcon.width, priceY + (boxHeight >> 1) - (counterIcon.height >> 1));
+         counterIcon.paint(graphics);
+         int rangeY = priceY + (boxHeight + 2);
+         if (cursorType == 0) {
+            drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), rangeY, boxWidth, boxHeight);
+            drawString(graphics, 24, rangeY + 2, ResourceLoader.texts[69], 0);
+            Sprite icon = null;
+            Sprite secondIcon = null;
+            if (visibleItems[selectedItem] >= 105 && visibleItems[selectedItem] <= 107) {
+               icon = spriteE;
+               secondIcon = spriteD;
+            } else if (visibleItems[selectedItem] >= 108 && visibleItems[selectedItem] <= 109) {
+               icon = spriteE;
+               secondIcon = spriteD;
+            } else if (visibleItems[selectedItem] >= 112 && visibleItems[selectedItem] <= 113) {
+               icon = spriteB;
+            } else if (visibleItems[selectedItem] >= 114 && visibleItems[selectedItem] <= 115) {
+               icon = spriteC;
+            } else if (visibleItems[selectedItem] >= 110 && visibleItems[selectedItem] <= 111) {
+               icon = spriteA;
+            }
+            if (icon != null) {
+               icon.setPosition(Main.screenWidth - 24 - icon.width, rangeY + (boxHeight >> 1) - (icon.height >> 1));
+               icon.frame = 0;
+               icon.paint(graphics);
+            }
+            if (secondIcon != null) {
+               secondIcon.setPosition(Main.screenWidth - 24 - (secondIcon.width << 1) - 2, rangeY + (boxHeight >> 1) - (secondIcon.height >> 1));
+               secondIcon.frame = 0;
+               secondIcon.paint(graphics);
+            }
+         }
+         return;
+      }
+      if (cursorType == 2) {
+         int rowY = (trayY + itemMaxWidth + 2) + (fontNormal.height + 3);
+         if (visibleItems[selectedItem] >= 0) {
+            int[] count = ResourceLoader.toText("" + itemCounts2[visibleItems[selectedItem]], true);
+            drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), rowY, boxWidth, boxHeight);
+            drawString(graphics, 24, rowY + 2, ResourceLoader.texts[84], 0);
+            drawString(graphics, Main.screenWidth - 24 - textWidth(count, 0), rowY + 2, count, 0);
+         }
+      }
+   }
+
+   public final void run() {
+      running = true;
+      while (running) {
+         if (tickCounter % 10 == 0) {
+            Main.canvas.keepAlive();
+         }
+         scrollSlot = 0;
+         System.currentTimeMillis();
+         GameScreen.pollInput();
+         if (screenState >= 100) {
+            if (levelType == 2 && !paused && GameScreen.dialogVisible) {
+               if (Input.pressed[1]) {
+                  GameScreen.closeDialog();
+                  if (stage == 0) {
+                     nextTutorialStage();
+                  } else if (stage == 7) {
+                     GameScreen.startAction(50);
+                     setScreenState(50);
+                  }
+               }
+            } else if (paused && screenState != 107) {
+               GameScreen.handleMenuInput();
+            } else if (screenState != 100 && screenState != 104 || !Input.pressed[2] || paused) {
+               if (Input.pressed[3] || Input.pressed[4] || Input.pressed[5] || Input.pressed[6]) {
+                  holdStartMillis = System.currentTimeMillis();
+               }
+               long held = System.currentTimeMillis() - holdStartMillis;
+               if (screenState != 100 && screenState != 104) {
+                  if (screenState == 101) {
+                     if (Input.pressed[3]) {
+                        int previous = selectedItem;
+                        if (visibleItems.length > 3) {
+                           selectedItem--;
+                           selectedItem = (visibleItems.length + selectedItem) % visibleItems.length;
+                        } else if (selectedItem > 0) {
+                           selectedItem--;
+                        }
+                        if (previous != selectedItem) {
+                           scrollTarget -= 5 + (itemWidths[selectedItem] >> 1) + (itemWidths[previous] >> 1);
+                        }
+                     } else if (Input.pressed[4]) {
+                        int previous = selectedItem;
+                        if (visibleItems.length > 3) {
+                           selectedItem = ++selectedItem % visibleItems.length;
+                        } else if (selectedItem < visibleItems.length - 1) {
+                           selectedItem++;
+                        }
+                        if (previous != selectedItem) {
+                           scrollTarget += 5 + (itemWidths[selectedItem] >> 1) + (itemWidths[previous] >> 1);
+                        }
+                     } else if (Input.pressed[11]) {
+                        if (itemEnabled[selectedItem] && itemAffordable[selectedItem]) {
+                           if (visibleItems[selectedItem] > 0) {
+                              if (cursorType == 0) {
+                                 int type = visibleItems[selectedItem];
+                                 int x = cursorPos[0];
+                                 int y = cursorPos[1];
+                                 if (Tower.canPlace(type, x, y)) {
+                                    placeItem(type, x, y);
+                                    if (Tower.sizes[type - 101] > Tower.smallSize) {
+                                       placeItem(type, x + 1, y);
+                                       placeItem(type, x, y + 1);
+                                       placeItem(type, x + 1, y + 1);
+                                       keyPressed[type - 101] = false;
+                                       lastPlacedItem = type;
+                                       lastPlacedFrame = frame;
+                                    }
+                                    goalValue -= Tower.costs[type - 101][Tower.costColumn];
+                                    if (type == 116) {
+                                       Tower.activate(x, y, true);
+                                    }
+                                    if (levelType == 2) {
+                                       if (type == 105) {
+                                          stageCounterA++;
+                                       } else if (type == 107) {
+                                          stageCounterC++;
+                                       }
+                                    }
+                                    mapDirty = true;
+                                    SoundManager.play(1);
+                                 }
+                              } else if (cursorType == 2) {
+                                 dropItem(cursorPos[0], cursorPos[1], visibleItems[selectedItem], true);
+                              } else if (cursorType == 1 && Tower.selected != -1) {
+                                 int sold = Tower.sell();
+                                 mapDirty = true;
+                                 goalValue += Tower.costs[sold - 101][Tower.costColumn] >> 1;
+                                 stageCounterB++;
+                              }
+                              setScreenState(previousState);
+                           } else if (visibleItems[selectedItem] == -2) {
+                              startNextWave();
+                              firstStep = false;
+                              setScreenState(100);
+                           } else if (visibleItems[selectedItem] == -1) {
+                              setScreenState(previousState);
+                           } else if (visibleItems[selectedItem] == -3) {
+                              flagToggled = !flagToggled;
+                              setScreenState(previousState);
+                           }
+                           closeBubble();
+                        }
+                     } else if (Input.pressed[2] && !paused) {
+                        setScreenState(previousState);
+                        closeBubble();
+                     }
+                     if (Input.pressed[3] || Input.pressed[4]) {
+                        if (visibleItems[selectedItem] > 0) {
+                           if (cursorType != 0 && cursorType != 1) {
+                              if (cursorType == 2) {
+                                 setText(ResourceLoader.texts[104 + visibleItems[selectedItem] - 1], 0, GameScreen.textBoxIndex);
+                              }
+                           } else {
+                              int towerIndex = visibleItems[selectedItem] - 105;
+                              setText(ResourceLoader.texts[towerIndex + 87], 0, GameScreen.textBoxIndex);
+                           }
+                        } else if (visibleItems[selectedItem] == -1) {
+                           setText(ResourceLoader.texts[100], 0, GameScreen.textBoxIndex);
+                        } else if (visibleItems[selectedItem] == -2) {
+                           setText(ResourceLoader.texts[99], 0, GameScreen.textBoxIndex);
+                        } else if (visibleItems[selectedItem] == -3) {
+                           if (flagToggled) {
+                              setText(ResourceLoader.texts[102], 0, GameScreen.textBoxIndex);
+                           } else {
+                              setText(ResourceLoader.texts[101], 0, GameScreen.textBoxIndex);
+                           }
+                        }
+                        copyText();
+                     }
+                  } else if (screenState == 105) {
+                     if (Input.pressed[1]) {
+                        closeBubble();
+                        setScreenState(previousState);
+                     }
+                  } else if (screenState == 102) {
+                     if (Input.pressed[1]) {
+                        setScreenState(50);
+                        GameScreen.startAction(8);
+                     }
+                  } else if (screenState == 103) {
+                     if (Input.pressed[1]) {
+                        if (levelType == 0) {
+                           GameScreen.showMessage(ResourceLoader.texts[142], true, true, (byte) 0, false);
+                           closeBubble();
+                           setScreenState(106);
+                        } else {
+                           setScreenState(50);
+                           GameScreen.startAction(8);
+                        }
+                     }
+                  } else if (screenState == 106) {
+                     if (Input.pressed[1]) {
+                        startLevel(levelType);
+                        setScreenState(104);
+                        GameScreen.closeDialog();
+                     } else if (Input.pressed[2]) {
+                        setScreenState(50);
+                        GameScreen.startAction(50);
+                        GameScreen.closeDialog();
+                     }
+                  } else if (screenState == 107) {
+                     if (Input.pressed[1]) {
+                        setPaused(false);
+                        GameScreen.startAction(50);
+                        setScreenState(50);
+                        GameScreen.closeDialog();
+                     } else if (Input.pressed[2]) {
+                        setScreenState(previousState);
+                        GameScreen.closeDialog();
+                     }
+                  }
+               } else if (Input.pressed[3] || Input.held[3] && held > holdDelayMillis) {
+                  if (cursorPos[0] > 0) {
+                     cursorPos[0]--;
+                     moveCount += levelType == 2 && stage == 1 ? 1 : 0;
+                  }
+               } else if (Input.pressed[4] || Input.held[4] && held > holdDelayMillis) {
+                  if (cursorPos[0] < mapWidth - 1) {
+                     cursorPos[0]++;
+                     moveCount += levelType == 2 && stage == 1 ? 1 : 0;
+                  }
+               } else if (Input.pressed[5] || Input.held[5] && held > holdDelayMillis) {
+                  if (cursorPos[1] > 0) {
+                     cursorPos[1]--;
+                     moveCount += levelType == 2 && stage == 1 ? 1 : 0;
+                  }
+               } else if (Input.pressed[6] || Input.held[6] && held > holdDelayMillis) {
+                  if (cursorPos[1] < mapHeight - 1) {
+                     cursorPos[1]++;
+                     moveCount += levelType == 2 && stage == 1 ? 1 : 0;
+                  }
+               } else if (Input.pressed[12]) {
+                  flagToggled = !flagToggled;
+               } else if (Input.pressed[11]) {
+                  if (menuOpen) {
+                     closeBubble();
+                  } else {
+                     int cell = cursorPos[1] * mapWidth + cursorPos[0];
+                     boolean opened;
+                     // Decides whether the item tray may open on the cursor cell and fills it
+                     openTray: {
+                        if (levelType == 2) {
+                           if (stage == 0 || stage == 1) {
+                              opened = false;
+                              break openTray;
+                           }
+                           if (stage == 2) {
+                              if (cursorPos[0] != stagePositions[0][0] || cursorPos[1] != stagePositions[0][1] || stageCounterA > 0) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                           } else if (stage == 5) {
+                              if (cursorPos[0] != stageTargetCell[0] || cursorPos[1] != stageTargetCell[1]) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                           } else if (stage == 4) {
+                              boolean onTarget = false;
+                              for (int i = 1; i < stagePositions.length; i++) {
+                                 if (cursorPos[0] == stagePositions[i][0] && cursorPos[1] == stagePositions[i][1]) {
+                                    onTarget = true;
+                                 }
+                              }
+                              if (!onTarget) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                           } else if (stage == 6) {
+                              boolean onTarget = false;
+                              for (int i = 0; i < stagePositions.length; i++) {
+                                 if (cursorPos[0] == stagePositions[i][0] && cursorPos[1] == stagePositions[i][1]) {
+                                    onTarget = true;
+                                 }
+                              }
+                              if (cursorPos[0] == stageBonusCell[0] && cursorPos[1] == stageBonusCell[1]) {
+                                 onTarget = true;
+                              }
+                              if (!onTarget) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                           }
+                        }
+                        itemMaxWidth = 0;
+                        if ((mapData[cell] & 0xff) <= 9) {
+                           cursorType = 2;
+                           if ((mapData[cell] & 0xffff) >> 8 != 0) {
+                              opened = false;
+                              break openTray;
+                           }
+                        } else if ((mapData[cell] & 0xff) <= 26 && (mapData[cell] & 0xff) > 9) {
+                           if ((mapData[cell] & 0xffff) >> 8 != 0) {
+                              cursorType = 1;
+                           } else {
+                              cursorType = 0;
+                           }
+                        } else {
+                           cursorType = 3;
+                        }
+                        if (levelType == 2) {
+                           if (stage == 3) {
+                              cursorType = 3;
+                           } else if (stage == 4) {
+                              if ((mapData[cell] & 0xffff) >> 8 != 0) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                           } else if (stage == 6) {
+                              if ((cursorPos[0] != stagePositions[4][0] || cursorPos[1] != stagePositions[4][1]) && stageCounterB == 0) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                              if ((cursorPos[0] != stageBonusCell[0] || cursorPos[1] != stageBonusCell[1]) && stageCounterB > 0) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                              if (stageCounterC > 0) {
+                                 opened = false;
+                                 break openTray;
+                              }
+                           }
+                        }
+                        scrollPos = 0;
+                        scrollTarget = 0;
+                        selectedItem = 0;
+                        int count = itemList.length + 1;
+                        if (cursorType == 0) {
+                           count = itemList.length + 1;
+                        } else if (cursorType == 2) {
+                           count = itemListAlt.length + 1;
+                        } else if (cursorType == 1) {
+                           count = 2;
+                        } else if (cursorType == 3) {
+                           count = 1;
+                        }
+                        boolean withWave = false;
+                        boolean withSpeed = false;
+                        if (screenState == 104 && (stage == 3 || levelType != 2)) {
+                           withWave = true;
+                           count++;
+                        }
+                        if (levelType != 2) {
+                           withSpeed = true;
+                           count++;
+                        }
+                        visibleItems = new int[count];
+                        itemEnabled = new boolean[count];
+                        itemAffordable = new boolean[count];
+                        itemWidths = new int[count];
+                        trayTotalWidth = 0;
+                        int fixedCount = withWave ? 2 : 1;
+                        if (withSpeed) {
+                           fixedCount++;
+                        }
+                        visibleItems[0] = -1;
+                        if (withSpeed) {
+                           visibleItems[1] = -3;
+                        } else if (!withSpeed && withWave) {
+                           visibleItems[1] = -2;
+                        }
+                        if (withSpeed && withWave) {
+                           visibleItems[2] = -2;
+                        }
+                        for (int i = 0; i < fixedCount; i++) {
+                           itemEnabled[i] = true;
+                           itemAffordable[i] = true;
+                        }
+                        if (cursorType == 0) {
+                           for (int i = 0; i < itemList.length; i++) {
+                              visibleItems[fixedCount + i] = itemList[i];
+                           }
+                           updateItemAvailability(fixedCount);
+                        } else if (cursorType == 2) {
+                           if (itemListAlt.length > 0) {
+                              for (int i = 0; i < itemListAlt.length; i++) {
+                                 visibleItems[fixedCount + i] = itemListAlt[i];
+                              }
+                           }
+                           for (int i = fixedCount; i < visibleItems.length; i++) {
+                              itemEnabled[i] = itemCounts2[visibleItems[i]] > 0;
+                           }
+                        } else if (cursorType == 1) {
+                           visibleItems[fixedCount] = Tower.placed[Tower.selected][0];
+                           for (int i = 0; i < visibleItems.length; i++) {
+                              itemEnabled[i] = true;
+                           }
+                        }
+                        for (int i = 0; i < visibleItems.length; i++) {
+                           if (visibleItems[i] > 0 && cursorType != 2) {
+                              trayTotalWidth += itemWidths[i] = Tower.sizes[visibleItems[i] - 101];
+                              if (cursorType == 0) {
+                                 itemAffordable[i] = isFreeBuildArea(cursorPos[0], cursorPos[1], Tower.sizes[visibleItems[i] - 101] == Tower.largeSize);
+                              } else {
+                                 itemAffordable[i] = true;
+                              }
+                           } else if (visibleItems[i] < 0) {
+                              trayTotalWidth += itemWidths[i] = spriteP.width;
+                              itemAffordable[i] = true;
+                           } else {
+                              trayTotalWidth += itemWidths[i] = trayIcon.width;
+                              itemAffordable[i] = true;
+                           }
+                           itemMaxWidth = Math.max(itemWidths[i], itemMaxWidth);
+                        }
+                        trayTotalWidth += visibleItems.length * 5;
+                        itemMaxWidth += 4;
+                        opened = true;
+                     }
+                     if (opened) {
+                        setScreenState(101);
+                        showBubble(-1, 0, false, false, false, true);
+                     } else {
+                        lastActionFrame = frame;
+                     }
+                  }
+               }
+            } else {
+               setPaused(true);
+            }
+         } else {
+            GameScreen.handleMenuInput();
+         }
+         Input.clearPressed();
+         if (screenState >= 100 && !GameScreen.menuVisible && !paused) {
+            update();
+            if (flagToggled) {
+               frame++;
+               update();
+               frame++;
+               update();
+            }
+         } else {
+            GameScreen.updateMenu();
+         }
+         try {
+            frameStartMillis = System.currentTimeMillis();
+            Main.canvas.repaintAndWait();
+            frameTimeMillis = (frameEndMillis = System.currentTimeMillis()) - frameStartMillis;
+            if (frameDelayMillis - frameTimeMillis > 5L) {
+               Thread.sleep(frameDelayMillis - frameTimeMillis);
+               continue;
+            }
+            Thread.sleep(5L);
+         } catch (Exception e) {
+            e.getMessage();
+         }
+      }
+   }
+
+   private static void setCameraTarget(int x, int y) {
+      viewX = x;
+      viewY = y;
+      if (x < minCameraX) {
+         viewX = minCameraX;
+      }
+      if (x > maxCameraX) {
+         viewX = maxCameraX;
+      }
+      if (y < minCameraY) {
+         viewY = minCameraY;
+      }
+      if (y > maxCameraY) {
+         viewY = maxCameraY;
+      }
+   }
+
+   private static void updateCamera() {
+      int oldX = cameraX;
+      int oldY = cameraY;
+      cameraX = approach(cameraX, viewX, tileWidth);
+      cameraY = approach(cameraY, viewY, tileHeight);
+      viewDeltaX = cameraX - oldX;
+      viewDeltaY = cameraY - oldY;
+      if (cameraX > oldX) {
+         cameraDirX = 1;
+      } else if (cameraX < oldX) {
+         cameraDirX = -1;
+      } else {
+         cameraDirX = 0;
+      }
+      if (cameraY > oldY) {
+         cameraDirY = 1;
+      } else if (cameraY < oldY) {
+         cameraDirY = -1;
+      } else {
+         cameraDirY = 0;
+      }
+      offsetX = cameraX - (viewport.width >> 1);
+      offsetY = cameraY - (viewport.height >> 1);
+   }
+
+   // Redraws the wrapping map image: only the newly exposed row or column, or everything when dirty.
+   protected static void updateMapImage() {
+      rendering = true;
+      if (Math.abs(viewDeltaX) >= tileWidth || Math.abs(viewDeltaY) >= tileHeight) {
+         mapDirty = true;
+      }
+      int left = -offsetX;
+      int top = -offsetY;
+      scrollPixelX = left % mapPixelWidth;
+      scrollPixelY = top % mapPixelHeight;
+      scrollPixelX = mapPixelWidth + left % mapPixelWidth;
+      scrollPixelY = mapPixelHeight + top % mapPixelHeight;
+      renderCells[0] = left * -1 / tileWidth;
+      renderCells[1] = left * -1 / tileWidth + (viewCellsX - (padCellsX - 1));
+      renderCells[2] = top * -1 / tileHeight;
+      renderCells[3] = top * -1 / tileHeight + (viewCellsY - (padCellsY - 1));
+      if (cameraDirX == -1) {
+         renderColStart = (mapPixelWidth - scrollPixelX) / tileWidth % viewCellsX;
+         renderColTarget = renderCells[0];
+      } else if (cameraDirX == 1) {
+         renderColStart = ((mapPixelWidth - scrollPixelX) / tileWidth + (viewCellsX - (padCellsX - 1))) % viewCellsX;
+         renderColTarget = renderCells[1];
+      }
+      if (cameraDirY == -1) {
+         renderRowStart = (mapPixelHeight - scrollPixelY) / tileHeight % viewCellsY;
+         renderRowTarget = renderCells[2];
+      } else if (cameraDirY == 1) {
+         renderRowStart = ((mapPixelHeight - scrollPixelY) / tileHeight + (viewCellsY - (padCellsY - 1))) % viewCellsY;
+         renderRowTarget = renderCells[3];
+      }
+      if (renderRowStart != lastRowStart && !mapDirty && renderRowTarget < mapHeight) {
+         for (int col = renderCells[0]; col < renderCells[0] + viewCellsX && col < mapWidth; col++) {
+            int cell = renderRowTarget * mapWidth + col;
+            int tile = mapData[cell] & 0xff;
+            int item = (mapData[cell] & 0xffff) >> 8;
+            drawCell(col % viewCellsX << tileShift, renderRowStart << tileShift, false, mapImageGraphics, tile, item, col << tileShift, renderRowTarget << tileShift);
+         }
+      }
+      if (renderColStart != lastColStart && !mapDirty && renderColTarget < mapWidth) {
+         for (int row = renderCells[2]; row < renderCells[2] + viewCellsY && row < mapHeight; row++) {
+            int cell = row * mapWidth + renderColTarget;
+            int tile = mapData[cell] & 0xff;
+            int item = (mapData[cell] & 0xffff) >> 8;
+            drawCell(renderColStart << tileShift, row % viewCellsY << tileShift, false, mapImageGraphics, tile, item, renderColTarget << tileShift, row << tileShift);
+         }
+      }
+      if (mapDirty) {
+         for (int col = renderCells[0]; col < renderCells[0] + viewCellsX && col < mapWidth; col++) {
+            for (int row = renderCells[2]; row < renderCells[2] + viewCellsY && row < mapHeight; row++) {
+               int cell = row * mapWidth + col;
+               int tile = mapData[cell] & 0xff;
+               int item = (mapData[cell] & 0xffff) >> 8;
+               drawCell(col % viewCellsX << tileShift, row % viewCellsY << tileShift, false, mapImageGraphics, tile, item, col << tileShift, row << tileShift);
+            }
+         }
+         mapDirty = false;
+      }
+      lastColStart = renderColStart;
+      lastRowStart = renderRowStart;
+      rendering = false;
+   }
+
+   private static void drawCell(int x, int y, boolean fullRedraw, Graphics graphics, int tile, int item, int worldX, int worldY) {
+      graphics.setClip(x, y, tileWidth, tileHeight);
+      graphics.drawImage(mapBuffer, x, y - worldY, 0);
+      if (tile >= 0 && tile < 100) {
+         cursorSprite.setPosition(x, y);
+         cursorSprite.frame = tile;
+         cursorSprite.paint(graphics);
+      }
+      if (item != 0) {
+         int itemCol = worldX >> tileShift;
+         int itemRow = worldY >> tileShift;
+         int level = (mapData[itemRow * mapWidth + itemCol] & 0xffffff) >> 16;
+         if (item != 6) {
+            drawItemIcon(graphics, x, y, item, level);
+         }
+      }
+      int col = worldX >> tileShift;
+      int row = worldY >> tileShift;
+      int cell = row * mapWidth + col;
+      int towerType;
+      if ((mapData[cell] & 0xff) <= 26 && (mapData[cell] & 0xff) > 9 && (towerType = (mapData[cell] & 0xffff) >> 8) > 0) {
+         if (Tower.sizes[towerType - 101] == Tower.largeSize) {
+            // Large towers span four cells; draw the part that falls into this cell
+            graphics.setClip(x, y, tileWidth, tileHeight);
+            int leftType = -1;
+            int upType = -1;
+            if (col > 0) {
+               leftType = (mapData[row * mapWidth + (col - 1)] & 0xffff) >> 8;
+            }
+            if (row > 0) {
+               upType = (mapData[(row - 1) * mapWidth + col] & 0xffff) >> 8;
+            }
+            if (leftType != -1 && leftType == towerType || upType != -1 && upType == towerType) {
+               if (leftType == towerType && (upType == -1 || upType != towerType)) {
+                  Tower.drawIcon(graphics, -1, x - tileWidth, y, towerType);
+               } else if (leftType != -1 && leftType == towerType || upType != towerType) {
+                  if (leftType == towerType && upType == towerType) {
+                     Tower.drawIcon(graphics, -1, x - tileWidth, y - tileHeight, towerType);
+                  }
+               } else {
+                  Tower.drawIcon(graphics, -1, x, y - tileHeight, towerType);
+               }
+            } else {
+               Tower.drawIcon(graphics, -1, x, y, towerType);
+            }
+            graphics.setClip(0, 0, mapImage.getWidth(), mapImage.getHeight());
+            return;
+         }
+         Tower.drawIcon(graphics, -1, x, y, towerType);
+      }
+   }
+
+   protected static void createMapImage(boolean force) {
+      if (mapImage == null || force) {
+         viewCellsX = Main.screenWidth / tileWidth + padCellsX;
+         viewCellsY = Main.screenHeight / tileHeight + padCellsY;
+         mapPixelWidth = tileWidth * viewCellsX;
+         mapPixelHeight = tileHeight * viewCellsY;
+         mapImageGraphics = (mapImage = Image.createImage(mapPixelWidth, mapPixelHeight)).getGraphics();
+         System.gc();
+      }
+   }
+
+   protected final void paint(Graphics graphics) {
+      if (GameScreen.state != 12) {
+         tickCounter++;
+      }
+      if (screenState >= 100) {
+         if (!paused) {
+            frame++;
+         }
+         if ((GameScreen.state == 9 || GameScreen.state == 54) && GameScreen.state != 12) {
+            graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            for (int i = 0; i < 2; i++) {
+               for (int j = 0; j < 2; j++) {
+                  graphics.drawImage(mapImage, scrollPixelX + i * -mapPixelWidth, scrollPixelY + j * -mapPixelHeight, 0);
+               }
+            }
+            for (int i = 0; i < cursorPath.length; i += 2) {
+               byte cellX = cursorPath[i];
+               byte cellY = cursorPath[i + 1];
+               if (cellX != -1 && cellY != -1) {
+                  int cell = cellY * mapWidth + cellX;
+                  if ((mapData[cell] & 0xffff) >> 8 == 6) {
+                     int level = (mapData[cell] & 0xffffff) >> 16;
+                     drawItemIcon(graphics, (cellX << tileShift) - offsetX, (cellY << tileShift) - offsetY, 6, level);
+                  }
+               }
+            }
+            if (screenState != 106) {
+               ParticleSystem.paintBack(graphics);
+            }
+            if (Tower.selected != -1) {
+               Tower.drawRange(graphics, false);
+            }
+            if (levelType == 2) {
+               short pulse = GameScreen.pulseTable[(frame << 5) % GameScreen.pulseTable.length];
+               graphics.setColor(pulse, pulse, pulse);
+               if (stage == 2) {
+                  graphics.drawRect((stagePositions[0][0] << tileShift) - offsetX, (stagePositions[0][1] << tileShift) - offsetY, 1 << tileShift, 1 << tileShift);
+               } else if (stage == 4) {
+                  for (int i = 1; i < stagePositions.length; i++) {
+                     graphics.drawRect((stagePositions[i][0] << tileShift) - offsetX, (stagePositions[i][1] << tileShift) - offsetY, 1 << tileShift, 1 << tileShift);
+                  }
+               } else if (stage == 5) {
+                  graphics.drawRect((stageTargetCell[0] << tileShift) - offsetX, (stageTargetCell[1] << tileShift) - offsetY, 1 << tileShift, 1 << tileShift);
+               } else if (stage == 6) {
+                  graphics.drawRect((stageBonusCell[0] << tileShift) - offsetX, (stageBonusCell[1] << tileShift) - offsetY, 2 << tileShift, 2 << tileShift);
+               }
+            }
+            for (int i = 0; i < units.length; i++) {
+               if (units[i] != null) {
+                  units[i].paint(graphics);
+               }
+            }
+            GameEffects.paint(graphics);
+            ParticleSystem.paintMiddle(graphics);
+            ParticleSystem.paintFront(graphics);
+            if (screenState != 105) {
+               targetSprite.setPosition(cursorPos[0] * tileWidth - offsetX, cursorPos[1] * tileHeight - offsetY);
+               if (cursorBlocked) {
+                  targetSprite.paint(graphics);
+               }
+               playerSprite.setPosition(targetSprite.x, targetSprite.y);
+               playerSprite.frame = (frame >> 1) % playerSprite.frameCount;
+               playerSprite.paint(graphics);
+               if (frame - lastActionFrame <= 4) {
+                  effectSprite.setPosition(playerSprite.x, playerSprite.y);
+                  effectSprite.paint(graphics);
+               }
+            }
+            if (screenState == 101 && cursorType == 0 && visibleItems[selectedItem] >= 101 && itemAffordable[selectedItem]) {
+               Tower.drawRange(graphics, true);
+            }
+            GameScreen.drawHud(graphics, -(Main.screenHeight - GameScreen.hudHeight));
+            counterIcon.setPosition(Main.screenWidth - 2 - counterIcon.width, (GameScreen.hudHeight >> 1) - (counterIcon.height >> 1));
+            counterIcon.paint(graphics);
+            drawString(graphics, Main.screenWidth - textWidth(goalTextCodes, 0) - 2 - counterIcon.width - 2, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1), goalTextCodes, 0);
+            if (frame - lastEventFrame < 40 && frame % 10 > 4 || frame - lastEventFrame >= 40) {
+               if (levelType == 0) {
+                  drawString(graphics, 2, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1),
+                        ResourceLoader.toText("" + (currentWave + 1) + "/" + levelData[levelIndex].length, true), 0);
+               } else if (levelType == 2) {
+                  drawString(graphics, 2, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1),
+                        ResourceLoader.toText("" + (currentWave + 1) + "/" + staticWaves.length, true), 0);
+               }
+               drawCenteredString(graphics, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1), messageLines, 0);
+            }
+            if (frame - lastHintFrame > hintDelayFrames || frame - lastHintFrame <= hintDelayFrames && frame % 10 > 4) {
+               // Wave progress bar below the HUD
+               int barY = GameScreen.hudHeight;
+               int barWidth = Main.screenWidth - 2;
+               long value = barMaxB;
+               long max = barMaxA;
+               if (value > max) {
+                  value = max;
+               }
+               int fill;
+               if (value != 0L) {
+                  fill = (int) ((value << 16) / ((max << 16) / barWidth));
+               } else {
+                  fill = 2;
+               }
+               graphics.setColor(0);
+               graphics.fillRect(0, barY, barWidth + 2, 4);
+               graphics.setColor(1516345);
+               graphics.fillRect(1, barY + 1, barWidth, 2);
+               if (value > 0L) {
+                  graphics.setColor(16759867);
+                  graphics.fillRect(1, barY + 1, fill, 2);
+               }
+            }
+            if (screenState == 101) {
+               drawItemTray(graphics);
+            }
+            drawBubble(graphics);
+            if (paused) {
+               graphics.setClip(0, (Main.screenHeight >> 1) - (trayHeight >> 1) + 1, Main.screenWidth, trayHeight - 1);
+               backgroundSprite.paintTiled(graphics, 0, (Main.screenHeight >> 1) - (trayHeight >> 1) + 1, 0, Main.screenWidth / backgroundSprite.width + 1, 2);
+               graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+               graphics.setColor(16777215);
+               graphics.drawRect(-1, (Main.screenHeight >> 1) - (trayHeight >> 1), Main.screenWidth + 1, trayHeight - 1);
+               ResourceLoader.applyFontWidths(ResourceLoader.texts[78], 1);
+               drawCenteredString(graphics, (Main.screenHeight >> 1) - (fontAlt.height >> 1), ResourceLoader.texts[78], 1);
+               if (!GameScreen.dialogVisible) {
+                  GameScreen.drawSoftKeys(graphics, 0, 0);
+               }
+            } else if ((screenState == 104 || screenState == 100) && !GameScreen.dialogVisible) {
+               GameScreen.drawSoftKeys(graphics, GameScreen.softKeyMenu, GameScreen.softKeyBack);
+            }
+            if (screenState == 105 || menuOpen) {
+               GameScreen.drawSoftKeys(graphics, 0, 0);
+            }
+            if (screenState == 101) {
+               GameScreen.drawSoftKeys(graphics, GameScreen.softKeySelect, GameScreen.softKeyBack);
+            }
+         }
+      }
+      if (screenState < 100 || GameScreen.menuVisible || pauseOverlay) {
+         GameScreen.paintMenu(graphics);
+      }
+      if (GameScreen.dialogVisible) {
+         GameScreen.paintDialog(graphics);
+      }
+   }
+
+   private void drawBubble(Graphics graphics) {
+      if (panelOffset > 0) {
+         int slide = bubbleHeight - panelOffset;
+         graphics.setColor(1385005);
+         graphics.fillRect(0, Main.screenHeight - panelOffset, Main.screenWidth, panelOffset);
+         if (GameScreen.panelBackground != null) {
+            GameScreen.panelBackground.setPosition(0, Main.screenHeight - panelOffset);
+            GameScreen.panelBackground.paint(graphics);
+         } else {
+            graphics.setColor(2173184);
+            graphics.fillRect(0, Main.screenHeight - panelOffset, Main.screenWidth, Main.screenHeight);
+         }
+         int[] plus = ResourceLoader.toText("+", true);
+         if (bubbleVisible && levelType == 1) {
+            if (cardsReady) {
+               graphics.setColor(5404794);
+               graphics.fillRect(0, GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2, Main.screenWidth, trayIcon.height + 4);
+            }
+            int cardX = 0;
+            int cardsWidth;
+            if ((cardsWidth = cardCount * (trayIcon.width + 2 + textWidth(plus, 0))) > GameScreen.textBoxes[GameScreen.textBoxIndex][2]) {
+               cardX = frame << 1;
+            }
+            graphics.setClip(GameScreen.textBoxes[GameScreen.textBoxIndex][0], GameScreen.textBoxes[GameScreen.textBoxIndex][1],
+                  GameScreen.textBoxes[GameScreen.textBoxIndex][2], GameScreen.textBoxes[GameScreen.textBoxIndex][3]);
+            // Bonus items scroll through the box, drawn twice so the strip wraps around
+            for (int i = 0; i < cardItems.length; i++) {
+               if (cardItems[i] > 0) {
+                  if (cardsWidth > GameScreen.textBoxes[GameScreen.textBoxIndex][2]) {
+                     cardX %= cardsWidth;
+                  }
+                  drawString(graphics, cardX + GameScreen.textBoxes[GameScreen.textBoxIndex][0],
+                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
+                  drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.textBoxes[GameScreen.textBoxIndex][0],
+                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
+                  drawString(graphics, cardX + GameScreen.textBoxes[GameScreen.textBoxIndex][0] - cardsWidth,
+                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
+                  drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.textBoxes[GameScreen.textBoxIndex][0] - cardsWidth,
+                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
+                  cardX += trayIcon.width + 2 + textWidth(plus, 0);
+               }
+            }
+            graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+         }
+         panelSprite.frame = bubbleIndex;
+         panelSprite.setPosition(trayMargin, Main.screenHeight - panelOffset + 2);
+         panelSprite.paint(graphics);
+         if (!bubbleVisible) {
+            drawTextPanel(textCopy, graphics, GameScreen.textBoxes[GameScreen.textBoxIndex], 0, 0, 0, slide, true);
+            return;
+         }
+         if (levelType == 1 && cardCount > 0) {
+            drawScrollingString(graphics, GameScreen.textBoxes[GameScreen.textBoxIndex][0], GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide,
+                  ResourceLoader.texts[86], 0, GameScreen.textBoxes[GameScreen.textBoxIndex][2]);
+            return;
+         }
+         drawScrollingString(graphics, GameScreen.textBoxes[GameScreen.textBoxIndex][0], GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide,
+               ResourceLoader.texts[85], 0, GameScreen.textBoxes[GameScreen.textBoxIndex][2]);
+      }
+   }
+
+   private void update() {
+      panelOffset = approach(panelOffset, panelTargetOffset, -1);
+      setCameraTarget((cursorPos[0] << tileShift) + (tileWidth >> 1), (cursorPos[1] << tileShift) + (tileHeight >> 1));
+      updateCamera();
+      updateMapImage();
+      while (rendering) {
+         Thread.yield();
+      }
+      if (!paused && screenState != 106) {
+         cursorBlocked = isFreeBuildArea(cursorPos[0], cursorPos[1], true);
+         goalTextCodes = numberText("" + goalValue);
+         if (spawnedCount > 0) {
+            messageLines = ResourceLoader.formatText(ResourceLoader.texts[77], numberText("" + waveData[0][2]), 1, 0);
+         }
+         ParticleSystem.update();
+         ParticleSystem.updateEmitters();
+         if (targetIndex != -1 && units[targetIndex] != null) {
+            for (int i = 0; i < 3; i++) {
+               ParticleSystem.spawn(5, units[targetIndex].x, units[targetIndex].y, targetIndex, false, -1, -1);
+            }
+         }
+         if (frame % 10 == 0) {
+            ParticleSystem.spawn(8, 0, ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1), -1, true, -1, -1);
+         }
+         if (!firstStep) {
+            boolean canSpawn = true;
+            if (levelType == 2 && (stageCounterA < 5 && stage == 4 || stage == 6 && stageCounterC < 1 || stage == 5 && stageCounterD < 1)) {
+               canSpawn = false;
+            }
+            if (canSpawn) {
+               if (frame - lastSpawnTick > spawnIntervalFrames && waveActive) {
+                  startNextWave();
+               } else if (spawnedCount <= 0 && lastSpawnFrame == Integer.MAX_VALUE && !waveActive) {
+                  if (levelType != 0 || currentWave != levelData[levelIndex].length - 1) {
+                     addMoney(scaleByPercent(pendingCount, 25));
+                  }
+                  pendingCount = 0;
+                  if (levelType == 0) {
+                     if (currentWave == levelData[levelIndex].length - 1) {
+                        setScreenState(102);
+                     } else {
+                        showBubble(-1, 0, false, true, false, false);
+                     }
+                  }
+                  lastSpawnFrame = frame;
+                  if (levelType == 1) {
+                     rollBonusItems();
+                     showBubble(-1, 0, false, true, false, false);
+                  }
+               } else if (frame - lastSpawnFrame >= 10 && (screenState == 100 || screenState == 101 || screenState == 105)) {
+                  waveActive = true;
+                  startNextWave();
+                  lastSpawnFrame = Integer.MAX_VALUE;
+               }
+            }
+         }
+         if (screenState == 101 && scrollTarget != scrollPos) {
+            scrollPos += scrollTarget - scrollPos >> 2;
+            if (Math.abs(scrollTarget - scrollPos) < 2) {
+               scrollPos = scrollTarget;
+            }
+            if (Math.abs(scrollTarget - scrollPos) < 4) {
+               scrollPos += scrollTarget - scrollPos >> 1;
+            }
+         }
+         if (screenState != 103) {
+            for (int i = 0; i < units.length; i++) {
+               if (units[i] != null && !units[i].removed) {
+                  units[i].update();
+               }
+            }
+         }
+         if (screenState != 103) {
+            GameEffects.update();
+            Tower.update();
+         }
+         if (menuOpen && !bubbleOneShot && frame - lastMenuFrame > menuDelayFrames) {
+            closeBubble();
+         }
+         if (levelType == 2) {
+            if (frame == hintFrame) {
+               GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+            } else if (stage == 1 && moveCount >= 15) {
+               nextTutorialStage();
+            } else if (stage == 2 && stageCounterA == 1) {
+               if (stageStartFrame < 0) {
+                  stageStartFrame = frame;
+               } else if (frame - stageStartFrame == 1) {
+                  nextTutorialStage();
+               }
+            } else if (stage == 3) {
+               if (frame - stageStartFrame == 1) {
+                  nextTutorialStage();
+               }
+            } else if (stage == 4) {
+               if (frame - stageStartFrame == 1) {
+                  nextTutorialStage();
+               }
+            } else if (stage == 5) {
+               if (frame - stageStartFrame == 1) {
+                  nextTutorialStage();
+               }
+            } else if (stage == 6 && frame - stageStartFrame == 1) {
+               nextTutorialStage();
+            }
+         } else {
+            if (frame == hintFrame) {
+               if (levelType == 0 && !menuOpen) {
+                  showBubble(171 + (levelIndex << 1), 2, true, false, true, true);
+               } else if (levelType == 1 && !menuOpen) {
+                  showBubble(203, 0, true, false, true, true);
+               } else {
+                  hintFrame += 40;
+               }
+            }
+            if (frame - lastPlacedFrame == 30) {
+               if (levelType == 0 && !menuOpen) {
+                  int hint = 0;
+                  if (lastPlacedItem == 113) {
+                     hint = 4;
+                  } else if (lastPlacedItem == 115) {
+                     hint = 5;
+                  } else if (lastPlacedItem == 107) {
+                     hint = 1;
+                  } else if (lastPlacedItem == 109) {
+                     hint = 2;
+                  } else if (lastPlacedItem == 111) {
+                     hint = 3;
+                  }
+                  showBubble(hint + 166 - 1, hint - 1, false, false, false, false);
+               } else {
+                  lastPlacedFrame += 40;
+               }
+            }
+         }
+         for (int lane = 0; lane < laneCount; lane++) {
+            if (spawnedCount > 0 && frame - lastHintFrame > hintDelayFrames) {
+               if (laneQueues[lane].size() > 0) {
+                  if (laneQueues[lane].size() > waveData[lane][1] >> 1) {
+                     barMaxB = waveData[lane][1] - laneQueues[lane].size();
+                     barMaxA = waveData[lane][1] - (waveData[lane][1] >> 1);
+                     break;
+                  }
+                  barMaxB = (waveData[lane][1] >> 1) - laneQueues[lane].size();
+                  barMaxA = waveData[lane][1] >> 1;
+                  break;
+               }
+            } else {
+               barMaxB = 100;
+               barMaxA = 100;
+            }
+         }
+         if (Main.playTimeEnabled && levelType != 2) {
+            Main.updatePlayTime((int) ((System.currentTimeMillis() - startMillis) / 1000L));
+         }
+      }
+   }
+
+   private static void nextTutorialStage() {
+      if (++stage == 1) {
+         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         return;
+      }
+      if (stage == 2) {
+         itemList = new int[]{105};
+         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         return;
+      }
+      if (stage == 3) {
+         itemList = new int[0];
+         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         return;
+      }
+      if (stage == 4) {
+         itemList = new int[]{105};
+         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         return;
+      }
+      if (stage == 5) {
+         itemList = new int[0];
+         itemListAlt = new int[]{6};
+         itemCounts2[6] = 1;
+         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         return;
+      }
+      if (stage == 6) {
+         itemList = new int[]{107};
+         itemListAlt = new int[0];
+         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         return;
+      }
+      if (stage == 7) {
+         itemList = new int[0];
+         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+      }
+   }
+
+   private static void copyText() {
+      textCopy = textSource;
+      System.arraycopy(textScratch, 0, textBuffer, 0, textScratch.length);
+   }
+
+   private static void closeBubble() {
+      if (menuOpen) {
+         maxCameraY -= bubbleHeight;
+         panelTargetOffset -= bubbleHeight;
+         menuOpen = false;
+      }
+   }
+
+   private static void showBubble(int textIndex, int icon, boolean pause, boolean showCards, boolean force, boolean oneShot) {
+      if (Storage.readInt("com") != 1 && !force) {
+         return;
+      }
+      if (menuOpen && !force) {
+         return;
+      }
+      if (screenState != 101) {
+         SoundManager.play(3);
+      }
+      if (textIndex != -1) {
+         setText(ResourceLoader.texts[textIndex], 0, GameScreen.textBoxIndex);
+         copyText();
+      }
+      if (!menuOpen) {
+         maxCameraY += bubbleHeight;
+         panelTargetOffset += bubbleHeight;
+         if (offsetY > bubbleHeight) {
+            setCameraTarget(viewX, viewY + bubbleHeight);
+         }
+         menuOpen = true;
+      }
+      if (pause) {
+         setScreenState(105);
+      }
+      bubbleIndex = icon;
+      if (textIndex != -1) {
+         for (int i = 0; i < textLines.length; i++) {
+            int entry = textIndex - 171;
+            if (textLines[i][0] == entry / 2 && entry >= 0) {
+               if (entry % 2 == 0) {
+                  bubbleIndex = textLines[i][2];
+                  break;
+               }
+               bubbleIndex = textLines[i + 1][2];
+               break;
+            }
+         }
+      }
+      bubbleOneShot = oneShot;
+      lastMenuFrame = frame;
+      bubbleVisible = showCards;
+   }
+
+   protected static void drawTextBox(int[] text, Graphics graphics, int[] box, int style, int dx, int dy, boolean useBuffer, short[] lines,
+         boolean clip, boolean arrow, boolean centered) {
+      if (clip) {
+         graphics.setClip(box[0] + dx, box[1] + dy, box[2], box[3]);
+      }
+      if (style != 0) {
+         switch (style) {
+            case 3:
+               graphics.setClip(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
+               graphics.setColor(1385005);
+               graphics.fillRect(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
+               break;
+            case 4:
+               graphics.setColor(255);
+               graphics.fillRect(box[0] + dx, box[1] + dy, box[2], box[3]);
+               break;
+            case 5: {
+               graphics.setClip(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
+               tileSprite.paintTiled(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
+               graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+               int titleHeight = fontNormal.height + 4;
+               drawBox(graphics, box[0] - 2, box[1] - titleHeight - 2, box[2] + 4, titleHeight);
+               drawCenteredScrollingString(graphics, box[1] - (titleHeight >> 1) - (fontNormal.height >> 1) - 1, ResourceLoader.texts[123 + stage], 0, box[2] - 4);
+               graphics.setColor(16777215);
+               graphics.drawRect(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
+               break;
+            }
+            case 6:
+               graphics.setClip(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
+               tileSprite.paintTiled(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
+               graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+               graphics.setColor(16777215);
+               graphics.drawRect(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
+               break;
+            default:
+               break;
+         }
+      }
+      if (useBuffer) {
+         lines = textBuffer;
+      }
+      if (clip) {
+         graphics.setClip(box[0] + dx, box[1] + dy, box[2], box[3] - 10);
+      }
+      int lineHeight = fontNormal.height + 1;
+      // A code of 252 at a line start is a forced line break and is skipped when drawing
+      for (int i = 0; lines[i + 1] != -32768; i++) {
+         if ((text[lines[i]] & 0xff) == 252) {
+            int lineY;
+            if ((lineY = box[1] + dy + i * lineHeight - GameScreen.textScroll) > box[1] - 30 && lineY < box[1] + box[3] + 30) {
+               if (centered) {
+                  drawStringRangeCentered(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i] + 1, lines[i + 1], box[2]);
+               } else {
+                  drawStringRange(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i] + 1, lines[i + 1]);
+               }
+            }
+         } else {
+            int lineY;
+            if ((lineY = box[1] + dy + i * lineHeight - GameScreen.textScroll) > box[1] - 30 && lineY < box[1] + box[3] + 30) {
+               if (centered) {
+                  drawStringRangeCentered(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i], lines[i + 1], box[2]);
+               } else {
+                  drawStringRange(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i], lines[i + 1]);
+               }
+            }
+         }
+      }
+      graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+      if (arrow) {
+         GameScreen.drawScrollArrow(graphics, box[0] + dx + (box[2] >> 1) - 2, box[1] + dy + box[3] - 6);
+      }
+   }
+
+   protected static void drawTextPanel(int[] text, Graphics graphics, int[] box, int left, int style, int top, int dy, boolean useBuffer) {
+      drawTextBox(text, graphics, box, style, 0, dy, useBuffer, textScratch, true, true, false);
+   }
+
+   protected static void relayoutText() {
+      if (textSource != null) {
+         setText(textSource, textSourceIndex, textSourceRow);
+      }
+   }
+
+   // Splits the text into lines that fit the given text box and returns the total text height.
+   protected static int layoutText(int[] text, int index, int boxRow, short[] lines) {
+      textSourceIndex = index;
+      textSource = text;
+      textSourceRow = boxRow;
+      GameScreen.textScroll = 0;
+      GameScreen.activeBox = GameScreen.textBoxes[boxRow];
+      GameScreen.textHeight = 0;
+      textLineCount = 1;
+      for (int i = 0; i < lines.length; i++) {
+         lines[i] = -1;
+      }
+      lines[0] = 0;
+      int breakPos = 0;
+      int wordCount = 0;
+      int spacePos = -1;
+      int lineHeight = fontNormal.height + 1;
+      for (int i = 0; i < text.length; i++) {
+         if (i != 0 && (text[i] & 0xff) != 252 && (text[i] & 0xff) != 254 && (text[i - 1] & 0xff) == 254) {
+            breakPos = i;
+            wordCount++;
+         }
+         if ((text[i] & 0xff) == 252) {
+            lines[textLineCount] = (short) i;
+            textLineCount++;
+            wordCount = 0;
+         }
+         if ((text[i] & 0xff) != 251 && (text[i] & 0xff) != 250) {
+            if (lines[textLineCount - 1] + 1 <= i && textRangeWidth(text, lines[textLineCount - 1], Math.min(i + 1, text.length - 1)) >= GameScreen.textBoxes[boxRow][2]) {
+               if (wordCount > 0) {
+                  lines[textLineCount] = (short) breakPos;
+                  i = breakPos;
+                  textLineCount++;
+                  wordCount = 0;
+               } else {
+                  lines[textLineCount] = (short) (spacePos + 1);
+                  System.out.println("If this fails, you should probably add possible linebreaks in the source-text");
+                  if (text[spacePos - 1] != 251) {
+                     text[spacePos] = 250;
+                  }
+                  int width = (text[spacePos] & 0xffffff) >> 16;
+                  text[spacePos] -= width << 16;
+                  if (text[spacePos] + 1 <= fontNormal.frames.count) {
+                     text[spacePos] += fontNormal.frames.getBounds(text[spacePos] + 1)[2] << 16;
+                  }
+                  i = lines[textLineCount] + 1;
+                  textLineCount++;
+                  wordCount = 0;
+               }
+            }
+         } else {
+            spacePos = i;
+         }
+      }
+      lines[textLineCount] = (short) text.length;
+      textLineCount++;
+      lines[textLineCount] = -32768;
+      int height = textLineCount * lineHeight - lineHeight;
+      GameScreen.textHeight = GameScreen.textHeight + textLineCount * lineHeight - lineHeight + 10;
+      return height;
+   }
+
+   protected static void setText(int[] text, int index, int boxRow) {
+      layoutText(text, index, boxRow, textScratch);
+   }
+
+   // Each text code holds the glyph in bits 0-7 and its advance width in bits 16-23.
+   public static void drawString(Graphics graphics, int x, int y, int[] text, int font) {
+      Sprite sprite = fontNormal;
+      if (font == 1) {
+         sprite = fontAlt;
+      }
+      int cursorX = x;
+      for (int i = 0; i < text.length; i++) {
+         if ((text[i] & 0xff) < 250) {
+            sprite.frame = text[i] & 0xff;
+            sprite.setPosition(cursorX, y);
+            sprite.paint(graphics);
+         } else if ((text[i] & 0xff) == 250) {
+            sprite.frame = 82;
+            sprite.setPosition(cursorX, y);
+            sprite.paint(graphics);
+         }
+         if ((text[i] & 0xff) != 251) {
+            cursorX += (text[i] & 0xffffff) >> 16;
+         }
+      }
+   }
+
+   public static void drawScrollingString(Graphics graphics, int x, int y, int[] text, int font, int maxWidth) {
+      int width;
+      if ((width = textWidth(text, font)) > maxWidth) {
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipWidth = graphics.getClipWidth();
+         int clipHeight = graphics.getClipHeight();
+         int newClipX = x;
+         int newClipY = 0;
+         int newClipWidth = maxWidth;
+         int newClipHeight = Main.screenHeight;
+         if (clipX > x) {
+            newClipX = clipX;
+            newClipWidth = x + maxWidth - clipX;
+         }
+         if (clipY > y) {
+            newClipY = clipY;
+            newClipHeight = y + Main.screenHeight - clipY;
+         }
+         if (clipY < y) {
+            newClipY = y;
+            newClipHeight = clipY + clipHeight - y;
+         }
+         int period = width + (font == 0 ? fontNormal : fontAlt).width;
+         graphics.setClip(newClipX, newClipY, newClipWidth, newClipHeight);
+         drawString(graphics, -scrollOffsets[scrollSlot] + x, y, text, font);
+         drawString(graphics, -scrollOffsets[scrollSlot] + x + period, y, text, font);
+         scrollOffsets[scrollSlot]++;
+         scrollOffsets[scrollSlot] %= period;
+         scrollSlot++;
+         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+         return;
+      }
+      drawString(graphics, x, y, text, font);
+   }
+
+   private static void drawStringRange(Graphics graphics, int x, int y, int[] text, int font, int from, int to) {
+      Sprite sprite = fontNormal;
+      int cursorX = x;
+      for (int i = from; i < to; i++) {
+         if ((text[i] & 0xff) < 250) {
+            sprite.frame = text[i] & 0xff;
+            sprite.setPosition(cursorX, y);
+            sprite.paint(graphics);
+         } else if ((text[i] & 0xff) == 250) {
+            sprite.frame = 82;
+            sprite.setPosition(cursorX, y);
+            sprite.paint(graphics);
+         }
+         if ((text[i] & 0xff) != 251) {
+            cursorX += (text[i] & 0xffffff) >> 16;
+         }
+      }
+   }
+
+   private static void drawStringRangeCentered(Graphics graphics, int x, int y, int[] text, int font, int from, int to, int width) {
+      int rangeWidth = textRangeWidth(text, from, to);
+      Sprite sprite = fontNormal;
+      int cursorX = x + (width >> 1) - (rangeWidth >> 1) + 2;
+      for (int i = from; i < to; i++) {
+         if ((text[i] & 0xff) < 250) {
+            sprite.frame = text[i] & 0xff;
+            sprite.setPosition(cursorX, y);
+            sprite.paint(graphics);
+         } else if ((text[i] & 0xff) == 250) {
+            sprite.frame = 82;
+            sprite.setPosition(cursorX, y);
+            sprite.paint(graphics);
+         }
+         if ((text[i] & 0xff) != 251) {
+            cursorX += (text[i] & 0xffffff) >> 16;
+         }
+      }
+   }
+
+   public static void drawCenteredString(Graphics graphics, int y, int[] text, int font) {
+      drawString(graphics, (Main.screenWidth >> 1) - (textWidth(text, font) >> 1), y, text, font);
+   }
+
+   public static void drawCenteredScrollingString(Graphics graphics, int y, int[] text, int font, int maxWidth) {
+      int width = Math.min(textWidth(text, font), maxWidth);
+      drawScrollingString(graphics, (Main.screenWidth >> 1) - (width >> 1), y, text, font, maxWidth);
+   }
+
+   protected static int textWidth(int[] text, int font) {
+      int width = 0;
+      for (int i = 0; i < text.length; i++) {
+         width += (text[i] & 0xffffff) >> 16;
+      }
+      return width;
+   }
+
+   private static int textRangeWidth(int[] text, int from, int to) {
+      int width = 0;
+      for (int i = from; i < to; i++) {
+         if (text[i] >> 16 != 251) {
+            width += (text[i] & 0xffffff) >> 16;
+         }
+      }
+      return width;
+   }
+
+   // Maps a direction vector to one of 32 direction indices.
+   public static int directionIndex(int dx, int dy) {
+      int[] direction = normalize((long) dx, (long) dy);
+      for (int i = sinTableX.length - 1; i >= 0; i--) {
+         if (Math.abs(sinTableX[i] - direction[0]) < 32 && Math.abs(sinTableY[i] - direction[1]) < 32) {
+            return (31 - i + 1) % 32;
+         }
+      }
+      return 0;
+   }
+
+   protected static int[] numberText(String digits) {
+      int[] text = new int[digits.length()];
+      for (int i = 0; i < text.length; i++) {
+         text[i] = 26 + (digits.charAt(i) - 48);
+      }
+      ResourceLoader.applyFontWidths(text, 0);
+      return text;
+   }
+
+   protected static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, long value, long max, int backColor, int fillColor) {
+      if (value > max) {
+         value = max;
+      }
+      int fill;
+      if (value != 0L) {
+         fill = (int) ((value << 16) / ((max << 16) / width));
+      } else {
+         fill = 2;
+      }
+      graphics.setColor(0);
+      graphics.fillRect(x - 1, y, width + 2, height);
+      if (value > 0L) {
+         graphics.setColor(fillColor);
+         graphics.fillRect(x, y + 1, fill, height - 2);
+      }
+   }
+
+   // Moves a quarter of the way towards the target, optionally limited to maxStep (-1 for no limit).
+   private static int approach(int current, int target, int maxStep) {
+      int diff;
+      int step;
+      if ((step = (diff = target - current) >> 2) == 0 && current != target) {
+         step = diff / Math.abs(diff);
+      }
+      if (maxStep != -1 && Math.abs(step) > maxStep) {
+         step = maxStep * (step / step) * (diff < 0 ? -1 : 1);
+      }
+      return current + step;
+   }
+
+   protected static int scaleByPercent(int value, int percent) {
+      return (value << 8) / 100 * percent >> 8;
+   }
+
+   protected static int percentOf(int total, int part) {
+      return (part << 8) / ((total << 8) / 100);
+   }
+
+   protected static int[] rotatePoint(int centerX, int centerY, int x, int y, int angle) {
+      int[] result = new int[2];
+      int sin = sinTable[angle % 360] << 8;
+      int cos = sinTable[(angle + 90) % 360] << 8;
+      result[0] = x * cos - y * sin >> 16;
+      result[1] = y * cos + x * sin >> 16;
+      return result;
+   }
+
+   // Signed distance of a point from the line through (x1, y1) and (x2, y2).
+   static int distanceToLine(int px, int py, int x1, int y1, int x2, int y2) {
+      long dy = y2 - y1;
+      long dx = x2 - x1;
+      if (dy == 0L && dx == 0L) {
+         dy = 16L;
+         dx = 16L;
+      }
+      long cross = dy * (px - x1) - dx * (py - y1);
+      long remainder = dx * dx + dy * dy;
+      long root = 0L;
+      for (long bit = 1073741824L; bit != 0L; bit >>= 2) {
+         long trial = root + bit;
+         root >>= 1;
+         if (trial <= remainder) {
+            remainder -= trial;
+            root += bit;
+         }
+      }
+      return (int) (cross / root);
+   }
+
+   // Square root by Newton iteration.
+   static long sqrt(long value) {
+      long guess = value >> 1;
+      int i = 0;
+      for (; i < sqrtIterations && guess != 0L; guess = guess + (value << (sqrtShift << 1)) / guess >> 1, i++) {}
+      return guess;
+   }
+
+   public static int[] normalize(long dx, long dy) {
+      int[] result = new int[3];
+      long x = dx << 8;
+      long y = dy << 8;
+      long length;
+      if ((length = vectorLength(x, y) >> 8) == 0L) {
+         length = 1L;
+      }
+      result[0] = (int) (x / length);
+      result[1] = (int) (y / length);
+      result[2] = (int) length;
+      return result;
+   }
+
+   protected static int vectorLength(long x, long y) {
+      return (int) sqrt(x * x + y * y);
+   }
+
+   public static int blendColor(int from, int to, int percent) {
+      int red1 = colorComponent(from, 0);
+      int green1 = colorComponent(from, 1);
+      int blue1 = colorComponent(from, 2);
+      int red2 = colorComponent(to, 0);
+      int green2 = colorComponent(to, 1);
+      int blue2 = colorComponent(to, 2);
+      int redStep = (red2 - red1 << 8) / 100 * percent;
+      int greenStep = (green2 - green1 << 8) / 100 * percent;
+      int blueStep = (blue2 - blue1 << 8) / 100 * percent;
+      int red = (red1 << 8) + redStep >> 8;
+      int green = (green1 << 8) + greenStep >> 8;
+      int blue = (blue1 << 8) + blueStep >> 8;
+      if (red > 255) {
+         red = 255;
+      }
+      if (green > 255) {
+         green = 255;
+      }
+      if (blue > 255) {
+         blue = 255;
+      }
+      if (red < 0) {
+         red = 0;
+      }
+      if (green < 0) {
+         green = 0;
+      }
+      if (blue < 0) {
+         blue = 0;
+      }
+      return (red << 16) + (green << 8) + blue;
+   }
+
+   private static int colorComponent(int color, int channel) {
+      int value = -1;
+      switch (channel) {
+         case 0:
+            value = color >> 16 & 0xff;
+            break;
+         case 1:
+            value = color >> 8 & 0xff;
+            break;
+         case 2:
+            value = color & 0xff;
+            break;
+         default:
+            break;
+      }
+      return value;
+   }
+
+   public static void drawThickLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+      graphics.drawLine(x1, y1, x2, y2);
+      graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+      graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+      graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+      graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+   }
+
+   public static void addMoney(int amount) {
+      goalValue += amount;
+      if (screenState == 101 && cursorType == 0) {
+         updateItemAvailability(screenState == 104 ? 3 : 2);
+      }
+   }
+
+   public static void finishLevel() {
+      if (levelType == 0) {
+         setScreenState(102);
+      }
+   }
+
+   public static void addBonusMoney() {
+      goalValue += 5000;
+   }
+}

@@ -1,0 +1,527 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class UnitManager {
+	//Capacity of the unit table
+	private static int MAX_UNITS = 100;
+	private static int UNIT_SLOTS = 14;
+	private static int unitCount = 0;
+	
+	//Order of indices in array
+	protected static int IDX_TYPE = 0; //Unit type
+	protected static int IDX_X = 1; //Pixel coordinate x
+	protected static int IDX_Y = 2; //Pixel coordinate y
+	private static int IDX_TILE_X = 3; //Tile coordinate x
+	private static int IDX_TILE_Y = 4; //Tile coordinate y
+	private static int IDX_RANGE = 5; //Range of unit 
+	private static int IDX_LAST_ATTACK_FRAME = 6; //Frame of last attack
+	private static int IDX_COOLDOWN = 7; //Cooldown of attack in frames
+	private static int IDX_DAMAGE = 8; //Damage of attack
+	protected static int IDX_TARGET_ID = 9; //Slot of the current attack effect
+	private static int IDX_RELOAD = 10; //Reload time between attacks in frames
+	private static int IDX_ANGLE = 11; //Angle to target
+	private static int IDX_TARGET_INDEX = 12; //Index of current target
+	private static int IDX_IN_RANGE = 13; //1 when near the rally point, doubles damage
+	
+	protected static int STAT_RANGE = 0;
+	protected static int STAT_COOLDOWN = 1;
+	protected static int STAT_DAMAGE = 2;
+	protected static int STAT_KEY = 3;
+	
+	public static int[][] unitStats = new int[16][5];
+	public static short[] unitSizes = new short[16];
+	private static short[] unitTypeIndex = new short[16];
+	public static int[] unitTiers = new int[16];
+	
+	// key_codes for strings when drawing unit info
+	public static int[][] keyCodes = new int[16][];
+	private static int[][] valueCodes = new int[16][];
+	
+	protected static int[][] units = new int[MAX_UNITS][UNIT_SLOTS];
+	static short TILE_SIZE = 16;
+	static short LARGE_TILE_SIZE = 32;
+	
+	static int selectedUnit = -1;
+		
+	//Tile of the rally point
+	private static int rallyX = -1, rallyY = -1;
+	
+
+	public static void loadUnitTables() {
+		// sizes
+		unitSizes[0] = TILE_SIZE;
+		unitSizes[1] = LARGE_TILE_SIZE;
+		unitSizes[2] = TILE_SIZE;
+		
+		unitSizes[3] = TILE_SIZE;
+		unitSizes[4] = TILE_SIZE;
+		unitSizes[5] = TILE_SIZE;
+		unitSizes[6] = LARGE_TILE_SIZE;
+		unitSizes[7] = TILE_SIZE;
+		
+		unitSizes[8] = LARGE_TILE_SIZE;
+		unitSizes[9] = TILE_SIZE;
+		unitSizes[10] = LARGE_TILE_SIZE;
+		
+		unitSizes[11] = TILE_SIZE;
+		unitSizes[12] = LARGE_TILE_SIZE;
+		
+		unitSizes[13] = TILE_SIZE;
+		unitSizes[14] = LARGE_TILE_SIZE;
+		unitSizes[15] = LARGE_TILE_SIZE;
+		
+		unitTypeIndex[0] = 0;
+		unitTypeIndex[1] = 1;
+		unitTypeIndex[2] = 2;
+		
+		unitTypeIndex[3] = 0;
+		unitTypeIndex[4] = 3;
+		unitTypeIndex[5] = 4;
+		unitTypeIndex[6] = 5;
+		unitTypeIndex[7] = 6;
+		
+		unitTypeIndex[8] = 7;
+		unitTypeIndex[9] = 8;
+		unitTypeIndex[10] = 9;
+		
+		unitTypeIndex[11] = 10;
+		unitTypeIndex[12] = 11;
+		
+		unitTypeIndex[13] = 12;
+		unitTypeIndex[14] = 13;
+		unitTypeIndex[15] = -1;
+
+		// tiers
+		unitTiers[4] = 1; 
+		unitTiers[5] = 1;
+		unitTiers[6] = 2;
+		unitTiers[7] = 2;
+		unitTiers[8] = 4;
+		unitTiers[9] = 3;
+		unitTiers[10] = 5;
+		unitTiers[11] = 4;
+		unitTiers[12] = 5;
+		unitTiers[13] = 4;
+		unitTiers[14] = 5;
+		unitTiers[15] = 5;
+	}
+	
+	public static void resetUnits() {
+		//Mark all existing units as unused (deleted)
+		for(int i=0; i<units.length; i++) {
+			units[i][IDX_TYPE] = -1;
+		}
+		selectedUnit = -1;
+		unitCount = 0;
+		
+		for(int i=0; i < keyCodes.length; i++) {
+			keyCodes[i] = ResourceLoader.encodeText(""+unitStats[i][STAT_KEY], true);
+		}
+		
+		for(int i=0; i < valueCodes.length; i++) {
+			valueCodes[i] = ResourceLoader.encodeText(""+unitStats[i][STAT_RANGE], true);
+		}
+		//Reset rally point
+		rallyX = -1;
+		rallyY = -1;
+	}
+
+	public static void updateUnits() {
+		int inRangeIndex;
+		int unitType;
+		selectedUnit = -1;
+		//Find targets for every unit in the range of a unit
+		for (int j=0;j<unitCount;j++) {
+			if((unitType = units[j][IDX_TYPE]) < 0) {
+				continue; //Empty (deleted) entry
+			}
+			
+			if(unitSizes[units[j][IDX_TYPE] - 101] > TILE_SIZE && 
+				MapScreen.cursor[0] - units[j][IDX_TILE_X] >= 0 && 
+				MapScreen.cursor[1] - units[j][IDX_TILE_Y] >= 0){
+				if(MapScreen.cursor[0] - units[j][IDX_TILE_X] < 2 && 
+					MapScreen.cursor[1] - units[j][IDX_TILE_Y] < 2){
+						selectedUnit = j;
+				}
+			} else {
+				if(MapScreen.cursor[0] == units[j][IDX_TILE_X] && MapScreen.cursor[1] == units[j][IDX_TILE_Y]) {
+					selectedUnit = j;
+				}
+			}
+			
+			inRangeIndex = -1;
+			//Find possible targets for the units that keep their target
+			if(unitType == 115 || unitType == 114 || unitType == 107 || 
+				unitType == 105 || unitType == 106 || unitType == 111 || 
+				unitType == 110) {
+				inRangeIndex = MapScreen.findUnitAt(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+					units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+					units[j][IDX_RANGE]);
+			}
+			if(MapScreen.frameCounter - units[j][IDX_LAST_ATTACK_FRAME] >= 
+				units[j][IDX_COOLDOWN])	{ //Unit is ready to attack
+				//Finds new targets for the units which can find targets
+				if (unitType == 101 || unitType == 108) {
+					//Find a target and attack it
+					if((inRangeIndex = MapScreen.findUnitAt(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+						units[j][IDX_RANGE])) >= 0) {
+						//Create particle attack effect
+						ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+							units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
+							units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+							inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
+							units[j][IDX_RELOAD], 5, 0, j);
+						units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frameCounter;
+					}
+				} else if(unitType == 102 || unitType == 105 || unitType == 106 || 
+					unitType == 107 || unitType == 114 || unitType == 110 || 
+					unitType == 111 || unitType == 115) {
+					//Keep track of the current target until you lose it
+					//or you have a chance of getting a new one
+					if(((units[j][IDX_TARGET_INDEX] != -1) && 
+						!((inRangeIndex == units[j][IDX_TARGET_INDEX]) && 
+						(!MapScreen.units[units[j][IDX_TARGET_INDEX]].dead))) || inRangeIndex == -1) {
+						if(units[j][IDX_TARGET_ID] != -1) {
+							if(units[j][IDX_TYPE] == 110 || units[j][IDX_TYPE] == 111) {
+								GameEffects.effects[ParticleSystem.slots[units[j][IDX_TARGET_ID]]
+								[ParticleSystem.colBullet]][0] = -1; //Reset effect
+							}
+							ParticleSystem.slots[units[j][IDX_TARGET_ID]][0] = -1; //Reset particle attack effect
+							units[j][IDX_TARGET_ID] = -1;
+						}
+					}
+					if(units[j][IDX_TARGET_ID] == -1)	{
+						if(inRangeIndex != -1) {
+							units[j][IDX_TARGET_ID] = ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+								units[j][IDX_X] + 
+								(unitSizes[units[j][IDX_TYPE] - 101]>>1),
+								units[j][IDX_Y] + 
+								(unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+								inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
+								units[j][IDX_RELOAD], 5, 34, j);
+							units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frameCounter;
+						}
+					}
+					units[j][IDX_TARGET_INDEX] = inRangeIndex;
+				} else if((unitType == 103 || unitType == 112 || unitType == 109 || unitType == 113)) {
+					//Find a target for the units that fire single shots
+					if((inRangeIndex = MapScreen.findUnitAt(units[j][IDX_X] 
+						+ (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+						units[j][IDX_RANGE])) >= 0) {
+						//Turn towards the target
+						units[j][IDX_ANGLE] = MapScreen.angleTo(MapScreen.units[inRangeIndex].pixelX - 
+							(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1)),
+							MapScreen.units[inRangeIndex].pixelY - 
+							(units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1)));
+						
+						switch(units[j][IDX_TYPE]) {
+							case 109:
+								//Create particle attack effect
+								ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+									units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
+									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+									inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
+									units[j][IDX_RELOAD], 5, 34, j);
+								GameEffects.spawnObject (16, units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 0, false, -1, -1);
+								break;
+							case 112:
+								//Create particle attack effect
+								ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+									units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
+									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+									inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
+									units[j][IDX_RELOAD], 5, 17, j);
+								break;
+							case 113:
+								//Create particle attack effect
+								ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+									units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
+									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+									inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
+									units[j][IDX_RELOAD], 5, 34, j);
+								GameEffects.spawnObject (17, units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 0, false, -1, -1);
+								break;
+							default:
+								break;
+						}
+						units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frameCounter;
+					}
+				}
+				// Units near the rally point send an effect towards it when they attack
+				if(units[j][IDX_IN_RANGE] > 0) {
+					if(units[j][IDX_LAST_ATTACK_FRAME] == MapScreen.frameCounter) {
+						GameEffects.spawnObject(18, units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 0, false, 
+						(rallyX << MapScreen.tileShift) + (unitSizes[15]>>1), 
+						(rallyY << MapScreen.tileShift) + (unitSizes[15]>>1));
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Compute if the specified target is in range of the unit and set the in range flag
+	 * @param j Unit index to check
+	 * @param targetTileX X tile coordinate of the target
+	 * @param targetTileY Y tile coordinate of the target
+	 * @param inRange true if the target is or was in range
+	 */
+	private static void updateInRange(int j, int targetTileX, int targetTileY, boolean inRange) {
+		if(targetTileX == -1) return;
+		int diffX = units[j][IDX_TILE_X] - targetTileX;
+		int diffY = units[j][IDX_TILE_Y] - targetTileY;
+		int range = 1;
+		if(!inRange) range = 0;
+		if (Math.abs(diffX) <= 2 && Math.abs(diffY) <= 2) {
+			if(unitSizes[units[j][IDX_TYPE] - 101] == TILE_SIZE) {
+				//Check if target is in range
+				//Targets are meele range, sides and fluid diagonal is allowed
+				if (Math.abs(diffX) <= 1 && Math.abs(diffY) <= 1) {
+					if(diffX != diffY) {
+						units[j][IDX_IN_RANGE] = range;
+					}
+				} else if(!(diffX > 2 || diffY > 2 || diffX < 0 || diffY < 0)) {
+					if(diffX != diffY){
+						units[j][IDX_IN_RANGE] = range;
+					}
+				}
+			} else {
+				if (Math.abs(diffX) == 2 && 
+					(diffY == -1 || diffY == 0 || diffY == 1)) {
+					//Check if target is in range
+					//Targets are meele range on sides
+					if(diffX != diffY) {
+						units[j][IDX_IN_RANGE] = range;
+					}
+				} else if ((Math.abs(diffY) == 2 && 
+					(diffX == -1 || diffX == 0 || diffX == 1))) {
+					//Check if target is in range
+					//Targets are meele range on sides
+					if(diffX != diffY) {
+						units[j][IDX_IN_RANGE] = range;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Update in range indicator for all units
+	 * @param x Tile coordinate x to check
+	 * @param y Tile coordinate y to check
+	 * @param inRange True if tile is possible range
+	 */
+	public static void refreshInRange(int x, int y, boolean inRange) {
+		for(int j=0; j < unitCount; j++) {
+			updateInRange(j,x,y,inRange);
+		}
+	}
+	
+	public static boolean addUnit(int type, int x, int y) {
+		int i = unitCount;
+		if(i >= units.length) {
+			return false;
+		}
+			
+		units[i][IDX_TYPE] = type;
+		units[i][IDX_X] = x << MapScreen.tileShift;
+		units[i][IDX_Y] = y << MapScreen.tileShift;
+		units[i][IDX_TILE_X] = x; 
+		units[i][IDX_TILE_Y] = y;
+		units[i][IDX_RANGE] = unitStats[type - 101][STAT_RANGE];
+		units[i][IDX_LAST_ATTACK_FRAME] = -100; //Make sure it attacks immediately
+		units[i][IDX_COOLDOWN] = unitStats[type - 101][STAT_COOLDOWN]; 
+		units[i][IDX_DAMAGE] = unitStats[type - 101][STAT_DAMAGE];
+		units[i][IDX_TARGET_ID] = -1;
+		units[i][IDX_TARGET_INDEX] = -1;
+		units[i][IDX_IN_RANGE] = 0;
+		
+		switch(type) {
+		case 105:
+		case 106:
+		case 107:
+		case 108:
+		case 109:
+			units[i][IDX_RELOAD] = 10;
+			break;
+		case 110:
+			units[i][IDX_RELOAD] = 5;
+			break;
+		case 111:
+			units[i][IDX_RELOAD] = 6;
+			break;
+		case 112:
+		case 113:
+			units[i][IDX_RELOAD] = 3;
+			break;
+		case 114:
+		case 115:
+			units[i][IDX_RELOAD] = 4;
+			break;
+		case 116: //Rally point
+			rallyX = x;
+			rallyY = y;
+			break;
+		default: //Everything else
+			break;
+		}
+		
+		updateInRange(i,rallyX,rallyY,true);
+		unitCount++;
+		return true;
+	}
+
+	/**
+	 * Draws a unit of desired type and coordinates
+	 * @param g Graphics to draw on
+	 * @param i Index of the unit to draw when x and y are -1
+	 * @param x Pixel coordinate x of the unit
+	 * @param y Pixel coordinate y of the unit
+	 * @param type Desired type of unit
+	 */
+	public static void drawUnit(Graphics g, int i, int x, int y, int type) {
+		//Take position and type from the unit table
+		if (x == -1 && y == -1) {
+			x = units[i][IDX_X];
+			y = units[i][IDX_Y];
+			type = units[i][IDX_TYPE];
+		}
+		
+		if(type < 0) {
+			//Stop here, as it is empty (deleted) unit
+		} else if(type == 105) {
+			MapScreen.spriteI.frame = 0;
+			MapScreen.spriteI.setPosition(x,y);
+			MapScreen.spriteI.draw(g);
+		} else if(type == 106) {
+			MapScreen.spriteI.frame = 1;
+			MapScreen.spriteI.setPosition(x,y);
+			MapScreen.spriteI.draw(g);
+		} else if(type == 107) {
+			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.baseSprite.draw(g);
+			MapScreen.overlaySprite.setPosition(x,y);
+			MapScreen.overlaySprite.draw(g);
+		} else if(type == 108) {
+			MapScreen.spriteI.frame = 2;
+			MapScreen.spriteI.setPosition(x,y);
+			MapScreen.spriteI.draw(g);
+		} else if(type == 110) {
+			MapScreen.spriteI.frame = 3;
+			MapScreen.spriteI.setPosition(x,y);
+			MapScreen.spriteI.draw(g);
+		} else if(type == 112) {
+			MapScreen.spriteI.frame = 4;
+			MapScreen.spriteI.setPosition(x,y);
+			MapScreen.spriteI.draw(g);
+		} else if(type == 114) {
+			MapScreen.spriteI.frame = 5;
+			MapScreen.spriteI.setPosition(x,y);
+			MapScreen.spriteI.draw(g);
+		} else if(type == 109) {
+			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.baseSprite.draw(g);
+			MapScreen.mortarSprite.setPosition(x,y);
+			MapScreen.mortarSprite.draw(g);
+		} else if(type == 115) {
+			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.baseSprite.draw(g);
+			MapScreen.slowSprite.setPosition(x,y);
+			MapScreen.slowSprite.draw(g);
+		} else if(type == 113) {
+			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.baseSprite.draw(g);
+			MapScreen.splashSprite.setPosition(x,y);
+			MapScreen.splashSprite.draw(g);
+		} else if(type == 111) {
+			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.baseSprite.draw(g);
+			MapScreen.boostSprite.setPosition(x,y);
+			MapScreen.boostSprite.draw(g);
+		} else if(type == 116) {
+			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.baseSprite.draw(g);
+			MapScreen.portalSprite.setPosition(x,y);
+			MapScreen.portalSprite.draw(g);
+		} 
+	}
+	
+	//Draws the range circle of the selected unit or of the unit type being placed
+	protected static void drawRange(Graphics g, boolean inRangeIndicator) {
+		short fc = GameScreen.flashPalette[(MapScreen.frameCounter<<4)%GameScreen.flashPalette.length];
+		g.setColor(fc, fc, fc);
+		
+		int typeIndex;
+		if(!inRangeIndicator) {
+			g.drawArc(units[selectedUnit][IDX_X] + 
+				(unitSizes[units[selectedUnit][IDX_TYPE] - 101]>>1) - 
+				units[selectedUnit][IDX_RANGE] - MapScreen.offsetX, 
+				units[selectedUnit][IDX_Y] + 
+				(unitSizes[units[selectedUnit][IDX_TYPE] - 101]>>1) - 
+				units[selectedUnit][IDX_RANGE] - MapScreen.offsetY, 
+				units[selectedUnit][IDX_RANGE]<<1, 
+				units[selectedUnit][IDX_RANGE]<<1, 0, 360);
+		} else {
+			typeIndex = MapScreen.selectedTypes[MapScreen.selectedIndex] - 101;
+				
+			g.drawArc((MapScreen.cursor[0] << MapScreen.cursorShift) + 
+				(unitSizes[typeIndex]>>1) - 
+				unitStats[typeIndex][STAT_RANGE] - MapScreen.offsetX, 
+				(MapScreen.cursor[1] << MapScreen.cursorShift) + 
+				(unitSizes[typeIndex]>>1) - 
+				unitStats[typeIndex][STAT_RANGE] - MapScreen.offsetY, 
+				unitStats[typeIndex][STAT_RANGE]<<1, 
+				unitStats[typeIndex][STAT_RANGE]<<1, 0, 360);
+		}
+	}
+	
+	//Removes currently selected unit
+	public static int removeUnit() {
+		int tileX = units[selectedUnit][IDX_TILE_X];
+		int tileY = units[selectedUnit][IDX_TILE_Y];
+		int type = units[selectedUnit][IDX_TYPE];
+		short unitSize = unitSizes[type - 101];
+		//REMOVES PLACED UNIT FROM MAP
+		MapScreen.mapData[(tileY * MapScreen.mapWidth) + tileX] -= (type << 8);
+		// Remove buildable mark for unit on the map
+		if (unitSize == LARGE_TILE_SIZE) {
+			MapScreen.mapData[(tileY * MapScreen.mapWidth) + tileX + 1] -= (type << 8);
+			MapScreen.mapData[((tileY + 1) * MapScreen.mapWidth) + tileX] -= (type << 8);
+			MapScreen.mapData[((tileY + 1) * MapScreen.mapWidth) + tileX + 1] -= (type << 8);
+			MapScreen.typeUsed[type - 101] = true;
+		}
+		
+		//Make sure bullet particle effect does not stand fixed
+		if (units[selectedUnit][IDX_TARGET_ID] != -1) {
+			if(ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] == 9 ||
+					ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] == 8) {
+				GameEffects.effects
+					[ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]]
+					[ParticleSystem.colBullet]][0] = -1;
+			}
+			ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] = -1;
+		}
+		if(units[selectedUnit][IDX_TYPE] == 116) {
+			// update in range for targets
+			refreshInRange(units[selectedUnit][IDX_TILE_X], units[selectedUnit][IDX_TILE_Y], false);
+			rallyX = -1;
+			rallyY = -1;
+		}
+		
+		//Remove from array
+		units[selectedUnit][IDX_TYPE] = -1; //Indicates that the slot is unused
+		if(selectedUnit != unitCount-1)	{
+			for(int j=0; j < UNIT_SLOTS; j++) {
+				units[selectedUnit][j] = units[unitCount-1][j];
+			}
+			units[unitCount-1][IDX_TYPE] = -1; //Indicate that slot is unused
+		}
+		unitCount--;
+		selectedUnit = -1;
+		return type;
+	}
+}
