@@ -56,7 +56,7 @@ public final class Enemy
         int angle = 0;
         for ( int i = 0; i < stepDeltaX.length; i++)
         {
-            int[] point = MapScreen.pointOnCircle(0, 0, 0, 100, angle);
+            int[] point = MapScreen.rotatePoint(0, 0, 0, 100, angle);
             stepDeltaX[i] = (short)point[0];
             stepDeltaY[i] = (short)point[1];
             angle += 9;
@@ -69,25 +69,25 @@ public final class Enemy
             if ( index > 1)
             {
                 if ( index < 10)
-                    healthByLevel[index] = healthByLevel[index - 1] + MapScreen.scaled(healthByLevel[index - 1], healthStep);
+                    healthByLevel[index] = healthByLevel[index - 1] + MapScreen.scaleByPercent(healthByLevel[index - 1], healthStep);
                 else
                 {
-                    if ((growth = MapScreen.scaled(growth, 100 - maxDeduction)) < minGrowth * 10)
+                    if ((growth = MapScreen.scaleByPercent(growth, 100 - maxDeduction)) < minGrowth * 10)
                         growth = minGrowth * 10;
-                    healthByLevel[index] = healthByLevel[index - 1] + MapScreen.scaled(healthByLevel[index - 1], growth / 10);
+                    healthByLevel[index] = healthByLevel[index - 1] + MapScreen.scaleByPercent(healthByLevel[index - 1], growth / 10);
                 }
             }
         }
-        int slowStep = MapScreen.scaled(healthStep, 60);
+        int slowStep = MapScreen.scaleByPercent(healthStep, 60);
         healthByLevelSlow[0] = 100;
         healthByLevelSlow[1] = slowStep + 60;
         for ( int index = 2; index < healthByLevel.length; index++)
         {
             if ( index > 1)
-                healthByLevelSlow[index] = healthByLevelSlow[index - 1] + MapScreen.scaled(healthByLevelSlow[index - 1], slowStep);
+                healthByLevelSlow[index] = healthByLevelSlow[index - 1] + MapScreen.scaleByPercent(healthByLevelSlow[index - 1], slowStep);
         }
         // step between tile counter values that trigger an effect
-        angleStep = 255 / MapScreen.colorSprite.frameCount;
+        angleStep = 255 / MapScreen.spriteN.frameCount;
     }
 
     public Enemy(int kind, int wave, int ownerId)
@@ -109,7 +109,7 @@ public final class Enemy
         heading = 270;
         // select health scaling by game mode
         int[] table = healthByLevel;
-        if (MapScreen.gameMode == 0)
+        if (MapScreen.levelType == 0)
             switch (GameScreen.difficulty)
             {
                 case 0: // slow/easy difficulty
@@ -120,7 +120,7 @@ public final class Enemy
         maxHp = (int)(unitStats[kind][statHp] * table[wave - 1] / 100L);
         hp = maxHp;
         // scale reward with wave progression
-        reward = unitStats[kind][statReward] + MapScreen.scaled(unitStats[kind][statReward], (wave - 1) * waveStep);
+        reward = unitStats[kind][statReward] + MapScreen.scaleByPercent(unitStats[kind][statReward], (wave - 1) * waveStep);
         // add to the pending total
         MapScreen.pendingCount += reward;
         this.wave = wave;
@@ -135,12 +135,12 @@ public final class Enemy
         // do turn towards next waypoint
         // if we arrived to a waypoint, aim to next waypoint
         int[] point;
-        int angleDelta = MapScreen.turnAngle((((point = (int[])path.elementAt(path.size() - (pathIndex + 1)))[0] << MapScreen.margin) + (MapScreen.cellWidth >> 1)) << 8, (((point[1] << MapScreen.margin) + (MapScreen.cellWidth >> 1)) << 8), (pixelX) << 8, (pixelY) << 8, ((pixelX + direction[0]) << 8), ((pixelY + direction[1]) << 8));
-        int dx = pixelX - ((point[0] << MapScreen.margin) + (MapScreen.cellWidth >> 1));
-        int dy = pixelY - ((point[1] << MapScreen.margin) + (MapScreen.cellWidth >> 1));
+        int angleDelta = MapScreen.distanceToLine((((point = (int[])path.elementAt(path.size() - (pathIndex + 1)))[0] << MapScreen.margin) + (MapScreen.spriteWidth >> 1)) << 8, (((point[1] << MapScreen.margin) + (MapScreen.spriteWidth >> 1)) << 8), (pixelX) << 8, (pixelY) << 8, ((pixelX + direction[0]) << 8), ((pixelY + direction[1]) << 8));
+        int dx = pixelX - ((point[0] << MapScreen.margin) + (MapScreen.spriteWidth >> 1));
+        int dy = pixelY - ((point[1] << MapScreen.margin) + (MapScreen.spriteWidth >> 1));
         int dyCopy = dy;
         int dist;
-        if (((dist = (int)MapScreen.isqrt(dx * dx + dyCopy * dyCopy)) << 8) < (health >> 1) && pathIndex < (path.size() - 1))
+        if (((dist = (int)MapScreen.sqrt(dx * dx + dyCopy * dyCopy)) << 8) < (health >> 1) && pathIndex < (path.size() - 1))
             pathIndex++;
         if (velocityX * dx >= 0 && velocityY * dy >= 0)
             turn(-1);
@@ -161,8 +161,8 @@ public final class Enemy
         int headingIndex = self.heading / 9;
         self.direction[0] = stepDeltaX[headingIndex];
         self.direction[1] = stepDeltaY[headingIndex];
-        self.velocityX = MapScreen.scaled(self.health, self.direction[0]);
-        self.velocityY = MapScreen.scaled(self.health, self.direction[1]);
+        self.velocityX = MapScreen.scaleByPercent(self.health, self.direction[0]);
+        self.velocityY = MapScreen.scaleByPercent(self.health, self.direction[1]);
         self.velocityX /= 10;
         self.velocityY /= 10;
         // update enemy positions
@@ -207,13 +207,13 @@ public final class Enemy
                     int count = (MapScreen.mapData[index] & 0xffffff) >> 16;
                     MapScreen.mapData[index] -= count << 16;
                     count--;
-                    for (int pulse = 0; pulse < MapScreen.colorSprite.frameCount; pulse++)
+                    for (int pulse = 0; pulse < MapScreen.spriteN.frameCount; pulse++)
                     {
                         if (count == pulse * angleStep)
                         {
                             SoundManager.playSound(4);
                             for (int burst = 0; burst < 10; burst++)
-                                GameEffects.spawnObject(12, (tileX << MapScreen.margin) + (MapScreen.cellWidth >> 1), (tileY << MapScreen.margin) + (MapScreen.cellHeight >> 1), 1000, false, -1, -1);
+                                GameEffects.spawnObject(12, (tileX << MapScreen.margin) + (MapScreen.spriteWidth >> 1), (tileY << MapScreen.margin) + (MapScreen.spriteHeight >> 1), 1000, false, -1, -1);
                         }
                     }
                     if (count <= 0)
@@ -235,13 +235,13 @@ public final class Enemy
             else
                 trapFrame = -1;
         }
-        else if (health == 0 && MapScreen.isRespawnTile(tileIndex))
+        else if (health == 0 && MapScreen.canTrigger(tileIndex))
             health = 1 << 8;
         if (pixelX >> MapScreen.margin > MapScreen.mapWidth - 1)
         {
-            MapScreen.showScreen(103);
-            MapScreen.exitPos[0] = lastPixelX;
-            MapScreen.exitPos[1] = lastPixelY;
+            MapScreen.setScreenState(103);
+            MapScreen.cursorPosAlt[0] = lastPixelX;
+            MapScreen.cursorPosAlt[1] = lastPixelY;
             ParticleSystem.clearSlots();
         }
     }
@@ -253,10 +253,10 @@ public final class Enemy
         Object unused = null;
         Sprite sprite;
         if (!altSprite)
-            sprite = MapScreen.enemySprites[kind];
+            sprite = MapScreen.itemSprites[kind];
         else
-            sprite = MapScreen.altEnemySprites[kind];
-        sprite.setPosition(lastPixelX - (sprite.width >> 1) - MapScreen.cameraX, lastPixelY - (sprite.height >> 1) - MapScreen.cameraY);
+            sprite = MapScreen.itemSpritesAlt[kind];
+        sprite.setPosition(lastPixelX - (sprite.width >> 1) - MapScreen.offsetX, lastPixelY - (sprite.height >> 1) - MapScreen.offsetY);
         int frameIndex = (MapScreen.frame / 3 + animOffset) % sprite.frameCount;
         Sprite spriteCopy = sprite;
         sprite.frame = frameIndex;
@@ -264,7 +264,7 @@ public final class Enemy
         if (velocityX < 0)
             sprite.flags = 2;
         sprite.draw(graphics);
-        MapScreen.drawHealthBar(graphics, lastPixelX - MapScreen.cameraX - 5, lastPixelY - MapScreen.cameraY - 8, 10, 3, hp, maxHp, 0, 65280);
+        MapScreen.drawProgressBar(graphics, lastPixelX - MapScreen.offsetX - 5, lastPixelY - MapScreen.offsetY - 8, 10, 3, hp, maxHp, 0, 65280);
     }
 
     private void turn(int dir)
@@ -286,7 +286,7 @@ public final class Enemy
         if (health == 0)
             return;
         if (health > (maxHealth >> 1))
-            health -= MapScreen.scaled(health, percent);
+            health -= MapScreen.scaleByPercent(health, percent);
         if (health < (maxHealth >> 1))
             health = maxHealth >> 1;
     }
@@ -297,12 +297,12 @@ public final class Enemy
             return;
         // Slow effect
         if (MapScreen.frame - slowFrame < slowDuration)
-            amount += MapScreen.scaled(amount, 20);
+            amount += MapScreen.scaleByPercent(amount, 20);
         else
             slowFrame = -1;
         // Burn effect
         if (MapScreen.frame - burnFrame < burnDuration)
-            amount += MapScreen.scaled(amount, 40);
+            amount += MapScreen.scaleByPercent(amount, 40);
         else
             burnFrame = -1;
         if (tileType != -1)
@@ -311,35 +311,35 @@ public final class Enemy
                 switch (tileType)
                 {
                     case 3:
-                        amount += MapScreen.scaled(amount, 30);
+                        amount += MapScreen.scaleByPercent(amount, 30);
                         break;
                     case 4:
-                        amount += MapScreen.scaled(amount, 30);
+                        amount += MapScreen.scaleByPercent(amount, 30);
                         break;
                     case 5:
-                        amount += MapScreen.scaled(amount, 30);
+                        amount += MapScreen.scaleByPercent(amount, 30);
                 }
             else
                 switch (tileType)
                 {
                     case 2:
-                        amount += MapScreen.scaled(amount, 15);
+                        amount += MapScreen.scaleByPercent(amount, 15);
                 }
         }
         switch (damageType)
         {
             case 3:
-                amount = MapScreen.scaled(amount, unitStats[kind][statResist3]);
+                amount = MapScreen.scaleByPercent(amount, unitStats[kind][statResist3]);
                 break;
             case 4:
-                amount = MapScreen.scaled(amount, unitStats[kind][statResist4]);
+                amount = MapScreen.scaleByPercent(amount, unitStats[kind][statResist4]);
                 break;
             case 5:
             case 6:
-                amount = MapScreen.scaled(amount, unitStats[kind][statResist5]);
+                amount = MapScreen.scaleByPercent(amount, unitStats[kind][statResist5]);
                 break;
             case 10:
-                amount = MapScreen.scaled(amount, unitStats[kind][statResist10]);
+                amount = MapScreen.scaleByPercent(amount, unitStats[kind][statResist10]);
         }
         hp -= amount;
         // If we die now...
@@ -350,52 +350,52 @@ public final class Enemy
                 dead = true;
                 MapScreen.spawnedCount--;
                 MapScreen.clearedCount++;
-                if (MapScreen.gameMode == 1)
+                if (MapScreen.levelType == 1)
                     MapScreen.itemCounts[kind] += reward * wave;
-                MapScreen.killCounts[kind]++;
+                MapScreen.heldKeys[kind]++;
                 int bonus;
-                if ((bonus = MapScreen.rewardFor((path.size()), (path.size() - pathIndex))) < 50 && bonus > 10)
+                if ((bonus = MapScreen.percentOf((path.size()), (path.size() - pathIndex))) < 50 && bonus > 10)
                     bonus -= bonus / 10;
                 if (bonus > 80 && (bonus += bonus / 5) >= 100)
                     bonus = 100;
-                MapScreen.score += bonus;
+                MapScreen.heldCount += bonus;
                 // Remove me from target list
                 for (int lane = 0; lane < MapScreen.laneCount; lane++)
                 {
                     boolean removed;
                     if ((removed = MapScreen.laneQueues[lane].removeElement(this)) && MapScreen.laneQueues[lane].size() == MapScreen.waveData[lane][1] >> 1)
                     {
-                        MapScreen.setLaneOpen(lane, false);
-                        MapScreen.addCoins(MapScreen.scaled(MapScreen.waveData[lane][1] * reward, 25));
+                        MapScreen.setLaneMarked(lane, false);
+                        MapScreen.addMoney(MapScreen.scaleByPercent(MapScreen.waveData[lane][1] * reward, 25));
                         for (int i = 0; i < 3; i++)
-                            GameEffects.spawnObject(6, pixelX - MapScreen.cameraX, pixelY - MapScreen.cameraY, -1, false, -1, -1);
-                        MapScreen.lastKillFrame = MapScreen.frame;
+                            GameEffects.spawnObject(6, pixelX - MapScreen.offsetX, pixelY - MapScreen.offsetY, -1, false, -1, -1);
+                        MapScreen.lastHintFrame = MapScreen.frame;
                     }
                     if (removed && MapScreen.laneQueues[lane].size() == (MapScreen.waveData[lane][1] >> 1) + 1)
-                        MapScreen.setLaneOpen(lane, true);
+                        MapScreen.setLaneMarked(lane, true);
                     if (removed && MapScreen.laneQueues[lane].size() == 1)
                     {
                         if (MapScreen.spawnedCount == 1 && !MapScreen.waveActive)
                             MapScreen.targetIndex = ((Enemy)MapScreen.laneQueues[lane].elementAt(0)).ownerId;
-                        MapScreen.setLaneOpen(lane, true);
+                        MapScreen.setLaneMarked(lane, true);
                     }
                     else if (removed && MapScreen.laneQueues[lane].size() == 0 && MapScreen.laneActive[lane])
                     {
-                        MapScreen.setLaneOpen(lane, false);
-                        MapScreen.addCoins(MapScreen.waveData[lane][1] * reward - MapScreen.scaled(MapScreen.waveData[lane][1] * reward, 25));
+                        MapScreen.setLaneMarked(lane, false);
+                        MapScreen.addMoney(MapScreen.waveData[lane][1] * reward - MapScreen.scaleByPercent(MapScreen.waveData[lane][1] * reward, 25));
                         for (int i = 0; i < 6; i++)
-                            GameEffects.spawnObject(6, pixelX - MapScreen.cameraX, pixelY - MapScreen.cameraY, -1, false, -1, -1);
+                            GameEffects.spawnObject(6, pixelX - MapScreen.offsetX, pixelY - MapScreen.offsetY, -1, false, -1, -1);
                         MapScreen.laneActive[lane] = false;
                         MapScreen.spawnCounter--;
                         MapScreen.targetIndex = -1;
-                        MapScreen.lastKillFrame = MapScreen.frame;
+                        MapScreen.lastHintFrame = MapScreen.frame;
                         if (MapScreen.spawnedCount == 0 && lane == MapScreen.waveData.length - 1)
                         {
                             ResourceLoader.vibrate2(200);
                             MapScreen.stageStartFrame = MapScreen.frame;
                             GameEffects.spawnBurst(13, pixelX, pixelY);
                             for (int i = 0; i < 6; i++)
-                                GameEffects.spawnObject(6, pixelX - MapScreen.cameraX, pixelY - MapScreen.cameraY, -1, false, -1, -1);
+                                GameEffects.spawnObject(6, pixelX - MapScreen.offsetX, pixelY - MapScreen.offsetY, -1, false, -1, -1);
                         }
                     }
                 }

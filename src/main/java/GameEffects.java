@@ -52,13 +52,13 @@ public final class GameEffects {
 
    private static void fillGradient(int startColor, int endColor, int[] gradientColors) {
       for (int index = 0; index < gradientColors.length; index++) {
-         gradientColors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.gradientStep(gradientColors.length, index));
+         gradientColors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.percentOf(gradientColors.length, index));
       }
    }
 
    private static void fillGradientRange(int startColor, int endColor, int[] gradientColors, int startIndex, int count) {
       for (int index = startIndex; index < startIndex + count; index++) {
-         gradientColors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.gradientStep(count, index - startIndex));
+         gradientColors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.percentOf(count, index - startIndex));
       }
    }
 
@@ -90,11 +90,11 @@ public final class GameEffects {
       }
 
       for (int index = 0; index < gradientColors.length >> 1; index++) {
-         gradientColors[index] = MapScreen.blendColor(gradientColorA, gradientColorB, MapScreen.gradientStep(gradientColors.length >> 1, index));
+         gradientColors[index] = MapScreen.blendColor(gradientColorA, gradientColorB, MapScreen.percentOf(gradientColors.length >> 1, index));
       }
 
       for (int index = gradientColors.length >> 1; index < gradientColors.length; index++) {
-         gradientColors[index] = MapScreen.blendColor(gradientColorB, gradientColorA, MapScreen.gradientStep(gradientColors.length >> 1, index - (gradientColors.length >> 1)));
+         gradientColors[index] = MapScreen.blendColor(gradientColorB, gradientColorA, MapScreen.percentOf(gradientColors.length >> 1, index - (gradientColors.length >> 1)));
       }
    }
 
@@ -125,17 +125,17 @@ public final class GameEffects {
 
    public static void loadSprites() {
       ResourceLoader.loadFrames(ResourceLoader.idxParticles);
-      s_ships = ResourceLoader.getSprite(0);
-      particleSprite = ResourceLoader.getSprite(ResourceLoader.particleSprite1Idx);
-      ParticleSystem.sprite11 = ResourceLoader.getSprite(ResourceLoader.particleSprite2Idx);
-      ParticleSystem.sprite7 = ResourceLoader.getSprite(ResourceLoader.particleSprite3Idx);
-      ParticleSystem.sprite10 = ResourceLoader.getSprite(ResourceLoader.particleSprite4Idx);
-      ParticleSystem.sprite6 = ResourceLoader.getSprite(ResourceLoader.particleSprite5Idx);
-      ParticleSystem.sprite4 = ResourceLoader.getSprite(ResourceLoader.particleSprite6Idx);
-      ParticleSystem.sprite13 = ResourceLoader.getSprite(ResourceLoader.particleSprite7Idx);
-      ParticleSystem.sprite5 = ResourceLoader.getSprite(ResourceLoader.particleSprite8Idx);
-      ParticleSystem.sprite9 = ResourceLoader.getSprite(ResourceLoader.particleSprite9Idx);
-      ParticleSystem.sprite14 = ResourceLoader.getSprite(ResourceLoader.particleSprite10Idx);
+      s_ships = ResourceLoader.getFrame(0);
+      particleSprite = ResourceLoader.getFrame(ResourceLoader.groupSixIdx1);
+      ParticleSystem.sprite11 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx2);
+      ParticleSystem.sprite7 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx3);
+      ParticleSystem.sprite10 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx4);
+      ParticleSystem.sprite6 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx5);
+      ParticleSystem.sprite4 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx6);
+      ParticleSystem.sprite13 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx7);
+      ParticleSystem.sprite5 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx8);
+      ParticleSystem.sprite9 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx9);
+      ParticleSystem.sprite14 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx10);
    }
 
    public static int spawnEffect(int type, int startX, int startY, int endX, int endY) {
@@ -164,7 +164,7 @@ public final class GameEffects {
    }
 
    public static void spawnWave(int type, int originX, int originY) {
-      for (int index = 0; index < MapScreen.spawnAngleX.length; index++) {
+      for (int index = 0; index < MapScreen.sinTableX.length; index++) {
          spawnObject(type, originX, originY, index, false, -1, -1);
       }
    }
@@ -193,10 +193,10 @@ public final class GameEffects {
          g_objects[nextObjectSlot][colY] = originY;
          g_objects[nextObjectSlot][colFixedX] = originX << 8;
          g_objects[nextObjectSlot][colFixedY] = originY << 8;
-         if (MapScreen.frameSource >= 100) {
-            g_objects[nextObjectSlot][colStartTime] = MapScreen.frameCounter;
+         if (MapScreen.screenState >= 100) {
+            g_objects[nextObjectSlot][colStartTime] = MapScreen.frame;
          } else {
-            g_objects[nextObjectSlot][colStartTime] = MapScreen.altFrameCounter;
+            g_objects[nextObjectSlot][colStartTime] = MapScreen.tickCounter;
          }
 
          if (type != 1 && type != 12) {
@@ -228,14 +228,14 @@ public final class GameEffects {
                g_objects[nextObjectSlot][colLifetime] = 20;
                g_objects[nextObjectSlot][colFixedX] = originX << 8;
                g_objects[nextObjectSlot][colFixedY] = originY << 8;
-               g_objects[nextObjectSlot][colVelX] = MapScreen.spawnAngleX[angleIdx];
-               g_objects[nextObjectSlot][colVelY] = MapScreen.spawnAngleY[angleIdx];
+               g_objects[nextObjectSlot][colVelX] = MapScreen.sinTableX[angleIdx];
+               g_objects[nextObjectSlot][colVelY] = MapScreen.sinTableY[angleIdx];
             } else if (type == 13) {
                g_objects[nextObjectSlot][colLifetime] = 20;
                g_objects[nextObjectSlot][colFixedX] = originX << 8;
                g_objects[nextObjectSlot][colFixedY] = originY << 8;
-               g_objects[nextObjectSlot][colVelX] = MapScreen.spawnAngleX[angleIdx] * 5 + Main.random.nextInt() % 700;
-               g_objects[nextObjectSlot][colVelY] = MapScreen.spawnAngleY[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelX] = MapScreen.sinTableX[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelY] = MapScreen.sinTableY[angleIdx] * 5 + Main.random.nextInt() % 700;
             } else if (type == 14) {
                g_objects[nextObjectSlot][colLifetime] = 6;
                g_objects[nextObjectSlot][colParamA] = targetX;
@@ -254,8 +254,8 @@ public final class GameEffects {
                g_objects[nextObjectSlot][colLifetime] = 30 + Main.random.nextInt() % 20;
                g_objects[nextObjectSlot][colFixedX] = originX << 8;
                g_objects[nextObjectSlot][colFixedY] = originY << 8;
-               g_objects[nextObjectSlot][colVelX] = MapScreen.spawnAngleX[angleIdx] * 5 + Main.random.nextInt() % 700;
-               g_objects[nextObjectSlot][colVelY] = MapScreen.spawnAngleY[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelX] = MapScreen.sinTableX[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelY] = MapScreen.sinTableY[angleIdx] * 5 + Main.random.nextInt() % 700;
             } else if (type == 20) {
                g_objects[nextObjectSlot][colLifetime] = 15;
                g_objects[nextObjectSlot][colParamA] = targetX;
@@ -274,10 +274,10 @@ public final class GameEffects {
          g_bullets[nextBulletSlot][colY] = originY;
          g_bullets[nextBulletSlot][colFixedX] = originX << 8;
          g_bullets[nextBulletSlot][colFixedY] = originY << 8;
-         if (MapScreen.frameSource >= 100) {
-            g_bullets[nextBulletSlot][colStartTime] = MapScreen.frameCounter;
+         if (MapScreen.screenState >= 100) {
+            g_bullets[nextBulletSlot][colStartTime] = MapScreen.frame;
          } else {
-            g_bullets[nextBulletSlot][colStartTime] = MapScreen.altFrameCounter;
+            g_bullets[nextBulletSlot][colStartTime] = MapScreen.tickCounter;
          }
 
          if (type == 8) {
@@ -357,7 +357,7 @@ public final class GameEffects {
                   spawnObject(20, prevX, prevY, -1, false, objects[iterIdx][colFixedX] >> 8, objects[iterIdx][colFixedY] >> 8);
                }
             } else if (objType == 7) {
-               objects[iterIdx][colFixedX] += MapScreen.swayTable[(objects[iterIdx][colParamA] + MapScreen.altFrameCounter << 2) % MapScreen.swayTable.length] >> 1;
+               objects[iterIdx][colFixedX] += MapScreen.sinTable[(objects[iterIdx][colParamA] + MapScreen.tickCounter << 2) % MapScreen.sinTable.length] >> 1;
                objects[iterIdx][colFixedY] -= objects[iterIdx][colParamA];
                if (objects[iterIdx][colFixedY] >> 8 < 0) {
                   objects[iterIdx][0] = -1;
@@ -367,11 +367,11 @@ public final class GameEffects {
 
          objects[iterIdx][colX] = objects[iterIdx][colFixedX] >> 8;
          objects[iterIdx][colY] = objects[iterIdx][colFixedY] >> 8;
-         if (MapScreen.frameSource >= 100) {
-            if (MapScreen.frameCounter - objects[iterIdx][colStartTime] >= objects[iterIdx][colLifetime]) {
+         if (MapScreen.screenState >= 100) {
+            if (MapScreen.frame - objects[iterIdx][colStartTime] >= objects[iterIdx][colLifetime]) {
                objects[iterIdx][0] = -1;
             }
-         } else if (MapScreen.altFrameCounter - objects[iterIdx][colStartTime] >= objects[iterIdx][colLifetime]) {
+         } else if (MapScreen.tickCounter - objects[iterIdx][colStartTime] >= objects[iterIdx][colLifetime]) {
             objects[iterIdx][0] = -1;
          }
       }
@@ -422,12 +422,12 @@ public final class GameEffects {
             int midY2 = (g_effects[iterIdx][colStartY] >> 8) + (g_effects[iterIdx][colDriftY2] >> 8) - MapScreen.offsetY + (yStep << 1 >> 8);
             g.setColor(16776960);
             if (renderType == 2) {
-               MapScreen.drawLine(g, (g_effects[iterIdx][colStartX] >> 8) - MapScreen.offsetX, (g_effects[iterIdx][colStartY] >> 8) - MapScreen.offsetY, midX1, midY1);
-               MapScreen.drawLine(g, midX1, midY1, midX2, midY2);
-               MapScreen.drawLine(g, midX2, midY2, (g_effects[iterIdx][colEndX] >> 8) - MapScreen.offsetX, (g_effects[iterIdx][colEndY] >> 8) - MapScreen.offsetY);
+               MapScreen.drawThickLine(g, (g_effects[iterIdx][colStartX] >> 8) - MapScreen.offsetX, (g_effects[iterIdx][colStartY] >> 8) - MapScreen.offsetY, midX1, midY1);
+               MapScreen.drawThickLine(g, midX1, midY1, midX2, midY2);
+               MapScreen.drawThickLine(g, midX2, midY2, (g_effects[iterIdx][colEndX] >> 8) - MapScreen.offsetX, (g_effects[iterIdx][colEndY] >> 8) - MapScreen.offsetY);
                ParticleSystem.sprite9.setPosition((g_effects[iterIdx][colStartX] >> 8) - MapScreen.offsetX - (ParticleSystem.sprite9.width >> 1), (g_effects[iterIdx][colStartY] >> 8) - MapScreen.offsetY - (ParticleSystem.sprite9.height >> 1));
-               ParticleSystem.sprite9.frame = MapScreen.frameCounter % ParticleSystem.sprite9.frameCount;
-               ParticleSystem.sprite9.paint(g);
+               ParticleSystem.sprite9.frame = MapScreen.frame % ParticleSystem.sprite9.frameCount;
+               ParticleSystem.sprite9.draw(g);
             } else {
                g.drawLine((g_effects[iterIdx][colStartX] >> 8) - MapScreen.offsetX, (g_effects[iterIdx][colStartY] >> 8) - MapScreen.offsetY, midX1, midY1);
                g.drawLine(midX1, midY1, midX2, midY2);
@@ -454,14 +454,14 @@ public final class GameEffects {
          if (spriteType >= 0) {
             int drawX = objects[iterIdx][colX];
             int drawY = objects[iterIdx][colY];
-            if (MapScreen.frameSource >= 100) {
+            if (MapScreen.screenState >= 100) {
                drawX -= MapScreen.offsetX;
                drawY -= MapScreen.offsetY;
             }
 
             if (spriteType == 1) {
                int colorIdx;
-               if ((colorIdx = MapScreen.frameCounter - objects[iterIdx][colStartTime]) > trailColors.length - 1) {
+               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > trailColors.length - 1) {
                   colorIdx = trailColors.length - 1;
                }
 
@@ -469,15 +469,15 @@ public final class GameEffects {
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 12) {
                int frameIdx;
-               if ((frameIdx = (MapScreen.frameCounter - objects[iterIdx][colStartTime]) / (objects[iterIdx][colLifetime] / particleSprite.frameCount)) > particleSprite.frameCount - 1) {
+               if ((frameIdx = (MapScreen.frame - objects[iterIdx][colStartTime]) / (objects[iterIdx][colLifetime] / particleSprite.frameCount)) > particleSprite.frameCount - 1) {
                   frameIdx = particleSprite.frameCount - 1;
                }
 
                particleSprite.frame = frameIdx;
                particleSprite.setPosition(drawX - (particleSprite.width >> 1), drawY - (particleSprite.height >> 1));
-               particleSprite.paint(g);
+               particleSprite.draw(g);
             } else if (spriteType == 15) {
-               int elapsed = MapScreen.frameCounter - objects[iterIdx][colStartTime];
+               int elapsed = MapScreen.frame - objects[iterIdx][colStartTime];
                g.setColor(16776960);
                int size = MapScreen.effectSize;
                if (elapsed == 1) {
@@ -504,19 +504,19 @@ public final class GameEffects {
                g.setColor(16777215);
                g.drawLine(MapScreen.units[objects[iterIdx][colParamA]].pixelX + objects[iterIdx][colX] - MapScreen.offsetX, MapScreen.units[objects[iterIdx][colParamA]].pixelY + objects[iterIdx][colY] - MapScreen.offsetY, ((MapScreen.units[objects[iterIdx][colParamA]].pixelX << 8) + objects[iterIdx][colVelX] >> 8) + objects[iterIdx][colX] - MapScreen.offsetX, ((MapScreen.units[objects[iterIdx][colParamA]].pixelY << 8) + objects[iterIdx][colVelY] >> 8) + objects[iterIdx][colY] - MapScreen.offsetY);
             } else if (spriteType == 6) {
-               MapScreen.fortSprite.setPosition(objects[iterIdx][colX] - (MapScreen.fortSprite.width >> 1), objects[iterIdx][colY] - (MapScreen.fortSprite.height >> 1));
-               MapScreen.fortSprite.paint(g);
+               MapScreen.counterIcon.setPosition(objects[iterIdx][colX] - (MapScreen.counterIcon.width >> 1), objects[iterIdx][colY] - (MapScreen.counterIcon.height >> 1));
+               MapScreen.counterIcon.draw(g);
             } else if (spriteType == 16) {
                ParticleSystem.sprite14.setPosition(drawX - (ParticleSystem.sprite14.width >> 1), drawY - (ParticleSystem.sprite14.height >> 1));
-               ParticleSystem.sprite14.frame = MapScreen.frameCounter - objects[iterIdx][colStartTime] - 1;
-               ParticleSystem.sprite14.paint(g);
+               ParticleSystem.sprite14.frame = MapScreen.frame - objects[iterIdx][colStartTime] - 1;
+               ParticleSystem.sprite14.draw(g);
             } else if (spriteType == 17) {
                ParticleSystem.sprite4.setPosition(drawX - (ParticleSystem.sprite4.width >> 1), drawY - (ParticleSystem.sprite4.height >> 1));
-               ParticleSystem.sprite4.frame = MapScreen.frameCounter - objects[iterIdx][colStartTime] - 1;
-               ParticleSystem.sprite4.paint(g);
+               ParticleSystem.sprite4.frame = MapScreen.frame - objects[iterIdx][colStartTime] - 1;
+               ParticleSystem.sprite4.draw(g);
             } else if (spriteType == 9) {
                int colorIdx;
-               if ((colorIdx = MapScreen.frameCounter - objects[iterIdx][colStartTime]) > yellowColors.length - 1) {
+               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > yellowColors.length - 1) {
                   colorIdx = yellowColors.length - 1;
                }
 
@@ -524,7 +524,7 @@ public final class GameEffects {
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 10) {
                int colorIdx;
-               if ((colorIdx = MapScreen.frameCounter - objects[iterIdx][colStartTime]) > whiteColors.length - 1) {
+               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > whiteColors.length - 1) {
                   colorIdx = whiteColors.length - 1;
                }
 
@@ -532,7 +532,7 @@ public final class GameEffects {
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 11) {
                int colorIdx;
-               if ((colorIdx = MapScreen.frameCounter - objects[iterIdx][colStartTime]) > blueColors.length - 1) {
+               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > blueColors.length - 1) {
                   colorIdx = blueColors.length - 1;
                }
 
@@ -540,7 +540,7 @@ public final class GameEffects {
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 14) {
                int colorIdx;
-               if ((colorIdx = MapScreen.frameCounter - objects[iterIdx][colStartTime]) > whiteColors.length - 1) {
+               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > whiteColors.length - 1) {
                   colorIdx = whiteColors.length - 1;
                }
 
@@ -548,7 +548,7 @@ public final class GameEffects {
                g.drawLine(drawX, drawY, objects[iterIdx][colParamA] - MapScreen.offsetX, objects[iterIdx][colParamB] - MapScreen.offsetY);
             } else if (spriteType == 20) {
                int colorIdx;
-               if ((colorIdx = MapScreen.altFrameCounter - objects[iterIdx][colStartTime]) > flashColors.length - 1) {
+               if ((colorIdx = MapScreen.tickCounter - objects[iterIdx][colStartTime]) > flashColors.length - 1) {
                   colorIdx = flashColors.length - 1;
                }
 
@@ -564,12 +564,12 @@ public final class GameEffects {
                g.fillRect(drawX, drawY, 2, 2);
             } else if (spriteType == 18) {
                int colorIdx;
-               if ((colorIdx = MapScreen.frameCounter - objects[iterIdx][colStartTime]) > whiteColors.length - 1) {
+               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > whiteColors.length - 1) {
                   colorIdx = whiteColors.length - 1;
                }
 
                g.setColor(whiteColors[colorIdx << 1]);
-               MapScreen.drawLine(g, drawX, drawY, objects[iterIdx][colParamA] - MapScreen.offsetX, objects[iterIdx][colParamB] - MapScreen.offsetY);
+               MapScreen.drawThickLine(g, drawX, drawY, objects[iterIdx][colParamA] - MapScreen.offsetX, objects[iterIdx][colParamB] - MapScreen.offsetY);
             } else if (spriteType == 7) {
                s_ships.frame = 0;
                if (g_objects[iterIdx][colParamA] > 750) {
@@ -582,9 +582,9 @@ public final class GameEffects {
                   s_ships.setPosition(objects[iterIdx][colX], objects[iterIdx][colY]);
                }
 
-               s_ships.paint(g);
+               s_ships.draw(g);
             } else if (spriteType == 8) {
-               int radius = MapScreen.frameCounter - objects[iterIdx][colStartTime];
+               int radius = MapScreen.frame - objects[iterIdx][colStartTime];
                g.setColor(ringColors[radius]);
                g.setClip(drawX, drawY - 8, 100, MapScreen.effectSize);
                g.drawArc(drawX - radius, drawY - radius, radius << 1, radius << 1, 0, 360);
@@ -601,7 +601,7 @@ public final class GameEffects {
          int particleType = 0;
          particleType = g_particles[iterIdx][0];
          if (particleType >= 0) {
-            g_particles[iterIdx][colFixedX] += MapScreen.swayTable[(g_particles[iterIdx][colParamA] + MapScreen.altFrameCounter << 2) % MapScreen.swayTable.length] >> 1;
+            g_particles[iterIdx][colFixedX] += MapScreen.sinTable[(g_particles[iterIdx][colParamA] + MapScreen.tickCounter << 2) % MapScreen.sinTable.length] >> 1;
             g_particles[iterIdx][colFixedY] -= g_particles[iterIdx][colParamA];
             if (g_particles[iterIdx][colFixedY] >> 8 < 0) {
                // Wrap back to the bottom once the particle leaves the top
@@ -638,7 +638,7 @@ public final class GameEffects {
                s_ships.setPosition(g_particles[iterIdx][colX], g_particles[iterIdx][colY]);
             }
 
-            s_ships.paint(g);
+            s_ships.draw(g);
          }
       }
    }

@@ -25,7 +25,7 @@ public final class GameScreen {
   private static Sprite selectorArrows;
   private static Sprite badgeSprite;
   private static Sprite nameEntryIcons;
-  public static short[] pulseShades = new short[MapScreen.waveTable.length];
+  public static short[] pulseShades = new short[MapScreen.sinTable.length];
   private static boolean pendingExit = false;
   protected static int[][] rects = new int[10][4];
   private static int mainRectIndex = 0;
@@ -82,7 +82,7 @@ public final class GameScreen {
   public static byte dialogKindSmall = 1;
   private static byte dialogKind = 0;
   private static int titleBarHeight = 0;
-  private static int footerHeight = 14;
+  protected static int footerHeight = 14;
   public static int lineHeight = 14;
   private static long lastKeyTime;
   private static int rowCapA = 6;
@@ -121,7 +121,7 @@ public final class GameScreen {
   protected static int posRight = 2;
   protected static short labelBack = 0;
   protected static short labelOk = 1;
-  private static short labelSelect = 2;
+  protected static short labelSelect = 2;
   protected static short labelCancel = 3;
   private static int glyphWidth = 44;
   private static int glyphHeight = 15;
@@ -145,17 +145,17 @@ public final class GameScreen {
     ( blankImage = Image.createImage(glyphWidth << 2, glyphHeight << 2) ).getGraphics();
   }
 
-  private static void loadPanels() {
-    ResourceLoader.loadPack(ResourceLoader.idxMenu);
-    mainPanel = ResourceLoader.getSprite(0);
-    footerBar = ResourceLoader.getSprite(ResourceLoader.idxFooterBar);
-    topBar = ResourceLoader.getSprite(ResourceLoader.idxTopBar);
-    reelPanel = ResourceLoader.getSprite(ResourceLoader.idxReelPanel);
+  protected static void loadPanels() {
+    ResourceLoader.loadFrames(ResourceLoader.idxMenu);
+    mainPanel = ResourceLoader.getFrame(0);
+    footerBar = ResourceLoader.getFrame(ResourceLoader.groupFiveIdx1);
+    topBar = ResourceLoader.getFrame(ResourceLoader.groupFiveIdx2);
+    reelPanel = ResourceLoader.getFrame(ResourceLoader.groupFiveIdx3);
   }
 
   private static void unloadMainPanel() {
     for(int i = 0; i < mainPanel.frameCount; i++)
-      mainPanel.sheet.images[i] = null;
+      mainPanel.sheet.frames[i] = null;
     mainPanel = null;
     System.gc();
   }
@@ -164,34 +164,34 @@ public final class GameScreen {
     itemIndex = 0;
     itemCount = 0;
     int slot;
-    for(int i = 0; ( i < MapScreen.levelNewEnemies[MapScreen.level].length )
-        && ( MapScreen.levelNewEnemies[MapScreen.level][i] != -1 ); i++) {
+    for(int i = 0; ( i < MapScreen.cellTypes[MapScreen.levelIndex].length )
+        && ( MapScreen.cellTypes[MapScreen.levelIndex][i] != -1 ); i++) {
       slot = itemCount;
-      itemHeights[slot] = MapScreen.textFont.height + 6;
-      itemHeights[slot] += MapScreen.layoutText(ResourceLoader.texts[110
-          + MapScreen.levelNewEnemies[MapScreen.level][i]], 0, 0, textBuffers[slot]);
-      itemHeights[slot] += MapScreen.enemySprites[MapScreen
-          .levelNewEnemies[MapScreen.level][i]].height + 6;
+      itemHeights[slot] = MapScreen.fontNormal.height + 6;
+      itemHeights[slot] += MapScreen.layoutText(ResourceLoader.textTable[110
+          + MapScreen.cellTypes[MapScreen.levelIndex][i]], 0, 0, textBuffers[slot]);
+      itemHeights[slot] += MapScreen.itemSprites[MapScreen
+          .cellTypes[MapScreen.levelIndex][i]].height + 6;
       itemCount++;
     }
-    for(int i = 0; ( i < MapScreen.levelNewUnits[MapScreen.level].length )
-        && ( MapScreen.levelNewUnits[MapScreen.level][i] != -1 ); i++) {
+    for(int i = 0; ( i < MapScreen.cellCosts[MapScreen.levelIndex].length )
+        && ( MapScreen.cellCosts[MapScreen.levelIndex][i] != -1 ); i++) {
       slot = itemCount;
-      itemHeights[slot] = MapScreen.textFont.height + 6;
+      itemHeights[slot] = MapScreen.fontNormal.height + 6;
       itemHeights[slot] += MapScreen.layoutText(
-          ResourceLoader.texts[87 + MapScreen.levelNewUnits[MapScreen.level][i] - 105], 0, 0,
+          ResourceLoader.textTable[87 + MapScreen.cellCosts[MapScreen.levelIndex][i] - 105], 0, 0,
           textBuffers[slot]);
-      itemHeights[slot] += UnitManager.unitSizes[MapScreen.levelNewUnits[MapScreen.level][i] - 101] + 6;
+      itemHeights[slot] += UnitManager.unitSizes[MapScreen.cellCosts[MapScreen.levelIndex][i] - 101] + 6;
       itemCount++;
     }
-    for(int i = 0; ( i < MapScreen.levelNewItems[MapScreen.level].length )
-        && ( MapScreen.levelNewItems[MapScreen.level][i] != -1 ); i++) {
+    for(int i = 0; ( i < MapScreen.cellCostsAlt[MapScreen.levelIndex].length )
+        && ( MapScreen.cellCostsAlt[MapScreen.levelIndex][i] != -1 ); i++) {
       slot = itemCount;
-      itemHeights[slot] = MapScreen.textFont.height + 6;
+      itemHeights[slot] = MapScreen.fontNormal.height + 6;
       itemHeights[slot] +=
-          MapScreen.layoutText(ResourceLoader.texts[104 + MapScreen.levelNewItems[MapScreen.level][i] - 1],
+          MapScreen.layoutText(ResourceLoader.textTable[104 + MapScreen.cellCostsAlt[MapScreen.levelIndex][i] - 1],
               0, 0, textBuffers[slot]);
-      itemHeights[slot] += MapScreen.itemSprite.height + 6;
+      itemHeights[slot] += MapScreen.trayIcon.height + 6;
       itemCount++;
     }
     scrollLimit = itemHeights[0];
@@ -200,13 +200,13 @@ public final class GameScreen {
 
   private static void layoutRows(boolean buildHits) {
     int rowWidth = 0;
-    int rowTop = MapScreen.textFont.height + ( MapScreen.textFont.height >> 1 );
-    if(MapScreen.mode == 0) selectedIdsA = MapScreen.levelUnits[MapScreen.level];
-    else selectedIdsA = MapScreen.modeUnits;
+    int rowTop = MapScreen.fontNormal.height + ( MapScreen.fontNormal.height >> 1 );
+    if(MapScreen.levelType == 0) selectedIdsA = MapScreen.levelCellItems[MapScreen.levelIndex];
+    else selectedIdsA = MapScreen.itemList;
     int cntA = 0;
     int cntB = 0;
     for(int i = 0; i < selectedIdsA.length; i++) {
-      if(UnitManager.unitSizes[selectedIdsA[i] - 101] == UnitManager.smallSize) cntA++;
+      if(UnitManager.unitSizes[selectedIdsA[i] - 101] == UnitManager.TILE_SIZE) cntA++;
       else cntB++;
     }
     selectedPositionsA = new int[cntA * 3];
@@ -216,7 +216,7 @@ public final class GameScreen {
     int rowStart = 0;
     // small units, centred row by row
     for(int i = 0; i < idsA.length; i++) {
-      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.smallSize) {
+      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.TILE_SIZE) {
         positionsA[idxA * 3] = x;
         positionsA[idxA * 3 + 1] = rowTop;
         positionsA[idxA * 3 + 2] = idsA[i];
@@ -226,12 +226,12 @@ public final class GameScreen {
           rowStart = idxA;
           rowWidth = 0;
         }
-        x += 6 + UnitManager.smallSize;
-        rowWidth += 6 + UnitManager.smallSize;
-        if(x + 6 + UnitManager.smallSize >= Main.viewWidth - 6 && idxA
+        x += 6 + UnitManager.TILE_SIZE;
+        rowWidth += 6 + UnitManager.TILE_SIZE;
+        if(x + 6 + UnitManager.TILE_SIZE >= Main.viewWidth - 6 && idxA
             < rowCapA - 1) {
           x = 6;
-          rowTop += 6 + UnitManager.smallSize;
+          rowTop += 6 + UnitManager.TILE_SIZE;
         }
         idxA++;
       }
@@ -239,11 +239,11 @@ public final class GameScreen {
     for(int c = rowStart; c < idxA; c++)
       positionsA[c * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
     x = 6;
-    rowTop += UnitManager.smallSize + 6;
-    rowTop += MapScreen.textFont.height;
-    rowTop += MapScreen.textFont.height >> 1;
-    if(MapScreen.mode == 0) selectedIdsC = MapScreen.levelItems[MapScreen.level];
-    else selectedIdsC = MapScreen.modeItems;
+    rowTop += UnitManager.TILE_SIZE + 6;
+    rowTop += MapScreen.fontNormal.height;
+    rowTop += MapScreen.fontNormal.height >> 1;
+    if(MapScreen.levelType == 0) selectedIdsC = MapScreen.levelCellLevels[MapScreen.levelIndex];
+    else selectedIdsC = MapScreen.itemListAlt;
     selectedPositionsC = new int[selectedIdsC.length << 2];
     int idxC = 0;
     rowStart = 0;
@@ -265,23 +265,23 @@ public final class GameScreen {
           < rowCapC - 1) {
         x = 6;
         rowTop += 6 + MapScreen.itemBoxHeight;
-        if(MapScreen.mode == 0) rowTop += MapScreen.itemBoxHeight + 6;
+        if(MapScreen.levelType == 0) rowTop += MapScreen.itemBoxHeight + 6;
       }
       idxC++;
     }
     for(int c = rowStart; c < idxC; c++)
       positionsC[c * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
-    if(MapScreen.mode == 0) rowTop += MapScreen.itemBoxHeight + 6;
+    if(MapScreen.levelType == 0) rowTop += MapScreen.itemBoxHeight + 6;
     x = 6;
     rowTop += MapScreen.itemBoxHeight + 6;
-    rowTop += MapScreen.textFont.height;
-    rowTop += MapScreen.textFont.height >> 1;
+    rowTop += MapScreen.fontNormal.height;
+    rowTop += MapScreen.fontNormal.height >> 1;
     int idxB = 0;
     rowStart = 0;
     rowWidth = 0;
     // large units
     for(int i = 0; i < idsA.length; i++) {
-      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.largeSize) {
+      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.LARGE_TILE_SIZE) {
         positionsB[idxB * 3] = x;
         positionsB[idxB * 3 + 1] = rowTop;
         positionsB[idxB * 3 + 2] = idsA[i];
@@ -291,19 +291,19 @@ public final class GameScreen {
           rowWidth = 0;
           rowStart = idxB;
         }
-        x += 6 + UnitManager.largeSize;
-        if(x + 6 + UnitManager.largeSize >= Main.viewWidth - 6 && idxB
+        x += 6 + UnitManager.LARGE_TILE_SIZE;
+        if(x + 6 + UnitManager.LARGE_TILE_SIZE >= Main.viewWidth - 6 && idxB
             < rowCapB - 1) {
           x = 6;
-          rowTop += 6 + UnitManager.largeSize;
+          rowTop += 6 + UnitManager.LARGE_TILE_SIZE;
         }
-        rowWidth += 6 + UnitManager.largeSize;
+        rowWidth += 6 + UnitManager.LARGE_TILE_SIZE;
         idxB++;
       }
     }
     for(int c = rowStart; c < idxB; c++)
       positionsB[c * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
-    rowTop += UnitManager.largeSize;
+    rowTop += UnitManager.LARGE_TILE_SIZE;
     scrollLimit = rowTop;
     scrollOffset = 0;
     int largeIdx = 0;
@@ -314,7 +314,7 @@ public final class GameScreen {
     for(int i = 0; i < idsA.length; i++) {
       for(int j = 0; j < selectedIdsA.length; j++) {
         if(selectedIdsA[j] == idsA[i]) {
-          if(UnitManager.unitSizes[selectedIdsA[j] - 101] == UnitManager.largeSize) {
+          if(UnitManager.unitSizes[selectedIdsA[j] - 101] == UnitManager.LARGE_TILE_SIZE) {
             offset = selB * 3;
             selectedPositionsB[offset] = positionsB[largeIdx * 3];
             offset++;
@@ -333,7 +333,7 @@ public final class GameScreen {
           }
         }
       }
-      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.largeSize) largeIdx++;
+      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.LARGE_TILE_SIZE) largeIdx++;
       else smallIdx++;
     }
 
@@ -345,7 +345,7 @@ public final class GameScreen {
           selectedPositionsC[( sel << 2 ) + 1] = positionsC[i * 3 + 1];
           selectedPositionsC[( sel << 2 ) + 2] = positionsC[i * 3 + 2];
           selectedPositionsC[( sel << 2 ) + 3] =
-              MapScreen.itemCounts[positionsC[i * 3 + 2]];
+              MapScreen.itemCounts2[positionsC[i * 3 + 2]];
           sel++;
         }
     }
@@ -373,27 +373,27 @@ public final class GameScreen {
 
   private static void layoutInfo(boolean buildHits) {
     scrollRect = rects[0];
-    int rowH = MapScreen.enemySprites[0].height + 2;
+    int rowH = MapScreen.itemSprites[0].height + 2;
     int h = 2;
-    for(int i = 0; i < MapScreen.killCounts.length; i++) if(MapScreen.killCounts[i] > 0) h +=
+    for(int i = 0; i < MapScreen.heldKeys.length; i++) if(MapScreen.heldKeys[i] > 0) h +=
         rowH;
-    if(MapScreen.mode == 1) h += rowH;
+    if(MapScreen.levelType == 1) h += rowH;
     int y;
     dialogTopY = y = rects[0][1];
-    y += MapScreen.textFont.height + 2;
-    dialogBounds[2] = 48 + ( MapScreen.enemySprites[0].width << 1 );
-    if(MapScreen.mode == 1) dialogBounds[2] += MapScreen.textFont.width << 2;
+    y += MapScreen.fontNormal.height + 2;
+    dialogBounds[2] = 48 + ( MapScreen.itemSprites[0].width << 1 );
+    if(MapScreen.levelType == 1) dialogBounds[2] += MapScreen.fontNormal.width << 2;
     dialogBounds[3] = h;
     dialogBounds[0] = ( Main.viewWidth >> 1 ) - ( dialogBounds[2] >> 1 );
     dialogBounds[1] = y;
-    if(MapScreen.mode == 0) {
+    if(MapScreen.levelType == 0) {
       int stepY;
       stepDialogY = stepY = y + ( h + 3 );
-      if(MapScreen.ratingCount == 0) MapScreen.ratingCount = 1;
-      int pct = MapScreen.ratingTotal / MapScreen.ratingCount;
+      if(MapScreen.clearedCount == 0) MapScreen.clearedCount = 1;
+      int pct = MapScreen.heldCount / MapScreen.clearedCount;
       int stepIdx = 118 + pct / 21;
       stepY += 6;
-      itemHeights[0] = MapScreen.layoutText(ResourceLoader.texts[stepIdx], 0, 0,
+      itemHeights[0] = MapScreen.layoutText(ResourceLoader.textTable[stepIdx], 0, 0,
           textBuffers[0]);
       y = stepY + itemHeights[0];
     }
@@ -410,12 +410,12 @@ public final class GameScreen {
     rects[0] = new int[] {
         9, titleBarHeight + 6, Main.viewWidth - 18,
         Main.viewHeight - 18 - titleBarHeight - footerHeight };
-    int listHeight = 7 * MapScreen.textFont.height;
+    int listHeight = 7 * MapScreen.fontNormal.height;
     rects[listRectIndex] = new int[] {
         6, Main.viewHeight - footerHeight - 6 - listHeight,
         Main.viewWidth - 12, listHeight };
     maxMenuWidth = Main.viewWidth - 20 - ( selectorArrows.width << 1 );
-    int dialogHeight = ( 13 * MapScreen.textFont.height ) >> 2 << 2;
+    int dialogHeight = ( 13 * MapScreen.fontNormal.height ) >> 2 << 2;
     int dialogWidth = ( Main.viewWidth - 24 ) >> 2 << 2;
     rects[dialogRectIndex] = new int[] {
         ( Main.viewWidth >> 1 ) - ( dialogWidth >> 1 ),
@@ -438,18 +438,18 @@ public final class GameScreen {
     }
     if(screenId == 5) setScrollToLastItem();
     for(int i = 0; i < tripleRowY.length; i++) tripleRowY[i] = rects[0][1]
-        + MapScreen.mulFixed(rects[0][3], ( ( i + 1 ) * 25 ));
+        + MapScreen.scaleByPercent(rects[0][3], ( ( i + 1 ) * 25 ));
     for(int i = 0; i < pairRowY.length; i++) pairRowY[i] = rects[0][1]
-        + MapScreen.mulFixed(rects[0][3], ( ( i + 1 ) * 33 ));
+        + MapScreen.scaleByPercent(rects[0][3], ( ( i + 1 ) * 33 ));
     for(int i = 0; i < quadRowY.length; i++) quadRowY[i] = rects[0][1]
-        + MapScreen.mulFixed(rects[0][3], ( ( i + 1 ) * 20 ));
-    singleRowY[0] = rects[0][1] + MapScreen.mulFixed(rects[0][3], 50);
+        + MapScreen.scaleByPercent(rects[0][3], ( ( i + 1 ) * 20 ));
+    singleRowY[0] = rects[0][1] + MapScreen.scaleByPercent(rects[0][3], 50);
     settingsColumnWidth = ( rects[0][2] >> 1 ) - 12;
   }
 
   protected static void initGame() {
     int i;
-    UnitManager.init();
+    UnitManager.loadUnitTables();
     i = -1;
     idsA[++i] = 105;
     idsA[++i] = 108;
@@ -474,16 +474,16 @@ public final class GameScreen {
     int[] spriteY = new int[] {
         0, 0, Main.viewHeight, Main.viewHeight };
     loadPanels();
-    titleBarHeight = MapScreen.titleFont.height + 14;
+    titleBarHeight = MapScreen.fontAlt.height + 14;
     footerHeight = softKeyLabel.height + 4;
-    lineHeight = MapScreen.textFont.height + 4;
+    lineHeight = MapScreen.fontNormal.height + 4;
     if(PersistentStore.getString("olhsid").equals(" ")) {
       PersistentStore.putString("olhsfk", playerId + "");
       PersistentStore.saveAll();
     }
     initMapCells();
     for(i = 0; i < pulseShades.length; i++) {
-      pulseShades[i] = (short) ( ( MapScreen.waveTable[i] + 255 ) >> 1 );
+      pulseShades[i] = (short) ( ( MapScreen.sinTable[i] + 255 ) >> 1 );
     }
     Vector optionList = new Vector();
     optionList.addElement(new Integer(0));
@@ -592,38 +592,38 @@ public final class GameScreen {
             g.setColor(0x090B00);
             g.fillRect(0, 0, Main.viewWidth, Main.viewHeight);
             g.setColor(0x0A0C00);
-            g.fillRect(0, mainPanel.y, Main.viewWidth, mainPanel.height);
+            g.fillRect(0, mainPanel.posY, Main.viewWidth, mainPanel.height);
             mainPanel.frame = 0;
-            mainPanel.paint(g);
-            reelPanel.setPosition(mainPanel.x, mainPanel.y + 62);
-            reelPanel.paint(g);
-            if(Main.demoMode) {
-              MapScreen.drawCentered(g, mainPanel.y + mainPanel.sheet.frameRects[0][1],
-                  ResourceLoader.toGlyphs("DEMO", false), 1);
+            mainPanel.draw(g);
+            reelPanel.setPosition(mainPanel.posX, mainPanel.posY + 62);
+            reelPanel.draw(g);
+            if(Main.paused) {
+              MapScreen.drawCenteredString(g, mainPanel.posY + mainPanel.sheet.points[0][1],
+                  ResourceLoader.encodeText("DEMO", false), 1);
             }
           } else if(screenId < 50) {
             g.setColor(0x0A0C00);
             g.fillRect(0, 0, Main.viewWidth, Main.viewHeight);
             mainPanel.frame = 1;
-            mainPanel.paint(g);
+            mainPanel.draw(g);
           }
-          GameEffects.drawBackground(g);
-          if(!MapScreen.levelActive) GameEffects.draw(g);
+          GameEffects.drawParticles(g);
+          if(!MapScreen.paused) GameEffects.drawObjects(g);
           int x = Main.viewWidth;
           int y = Main.viewHeight;
           g.setColor(0x37BFDB);
           for(int i = 0; i < 12; i++) {
             g.drawArc(x - 60, y - 60, 120, 120,
-                ( i * 30 + MapScreen.frame ) % 360, 20);
+                ( i * 30 + MapScreen.tickCounter ) % 360, 20);
             g.drawArc(x - 50, y - 50, 100, 100,
-                360 - ( i * 30 + MapScreen.frame ) % 360, 20);
+                360 - ( i * 30 + MapScreen.tickCounter ) % 360, 20);
             g.drawArc(x - 40, y - 40, 80, 80,
-                ( i * 30 + MapScreen.frame ) % 360, 20);
+                ( i * 30 + MapScreen.tickCounter ) % 360, 20);
             g.drawArc(x - 30, y - 30, 60, 60,
-                360 - ( i * 30 + MapScreen.frame ) % 360, 20);
+                360 - ( i * 30 + MapScreen.tickCounter ) % 360, 20);
           }
         }
-        if(!( MapScreen.gameState == 102 || screenId == 17 )) drawTopBar(g, 0, true);
+        if(!( MapScreen.screenState == 102 || screenId == 17 )) drawTopBar(g, 0, true);
         if(screenId == 17) drawTopBar(g, 0, false);
         if(screenId == 54 || screenId == 9 || screenId == 12);
         else drawFooterBar(g, 0);
@@ -642,15 +642,15 @@ public final class GameScreen {
           break;
 
         case 3 :
-          drawTitle(g, ResourceLoader.texts[8]);
-          MapScreen.drawTextBox(ResourceLoader.texts[12], g, rects[0], 0, 0,
+          drawTitle(g, ResourceLoader.textTable[8]);
+          MapScreen.drawTextPanel(ResourceLoader.textTable[12], g, rects[0], 0, 0,
               0, 0, false);
           drawSoftKeys(g, labelSelect, posRight);
           break;
 
         case 4 :
-          drawTitle(g, ResourceLoader.texts[3]);
-          MapScreen.drawTextBox(ResourceLoader.texts[4], g, rects[0], 0, 0, 0,
+          drawTitle(g, ResourceLoader.textTable[3]);
+          MapScreen.drawTextPanel(ResourceLoader.textTable[4], g, rects[0], 0, 0, 0,
               0, false);
           drawSoftKeys(g, labelSelect, posRight);
           break;
@@ -664,7 +664,7 @@ public final class GameScreen {
           break;
 
         case 10 :
-          MapScreen.drawTextBox(demoText, g, rects[0], 0, 0, 0, 0, false);
+          MapScreen.drawTextPanel(demoText, g, rects[0], 0, 0, 0, 0, false);
           if(buyUrl != null) drawSoftKeys(g, 0, 0);
           drawSoftKeys(g, labelSelect, posRight);
           break;
@@ -688,12 +688,12 @@ public final class GameScreen {
           break;
 
         case 17 :
-          drawTitle(g, ResourceLoader.texts[7]);
+          drawTitle(g, ResourceLoader.textTable[7]);
           drawTopBar(g, Main.viewHeight >> 1, true);
-          MapScreen.drawCenteredClipped(g,
-              ( Main.viewHeight >> 1 ) - 6 - MapScreen.textFont.height,
-              ResourceLoader.texts[116], 0, rects[0][2]);
-          MapScreen.drawCenteredClipped(g, ( Main.viewHeight >> 1 ) + titleBarHeight + 6,
+          MapScreen.drawCenteredScrollingString(g,
+              ( Main.viewHeight >> 1 ) - 6 - MapScreen.fontNormal.height,
+              ResourceLoader.textTable[116], 0, rects[0][2]);
+          MapScreen.drawCenteredScrollingString(g, ( Main.viewHeight >> 1 ) + titleBarHeight + 6,
               nameLetters, 0, rects[0][2]);
           drawSoftKeys(g, 0, 0);
           break;
@@ -709,8 +709,8 @@ public final class GameScreen {
         case 21 :
           g.setColor(0);
           g.fillRect(0, 0, Main.viewWidth, Main.viewHeight);
-          MapScreen.drawCentered(g, 100,
-              MapScreen.numberGlyphs(( tipIndex + 1 ) + ""), 1);
+          MapScreen.drawCenteredString(g, 100,
+              MapScreen.numberText(( tipIndex + 1 ) + ""), 1);
           break;
 
         case 50 :
@@ -724,8 +724,8 @@ public final class GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, ( (Displayable) Main.canvas ).getWidth(),
                 ( (Displayable) Main.canvas ).getHeight());
-            int fade = MapScreen.mulFixed(255, MapScreen.divFixed(fadeFrames,
-                ( MapScreen.frame - fadeStartFrame ) % fadeFrames));
+            int fade = MapScreen.scaleByPercent(255, MapScreen.percentOf(fadeFrames,
+                ( MapScreen.tickCounter - fadeStartFrame ) % fadeFrames));
             g.setColor(255 - fade, 255 - fade, 255 - fade);
             drawRoundedFrame(g, ( x >> 1 ) - ( splashSize[0] >> 1 ),
                 ( y >> 1 ) - ( splashSize[1] >> 1 ), splashSize[0],
@@ -744,13 +744,13 @@ public final class GameScreen {
           g.setColor(0x090B00);
           g.fillRect(0, 0, Main.viewWidth, Main.viewHeight);
           g.setColor(0x0A0C00);
-          g.fillRect(0, mainPanel.y, Main.viewWidth, mainPanel.height);
+          g.fillRect(0, mainPanel.posY, Main.viewWidth, mainPanel.height);
           mainPanel.frame = 0;
           mainPanel.setPosition(( Main.viewWidth >> 1 ) - ( mainPanel.width >> 1 ),
               titleBarHeight + ( ( Main.viewHeight - titleBarHeight - footerHeight )
                   >> 1 ) - ( mainPanel.height >> 1 ));
-          mainPanel.paint(g);
-          GameEffects.draw(g);
+          mainPanel.draw(g);
+          GameEffects.drawObjects(g);
           break;
 
         case 78 :
@@ -759,19 +759,19 @@ public final class GameScreen {
             g.fillRect(0, 0, Main.viewWidth, Main.viewHeight);
             int lw = Main.viewWidth - ( selectorArrows.width << 2 );
             int halfH = Main.viewHeight >> 1;
-            MapScreen.drawCenteredClipped(g, halfH - ( MapScreen.textFont.height >> 1 ),
+            MapScreen.drawCenteredScrollingString(g, halfH - ( MapScreen.fontNormal.height >> 1 ),
                 languageLabels[languageIndex], 0, lw);
             int tw = MapScreen.textWidth(languageLabels[languageIndex], 0);
             selectorArrows.setPosition(( Main.viewWidth >> 1 ) - ( Math.min(tw, lw) >> 1 )
-                - selectorArrows.width - 5 - bounceTable[MapScreen.frame
+                - selectorArrows.width - 5 - bounceTable[MapScreen.tickCounter
                     % bounceTable.length], halfH - ( selectorArrows.height >> 1 ));
             selectorArrows.frame = 0;
-            selectorArrows.paint(g);
+            selectorArrows.draw(g);
             selectorArrows.setPosition(( Main.viewWidth >> 1 ) + ( Math.min(tw, lw) >> 1 ) + 5
-                + bounceTable[MapScreen.frame % bounceTable.length],
+                + bounceTable[MapScreen.tickCounter % bounceTable.length],
                 halfH - ( selectorArrows.height >> 1 ));
             selectorArrows.frame = 1;
-            selectorArrows.paint(g);
+            selectorArrows.draw(g);
             drawSoftKeys(g, 0, 0);
             break;
           }
@@ -779,8 +779,8 @@ public final class GameScreen {
         case 80 :
           g.setColor(0);
           g.fillRect(0, 0, Main.viewWidth, Main.viewHeight);
-          MapScreen.drawCenteredClipped(g, ( Main.viewHeight >> 1 ) - ( MapScreen.textFont.height >> 1 ),
-              ResourceLoader.texts[23], 0,
+          MapScreen.drawCenteredScrollingString(g, ( Main.viewHeight >> 1 ) - ( MapScreen.fontNormal.height >> 1 ),
+              ResourceLoader.textTable[23], 0,
               Main.viewWidth - ( selectorArrows.width << 2 ));
           drawSoftKeys(g, 0, 0);
           drawSoftKeys(g, labelOk, posRight);
@@ -789,28 +789,28 @@ public final class GameScreen {
     }
 
     if(transitioning) {
-      int easedProgress = MapScreen.frame - transitionStartFrame;
+      int easedProgress = MapScreen.tickCounter - transitionStartFrame;
       if(screenId != 77 && !( previousScreen == 77 && pendingAction == 50 )) {
         g.setColor(0x212900);
         int radius = ( ( Main.viewWidth + Main.viewHeight ) >> 1 );
-        if(MapScreen.frame - transitionStartFrame < 10) {
-          int ease = MapScreen.divFixed(10,
-              ( MapScreen.frame - transitionStartFrame ));
+        if(MapScreen.tickCounter - transitionStartFrame < 10) {
+          int ease = MapScreen.percentOf(10,
+              ( MapScreen.tickCounter - transitionStartFrame ));
           g.fillArc(( Main.viewWidth >> 1 ) - radius, ( Main.viewHeight >> 1 )
-              - radius, radius * 2, radius * 2, 360 - MapScreen.mulFixed(360, ease),
-              MapScreen.mulFixed(360, ease));
+              - radius, radius * 2, radius * 2, 360 - MapScreen.scaleByPercent(360, ease),
+              MapScreen.scaleByPercent(360, ease));
         } else {
           int liftProgress = 20 - easedProgress;
           if(liftProgress == 0) liftProgress = 1;
-          int ease = MapScreen.divFixed(10, liftProgress);
+          int ease = MapScreen.percentOf(10, liftProgress);
           g.fillArc(( Main.viewWidth >> 1 ) - radius, ( Main.viewHeight >> 1 )
-              - radius, radius * 2, radius * 2, 0, MapScreen.mulFixed(360, ease));
+              - radius, radius * 2, radius * 2, 0, MapScreen.scaleByPercent(360, ease));
         }
       } else if(easedProgress <= 10 && screenId == 77) {
-        drawTopBar(g, -titleBarHeight + MapScreen.mulFixed(titleBarHeight,
-            MapScreen.divFixed(10, easedProgress)), true);
-        drawFooterBar(g, footerHeight - MapScreen.mulFixed(footerHeight,
-            MapScreen.divFixed(10, easedProgress)));
+        drawTopBar(g, -titleBarHeight + MapScreen.scaleByPercent(titleBarHeight,
+            MapScreen.percentOf(10, easedProgress)), true);
+        drawFooterBar(g, footerHeight - MapScreen.scaleByPercent(footerHeight,
+            MapScreen.percentOf(10, easedProgress)));
       }
     }
     if(screenId == 12) drawRadialProgress(g);
@@ -821,9 +821,9 @@ public final class GameScreen {
         footerHeight);
     if(footerBar != null) {
       footerBar.setPosition(0, Main.viewHeight - footerHeight + yOff);
-      footerBar.paintTiled(g, 0, Main.viewHeight - footerHeight + yOff, 0,
+      footerBar.drawFrame(g, 0, Main.viewHeight - footerHeight + yOff, 0,
           Main.viewWidth / footerBar.width + 1, 1);
-      footerBar.paint(g);
+      footerBar.draw(g);
     } else {
       g.setColor(0x212900);
       g.fillRect(0, Main.viewHeight - footerHeight + yOff, Main.viewWidth,
@@ -833,7 +833,7 @@ public final class GameScreen {
   }
 
   private static void drawTitle(Graphics g, int[] label) {
-    MapScreen.drawCenteredClipped(g, ( titleBarHeight >> 1 ) - ( MapScreen.titleFont.height >> 1 ), label, 1,
+    MapScreen.drawCenteredScrollingString(g, ( titleBarHeight >> 1 ) - ( MapScreen.fontAlt.height >> 1 ), label, 1,
         Main.viewWidth - 10);
   }
 
@@ -841,7 +841,7 @@ public final class GameScreen {
     g.setClip(0, y, Main.viewWidth, titleBarHeight);
     if(topBar != null) {
       topBar.setPosition(0, y - ( topBar.height - titleBarHeight ));
-      topBar.paintTiled(g, 0, y, 0, Main.viewWidth / topBar.width + 1, 1);
+      topBar.drawFrame(g, 0, y, 0, Main.viewWidth / topBar.width + 1, 1);
     } else {
       g.setColor(0x212900);
       g.fillRect(0, y, Main.viewWidth, titleBarHeight);
@@ -849,7 +849,7 @@ public final class GameScreen {
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
     if(( screenId < 50 && screenId != 14 && screenId != 16 && screenId != 18
         && screenId != 17 ) || !withMenu) return;
-    int drawY = y + ( titleBarHeight >> 1 ) - ( MapScreen.titleFont.height >> 1 );
+    int drawY = y + ( titleBarHeight >> 1 ) - ( MapScreen.fontAlt.height >> 1 );
     int offsetX = ( Main.viewWidth >> 1 ) - menuScrollCurrent;
     int copies = ( Main.viewWidth / menuTotalWidth + 2 ) * 3;
     if(menuScrollCurrent > menuTotalWidth) {
@@ -866,46 +866,46 @@ public final class GameScreen {
         int drawX;
         if(( drawX = offsetX - ( menuWidths[0] >> 1 ) + copyOffset ) > -menuWidths[i]
             && drawX <= Main.viewWidth) {
-          if(screenId != 17) MapScreen.drawTextClipped(g, drawX, drawY,
+          if(screenId != 17) MapScreen.drawScrollingString(g, drawX, drawY,
               menuItemFrames[i], 1, maxMenuWidth);
-          else if(i < 26) MapScreen.drawText(g, drawX, drawY,
+          else if(i < 26) MapScreen.drawString(g, drawX, drawY,
               menuItemFrames[i], 1);
           else if(i == 26) {
             nameEntryIcons.frame = 0;
             nameEntryIcons.setPosition(drawX,
-                drawY + ( MapScreen.titleFont.height >> 1 )
+                drawY + ( MapScreen.fontAlt.height >> 1 )
                     - ( nameEntryIcons.height >> 1 ));
-            nameEntryIcons.paint(g);
+            nameEntryIcons.draw(g);
           } else if(i == 27) {
             nameEntryIcons.frame = 1;
             nameEntryIcons.setPosition(drawX,
-                drawY + ( MapScreen.titleFont.height >> 1 )
+                drawY + ( MapScreen.fontAlt.height >> 1 )
                     - ( nameEntryIcons.height >> 1 ));
-            nameEntryIcons.paint(g);
+            nameEntryIcons.draw(g);
           }
           if(i != menuSelection) {
             int tx = 0;
-            g.setClip(drawX, drawY, menuWidths[i] + 1, MapScreen.titleFont.height);
-            MapScreen.fillTile.frame = 1;
-            for(; tx < menuWidths[i]; tx += MapScreen.fillTile.width) {
-              MapScreen.fillTile.setPosition(drawX + tx, y);
-              MapScreen.fillTile.paint(g);
+            g.setClip(drawX, drawY, menuWidths[i] + 1, MapScreen.fontAlt.height);
+            MapScreen.backgroundSprite.frame = 1;
+            for(; tx < menuWidths[i]; tx += MapScreen.backgroundSprite.width) {
+              MapScreen.backgroundSprite.setPosition(drawX + tx, y);
+              MapScreen.backgroundSprite.draw(g);
             }
             g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
           } else {
             selectorArrows.frame = 0;
             selectorArrows.setPosition(
-                drawX - selectorArrows.width - bounceTable[MapScreen.frame
+                drawX - selectorArrows.width - bounceTable[MapScreen.tickCounter
                     % bounceTable.length] - 5,
-                drawY + ( MapScreen.titleFont.height >> 1 ) - ( selectorArrows.height >> 1 )
+                drawY + ( MapScreen.fontAlt.height >> 1 ) - ( selectorArrows.height >> 1 )
                     + 1);
-            selectorArrows.paint(g);
+            selectorArrows.draw(g);
             selectorArrows.frame = 1;
             selectorArrows.setPosition(drawX + menuWidths[i]
-                + bounceTable[MapScreen.frame % bounceTable.length] + 7,
-                drawY + ( MapScreen.titleFont.height >> 1 ) - ( selectorArrows.height >> 1 )
+                + bounceTable[MapScreen.tickCounter % bounceTable.length] + 7,
+                drawY + ( MapScreen.fontAlt.height >> 1 ) - ( selectorArrows.height >> 1 )
                     + 1);
-            selectorArrows.paint(g);
+            selectorArrows.draw(g);
           }
         }
         copyOffset += menuWidths[i] + 30;
@@ -940,11 +940,11 @@ public final class GameScreen {
 
   private static void showNameEntry() {
     for(int i = 0; i < nameLetters.length; i++) nameLetters[i] = -1;
-    ResourceLoader.bindFont(nameLetters, 0);
+    ResourceLoader.applyGlyphWidths(nameLetters, 0);
     menuItems.removeAllElements();
     nameLength = 0;
     for(int i = 0; i < 28; i++) if(i <= 25) menuItems.addElement(new Integer(
-        ResourceLoader.glyphIndex(( (char) ( i + 65 ) ) + "", 0)));
+        ResourceLoader.charToGlyph(( (char) ( i + 65 ) ) + "", 0)));
     else menuItems.addElement(new Integer(0));
     buildMenuItems(true, true);
     screenId = 54;
@@ -953,7 +953,7 @@ public final class GameScreen {
   private static void addNameLetter(int letterIdx) {
     if(letterIdx < 0 && nameLength > 0) nameLetters[--nameLength] = -1;
     else if(nameLength < nameLetters.length) nameLetters[nameLength++] = letterIdx;
-    ResourceLoader.bindFont(nameLetters, 0);
+    ResourceLoader.applyGlyphWidths(nameLetters, 0);
   }
 
   private static void buildMenuItems(boolean drawLetters, boolean reset) {
@@ -967,54 +967,54 @@ public final class GameScreen {
           menuFrames[i] };
       else switch(menuFrames[i]) {
         case 9 :
-          menuItemFrames[i] = ResourceLoader.texts[10];
+          menuItemFrames[i] = ResourceLoader.textTable[10];
           break;
 
         case 10 :
-          menuItemFrames[i] = ResourceLoader.texts[11];
+          menuItemFrames[i] = ResourceLoader.textTable[11];
           break;
 
         case 8 :
-          menuItemFrames[i] = ResourceLoader.toGlyphs("!TEST!", true);
+          menuItemFrames[i] = ResourceLoader.encodeText("!TEST!", true);
           break;
 
         case 7 :
-          menuItemFrames[i] = ResourceLoader.texts[28];
+          menuItemFrames[i] = ResourceLoader.textTable[28];
           break;
 
         case 6 :
-          menuItemFrames[i] = ResourceLoader.texts[2];
+          menuItemFrames[i] = ResourceLoader.textTable[2];
           break;
 
         case 5 :
-          menuItemFrames[i] = ResourceLoader.texts[7];
+          menuItemFrames[i] = ResourceLoader.textTable[7];
           break;
 
         case 4 :
-          menuItemFrames[i] = ResourceLoader.texts[3];
+          menuItemFrames[i] = ResourceLoader.textTable[3];
           break;
 
         case 3 :
-          menuItemFrames[i] = ResourceLoader.texts[8];
+          menuItemFrames[i] = ResourceLoader.textTable[8];
           break;
 
         case 2 :
-          menuItemFrames[i] = ResourceLoader.texts[21];
+          menuItemFrames[i] = ResourceLoader.textTable[21];
           break;
 
         case 1 :
-          menuItemFrames[i] = ResourceLoader.texts[1];
+          menuItemFrames[i] = ResourceLoader.textTable[1];
           break;
 
         case 0 :
-          menuItemFrames[i] = ResourceLoader.texts[0];
+          menuItemFrames[i] = ResourceLoader.textTable[0];
           break;
 
         case 11 :
-          menuItemFrames[i] = ResourceLoader.texts[9];
+          menuItemFrames[i] = ResourceLoader.textTable[9];
           break;
       }
-      ResourceLoader.bindFont(menuItemFrames[i], 1);
+      ResourceLoader.applyGlyphWidths(menuItemFrames[i], 1);
       menuWidths[i] = Math.min(maxMenuWidth,
           MapScreen.textWidth(menuItemFrames[i], 1));
       menuWidths[i] = ( menuWidths[i] >> 1 ) << 1;
@@ -1039,33 +1039,33 @@ public final class GameScreen {
 
   protected static void updateScroll() {
     if(badgeOverlayShown) return;
-    if(( GameScreen2.pressed[6] || GameScreen2.held[6] ) && scrollRect != null
+    if(( GameScreen2.prevKeyStates[6] || GameScreen2.keyStates[6] ) && scrollRect != null
         && scrollLimit > scrollRect[3]
         && ( scrollOffset += 6 ) > scrollLimit - scrollRect[3]) {
       scrollOffset = scrollLimit - scrollRect[3];
     }
-    if(( GameScreen2.pressed[5] || GameScreen2.held[5] ) && ( scrollOffset -= 6 ) < 0) {
+    if(( GameScreen2.prevKeyStates[5] || GameScreen2.keyStates[5] ) && ( scrollOffset -= 6 ) < 0) {
       scrollOffset = 0;
     }
   }
 
   private static void drawHighScores(Graphics g) {
-    drawTitle(g, ResourceLoader.texts[7]);
+    drawTitle(g, ResourceLoader.textTable[7]);
     int offsetY = scrollOffset;
     scrollRect = rects[0];
 
     g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
-    int textW = ( rects[0][3] >> 1 ) - 5;
-    for(int i = 0; i < HighScoreTable.names.length; i++) {
-      ResourceLoader.bindFont(HighScoreTable.names[i], 0);
-      MapScreen.drawTextClipped(g, rects[0][0],
-          rects[0][1] + ( ( i << 1 ) * MapScreen.textFont.height ) - offsetY,
-          HighScoreTable.names[i], 0, textW);
-      int[] sysItem = ResourceLoader.toGlyphs(HighScoreTable.scores[i], true);
-      MapScreen.drawTextClipped(g,
+    int textW = ( rects[0][2] >> 1 ) - 5;
+    for(int i = 0; i < HighScoreTable.nameCodes.length; i++) {
+      ResourceLoader.applyGlyphWidths(HighScoreTable.nameCodes[i], 0);
+      MapScreen.drawScrollingString(g, rects[0][0],
+          rects[0][1] + ( ( i << 1 ) * MapScreen.fontNormal.height ) - offsetY,
+          HighScoreTable.nameCodes[i], 0, textW);
+      int[] sysItem = ResourceLoader.encodeText(HighScoreTable.scores[i], true);
+      MapScreen.drawScrollingString(g,
           rects[0][0] + rects[0][2]
               - Math.min(MapScreen.textWidth(sysItem, 0), textW),
-          rects[0][1] + ( ( i << 1 ) * MapScreen.textFont.height ) - offsetY, sysItem, 0,
+          rects[0][1] + ( ( i << 1 ) * MapScreen.fontNormal.height ) - offsetY, sysItem, 0,
           textW);
     }
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
@@ -1079,68 +1079,68 @@ public final class GameScreen {
   private static void drawLevelDetails(Graphics g) {
     scrollRect = rects[0];
 
-    ResourceLoader.bindFont(ResourceLoader.texts[29], 1);
-    drawTitle(g, ResourceLoader.texts[29]);
+    ResourceLoader.applyGlyphWidths(ResourceLoader.textTable[29], 1);
+    drawTitle(g, ResourceLoader.textTable[29]);
 
     g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
     scrollingActive = true;
     drawHitBoxes(g);
     scrollingActive = false;
 
-    if(MapScreen.mode == 0) {
-      MapScreen.drawCenteredClipped(g, dialogTopY - scrollOffset, ResourceLoader.texts[79], 0,
+    if(MapScreen.levelType == 0) {
+      MapScreen.drawCenteredScrollingString(g, dialogTopY - scrollOffset, ResourceLoader.textTable[79], 0,
           rects[0][2]);
     } else {
-      MapScreen.drawCenteredClipped(g, dialogTopY - scrollOffset, ResourceLoader.texts[80], 0,
+      MapScreen.drawCenteredScrollingString(g, dialogTopY - scrollOffset, ResourceLoader.textTable[80], 0,
           rects[0][2]);
     }
-    int rowH = MapScreen.enemySprites[0].height + 2;
+    int rowH = MapScreen.itemSprites[0].height + 2;
     int statsBottom = dialogBounds[1] + 2;
     int total = 0;
-    for(int i = 0; i < MapScreen.killCounts.length; i++) {
-      if(MapScreen.killCounts[i] > 0) {
-        int[] ts = MapScreen.numberGlyphs(MapScreen.killCounts[i] + "");
-        int[] points = MapScreen.numberGlyphs(MapScreen.killScores[i] + "");
-        MapScreen.enemySprites[i].setPosition(
+    for(int i = 0; i < MapScreen.heldKeys.length; i++) {
+      if(MapScreen.heldKeys[i] > 0) {
+        int[] ts = MapScreen.numberText(MapScreen.heldKeys[i] + "");
+        int[] points = MapScreen.numberText(MapScreen.itemCounts[i] + "");
+        MapScreen.itemSprites[i].setPosition(
             dialogBounds[0] + 2, statsBottom - scrollOffset);
-        MapScreen.enemySprites[i].paint(g);
-        total += MapScreen.killScores[i];
+        MapScreen.itemSprites[i].draw(g);
+        total += MapScreen.itemCounts[i];
 
-        if(MapScreen.mode == 0) MapScreen.drawText(g,
+        if(MapScreen.levelType == 0) MapScreen.drawString(g,
             dialogBounds[0] + dialogBounds[2] - 2 - MapScreen.textWidth(ts, 0),
             statsBottom - scrollOffset, ts, 0);
-        if(MapScreen.mode == 1) MapScreen.drawText(g,
+        if(MapScreen.levelType == 1) MapScreen.drawString(g,
             dialogBounds[0] + dialogBounds[2] - 2 - MapScreen.textWidth(points, 0),
             statsBottom - scrollOffset, points, 0);
         statsBottom += rowH;
       }
     }
 
-    if(MapScreen.mode == 1) {
-      int[] totalGlyphs = MapScreen.numberGlyphs(total + "");
-      MapScreen.drawText(g,
+    if(MapScreen.levelType == 1) {
+      int[] totalGlyphs = MapScreen.numberText(total + "");
+      MapScreen.drawString(g,
           dialogBounds[0] + dialogBounds[2] - 2 - MapScreen.textWidth(totalGlyphs, 0),
           statsBottom - scrollOffset, totalGlyphs, 0);
-      MapScreen.drawText(g, dialogBounds[0] + 2,
-          statsBottom - scrollOffset, ResourceLoader.texts[72], 0);
+      MapScreen.drawString(g, dialogBounds[0] + 2,
+          statsBottom - scrollOffset, ResourceLoader.textTable[72], 0);
     }
-    if(MapScreen.mode == 0) {
-      if(MapScreen.ratingCount == 0) MapScreen.ratingCount = 1;
-      int pct = MapScreen.ratingTotal / MapScreen.ratingCount;
-      int[] ts = ResourceLoader.toGlyphs(pct + "%", true);
-      int[] label = ResourceLoader.format(ResourceLoader.texts[81], ts, 1, 0);
+    if(MapScreen.levelType == 0) {
+      if(MapScreen.clearedCount == 0) MapScreen.clearedCount = 1;
+      int pct = MapScreen.heldCount / MapScreen.clearedCount;
+      int[] ts = ResourceLoader.encodeText(pct + "%", true);
+      int[] label = ResourceLoader.joinText(ResourceLoader.textTable[81], ts, 1, 0);
 
-      MapScreen.drawCenteredClipped(g, stepDialogY - scrollOffset, label, 0, rects[0][2]);
+      MapScreen.drawCenteredScrollingString(g, stepDialogY - scrollOffset, label, 0, rects[0][2]);
 
-      MapScreen.drawBar(g, rects[0][0] + 1,
-          stepDialogY + MapScreen.textFont.height + 3 - scrollOffset, rects[0][2] - 2, 15,
+      MapScreen.drawProgressBar(g, rects[0][0] + 1,
+          stepDialogY + MapScreen.fontNormal.height + 3 - scrollOffset, rects[0][2] - 2, 15,
           pct, 100L, 0, 0xFFFFFF);
 
-      int barY = stepDialogY + MapScreen.textFont.height + 6 + 15;
+      int barY = stepDialogY + MapScreen.fontNormal.height + 6 + 15;
       barY -= rects[0][1];
       g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
 
-      MapScreen.drawLaidOutText(ResourceLoader.texts[118 + pct / 21], g, rects[0], 0, 0,
+      MapScreen.drawTextBox(ResourceLoader.textTable[118 + pct / 21], g, rects[0], 0, 0,
           barY, false, textBuffers[0], false, true, false);
     }
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
@@ -1190,9 +1190,9 @@ public final class GameScreen {
     int y = Main.viewHeight >> 1;
     int radius = Math.min(x, y) - 12;
     int innerRadius = radius - 5;
-    int degrees = MapScreen.mulFixed(360, MapScreen.divFixed(Main.loadTotal, Main.loadProgress));
+    int degrees = MapScreen.scaleByPercent(360, MapScreen.percentOf(Main.waveKills, Main.waveCount));
 
-    if(Main.loadTotal == Main.loadProgress) degrees = 360;
+    if(Main.waveKills == Main.waveCount) degrees = 360;
 
     g.setColor(0x333333);
     for(i = 0; i < 36; i++) g.fillArc(x - radius, y - radius, radius * 2,
@@ -1208,28 +1208,28 @@ public final class GameScreen {
   }
 
   private static void drawLevelChooser(Graphics g) {
-    drawTitle(g, ResourceLoader.texts[0]);
+    drawTitle(g, ResourceLoader.textTable[0]);
     int[] rowsY = pairRowY;
-    int cursorRow = MapScreen.frame << 4;
+    int cursorRow = MapScreen.tickCounter << 4;
     for(int i = 0; i < rowsY.length; i++) {
       switch(i) {
         case 0 :
-          MapScreen.drawCenteredClipped(g, rowsY[i] - ( MapScreen.textFont.height >> 1 ),
-              ResourceLoader.texts[149], 0, rects[0][2]);
+          MapScreen.drawCenteredScrollingString(g, rowsY[i] - ( MapScreen.fontNormal.height >> 1 ),
+              ResourceLoader.textTable[149], 0, rects[0][2]);
           break;
 
         case 1 :
-          MapScreen.drawCenteredClipped(g, rowsY[i] - ( MapScreen.textFont.height >> 1 ),
-              ResourceLoader.texts[150], 0, rects[0][2]);
+          MapScreen.drawCenteredScrollingString(g, rowsY[i] - ( MapScreen.fontNormal.height >> 1 ),
+              ResourceLoader.textTable[150], 0, rects[0][2]);
           break;
       }
       if(i == subOption) {
         g.setColor(pulseShades[cursorRow % pulseShades.length],
             pulseShades[cursorRow % pulseShades.length],
             pulseShades[cursorRow % pulseShades.length]);
-        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.textFont.height >> 1 ),
+        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
             rects[0][0] + rects[0][2],
-            rowsY[i] + ( MapScreen.textFont.height >> 1 ));
+            rowsY[i] + ( MapScreen.fontNormal.height >> 1 ));
       }
     }
     if(dialogOpen);
@@ -1240,36 +1240,36 @@ public final class GameScreen {
   }
 
   private static void drawDifficultyMenu(Graphics g) {
-    ResourceLoader.bindFont(ResourceLoader.texts[31], 1);
-    drawTitle(g, ResourceLoader.texts[31]);
+    ResourceLoader.applyGlyphWidths(ResourceLoader.textTable[31], 1);
+    drawTitle(g, ResourceLoader.textTable[31]);
 
     int y = 0;
     int[] rowsY = secondaryRowsY;
     int[] label = new int[1];
-    int cursorRow = MapScreen.frame << 4;
+    int cursorRow = MapScreen.tickCounter << 4;
     for(int i = 0; i < secondaryOptionIds.length; i++) {
       switch(secondaryOptionIds[i]) {
         case 0 :
-          label = ResourceLoader.texts[32];
+          label = ResourceLoader.textTable[32];
           break;
 
         case 1 :
-          label = ResourceLoader.texts[33];
+          label = ResourceLoader.textTable[33];
           break;
 
         case 2 :
-          label = ResourceLoader.texts[34];
+          label = ResourceLoader.textTable[34];
           break;
       }
-      y = rowsY[i] - ( MapScreen.textFont.height >> 1 );
-      MapScreen.drawCenteredClipped(g, y, label, 0, rects[0][2]);
+      y = rowsY[i] - ( MapScreen.fontNormal.height >> 1 );
+      MapScreen.drawCenteredScrollingString(g, y, label, 0, rects[0][2]);
       if(i == difficulty) {
         g.setColor(pulseShades[cursorRow % pulseShades.length],
             pulseShades[cursorRow % pulseShades.length],
             pulseShades[cursorRow % pulseShades.length]);
-        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.textFont.height >> 1 ),
+        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
             rects[0][0] + rects[0][2],
-            rowsY[i] + ( MapScreen.textFont.height >> 1 ));
+            rowsY[i] + ( MapScreen.fontNormal.height >> 1 ));
       }
     }
 
@@ -1278,8 +1278,8 @@ public final class GameScreen {
   }
 
   private static void drawSettingsMenu(Graphics g) {
-    drawTitle(g, ResourceLoader.texts[21]);
-    int cursorRow = MapScreen.frame << 4;
+    drawTitle(g, ResourceLoader.textTable[21]);
+    int cursorRow = MapScreen.tickCounter << 4;
     int[] rowsY = menuRowsY;
 
     for(int i = 0; i < menuOptionIds.length; i++) {
@@ -1287,58 +1287,58 @@ public final class GameScreen {
       int[] tempLabel3 = new int[1];
       switch(menuOptionIds[i]) {
         case 0 :
-          tempLabel2 = ResourceLoader.texts[22];
+          tempLabel2 = ResourceLoader.textTable[22];
           if(PersistentStore.getInt("sound") == 1) tempLabel3 =
-              ResourceLoader.texts[24];
-          else tempLabel3 = ResourceLoader.texts[25];
+              ResourceLoader.textTable[24];
+          else tempLabel3 = ResourceLoader.textTable[25];
           break;
 
         case 1 :
-          tempLabel2 = ResourceLoader.texts[26];
+          tempLabel2 = ResourceLoader.textTable[26];
           if(PersistentStore.getInt("vibra") == 1) tempLabel3 =
-              ResourceLoader.texts[24];
-          else tempLabel3 = ResourceLoader.texts[25];
+              ResourceLoader.textTable[24];
+          else tempLabel3 = ResourceLoader.textTable[25];
 
           break;
 
         case 2 :
-          tempLabel2 = ResourceLoader.texts[27];
+          tempLabel2 = ResourceLoader.textTable[27];
           tempLabel3 = languageLabels[languageIndex];
           break;
 
         case 3 :
-          tempLabel2 = ResourceLoader.texts[30];
+          tempLabel2 = ResourceLoader.textTable[30];
           if(PersistentStore.getInt("com") == 1) tempLabel3 =
-              ResourceLoader.texts[24];
-          else tempLabel3 = ResourceLoader.texts[25];
+              ResourceLoader.textTable[24];
+          else tempLabel3 = ResourceLoader.textTable[25];
           break;
       }
       int sw = MapScreen.textWidth(tempLabel3, 0);
       int sx = rects[0][0] + rects[0][2] - Math.min(sw, settingsColumnWidth) - 5
           - selectorArrows.width;
-      MapScreen.drawTextClipped(g, rects[0][0],
-          rowsY[i] - ( MapScreen.textFont.height >> 1 ), tempLabel2, 0, settingsColumnWidth);
-      MapScreen.drawTextClipped(g, sx,
-          rowsY[i] - ( MapScreen.textFont.height >> 1 ), tempLabel3, 0, settingsColumnWidth);
+      MapScreen.drawScrollingString(g, rects[0][0],
+          rowsY[i] - ( MapScreen.fontNormal.height >> 1 ), tempLabel2, 0, settingsColumnWidth);
+      MapScreen.drawScrollingString(g, sx,
+          rowsY[i] - ( MapScreen.fontNormal.height >> 1 ), tempLabel3, 0, settingsColumnWidth);
       if(i == menuCursor) {
         g.setColor(pulseShades[cursorRow % pulseShades.length],
             pulseShades[cursorRow % pulseShades.length],
             pulseShades[cursorRow % pulseShades.length]);
-        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.textFont.height >> 1 ),
+        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
             rects[0][0] + rects[0][2],
-            rowsY[i] + ( MapScreen.textFont.height >> 1 ));
+            rowsY[i] + ( MapScreen.fontNormal.height >> 1 ));
         selectorArrows.setPosition(
             sx - selectorArrows.width - 5
-                - bounceTable[MapScreen.frame % bounceTable.length],
+                - bounceTable[MapScreen.tickCounter % bounceTable.length],
             rowsY[i] - ( selectorArrows.height >> 1 ));
         selectorArrows.frame = 0;
-        selectorArrows.paint(g);
+        selectorArrows.draw(g);
         selectorArrows.setPosition(
             sx + Math.min(sw, settingsColumnWidth)
-                + 5 + bounceTable[MapScreen.frame % bounceTable.length],
+                + 5 + bounceTable[MapScreen.tickCounter % bounceTable.length],
             rowsY[i] - ( selectorArrows.height >> 1 ));
         selectorArrows.frame = 1;
-        selectorArrows.paint(g);
+        selectorArrows.draw(g);
       }
     }
 
@@ -1347,8 +1347,8 @@ public final class GameScreen {
 
   private static void drawLevelSummary(Graphics g) {
     scrollingActive = true;
-    drawTitle(g, ResourceLoader.format(ResourceLoader.texts[83],
-        ResourceLoader.toGlyphs(( itemIndex + 1 ) + "/" + itemCount, false), 1, 1));
+    drawTitle(g, ResourceLoader.joinText(ResourceLoader.textTable[83],
+        ResourceLoader.encodeText(( itemIndex + 1 ) + "/" + itemCount, false), 1, 1));
     int top = rects[0][1];
     int layoutTop = 0;
     int index = 0;
@@ -1359,64 +1359,64 @@ public final class GameScreen {
       top = middle - ( itemHeights[itemIndex] >> 1 );
       layoutTop = layoutMiddle - ( itemHeights[itemIndex] >> 1 );
     }
-    int rowW = 5 * ( MapScreen.enemySprites[0].width + 3 ) - 3;
-    for(int i = 0; i < MapScreen.levelNewEnemies[MapScreen.level].length
-        && MapScreen.levelNewEnemies[MapScreen.level][i] != -1; i++) {
+    int rowW = 5 * ( MapScreen.itemSprites[0].width + 3 ) - 3;
+    for(int i = 0; i < MapScreen.cellTypes[MapScreen.levelIndex].length
+        && MapScreen.cellTypes[MapScreen.levelIndex][i] != -1; i++) {
       if(index == itemIndex) {
-        int id = MapScreen.levelNewEnemies[MapScreen.level][i];
+        int id = MapScreen.cellTypes[MapScreen.levelIndex][i];
         g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
-        MapScreen.drawCenteredClipped(g, top - scrollOffset, ResourceLoader.texts[55 + id], 0,
+        MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[55 + id], 0,
             rects[0][2]);
-        int spriteY = top + ( MapScreen.textFont.height + 6 );
-        int spriteLayoutY = layoutTop + ( MapScreen.textFont.height + 6 );
+        int spriteY = top + ( MapScreen.fontNormal.height + 6 );
+        int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
         for(int k = 0; k < 5; k++) {
-          MapScreen.enemySprites[id].setPosition(( Main.viewWidth >> 1 ) - ( rowW >> 1 )
-              + k * ( MapScreen.enemySprites[0].width + 3 ), spriteY - scrollOffset);
-          Sprite enemy = MapScreen.enemySprites[id];
-          enemy.frame = ( ( MapScreen.frame >> 2 ) + MapScreen.enemySprites[id].x )
-              % MapScreen.enemySprites[id].frameCount;
-          MapScreen.enemySprites[id].paint(g);
+          MapScreen.itemSprites[id].setPosition(( Main.viewWidth >> 1 ) - ( rowW >> 1 )
+              + k * ( MapScreen.itemSprites[0].width + 3 ), spriteY - scrollOffset);
+          Sprite enemy = MapScreen.itemSprites[id];
+          enemy.frame = ( ( MapScreen.tickCounter >> 2 ) + MapScreen.itemSprites[id].posX )
+              % MapScreen.itemSprites[id].frameCount;
+          MapScreen.itemSprites[id].draw(g);
         }
-        top = spriteY + ( MapScreen.enemySprites[id].height + 6 );
-        layoutTop = spriteLayoutY + ( MapScreen.enemySprites[id].height + 6 );
-        MapScreen.drawLaidOutText(ResourceLoader.texts[110 + id], g, rects[0], 0, 0,
+        top = spriteY + ( MapScreen.itemSprites[id].height + 6 );
+        layoutTop = spriteLayoutY + ( MapScreen.itemSprites[id].height + 6 );
+        MapScreen.drawTextBox(ResourceLoader.textTable[110 + id], g, rects[0], 0, 0,
             layoutTop, false, textBuffers[index], false, false, true);
       }
       index++;
     }
-    for(int i = 0; i < MapScreen.levelNewUnits[MapScreen.level].length
-        && MapScreen.levelNewUnits[MapScreen.level][i] != -1; i++) {
+    for(int i = 0; i < MapScreen.cellCosts[MapScreen.levelIndex].length
+        && MapScreen.cellCosts[MapScreen.levelIndex][i] != -1; i++) {
       if(index == itemIndex) {
-        int id = MapScreen.levelNewUnits[MapScreen.level][i];
+        int id = MapScreen.cellCosts[MapScreen.levelIndex][i];
         g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
-        MapScreen.drawCenteredClipped(g, top - scrollOffset, ResourceLoader.texts[37 + id - 105],
+        MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[37 + id - 105],
             0, rects[0][2]);
-        int spriteY = top + ( MapScreen.textFont.height + 6 );
-        int spriteLayoutY = layoutTop + ( MapScreen.textFont.height + 6 );
+        int spriteY = top + ( MapScreen.fontNormal.height + 6 );
+        int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
         UnitManager.drawUnit(g, -1,
             ( Main.viewWidth >> 1 ) - ( UnitManager.unitSizes[id - 101] >> 1 ),
             spriteY - scrollOffset, id);
         top = spriteY + ( UnitManager.unitSizes[id - 101] + 6 );
         layoutTop = spriteLayoutY + ( UnitManager.unitSizes[id - 101] + 6 );
-        MapScreen.drawLaidOutText(ResourceLoader.texts[87 + id - 105], g, rects[0], 0, 0,
+        MapScreen.drawTextBox(ResourceLoader.textTable[87 + id - 105], g, rects[0], 0, 0,
             layoutTop, false, textBuffers[index], false, false, true);
       }
       index++;
     }
-    for(int i = 0; i < MapScreen.levelNewItems[MapScreen.level].length
-        && MapScreen.levelNewItems[MapScreen.level][i] != -1; i++) {
+    for(int i = 0; i < MapScreen.cellCostsAlt[MapScreen.levelIndex].length
+        && MapScreen.cellCostsAlt[MapScreen.levelIndex][i] != -1; i++) {
       if(index == itemIndex) {
-        int id = MapScreen.levelNewItems[MapScreen.level][i];
+        int id = MapScreen.cellCostsAlt[MapScreen.levelIndex][i];
         g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
-        MapScreen.drawCenteredClipped(g, top - scrollOffset, ResourceLoader.texts[49 + id - 1],
+        MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[49 + id - 1],
             0, rects[0][2]);
-        int spriteY = top + ( MapScreen.textFont.height + 6 );
-        int spriteLayoutY = layoutTop + ( MapScreen.textFont.height + 6 );
-        MapScreen.drawItem(g, ( Main.viewWidth >> 1 ) - ( MapScreen.itemSprite.width >> 1 ),
+        int spriteY = top + ( MapScreen.fontNormal.height + 6 );
+        int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
+        MapScreen.drawItemIcon(g, ( Main.viewWidth >> 1 ) - ( MapScreen.trayIcon.width >> 1 ),
             spriteY - scrollOffset, id, 255);
-        top = spriteY + ( MapScreen.itemSprite.height + 6 );
-        layoutTop = spriteLayoutY + ( MapScreen.itemSprite.height + 6 );
-        MapScreen.drawLaidOutText(ResourceLoader.texts[104 + id - 1], g, rects[0], 0, 0,
+        top = spriteY + ( MapScreen.trayIcon.height + 6 );
+        layoutTop = spriteLayoutY + ( MapScreen.trayIcon.height + 6 );
+        MapScreen.drawTextBox(ResourceLoader.textTable[104 + id - 1], g, rects[0], 0, 0,
             layoutTop, false, textBuffers[index], false, false, true);
       }
       index++;
@@ -1424,19 +1424,19 @@ public final class GameScreen {
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
     if(itemCount > 1) {
       selectorArrows.frame = 0;
-      selectorArrows.setPosition(rects[0][0] - bounceTable[MapScreen.frame % bounceTable.length]
+      selectorArrows.setPosition(rects[0][0] - bounceTable[MapScreen.tickCounter % bounceTable.length]
           - selectorArrows.width, rects[0][1] + ( rects[0][3] >> 1 ) - ( selectorArrows.height >> 1 ));
-      selectorArrows.paint(g);
+      selectorArrows.draw(g);
       selectorArrows.frame = 1;
       selectorArrows.setPosition(rects[0][0] + rects[0][2]
-          + bounceTable[MapScreen.frame % bounceTable.length],
+          + bounceTable[MapScreen.tickCounter % bounceTable.length],
           rects[0][1] + ( rects[0][3] >> 1 ) - ( selectorArrows.height >> 1 ));
-      selectorArrows.paint(g);
+      selectorArrows.draw(g);
     }
     drawScrollArrows(g, scrollRect[0] + ( scrollRect[2] >> 1 ) - 2,
         scrollRect[1] + scrollRect[3] + 3);
     drawSoftKeys(g, 0, 0);
-    if(MapScreen.level == 0) drawSoftKeys(g, labelSelect, posRight);
+    if(MapScreen.levelIndex == 0) drawSoftKeys(g, labelSelect, posRight);
   }
 
   private static void drawLevelStart(Graphics g, boolean freeMode) {
@@ -1444,48 +1444,48 @@ public final class GameScreen {
     scrollingActive = true;
     int[] title;
     if(!freeMode) {
-      title = ResourceLoader.format(ResourceLoader.texts[82],
-          MapScreen.numberGlyphs(( MapScreen.level + 1 ) + ""), 1, 1);
+      title = ResourceLoader.joinText(ResourceLoader.textTable[82],
+          MapScreen.numberText(( MapScreen.levelIndex + 1 ) + ""), 1, 1);
     } else {
-      title = ResourceLoader.texts[1];
+      title = ResourceLoader.textTable[1];
     }
     drawTitle(g, title);
     g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
-    MapScreen.drawCenteredClipped(g, rects[0][1] - scrollOffset, ResourceLoader.texts[139], 0,
+    MapScreen.drawCenteredScrollingString(g, rects[0][1] - scrollOffset, ResourceLoader.textTable[139], 0,
         rects[0][2]);
     drawHitBoxes(g);
     int[] rect = rects[0];
     // icons are only drawn once their box has finished growing
     for(int i = 0; i < selectedPositionsA.length; i += 3) {
-      if(hitBoxes[i / 3][2] == UnitManager.smallSize) {
+      if(hitBoxes[i / 3][2] == UnitManager.TILE_SIZE) {
         UnitManager.drawUnit(g, -1, rect[0] + selectedPositionsA[i],
             rect[1] + selectedPositionsA[i + 1] - scrollOffset, selectedPositionsA[i + 2]);
       }
     }
-    int itemsY = positionsA[positionsA.length - 2] + UnitManager.smallSize;
+    int itemsY = positionsA[positionsA.length - 2] + UnitManager.TILE_SIZE;
     itemsY += 6;
-    MapScreen.drawCenteredClipped(g, rects[0][1] + itemsY - scrollOffset, ResourceLoader.texts[140],
+    MapScreen.drawCenteredScrollingString(g, rects[0][1] + itemsY - scrollOffset, ResourceLoader.textTable[140],
         0, rects[0][2]);
     for(int i = 0; i < selectedPositionsC.length; i += 4) {
       int box = i / 4 + ( positionsA.length + positionsB.length ) / 3;
       if(hitBoxes[box][2] == MapScreen.itemIconWidth) {
-        MapScreen.drawItem(g, rect[0] + selectedPositionsC[i],
+        MapScreen.drawItemIcon(g, rect[0] + selectedPositionsC[i],
             rect[1] + selectedPositionsC[i + 1] - scrollOffset, selectedPositionsC[i + 2], 255);
-        int[] count = MapScreen.numberGlyphs(selectedPositionsC[i + 3] + "");
+        int[] count = MapScreen.numberText(selectedPositionsC[i + 3] + "");
         int countX = ( MapScreen.itemIconWidth >> 1 ) - ( MapScreen.textWidth(count, 0) >> 1 );
-        if(MapScreen.mode == 0) {
-          MapScreen.drawText(g, rect[0] + selectedPositionsC[i] + countX,
+        if(MapScreen.levelType == 0) {
+          MapScreen.drawString(g, rect[0] + selectedPositionsC[i] + countX,
               rect[1] + selectedPositionsC[i + 1] + MapScreen.itemBoxHeight + 6 - scrollOffset,
               count, 0);
         }
       }
     }
     int unitsY = positionsC[positionsC.length - 2] + MapScreen.itemBoxHeight + 6;
-    int extra = MapScreen.mode == 0 ? MapScreen.textFont.height + 12 : 0;
-    MapScreen.drawCenteredClipped(g, rects[0][1] + ( unitsY + extra ) - scrollOffset,
-        ResourceLoader.texts[141], 0, rects[0][2]);
+    int extra = MapScreen.levelType == 0 ? MapScreen.fontNormal.height + 12 : 0;
+    MapScreen.drawCenteredScrollingString(g, rects[0][1] + ( unitsY + extra ) - scrollOffset,
+        ResourceLoader.textTable[141], 0, rects[0][2]);
     for(int pos = positionsA.length; pos < selectedPositionsB.length + positionsA.length; pos += 3) {
-      if(hitBoxes[pos / 3][2] == UnitManager.largeSize) {
+      if(hitBoxes[pos / 3][2] == UnitManager.LARGE_TILE_SIZE) {
         int p = pos - positionsA.length;
         UnitManager.drawUnit(g, -1, rect[0] + selectedPositionsB[p],
             rect[1] + selectedPositionsB[p + 1] - scrollOffset, selectedPositionsB[p + 2]);
@@ -1495,37 +1495,37 @@ public final class GameScreen {
     drawScrollArrows(g, scrollRect[0] + ( scrollRect[2] >> 1 ) - 2,
         scrollRect[1] + scrollRect[3] + 3);
     drawSoftKeys(g, 0, 0);
-    if(MapScreen.level == 0 || MapScreen.mode == 1) {
+    if(MapScreen.levelIndex == 0 || MapScreen.levelType == 1) {
       drawSoftKeys(g, labelSelect, posRight);
     }
   }
 
   private static void drawBonusOverlay(Graphics g, boolean withTitle) {
     scrollRect = rects[listRectIndex];
-    ResourceLoader.bindFont(ResourceLoader.texts[164], 1);
-    if(withTitle) drawTitle(g, ResourceLoader.texts[164]);
-    else if(MapScreen.level > 0) drawTitle(g, ResourceLoader.texts[164]);
-    int easeVal = MapScreen.divFixed(15,
-        Math.min(MapScreen.frame - lastTransitionFrame, 15));
-    int limitedX = MapScreen.mulFixed(Main.viewWidth >> 1, easeVal);
+    ResourceLoader.applyGlyphWidths(ResourceLoader.textTable[164], 1);
+    if(withTitle) drawTitle(g, ResourceLoader.textTable[164]);
+    else if(MapScreen.levelIndex > 0) drawTitle(g, ResourceLoader.textTable[164]);
+    int easeVal = MapScreen.percentOf(15,
+        Math.min(MapScreen.tickCounter - lastTransitionFrame, 15));
+    int limitedX = MapScreen.scaleByPercent(Main.viewWidth >> 1, easeVal);
 
     scrollingActive = false;
     badgeSprite.setPosition(( Main.viewWidth >> 1 )
         - ( badgeSprite.width >> 1 ), rects[listRectIndex][1]
             - badgeSprite.height);
-    badgeSprite.paint(g);
+    badgeSprite.draw(g);
     drawHitBoxes(g);
     if(hitBoxes[0][2] == hitBoxes[0][4] && hitBoxes[0][3] == hitBoxes[0][5]
         && hitBoxes[0][3] > 0 && hitBoxes[0][6] != -1) {
-      MapScreen.drawTextBox(ResourceLoader.texts[151 + activeBadge - 1], g,
+      MapScreen.drawTextPanel(ResourceLoader.textTable[151 + activeBadge - 1], g,
           rects[listRectIndex], 0, 0, 0, 0, false);
     }
     if(badgeOverlayShown) {
-      int overlayH = ( MapScreen.titleFont.height << 1 ) + 12;
+      int overlayH = ( MapScreen.fontAlt.height << 1 ) + 12;
       g.setClip(0, ( Main.viewHeight >> 1 ) - ( overlayH >> 1 ) + 1,
           Main.viewWidth, overlayH - 2);
-      MapScreen.fillTile.paintTiled(g, 0, ( Main.viewHeight >> 1 ) - ( overlayH >> 1 ) + 1, 0,
-          Main.viewWidth / MapScreen.fillTile.width + 1, 2);
+      MapScreen.backgroundSprite.drawFrame(g, 0, ( Main.viewHeight >> 1 ) - ( overlayH >> 1 ) + 1, 0,
+          Main.viewWidth / MapScreen.backgroundSprite.width + 1, 2);
       g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
       g.setColor(0xFFFFFF);
       g.drawLine(0, ( Main.viewHeight >> 1 ) - ( overlayH >> 1 ),
@@ -1533,15 +1533,15 @@ public final class GameScreen {
       g.drawLine(0, ( Main.viewHeight >> 1 ) + ( overlayH >> 1 ),
           Main.viewWidth, ( Main.viewHeight >> 1 ) + ( overlayH >> 1 ));
       if(!transitioning) {
-        MapScreen.drawTextClipped(g, limitedX - ( Math
-            .min(MapScreen.textWidth(ResourceLoader.texts[164], 1),
+        MapScreen.drawScrollingString(g, limitedX - ( Math
+            .min(MapScreen.textWidth(ResourceLoader.textTable[164], 1),
                 Main.viewWidth - 12) >> 1 ),
             ( Main.viewHeight >> 1 ) - ( overlayH >> 1 ) + 6,
-            ResourceLoader.texts[164], 1, Main.viewWidth - 12);
-        MapScreen.drawTextClipped(g, Main.viewWidth - limitedX
+            ResourceLoader.textTable[164], 1, Main.viewWidth - 12);
+        MapScreen.drawScrollingString(g, Main.viewWidth - limitedX
             - ( Math.min(MapScreen.textWidth(badgeLabel, 1), Main.viewWidth - 12) >> 1 ),
             ( Main.viewHeight >> 1 ) - ( overlayH >> 1 ) + 6
-                + MapScreen.titleFont.height,
+                + MapScreen.fontAlt.height,
             badgeLabel, 1, Main.viewWidth - 12);
       }
     } else if(activeBadge == 1) drawSoftKeys(g, labelSelect, posRight);
@@ -1553,44 +1553,44 @@ public final class GameScreen {
     if(scrollOffset > 0) {
       selectorArrows.frame = 2;
       selectorArrows.setPosition(x - 3 + selectorArrows.width + 2,
-          y - bounceTable[( MapScreen.frame >> 1 ) % bounceTable.length]);
-      selectorArrows.paint(g);
+          y - bounceTable[( MapScreen.tickCounter >> 1 ) % bounceTable.length]);
+      selectorArrows.draw(g);
     }
     if(scrollOffset + scrollRect[3] < scrollLimit) {
       selectorArrows.frame = 3;
       selectorArrows.setPosition(x - 6,
-          y + bounceTable[( MapScreen.frame >> 1 ) % bounceTable.length]);
-      selectorArrows.paint(g);
+          y + bounceTable[( MapScreen.tickCounter >> 1 ) % bounceTable.length]);
+      selectorArrows.draw(g);
     }
   }
 
   protected static void startAction(int action) {
     scrollLimit = 0;
-    transitionStartFrame = MapScreen.frame;
+    transitionStartFrame = MapScreen.tickCounter;
 
     pendingAction = action;
     transitioning = true;
     if(action == 8) {
       byte[] scores = PersistentStore.getData("ult");
       byte[] alts = PersistentStore.getData("ulz");
-      if(MapScreen.level < 15 && badgeAwarded == false) {
-        for(int i = 0; i < MapScreen.levelItems[MapScreen.level + 1].length; i++) {
-          if(alts[MapScreen.levelItems[MapScreen.level + 1][i] - 1] == 0) {
-            alts[MapScreen.levelItems[MapScreen.level + 1][i] - 1] = 1;
+      if(MapScreen.levelIndex < 15 && badgeAwarded == false) {
+        for(int i = 0; i < MapScreen.levelCellLevels[MapScreen.levelIndex + 1].length; i++) {
+          if(alts[MapScreen.levelCellLevels[MapScreen.levelIndex + 1][i] - 1] == 0) {
+            alts[MapScreen.levelCellLevels[MapScreen.levelIndex + 1][i] - 1] = 1;
           }
         }
-        for(int i = 0; i < MapScreen.levelUnits[MapScreen.level + 1].length; i++) {
-          if(scores[MapScreen.levelUnits[MapScreen.level + 1][i] - 105] == 0) {
-            scores[MapScreen.levelUnits[MapScreen.level + 1][i] - 105] = 1;
+        for(int i = 0; i < MapScreen.levelCellItems[MapScreen.levelIndex + 1].length; i++) {
+          if(scores[MapScreen.levelCellItems[MapScreen.levelIndex + 1][i] - 105] == 0) {
+            scores[MapScreen.levelCellItems[MapScreen.levelIndex + 1][i] - 105] = 1;
           }
-          switch(MapScreen.levelUnits[MapScreen.level + 1][i]) {
+          switch(MapScreen.levelCellItems[MapScreen.levelIndex + 1][i]) {
             case 109 :
               if(badgeUnlocked[1] == false) {
                 activeBadge = 2;
                 badgeAwarded = true;
                 pendingAction = 11;
-                badgeLabel = ResourceLoader.format(ResourceLoader.texts[165],
-                    ResourceLoader.texts[158 + activeBadge - 1], 1, 1);
+                badgeLabel = ResourceLoader.joinText(ResourceLoader.textTable[165],
+                    ResourceLoader.textTable[158 + activeBadge - 1], 1, 1);
                 badgeUnlocked[activeBadge - 1] = true;
               }
               break;
@@ -1600,8 +1600,8 @@ public final class GameScreen {
                 activeBadge = 3;
                 badgeAwarded = true;
                 pendingAction = 11;
-                badgeLabel = ResourceLoader.format(ResourceLoader.texts[165],
-                    ResourceLoader.texts[158 + activeBadge - 1], 1, 1);
+                badgeLabel = ResourceLoader.joinText(ResourceLoader.textTable[165],
+                    ResourceLoader.textTable[158 + activeBadge - 1], 1, 1);
                 badgeUnlocked[activeBadge - 1] = true;
               }
               break;
@@ -1611,8 +1611,8 @@ public final class GameScreen {
                 activeBadge = 4;
                 badgeAwarded = true;
                 pendingAction = 11;
-                badgeLabel = ResourceLoader.format(ResourceLoader.texts[165],
-                    ResourceLoader.texts[158 + activeBadge - 1], 1, 1);
+                badgeLabel = ResourceLoader.joinText(ResourceLoader.textTable[165],
+                    ResourceLoader.textTable[158 + activeBadge - 1], 1, 1);
                 badgeUnlocked[activeBadge - 1] = true;
               }
               break;
@@ -1622,33 +1622,33 @@ public final class GameScreen {
                 activeBadge = 5;
                 badgeAwarded = true;
                 pendingAction = 11;
-                badgeLabel = ResourceLoader.format(ResourceLoader.texts[165],
-                    ResourceLoader.texts[158 + activeBadge - 1], 1, 1);
+                badgeLabel = ResourceLoader.joinText(ResourceLoader.textTable[165],
+                    ResourceLoader.textTable[158 + activeBadge - 1], 1, 1);
                 badgeUnlocked[activeBadge - 1] = true;
               }
               break;
           }
         }
-      } else if(MapScreen.level == 15 && badgeAwarded == false
+      } else if(MapScreen.levelIndex == 15 && badgeAwarded == false
           && badgeUnlocked[5] == false) {
         activeBadge = 6;
         badgeAwarded = true;
         pendingAction = 11;
-        badgeLabel = ResourceLoader.format(ResourceLoader.texts[165],
-            ResourceLoader.texts[158 + activeBadge - 1], 1, 1);
+        badgeLabel = ResourceLoader.joinText(ResourceLoader.textTable[165],
+            ResourceLoader.textTable[158 + activeBadge - 1], 1, 1);
         badgeUnlocked[activeBadge - 1] = true;
         scores[scores.length - 1] = 1;
       }
-      if(MapScreen.mode == 0) {
+      if(MapScreen.levelType == 0) {
         PersistentStore.putBytes("ult", scores);
         PersistentStore.putBytes("ulz", alts);
       }
-    } else if(action == 0 && MapScreen.level == 0 && badgeUnlocked[0] == false) {
+    } else if(action == 0 && MapScreen.levelIndex == 0 && badgeUnlocked[0] == false) {
       activeBadge = 1;
       badgeAwarded = true;
       pendingAction = 11;
-      badgeLabel = ResourceLoader.format(ResourceLoader.texts[165],
-          ResourceLoader.texts[158 + activeBadge - 1], 1, 1);
+      badgeLabel = ResourceLoader.joinText(ResourceLoader.textTable[165],
+          ResourceLoader.textTable[158 + activeBadge - 1], 1, 1);
       badgeUnlocked[activeBadge - 1] = true;
     }
   }
@@ -1660,14 +1660,14 @@ public final class GameScreen {
 
   private static void setScrollToLastItem() {
     scrollLimit =
-        ( HighScoreTable.names.length * MapScreen.textFont.height << 1 )
-            - MapScreen.textFont.height;
+        ( HighScoreTable.nameCodes.length * MapScreen.fontNormal.height << 1 )
+            - MapScreen.fontNormal.height;
     scrollOffset = 0;
   }
 
   private static void saveLevelProgress() {
-    if(MapScreen.level < 16) PersistentStore.putInt("sgv",
-        MapScreen.level);
+    if(MapScreen.levelIndex < 16) PersistentStore.putInt("sgv",
+        MapScreen.levelIndex);
     else PersistentStore.putInt("sgv", 0);
     PersistentStore.saveEntry("sgv");
   }
@@ -1679,29 +1679,29 @@ public final class GameScreen {
 
       if(transitioning) {
         // the screen is swapped halfway through the transition
-        if(MapScreen.frame - transitionStartFrame == 10) {
+        if(MapScreen.tickCounter - transitionStartFrame == 10) {
           switch(pendingAction) {
             case 9 :
               {
                 unloadMainPanel();
                 int old = screenId;
                 screenId = 12;
-                Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.levelFiles.length;
-                MapScreen.loadLevel();
+                Main.waveCount = 0;
+                Main.waveKills = ResourceLoader.groupFourFrames.length;
+                MapScreen.loadMapSprites();
                 screenId = old;
-                MapScreen.playSound(104);
+                MapScreen.setScreenState(104);
 
-                if(MapScreen.level == 0) {
+                if(MapScreen.levelIndex == 0) {
                   saveLevelProgress();
                 }
-                MapScreen.beginLevel();
+                MapScreen.updateMapImage();
                 break;
               }
 
             case 10 :
               showMainMenu();
-              MapScreen.layoutTextBox(demoText, 0, 0);
+              MapScreen.setText(demoText, 0, 0);
               break;
 
             case 11 :
@@ -1715,15 +1715,15 @@ public final class GameScreen {
                       rects[listRectIndex][2] + 4,
                       rects[listRectIndex][3] + 4, 0);
                 }
-                MapScreen.layoutTextBox(ResourceLoader.texts[151 + activeBadge - 1], 0,
+                MapScreen.setText(ResourceLoader.textTable[151 + activeBadge - 1], 0,
                     listRectIndex);
 
                 int oldId = screenId;
                 screenId = 12;
-                Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.badgeFiles.length;
-                ResourceLoader.loadPack(ResourceLoader.idxBadges + activeBadge - 1);
-                badgeSprite = ResourceLoader.getSprite(0);
+                Main.waveCount = 0;
+                Main.waveKills = ResourceLoader.emptyFrameC.length;
+                ResourceLoader.loadFrames(ResourceLoader.idxWhite + activeBadge - 1);
+                badgeSprite = ResourceLoader.getFrame(0);
 
                 screenId = oldId;
                 break;
@@ -1743,33 +1743,33 @@ public final class GameScreen {
                 unloadMainPanel();
                 int oldId = screenId;
                 screenId = 12;
-                Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.levelFiles.length;
-                MapScreen.loadLevel();
+                Main.waveCount = 0;
+                Main.waveKills = ResourceLoader.groupFourFrames.length;
+                MapScreen.loadMapSprites();
                 screenId = oldId;
               }
               break;
 
             case 50 :
               if(screenId == 9) {
-                if(MapScreen.mode == 2) {
+                if(MapScreen.levelType == 2) {
                   PersistentStore.putInt("tutp", 1);
                   PersistentStore.saveEntry("tutp");
                 }
-                MapScreen.resetSession();
+                MapScreen.resetLevelSelection();
                 showMainMenu();
               } else if(screenId == 54) {
-                MapScreen.resetSession();
+                MapScreen.resetLevelSelection();
                 showMainMenu();
               } else if(screenId == 8) {
-                if(MapScreen.mode == 1) if(HighScoreTable.qualifies(
-                    MapScreen.score)) {
+                if(MapScreen.levelType == 1) if(HighScoreTable.isHighScore(
+                    MapScreen.itemTotal)) {
                   pendingAction = 17;
                   showNameEntry();
                 }
               } else if(screenId == 17) {
-                HighScoreTable.add(nameLetters, MapScreen.score);
-                Main.game.save();
+                HighScoreTable.addScore(nameLetters, MapScreen.itemTotal);
+                Main.game.saveScores();
                 showMainMenu();
               } else if(screenId == 19) {
                 showMainMenu();
@@ -1779,7 +1779,7 @@ public final class GameScreen {
               break;
 
             case 8 :
-              if(MapScreen.mode == 0) {
+              if(MapScreen.levelType == 0) {
                 PersistentStore.saveEntry("ult");
                 PersistentStore.saveEntry("ulz");
               }
@@ -1795,29 +1795,29 @@ public final class GameScreen {
 
             case 0 :
               if(screenId == 8) {
-                MapScreen.level++;
+                MapScreen.levelIndex++;
                 saveLevelProgress();
               } else if(screenId == 20) {
-                MapScreen.resetSession();
+                MapScreen.resetLevelSelection();
               }
               if(screenId == 11) {
                 badgeSprite = null;
                 System.gc();
               }
 
-              if(MapScreen.level < 16) {
-                MapScreen.startMode(0);
+              if(MapScreen.levelIndex < 16) {
+                MapScreen.startLevel(0);
                 layoutRows(false);
 
                 clearHitBoxes();
                 int[] rect = rects[0];
                 for(int i = 0; i < positionsA.length; i += 3) {
                   addHitBox(rect[0] + positionsA[i], rect[1] + positionsA[i + 1],
-                      UnitManager.smallSize, UnitManager.smallSize, i);
+                      UnitManager.TILE_SIZE, UnitManager.TILE_SIZE, i);
                 }
                 for(int i = 0; i < positionsB.length; i += 3) {
                   addHitBox(rect[0] + positionsB[i], rect[1] + positionsB[i + 1],
-                      UnitManager.largeSize, UnitManager.largeSize, i);
+                      UnitManager.LARGE_TILE_SIZE, UnitManager.LARGE_TILE_SIZE, i);
                 }
                 for(int i = 0; i < positionsC.length; i += 3) {
                   addHitBox(rect[0] + positionsC[i], rect[1] + positionsC[i + 1],
@@ -1838,7 +1838,7 @@ public final class GameScreen {
                 markTutorialSeen();
 
                 layoutRects();
-                MapScreen.startMode(1);
+                MapScreen.startLevel(1);
 
                 layoutRows(false);
 
@@ -1846,11 +1846,11 @@ public final class GameScreen {
                 int[] rect = rects[0];
                 for(int i = 0; i < positionsA.length; i += 3) {
                   addHitBox(rect[0] + positionsA[i], rect[1] + positionsA[i + 1],
-                      UnitManager.smallSize, UnitManager.smallSize, i);
+                      UnitManager.TILE_SIZE, UnitManager.TILE_SIZE, i);
                 }
                 for(int i = 0; i < positionsB.length; i += 3) {
                   addHitBox(rect[0] + positionsB[i], rect[1] + positionsB[i + 1],
-                      UnitManager.largeSize, UnitManager.largeSize, i);
+                      UnitManager.LARGE_TILE_SIZE, UnitManager.LARGE_TILE_SIZE, i);
                 }
                 for(int i = 0; i < positionsC.length; i += 3) {
                   addHitBox(rect[0] + positionsC[i], rect[1] + positionsC[i + 1],
@@ -1867,11 +1867,11 @@ public final class GameScreen {
               }
 
             case 3 :
-              MapScreen.layoutTextBox(ResourceLoader.texts[12], 0, 0);
+              MapScreen.setText(ResourceLoader.textTable[12], 0, 0);
               break;
 
             case 4 :
-              MapScreen.layoutTextBox(ResourceLoader.texts[4], 0, 0);
+              MapScreen.setText(ResourceLoader.textTable[4], 0, 0);
               break;
 
             case 5 :
@@ -1893,15 +1893,15 @@ public final class GameScreen {
                     rects[listRectIndex][2] + 4,
                     rects[listRectIndex][3] + 4, 0);
 
-                MapScreen.layoutTextBox(ResourceLoader.texts[151 + activeBadge - 1], 0,
+                MapScreen.setText(ResourceLoader.textTable[151 + activeBadge - 1], 0,
                     listRectIndex);
-                ResourceLoader.loadPack(ResourceLoader.idxBadges + activeBadge - 1);
-                badgeSprite = ResourceLoader.getSprite(0);
+                ResourceLoader.loadFrames(ResourceLoader.idxWhite + activeBadge - 1);
+                badgeSprite = ResourceLoader.getFrame(0);
 
-                int savedLevel = MapScreen.level;
-                MapScreen.level = 0;
+                int savedLevel = MapScreen.levelIndex;
+                MapScreen.levelIndex = 0;
                 saveLevelProgress();
-                MapScreen.level = savedLevel;
+                MapScreen.levelIndex = savedLevel;
                 break;
               }
 
@@ -1911,21 +1911,21 @@ public final class GameScreen {
               break;
 
             case 22 :
-              Main.quit();
+              Main.resetGame();
               break;
           }
 
           switch(screenId) {
             case 9 :
               {
-                MapScreen.unloadLevel();
+                MapScreen.releaseMapSprites();
                 int old = screenId;
                 screenId = 12;
-                Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.menuFiles.length;
+                Main.waveCount = 0;
+                Main.waveKills = ResourceLoader.groupFiveFrames.length;
                 loadPanels();
                 screenId = old;
-                if(!MapScreen.levelActive) GameEffects.clear();
+                if(!MapScreen.paused) GameEffects.clearObjects();
                 break;
               }
 
@@ -1949,11 +1949,11 @@ public final class GameScreen {
           }
 
           if(screenId == 54 && pendingAction != 9) {
-            MapScreen.unloadLevel();
+            MapScreen.releaseMapSprites();
             int old = screenId;
             screenId = 12;
-            Main.loadProgress = 0;
-            Main.loadTotal = ResourceLoader.menuFiles.length;
+            Main.waveCount = 0;
+            Main.waveKills = ResourceLoader.groupFiveFrames.length;
             loadPanels();
             screenId = old;
           }
@@ -1961,11 +1961,11 @@ public final class GameScreen {
           screenId = pendingAction;
           scrollOffset = 0;
         }
-        if(MapScreen.frame - transitionStartFrame >= 20) {
+        if(MapScreen.tickCounter - transitionStartFrame >= 20) {
           pendingExit = false;
-          lastTransitionFrame = MapScreen.frame;
+          lastTransitionFrame = MapScreen.tickCounter;
           transitioning = false;
-          if(screenId == 77) idleStartFrame = MapScreen.frame;
+          if(screenId == 77) idleStartFrame = MapScreen.tickCounter;
         }
       }
     } else {
@@ -1983,7 +1983,7 @@ public final class GameScreen {
       for(int i = 0; i < hitBoxes.length; i++) {
         int[] box;
         if(( box = hitBoxes[i] )[6] != -1) {
-          if(MapScreen.frame - lastTransitionFrame > box[6]) {
+          if(MapScreen.tickCounter - lastTransitionFrame > box[6]) {
 
             if(box[2] != box[4]) {
               dx = box[4] - box[2];
@@ -2001,38 +2001,38 @@ public final class GameScreen {
       }
     }
     if(screenId == 77 && !transitioning) {
-      emitBurst(mainPanel.sheet.images[0].getGraphics(), 0, 12, false);
+      emitBurst(mainPanel.sheet.frames[0].getGraphics(), 0, 12, false);
 
       previousScreen = 50;
-      if(MapScreen.frame - idleStartFrame > 127 && !transitioning) {
+      if(MapScreen.tickCounter - idleStartFrame > 127 && !transitioning) {
         startAction(50);
       }
     }
     if(screenId == 17 || screenId == 19) {
-      if(MapScreen.frame % ( 5 * 10 ) == 0) {
-        GameEffects.spawn(19,
+      if(MapScreen.tickCounter % ( 5 * 10 ) == 0) {
+        GameEffects.spawnBurst(19,
             Math.abs(Main.random.nextInt()) % Main.viewWidth,
             Math.abs(Main.random.nextInt()) % ( Main.viewHeight >> 1 ));
       }
-      if(MapScreen.frame % 17 == 0) {
-        GameEffects.spawn(21,
+      if(MapScreen.tickCounter % 17 == 0) {
+        GameEffects.spawnBurst(21,
             Math.abs(Main.random.nextInt()) % Main.viewWidth,
             Math.abs(Main.random.nextInt()) % ( Main.viewHeight >> 1 ));
       }
     }
-    if(!MapScreen.levelActive || screenId != 54) {
-      GameEffects.updateBackground();
-      if(!MapScreen.levelActive) GameEffects.update();
+    if(!MapScreen.paused || screenId != 54) {
+      GameEffects.updateParticles();
+      if(!MapScreen.paused) GameEffects.updateObjects();
     }
-    int value = ( MapScreen.frame << 2 ) % 360;
+    int value = ( MapScreen.tickCounter << 2 ) % 360;
     for(int i = 0; i < rotatingPoints.length; i += 2) {
       int[] rotated = MapScreen
-          .rotate(0, 0, rotatingPoints[( i + 0 )],
+          .rotatePoint(0, 0, rotatingPoints[( i + 0 )],
               rotatingPoints[( i + 1 )], value);
       rotatedPoints[( i + 0 )] = rotated[0];
       rotatedPoints[( i + 1 )] = rotated[1];
     }
-    if(screenId <= 50 && MapScreen.frame % 10 == 0) {
+    if(screenId <= 50 && MapScreen.tickCounter % 10 == 0) {
       if(pendingAction != 9 && screenId != 9) SoundManager
           .playSound(0);
     }
@@ -2042,36 +2042,36 @@ public final class GameScreen {
     if(transitioning) return;
     switch(screenId) {
       case 4 :
-        if(GameScreen2.pressed[2]) startAction(50);
+        if(GameScreen2.prevKeyStates[2]) startAction(50);
         break;
 
       case 5 :
-        if(GameScreen2.pressed[2]) startAction(50);
+        if(GameScreen2.prevKeyStates[2]) startAction(50);
         break;
 
       case 3 :
-        if(GameScreen2.pressed[2]) {
-          if(MapScreen.levelActive) startAction(54);
+        if(GameScreen2.prevKeyStates[2]) {
+          if(MapScreen.paused) startAction(54);
           else startAction(50);
           return;
         }
         break;
 
       case 20 :
-        if(GameScreen2.pressed[2]) {
+        if(GameScreen2.prevKeyStates[2]) {
           startAction(50);
           return;
         }
 
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           startAction(0);
           return;
         }
 
-        if(GameScreen2.pressed[6]) {
+        if(GameScreen2.prevKeyStates[6]) {
           difficulty = ++difficulty % secondaryOptionIds.length;
           return;
-        } else if(GameScreen2.pressed[5]) {
+        } else if(GameScreen2.prevKeyStates[5]) {
           difficulty--;
           if(difficulty < 0) difficulty += secondaryOptionIds.length;
 
@@ -2084,15 +2084,15 @@ public final class GameScreen {
       case 50 :
       case 54 :
         {
-          if(GameScreen2.pressed[3] || GameScreen2.pressed[4]) {
+          if(GameScreen2.prevKeyStates[3] || GameScreen2.prevKeyStates[4]) {
             lastKeyTime = System.currentTimeMillis();
           }
           long tts = System.currentTimeMillis() - lastKeyTime;
-          if(GameScreen2.pressed[3]
-              || ( GameScreen2.held[3] && tts > MapScreen.keyRepeatDelay
-                  && MapScreen.frame % 2 == 0 ))
+          if(GameScreen2.prevKeyStates[3]
+              || ( GameScreen2.keyStates[3] && tts > MapScreen.holdDelayMillis
+                  && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
-              idleStartFrame = MapScreen.frame;
+              idleStartFrame = MapScreen.tickCounter;
               int previous = menuSelection;
               menuSelection--;
               menuSelection =
@@ -2103,9 +2103,9 @@ public final class GameScreen {
                       + ( menuWidths[previous] >> 1 );
               return;
             }
-          if(GameScreen2.pressed[4]
-              || ( GameScreen2.held[4] && tts > MapScreen.keyRepeatDelay
-                  && MapScreen.frame % 2 == 0 ))
+          if(GameScreen2.prevKeyStates[4]
+              || ( GameScreen2.keyStates[4] && tts > MapScreen.holdDelayMillis
+                  && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
               int temp = menuSelection;
               menuSelection = ++menuSelection % menuItemFrames.length;
@@ -2114,19 +2114,19 @@ public final class GameScreen {
                       + ( menuWidths[temp] >> 1 );
               return;
             }
-          if(GameScreen2.pressed[2]) {
+          if(GameScreen2.prevKeyStates[2]) {
             if(screenId == 17 && dialogOpen) {
               hideDialog();
               if(nameLetters[0] < 0) {
                 String defName = "JOHN DOE";
-                nameLetters = ResourceLoader.toGlyphs("JOHN DOE", true);
+                nameLetters = ResourceLoader.encodeText("JOHN DOE", true);
               }
               startAction(50);
               return;
             }
             break;
           }
-          if(GameScreen2.pressed[1]) {
+          if(GameScreen2.prevKeyStates[1]) {
             int[] ids = getMenuIds();
             menuScrollCurrent = menuScrollTarget;
             if(screenId == 17) {
@@ -2134,19 +2134,19 @@ public final class GameScreen {
                 addNameLetter(-1);
               } else if(menuSelection == 26) {
                 if(!dialogOpen && submitUrl != null) {
-                  showDialog(ResourceLoader.texts[206], true,
+                  showDialog(ResourceLoader.textTable[206], true,
                       true, (byte) 0, false);
                   return;
                 }
                 String name = "";
                 for(int l = 0; l < nameLetters.length; l++) if(( nameLetters[l]
-                    & 0xFF ) < MapScreen.textFont.frameCount) {
+                    & 0xFF ) < MapScreen.fontNormal.frameCount) {
                   name += (char) ( 65 + ( nameLetters[l] & 0xFF ) );
                 }
 
                 if(nameLetters[0] < 0) {
                   name = "JOHN DOE";
-                  nameLetters = ResourceLoader.toGlyphs("JOHN DOE", true);
+                  nameLetters = ResourceLoader.encodeText("JOHN DOE", true);
                 }
 
                 if(submitUrl == null) {
@@ -2155,7 +2155,7 @@ public final class GameScreen {
                 }
 
                 String url = submitUrl;
-                int score = MapScreen.score;
+                int score = MapScreen.itemTotal;
                 String lang = languageCodes[languageIndex];
                 String nm = name;
                 char[] ss = new char[32];
@@ -2196,7 +2196,7 @@ public final class GameScreen {
             } else {
               switch(ids[menuSelection]) {
                 case 0 :
-                  if(Main.demoMode && Main.demoPlaysLeft <= 0) {
+                  if(Main.paused && Main.timeLeft <= 0) {
                     startAction(10);
                   } else {
                     if(PersistentStore
@@ -2204,14 +2204,14 @@ public final class GameScreen {
                         && PersistentStore
                             .getInt("tutdec")
                             < 2) {
-                      showDialog(ResourceLoader.texts[146],
+                      showDialog(ResourceLoader.textTable[146],
                           true, true, (byte) 0, false);
                       screenId = 16;
                       return;
                     }
                     if(PersistentStore
                         .getInt("sgv") == 0) {
-                      MapScreen.resetSession();
+                      MapScreen.resetLevelSelection();
                       startAction(20);
                     } else startAction(13);
                   }
@@ -2219,7 +2219,7 @@ public final class GameScreen {
                   return;
 
                 case 1 :
-                  if(Main.demoMode && Main.demoPlaysLeft <= 0) {
+                  if(Main.paused && Main.timeLeft <= 0) {
                     startAction(10);
                     return;
                   }
@@ -2228,7 +2228,7 @@ public final class GameScreen {
                       && PersistentStore
                           .getInt("tutdec")
                           < 2) {
-                    showDialog(ResourceLoader.texts[146],
+                    showDialog(ResourceLoader.textTable[146],
                         true, true, (byte) 0, false);
                     screenId = 16;
                     return;
@@ -2254,7 +2254,7 @@ public final class GameScreen {
 
                 case 6 :
                   screenId = 14;
-                  showDialog(ResourceLoader.texts[143],
+                  showDialog(ResourceLoader.textTable[143],
                       true, true, (byte) 0, false);
                   return;
 
@@ -2268,19 +2268,19 @@ public final class GameScreen {
                   return;
 
                 case 9 :
-                  MapScreen.playSound(107);
+                  MapScreen.setScreenState(107);
 
-                  if(MapScreen.mode == 0) if(MapScreen.level > 0) {
-                    showDialog(ResourceLoader.texts[144], true, true,
+                  if(MapScreen.levelType == 0) if(MapScreen.levelIndex > 0) {
+                    showDialog(ResourceLoader.textTable[144], true, true,
                         (byte) 0, false);
                     return;
                   }
-                  if(MapScreen.mode == 1 || MapScreen.level == 0) {
-                    showDialog(ResourceLoader.texts[147], true, true,
+                  if(MapScreen.levelType == 1 || MapScreen.levelIndex == 0) {
+                    showDialog(ResourceLoader.textTable[147], true, true,
                         (byte) 0, false);
                     return;
                   }
-                  if(MapScreen.mode == 2) showDialog(ResourceLoader.texts[148],
+                  if(MapScreen.levelType == 2) showDialog(ResourceLoader.textTable[148],
                       true, true, (byte) 0, false);
 
                   break;
@@ -2290,7 +2290,7 @@ public final class GameScreen {
                   break;
 
                 case 11 :
-                  MapScreen.startMode(2);
+                  MapScreen.startLevel(2);
                   startAction(9);
                   return;
               }
@@ -2301,27 +2301,27 @@ public final class GameScreen {
         }
 
       case 18 :
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           openUrl(linkUrl, false);
           screenId = 50;
           break;
         }
 
-        if(GameScreen2.pressed[2]) {
+        if(GameScreen2.prevKeyStates[2]) {
           screenId = 50;
           hideDialog();
         }
         break;
 
       case 19 :
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           startAction(50);
           return;
         }
         break;
 
       case 21 :
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           startAction(21);
           tipIndex = Math.abs(Main.random.nextInt()) % 6;
           return;
@@ -2329,24 +2329,24 @@ public final class GameScreen {
         break;
 
       case 2 :
-        if(GameScreen2.pressed[2]) {
-          if(MapScreen.levelActive) startAction(54);
+        if(GameScreen2.prevKeyStates[2]) {
+          if(MapScreen.paused) startAction(54);
           else startAction(50);
           return;
         }
 
-        if(GameScreen2.pressed[6]) {
+        if(GameScreen2.prevKeyStates[6]) {
           menuCursor = ++menuCursor % menuOptionIds.length;
           return;
         }
-        if(GameScreen2.pressed[5]) {
+        if(GameScreen2.prevKeyStates[5]) {
           menuCursor--;
           if(menuCursor < 0) {
             menuCursor += menuOptionIds.length;
             return;
           }
-        } else if(GameScreen2.pressed[3] || GameScreen2.pressed[4] || GameScreen2.pressed[0]) {
-          int direction = GameScreen2.pressed[3] ? -1 : 1;
+        } else if(GameScreen2.prevKeyStates[3] || GameScreen2.prevKeyStates[4] || GameScreen2.prevKeyStates[0]) {
+          int direction = GameScreen2.prevKeyStates[3] ? -1 : 1;
           short dur = 200;
           switch(menuOptionIds[menuCursor]) {
             case 0 :
@@ -2363,7 +2363,7 @@ public final class GameScreen {
               PersistentStore.putInt("vibra",
                   -PersistentStore.getInt("vibra"));
               if(PersistentStore.getInt("vibra") == 1) ResourceLoader
-                  .vibrate(dur);
+                  .vibrate2(dur);
               break;
 
             case 2 :
@@ -2371,12 +2371,12 @@ public final class GameScreen {
               languageIndex = (short) ( ( languageNames.length + languageIndex )
                   % languageNames.length );
               ResourceLoader
-                  .loadLanguage("lan__"
+                  .loadTextTable("lan__"
                       + languageCodes[languageIndex] + ".txt_conv");
 
-              if(Main.demoMode) ResourceLoader.prepareExtras();
-              ResourceLoader.prepareTexts();
-              ResourceLoader.prepareLabels();
+              if(Main.paused) ResourceLoader.loadDemoInfo();
+              ResourceLoader.loadPortalUrl();
+              ResourceLoader.loadCommunityUrl();
               buildMenuItems(false, false);
               break;
 
@@ -2393,33 +2393,33 @@ public final class GameScreen {
         break;
 
       case 0 :
-        if(GameScreen2.pressed[2] && MapScreen.level == 0) {
+        if(GameScreen2.prevKeyStates[2] && MapScreen.levelIndex == 0) {
           if(PersistentStore.getInt("sgv") == 0) {
             startAction(50);
           } else {
             startAction(13);
           }
         }
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           startAction(15);
           return;
         }
         break;
 
       case 10 :
-        if(GameScreen2.pressed[2]) {
+        if(GameScreen2.prevKeyStates[2]) {
           startAction(50);
           return;
         }
 
-        if(GameScreen2.pressed[1] && buyUrl != null) {
+        if(GameScreen2.prevKeyStates[1] && buyUrl != null) {
           openUrl(buyUrl, true);
           return;
         }
         break;
 
       case 11 :
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           if(badgeOverlayShown) {
             badgeOverlayShown = false;
             addHitBox(rects[listRectIndex][0] - 2,
@@ -2433,26 +2433,26 @@ public final class GameScreen {
           } else startAction(0);
           badgeAwarded = false;
 
-        } else if(GameScreen2.pressed[2]) {
+        } else if(GameScreen2.prevKeyStates[2]) {
           if(activeBadge == 1) startAction(50);
         }
         break;
 
       case 1 :
-        if(GameScreen2.pressed[2]) {
-          MapScreen.resetSession();
+        if(GameScreen2.prevKeyStates[2]) {
+          MapScreen.resetLevelSelection();
           startAction(50);
         }
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           startAction(9);
           return;
         }
         break;
 
       case 8 :
-        if(GameScreen2.pressed[1])
-          if(MapScreen.mode == 0) {
-            if(MapScreen.level < 15) startAction(0);
+        if(GameScreen2.prevKeyStates[1])
+          if(MapScreen.levelType == 0) {
+            if(MapScreen.levelIndex < 15) startAction(0);
             else startAction(19);
           } else {
             startAction(50);
@@ -2460,13 +2460,13 @@ public final class GameScreen {
         break;
 
       case 16 :
-        if(GameScreen2.pressed[1]) {
-          MapScreen.startMode(2);
+        if(GameScreen2.prevKeyStates[1]) {
+          MapScreen.startLevel(2);
           startAction(9);
           hideDialog();
           return;
         }
-        if(GameScreen2.pressed[2]) {
+        if(GameScreen2.prevKeyStates[2]) {
           PersistentStore.putInt("tutdec",
               PersistentStore.getInt("tutdec")
                   + 1);
@@ -2489,14 +2489,14 @@ public final class GameScreen {
 
       case 13 :
         if(!dialogOpen) {
-          if(GameScreen2.pressed[6] || GameScreen2.pressed[5]) {
+          if(GameScreen2.prevKeyStates[6] || GameScreen2.prevKeyStates[5]) {
             subOption = ++subOption % 2;
             return;
           }
-          if(GameScreen2.pressed[1]) {
+          if(GameScreen2.prevKeyStates[1]) {
             if(subOption == 0) {
               MapScreen
-                  .startLevel(MapScreen.level = PersistentStore
+                  .updateLevelItems(MapScreen.levelIndex = PersistentStore
                       .getInt("sgv"));
               difficulty = PersistentStore.getInt("dif");
 
@@ -2504,57 +2504,57 @@ public final class GameScreen {
               return;
             }
             if(subOption == newGameOption) {
-              showDialog(ResourceLoader.texts[145], true, true,
+              showDialog(ResourceLoader.textTable[145], true, true,
                   (byte) 0, false);
               return;
             }
-          } else if(GameScreen2.pressed[2]) {
+          } else if(GameScreen2.prevKeyStates[2]) {
             startAction(50);
             return;
           }
-        } else if(GameScreen2.pressed[1]) {
-          MapScreen.resetSession();
+        } else if(GameScreen2.prevKeyStates[1]) {
+          MapScreen.resetLevelSelection();
 
           startAction(20);
           hideDialog();
           return;
-        } else if(GameScreen2.pressed[2]) {
+        } else if(GameScreen2.prevKeyStates[2]) {
           hideDialog();
         }
         break;
 
       case 14 :
 
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           startAction(22);
           hideDialog();
           return;
         }
-        if(GameScreen2.pressed[2]) {
+        if(GameScreen2.prevKeyStates[2]) {
           hideDialog();
           screenId = 50;
         }
         break;
 
       case 15 :
-        if(GameScreen2.pressed[2]) {
-          if(MapScreen.level == 0) {
+        if(GameScreen2.prevKeyStates[2]) {
+          if(MapScreen.levelIndex == 0) {
             startAction(0);
             return;
           }
           break;
         }
-        if(GameScreen2.pressed[1]) {
+        if(GameScreen2.prevKeyStates[1]) {
           startAction(9);
           return;
         }
-        if(GameScreen2.pressed[4]) {
+        if(GameScreen2.prevKeyStates[4]) {
           itemIndex = ++itemIndex % itemCount;
           scrollLimit = itemHeights[itemIndex];
           scrollOffset = 0;
           return;
         }
-        if(GameScreen2.pressed[3]) {
+        if(GameScreen2.prevKeyStates[3]) {
           itemIndex += itemCount - 1;
           itemIndex = itemIndex % itemCount;
           scrollLimit = itemHeights[itemIndex];
@@ -2564,9 +2564,9 @@ public final class GameScreen {
         break;
 
       case 77 :
-        if(GameScreen2.pressed[1]) {
-          emitBurst(mainPanel.sheet.images[0].getGraphics(), 0, 12, true);
-          GameEffects.clear();
+        if(GameScreen2.prevKeyStates[1]) {
+          emitBurst(mainPanel.sheet.frames[0].getGraphics(), 0, 12, true);
+          GameEffects.clearObjects();
           screenId = 50;
           return;
         }
@@ -2584,8 +2584,8 @@ public final class GameScreen {
     boolean ending = doEnding;
     if(doEnding && !exception) {
       if(screenId == 17) {
-        HighScoreTable.add(nameLetters, MapScreen.score);
-        Main.game.save();
+        HighScoreTable.addScore(nameLetters, MapScreen.itemTotal);
+        Main.game.saveScores();
       }
       SoundManager.disableAll();
       MapScreen.running = false;
@@ -2600,9 +2600,9 @@ public final class GameScreen {
     final int growStep = 2;
     while(running) {
       try {
-        Thread.sleep(MapScreen.frameDelay);
+        Thread.sleep(MapScreen.frameDelayMillis);
         if(screenId == 78) {
-          if(GameScreen2.pressed[1]) {
+          if(GameScreen2.prevKeyStates[1]) {
             PersistentStore.putInt("lang", languageIndex);
             PersistentStore.putInt("selected", 1);
             PersistentStore.saveEntry("lang");
@@ -2611,23 +2611,23 @@ public final class GameScreen {
             splashFrame = 0;
             splashSize[0] = splashFrames[splashFrame].getWidth();
             splashSize[1] = splashFrames[splashFrame].getHeight();
-            fadeStartFrame = MapScreen.frame;
-          } else if(GameScreen2.pressed[4]) {
+            fadeStartFrame = MapScreen.tickCounter;
+          } else if(GameScreen2.prevKeyStates[4]) {
             languageIndex = (short) ( ++languageIndex % languageCodes.length );
-          } else if(GameScreen2.pressed[3]) {
+          } else if(GameScreen2.prevKeyStates[3]) {
             languageIndex--;
             if(languageIndex < 0) languageIndex = (short) ( languageCodes.length
                 - 1 );
           }
         }
         if(screenId == 80) {
-          if(GameScreen2.pressed[1]) {
+          if(GameScreen2.prevKeyStates[1]) {
 
             PersistentStore.putInt("sound", 1);
             PersistentStore.saveEntry("sound");
             screenId = 75;
             running = false;
-          } else if(GameScreen2.pressed[2]) {
+          } else if(GameScreen2.prevKeyStates[2]) {
 
             PersistentStore.putInt("sound", -1);
             PersistentStore.saveEntry("sound");
@@ -2635,16 +2635,16 @@ public final class GameScreen {
             running = false;
           }
         }
-        if(fadeStartFrame == MapScreen.frame) ResourceLoader.loadLanguage(
+        if(fadeStartFrame == MapScreen.tickCounter) ResourceLoader.loadTextTable(
             "lan__" + languageCodes[languageIndex] + ".txt_conv");
-        GameScreen2.processKeys();
-        GameScreen2.clearPressed();
+        GameScreen2.resetKeys();
+        GameScreen2.resetPrevKeys();
         if(screenId == 76) {
           splashSize[0] += growStep;
           splashSize[1] += growStep;
 
-          if(( MapScreen.frame - fadeStartFrame ) % fadeFrames == 0
-              && MapScreen.frame - fadeStartFrame > 0) {
+          if(( MapScreen.tickCounter - fadeStartFrame ) % fadeFrames == 0
+              && MapScreen.tickCounter - fadeStartFrame > 0) {
             if(splashFrame < splashFrames.length - 1) {
               splashFrame++;
               splashSize[0] = splashFrames[splashFrame].getWidth()
@@ -2658,31 +2658,31 @@ public final class GameScreen {
             }
           }
         }
-        Main.canvas.refresh();
+        Main.canvas.render();
 
-        MapScreen.frame++;
+        MapScreen.tickCounter++;
       } catch(Exception ex) {}
     }
   }
 
   protected static void loadLanguages() {
-    Main.loadProgress = 0;
-    Main.loadTotal = ResourceLoader.fontFiles.length;
-    ResourceLoader.loadPack(0);
+    Main.waveCount = 0;
+    Main.waveKills = ResourceLoader.groupOneFrames.length;
+    ResourceLoader.loadFrames(0);
 
-    MapScreen.textFont = ResourceLoader.getSprite(0);
-    MapScreen.titleFont = ResourceLoader.getSprite(ResourceLoader.idxTitleFont);
+    MapScreen.fontNormal = ResourceLoader.getFrame(0);
+    MapScreen.fontAlt = ResourceLoader.getFrame(ResourceLoader.groupOneIdx1);
 
-    softKeyLabel = ResourceLoader.getSprite(ResourceLoader.idxSoftKeys);
-    selectorArrows = ResourceLoader.getSprite(ResourceLoader.idxArrows);
-    nameEntryIcons = ResourceLoader.getSprite(ResourceLoader.idxNameIcons);
-    Main.loadProgress = 0;
-    Main.loadTotal = ResourceLoader.textFiles.length + ResourceLoader.imageFiles.length
-        + ResourceLoader.spriteFiles.length + ResourceLoader.menuFiles.length
-        + ResourceLoader.dataFiles.length;
+    softKeyLabel = ResourceLoader.getFrame(ResourceLoader.groupOneIdx2);
+    selectorArrows = ResourceLoader.getFrame(ResourceLoader.groupOneIdx3);
+    nameEntryIcons = ResourceLoader.getFrame(ResourceLoader.groupOneIdx4);
+    Main.waveCount = 0;
+    Main.waveKills = ResourceLoader.groupTwoFrames.length + ResourceLoader.groupThreeFrames.length
+        + ResourceLoader.groupSixFrames.length + ResourceLoader.groupFiveFrames.length
+        + ResourceLoader.emptyFrameA.length;
     int langs = 0;
     try {
-      ResourceLoader.loadLanguageList("lang.txt");
+      ResourceLoader.loadLanguages("lang.txt");
 
     } catch(Exception e) {
       String s = e.getClass() + " - " + e.getMessage();
@@ -2693,7 +2693,7 @@ public final class GameScreen {
       try {
 
         System.out.println("code: " + languageCodes[langz]);
-        ResourceLoader.openResource(
+        ResourceLoader.probeResource(
             "lan__" + languageCodes[langz] + ".txt_conv");
         langs++;
         avalable[langz] = true;
@@ -2717,14 +2717,14 @@ public final class GameScreen {
         cnt++;
       }
     }
-    ResourceLoader.prepareTexts();
-    ResourceLoader.prepareLabels();
-    ResourceLoader.prepareExtras();
+    ResourceLoader.loadPortalUrl();
+    ResourceLoader.loadCommunityUrl();
+    ResourceLoader.loadDemoInfo();
     int num = 0;
     // counts the splash images until the first missing one
     try {
       while(true) {
-        ResourceLoader.openResource("splash" + ( num + 1 ) + ".png");
+        ResourceLoader.probeResource("splash" + ( num + 1 ) + ".png");
         num++;
       }
     } catch(Exception e) {
@@ -2738,7 +2738,7 @@ public final class GameScreen {
         splashSize[1] = splashFrames[splashFrame].getHeight();
       } catch(Exception ex) {}
       if(PersistentStore.getInt("selected") != 0 || langs < 2) {
-        ResourceLoader.loadLanguage(
+        ResourceLoader.loadTextTable(
             "lan__" + languageCodes[languageIndex] + ".txt_conv");
         screenId = 76;
       }
@@ -2758,8 +2758,8 @@ public final class GameScreen {
     dialogLeftButton = true;
     dialogRightButton = rightButton;
     dialogKind = kind;
-    if(kind == 0) MapScreen.layoutTextBox(label, 0, dialogRectIndex);
-    else MapScreen.layoutTextBox(label, 0, smallDialogRectIndex);
+    if(kind == 0) MapScreen.setText(label, 0, dialogRectIndex);
+    else MapScreen.setText(label, 0, smallDialogRectIndex);
     dialogOpen = true;
   }
 
@@ -2771,20 +2771,20 @@ public final class GameScreen {
   protected static void drawDialog(Graphics g) {
     int[] r = rects[dialogRectIndex];
     if(dialogKind == dialogKindSmall) r = rects[smallDialogRectIndex];
-    if(dialogKind == 0) MapScreen.drawTextBox(dialogText, g, r, 0, 6, 0, 0,
+    if(dialogKind == 0) MapScreen.drawTextPanel(dialogText, g, r, 0, 6, 0, 0,
         false);
-    else if(dialogKind == dialogKindSmall) MapScreen.drawTextBox(dialogText, g, r,
+    else if(dialogKind == dialogKindSmall) MapScreen.drawTextPanel(dialogText, g, r,
         0, 5, 0, 0, false);
     if(dialogLeftButton) {
       softKeyLabel.frame = labelBack;
       softKeyLabel.setPosition(r[0] + 1, r[1] + r[3] - 1 - softKeyLabel.height + 2);
-      softKeyLabel.paint(g);
+      softKeyLabel.draw(g);
     }
     if(dialogRightButton) {
       softKeyLabel.frame = labelOk;
       softKeyLabel.setPosition(r[0] + r[2] - 1 - softKeyLabel.width,
           r[1] + r[3] - 1 - softKeyLabel.height + 2);
-      softKeyLabel.paint(g);
+      softKeyLabel.draw(g);
     }
   }
 
@@ -2802,7 +2802,7 @@ public final class GameScreen {
         Main.viewWidth - softKeyLabel.width - 2,
         Main.viewHeight - ( footerHeight >> 1 )
             - ( softKeyLabel.height >> 1 ) - 1);
-    softKeyLabel.paint(g);
+    softKeyLabel.draw(g);
   }
 
   private static void emitBurst(Graphics g, int x, int y, boolean reset) {
@@ -2816,8 +2816,8 @@ public final class GameScreen {
       shakeY = prevShakeY;
 
       for(int r = 0; r < 10; r++) {
-        GameEffects.emit(4, shakeX + mainPanel.x,
-            shakeY + 24 + mainPanel.y, 1400, false, -1, -1);
+        GameEffects.spawnObject(4, shakeX + mainPanel.posX,
+            shakeY + 24 + mainPanel.posY, 1400, false, -1, -1);
       }
     }
   }

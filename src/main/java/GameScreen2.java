@@ -48,7 +48,7 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    protected final void hideNotify() {
-      if (Main.gameLoop != null && MapScreen.active) {
+      if (Main.gameLoop != null && MapScreen.running) {
          MapScreen.setPaused(true);
          SoundManager.pauseSound();
          visible = false;
@@ -57,7 +57,7 @@ public final class GameScreen2 extends GameCanvas {
 
    protected final void showNotify() {
       visible = true;
-      if (Main.gameLoop != null && MapScreen.active) {
+      if (Main.gameLoop != null && MapScreen.running) {
          resetKeys();
          SoundManager.resumeSound();
       }
@@ -70,8 +70,8 @@ public final class GameScreen2 extends GameCanvas {
          Main.viewWidth = this.getWidth();
          Main.viewHeight = this.getHeight();
          if ((Main.viewWidth != Main.cameraX || Main.viewHeight != Main.cameraY) && Main.gameLoop != null) {
-            MapScreen.setActive(true);
-            MapScreen.relayout();
+            MapScreen.initView(true);
+            MapScreen.relayoutText();
             GameScreen.loadPanels();
          }
       } catch (Exception ignored) {
@@ -90,8 +90,8 @@ public final class GameScreen2 extends GameCanvas {
          if (canvas.dirty) {
             try {
                if (Main.gameLoop != null) {
-                  if (MapScreen.active) {
-                     Main.gameLoop.render(g);
+                  if (MapScreen.running) {
+                     Main.gameLoop.paint(g);
                      g.setColor(16777215);
                      canvas.dirty = false;
                   }
@@ -118,52 +118,52 @@ public final class GameScreen2 extends GameCanvas {
       keyHistoryTemp[keyHistory.length - 1] = lastKey;
       System.arraycopy(keyHistoryTemp, 0, keyHistory, 0, keyHistory.length);
       if (matchesHistory(sequenceA)) {
-         MapScreen.onSequenceA();
+         MapScreen.finishLevel();
       } else if (matchesHistory(sequenceB)) {
-         MapScreen.onSequenceB();
+         MapScreen.addBonusMoney();
       }
 
-      if (Main.keyMatches(keyCode, Main.fireKey)) {
+      if (Main.contains(keyCode, Main.fireKey)) {
          keyStates[0] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.actionKeys)) {
+      if (Main.contains(keyCode, Main.actionKeys)) {
          keyStates[1] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.selectKeys)) {
+      if (Main.contains(keyCode, Main.selectKeys)) {
          keyStates[2] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.leftKeys)) {
+      if (Main.contains(keyCode, Main.leftKeys)) {
          keyStates[3] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.rightKeys)) {
+      if (Main.contains(keyCode, Main.rightKeys)) {
          keyStates[4] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.upKeys)) {
+      if (Main.contains(keyCode, Main.upKeys)) {
          keyStates[5] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.downKeys)) {
+      if (Main.contains(keyCode, Main.downKeys)) {
          keyStates[6] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.navKeys)) {
+      if (Main.contains(keyCode, Main.navKeys)) {
          keyStates[11] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.hashKey)) {
+      if (Main.contains(keyCode, Main.hashKey)) {
          keyStates[7] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.starKey)) {
+      if (Main.contains(keyCode, Main.starKey)) {
          keyStates[8] = true;
       }
 
-      if (Main.keyMatches(keyCode, Main.zeroKey)) {
+      if (Main.contains(keyCode, Main.zeroKey)) {
          keyStates[12] = true;
       }
 
@@ -173,47 +173,47 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    protected final void keyReleased(int keyCode) {
-      if (Main.keyMatches(keyCode, Main.fireKey)) {
+      if (Main.contains(keyCode, Main.fireKey)) {
          keyStates[0] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.actionKeys)) {
+      if (Main.contains(keyCode, Main.actionKeys)) {
          keyStates[1] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.selectKeys)) {
+      if (Main.contains(keyCode, Main.selectKeys)) {
          keyStates[2] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.leftKeys)) {
+      if (Main.contains(keyCode, Main.leftKeys)) {
          keyStates[3] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.rightKeys)) {
+      if (Main.contains(keyCode, Main.rightKeys)) {
          keyStates[4] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.upKeys)) {
+      if (Main.contains(keyCode, Main.upKeys)) {
          keyStates[5] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.downKeys)) {
+      if (Main.contains(keyCode, Main.downKeys)) {
          keyStates[6] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.navKeys)) {
+      if (Main.contains(keyCode, Main.navKeys)) {
          keyStates[11] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.hashKey)) {
+      if (Main.contains(keyCode, Main.hashKey)) {
          keyStates[7] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.starKey)) {
+      if (Main.contains(keyCode, Main.starKey)) {
          keyStates[8] = false;
       }
 
-      if (Main.keyMatches(keyCode, Main.zeroKey)) {
+      if (Main.contains(keyCode, Main.zeroKey)) {
          keyStates[12] = false;
       }
    }

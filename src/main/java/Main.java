@@ -69,8 +69,8 @@ public class Main extends MIDlet implements Runnable {
 	static boolean trySpendTime(int cost) {
 		if (timeLeft - cost <= 0) {
 			tickTimer(cost);
-			GameScreen.addScrollingMessage(10);
-			MapScreen.applyPenalty(50);
+			GameScreen.startAction(10);
+			MapScreen.setScreenState(50);
 			return false;
 		}
 
@@ -98,9 +98,9 @@ public class Main extends MIDlet implements Runnable {
 				try {
 					ResourceLoader.midlet = this;
 
-					GameScreen.playerIdHi = System.currentTimeMillis();
-					GameScreen.playerCode = random.nextInt();
-					if (GameScreen.playerCode < 0) GameScreen.playerCode = -GameScreen.playerCode;
+					GameScreen.playerCode = System.currentTimeMillis();
+					GameScreen.playerId = random.nextInt();
+					if (GameScreen.playerId < 0) GameScreen.playerId = -GameScreen.playerId;
 					if (!PersistentStore.loadAll()) {
 						firstRunState = 2;
 						timeLeft = firstRunState * 60;
@@ -112,9 +112,9 @@ public class Main extends MIDlet implements Runnable {
 						PersistentStore.putInt("dif", 1);
 						PersistentStore.putInt("sgv", 0);
 						PersistentStore.putString("olhsid", " ");
-						PersistentStore.putString("olhsfl", "" + GameScreen.playerIdHi);
+						PersistentStore.putString("olhsfl", "" + GameScreen.playerCode);
 						PersistentStore.putString("olhsfk", "0");
-						PersistentStore.putString("olhsra", "" + GameScreen.playerCode);
+						PersistentStore.putString("olhsra", "" + GameScreen.playerId);
 						PersistentStore.putInt("tutp", -1);
 						PersistentStore.putInt("tutdec", 0);
 						PersistentStore.putBytes("ult", new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0});
@@ -124,9 +124,9 @@ public class Main extends MIDlet implements Runnable {
 					} else {
 						timeLeft = PersistentStore.getInt("dt");
 						GameScreen.languageIndex = (short) PersistentStore.getInt("lang");
-						GameScreen.playerIdHi = Long.parseLong(PersistentStore.getString("olhsfl"));
+						GameScreen.playerCode = Long.parseLong(PersistentStore.getString("olhsfl"));
 						GameScreen.playerScore = Integer.parseInt(PersistentStore.getString("olhsfk"));
-						GameScreen.playerCode = Integer.parseInt(PersistentStore.getString("olhsra"));
+						GameScreen.playerId = Integer.parseInt(PersistentStore.getString("olhsra"));
 					}
 
 					tickTimer(0);
@@ -161,7 +161,7 @@ public class Main extends MIDlet implements Runnable {
 
 			canvas.clearBackground();
 
-			MapScreen.initScreen(true);
+			MapScreen.createMapImage(true);
 
 			GameScreen.loadLanguages();
 
@@ -171,7 +171,7 @@ public class Main extends MIDlet implements Runnable {
 
 			gameLoop = new MapScreen();
 
-			gameLoop.start();
+			gameLoop.run();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Class cls = e.getClass();

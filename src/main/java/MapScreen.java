@@ -37,6 +37,7 @@ public final class MapScreen {
    static int tileHeight = 16;
    static int margin = 4;
    static int tileShift = 4;
+   static int effectSize = 16;
    static int mapWidth = 1;
    static int mapHeight = 1;
    // Each cell packs the terrain tile in bits 0-7, the placed item or tower in bits 8-15
@@ -115,6 +116,10 @@ public final class MapScreen {
    private static int panelOffset = 0;
    private static int panelTargetOffset = 0;
    private static int itemMaxWidth = 16;
+   static int itemIconWidth = 16;
+   static int itemIconHeight = 16;
+   static int itemBoxWidth = 16;
+   static int itemBoxHeight = 16;
    public static boolean[] keyPressed = new boolean[16];
    private static int lastPlacedItem = 0;
    private static int lastPlacedFrame = -2147483647;
@@ -279,7 +284,7 @@ public final class MapScreen {
       cursorPath = new byte[80];
       cursorPathIndex = 0;
       GameScreen.initGame();
-      ParticleSystem.loadSprites();
+      GameEffects.loadSprites();
       ResourceLoader.loadFrames(ResourceLoader.idxIngame);
       backgroundSprite = ResourceLoader.getFrame(0);
       spriteA = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx1);
@@ -328,7 +333,7 @@ public final class MapScreen {
    }
 
    protected static void loadMapSprites() {
-      ResourceLoader.loadFrames(ResourceLoader.idxMap);
+      ResourceLoader.loadFrames(ResourceLoader.idxIngameU);
       cursorSprite = ResourceLoader.getFrame(0);
       playerSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx1);
       targetSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx2);
@@ -360,7 +365,7 @@ public final class MapScreen {
       do {
          swapped = false;
          for (int i = 0; i < items.length - 1; i++) {
-            if (Tower.costs[items[i] - 101][Tower.costColumn] > Tower.costs[items[i + 1] - 101][Tower.costColumn]) {
+            if (UnitManager.unitStats[items[i] - 101][UnitManager.STAT_KEY] > UnitManager.unitStats[items[i + 1] - 101][UnitManager.STAT_KEY]) {
                int tmp = items[i];
                items[i] = items[i + 1];
                items[i + 1] = tmp;
@@ -371,7 +376,7 @@ public final class MapScreen {
       do {
          swapped = false;
          for (int i = 0; i < items.length - 1; i++) {
-            if (Tower.sizes[items[i] - 101] > Tower.sizes[items[i + 1] - 101]) {
+            if (UnitManager.unitSizes[items[i] - 101] > UnitManager.unitSizes[items[i + 1] - 101]) {
                int tmp = items[i];
                items[i] = items[i + 1];
                items[i + 1] = tmp;
@@ -383,23 +388,23 @@ public final class MapScreen {
 
    public static void setLaneMarked(int lane, boolean marked) {
       for (int i = 0; i < laneQueues[lane].size(); i++) {
-         ((Enemy) laneQueues[lane].elementAt(i)).marked = marked;
+         ((Enemy) laneQueues[lane].elementAt(i)).altSprite = marked;
       }
    }
 
    public static void initView(boolean recreate) {
       createMapImage(recreate);
-      viewport = new Rect(Main.screenWidth, Main.screenHeight);
-      minCameraX = Main.screenWidth >> 1;
-      minCameraY = (Main.screenHeight >> 1) - GameScreen.hudHeight;
-      maxCameraX = mapWidth * tileWidth - (Main.screenWidth >> 1);
-      maxCameraY = mapHeight * tileHeight - (Main.screenHeight >> 1);
+      viewport = new Rect(Main.viewWidth, Main.viewHeight);
+      minCameraX = Main.viewWidth >> 1;
+      minCameraY = (Main.viewHeight >> 1) - GameScreen.footerHeight;
+      maxCameraX = mapWidth * tileWidth - (Main.viewWidth >> 1);
+      maxCameraY = mapHeight * tileHeight - (Main.viewHeight >> 1);
       setCameraTarget((cursorPos[0] << tileShift) + (tileWidth >> 1), cursorPos[1] << tileShift);
       cameraX = viewX;
       cameraY = viewY;
       if (mapBuffer != null && mapBuffer.getHeight() >= tileHeight << 1) {
          if (mapBuffer == null || mapBuffer.getHeight() < tileHeight << 1) {
-            mapBuffer = Image.createImage(tileWidth, tileWidth * mapHeight - (tileWidth * mapHeight - Main.screenHeight >> 1));
+            mapBuffer = Image.createImage(tileWidth, tileWidth * mapHeight - (tileWidth * mapHeight - Main.viewHeight >> 1));
          }
       } else {
          mapBuffer = Image.createImage(tileWidth, tileWidth * mapHeight);
@@ -433,42 +438,42 @@ public final class MapScreen {
          mapDirty = true;
       }
       trayHeight = panelSprite.height + 2 * trayMargin;
-      bubbleHeight = panelSprite.height + 2 * trayMargin + GameScreen.hudSprite.height + 1;
-      GameScreen.textBoxes[GameScreen.textBoxIndex] = new int[]{trayMargin + panelSprite.width + trayMargin,
-            Main.screenHeight - bubbleHeight + trayMargin, Main.screenWidth - 3 * trayMargin - panelSprite.width,
+      bubbleHeight = panelSprite.height + 2 * trayMargin + GameScreen.softKeyLabel.height + 1;
+      GameScreen.rects[GameScreen.bottomRectIndex] = new int[]{trayMargin + panelSprite.width + trayMargin,
+            Main.viewHeight - bubbleHeight + trayMargin, Main.viewWidth - 3 * trayMargin - panelSprite.width,
             bubbleHeight - 2 * trayMargin};
    }
 
    public static void resetLevelSelection() {
       levelIndex = 0;
-      for (int i = 0; i < GameScreen.levelFlags.length; i++) {
-         GameScreen.levelFlags[i] = false;
+      for (int i = 0; i < GameScreen.badgeUnlocked.length; i++) {
+         GameScreen.badgeUnlocked[i] = false;
       }
    }
 
    public static void updateLevelItems(int level) {
-      for (int i = 0; i < GameScreen.levelFlags.length; i++) {
-         GameScreen.levelFlags[i] = false;
+      for (int i = 0; i < GameScreen.badgeUnlocked.length; i++) {
+         GameScreen.badgeUnlocked[i] = false;
       }
       for (int i = 0; i < levelCellItems[level].length; i++) {
          switch (levelCellItems[level][i]) {
             case 107:
-               GameScreen.levelFlags[0] = true;
+               GameScreen.badgeUnlocked[0] = true;
                break;
             case 109:
-               GameScreen.levelFlags[1] = true;
+               GameScreen.badgeUnlocked[1] = true;
                break;
             case 111:
-               GameScreen.levelFlags[2] = true;
+               GameScreen.badgeUnlocked[2] = true;
                break;
             case 113:
-               GameScreen.levelFlags[3] = true;
+               GameScreen.badgeUnlocked[3] = true;
                break;
             case 115:
-               GameScreen.levelFlags[4] = true;
+               GameScreen.badgeUnlocked[4] = true;
                break;
             case 116:
-               GameScreen.levelFlags[5] = true;
+               GameScreen.badgeUnlocked[5] = true;
                break;
             default:
                break;
@@ -501,7 +506,7 @@ public final class MapScreen {
       }
       for (int i = 0; i < units.length; i++) {
          if (units[i] != null) {
-            units[i].removed = true;
+            units[i].dead = true;
          }
       }
       for (int i = 0; i < laneQueues.length; i++) {
@@ -534,16 +539,16 @@ public final class MapScreen {
       barMaxA = 0;
       frame = 0;
       firstStep = true;
-      Tower.reset();
-      GameEffects.reset();
-      ResourceLoader.loadLevel(levelIndex);
-      cursorPos[0] = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] + (Main.screenWidth >> 1 >> tileShift);
+      UnitManager.resetUnits();
+      ParticleSystem.clearSlots();
+      ResourceLoader.loadLevelExp(levelIndex);
+      cursorPos[0] = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] + (Main.viewWidth >> 1 >> tileShift);
       cursorPos[1] = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1];
       initView(false);
-      ParticleSystem.reset();
-      ParticleSystem.setEnabled(true);
-      ParticleSystem.clearEmitters();
-      ParticleSystem.clearParticles();
+      GameEffects.clearObjects();
+      GameEffects.spawnParticles(true);
+      GameEffects.clearEffects();
+      GameEffects.clearParticles();
       if (mode == 0) {
          for (int i = 0; i < itemCounts2.length; i++) {
             itemCounts2[i] = itemCountTable[levelIndex][i];
@@ -553,7 +558,7 @@ public final class MapScreen {
          itemListAlt = levelCellLevels[levelIndex];
       } else if (mode == 1) {
          difficulty = 0;
-         byte[] towerFlags = Storage.readBytes("ult");
+         byte[] towerFlags = PersistentStore.getData("ult");
          int towerCount = 0;
          for (int i = 0; i < towerFlags.length; i++) {
             if (towerFlags[i] == 1) {
@@ -568,7 +573,7 @@ public final class MapScreen {
                next++;
             }
          }
-         byte[] itemFlags = Storage.readBytes("ulz");
+         byte[] itemFlags = PersistentStore.getData("ulz");
          int itemCount = 0;
          for (int i = 0; i < itemFlags.length; i++) {
             if (itemFlags[i] == 1) {
@@ -619,17 +624,17 @@ public final class MapScreen {
       if (screenState != 50 && screenState != 103 && screenState != 102 && screenState != 106 && screenState != 107 && !paused && pause) {
          paused = true;
          pauseOverlay = true;
-         GameScreen.onPause();
+         GameScreen.showPauseMenu();
          SoundManager.stopAll();
-         if (Main.playTimeEnabled && levelType != 2) {
-            Main.addPlayTime((int) ((System.currentTimeMillis() - startMillis) / 1000L));
+         if (Main.paused && levelType != 2) {
+            Main.tickTimer((int) ((System.currentTimeMillis() - startMillis) / 1000L));
          }
       }
       if (paused && !pause) {
          paused = false;
          pauseOverlay = false;
-         GameScreen.state = 9;
-         if (Main.playTimeEnabled && levelType != 2) {
+         GameScreen.screenId = 9;
+         if (Main.paused && levelType != 2) {
             startMillis = System.currentTimeMillis();
          }
       }
@@ -680,7 +685,7 @@ public final class MapScreen {
          if (type < 6) {
             trayIcon.frame = type - 1;
             trayIcon.setPosition(x, y);
-            trayIcon.paint(graphics);
+            trayIcon.draw(graphics);
             return;
          }
          if (type == 6) {
@@ -690,7 +695,7 @@ public final class MapScreen {
                step = spriteN.frameCount - 1;
             }
             spriteN.frame = spriteN.frameCount - 1 - step;
-            spriteN.paint(graphics);
+            spriteN.draw(graphics);
          }
       }
    }
@@ -704,17 +709,17 @@ public final class MapScreen {
          if (units[spawnIndex] == null) {
             units[spawnIndex] = new Enemy(type, level, spawnIndex);
          } else {
-            units[spawnIndex].reset(type, level, spawnIndex);
+            units[spawnIndex].spawn(type, level, spawnIndex);
          }
          units[spawnIndex].path = pathLists[i % 2];
-         units[spawnIndex].fixedX = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] * spriteHeight + (spriteHeight >> 1) - (offset + 1) * spriteHeight << 8;
-         units[spawnIndex].fixedY = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1) << 8;
+         units[spawnIndex].posX = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] * spriteHeight + (spriteHeight >> 1) - (offset + 1) * spriteHeight << 8;
+         units[spawnIndex].posY = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1) << 8;
          laneQueues[spawnGroup].addElement(units[spawnIndex]);
          spawnIndex = ++spawnIndex % units.length;
          spawnedCount++;
       }
       lastSpawnTick = frame;
-      spawnIntervalFrames = ((count * 16 << 16) / (Enemy.typeStats[type][0] << 8) / 10 >> 1) + 100;
+      spawnIntervalFrames = ((count * 16 << 16) / (Enemy.unitStats[type][0] << 8) / 10 >> 1) + 100;
    }
 
    private static void startNextWave() {
@@ -829,11 +834,11 @@ public final class MapScreen {
    }
 
    public static void setScreenState(int state) {
-      if (Main.playTimeEnabled && levelType != 2) {
+      if (Main.paused && levelType != 2) {
          if (state >= 100 && screenState == 50) {
             startMillis = System.currentTimeMillis();
          } else if (state == 50) {
-            Main.addPlayTime((int) ((System.currentTimeMillis() - startMillis) / 1000L));
+            Main.tickTimer((int) ((System.currentTimeMillis() - startMillis) / 1000L));
          }
       }
       if (state == 102) {
@@ -843,7 +848,7 @@ public final class MapScreen {
             for (int i = 0; i < itemCounts.length; i++) {
                itemTotal += itemCounts[i];
             }
-            if (HighScores.isNewRecord(itemTotal)) {
+            if (HighScoreTable.isHighScore(itemTotal)) {
                showBubble(204, 0, false, false, true, true);
             } else {
                showBubble(205, 0, false, false, true, true);
@@ -853,11 +858,11 @@ public final class MapScreen {
          }
       } else if (state == 50) {
          GameScreen.showMainMenu();
-         ParticleSystem.reset();
-         ParticleSystem.setEnabled(false);
+         GameEffects.clearObjects();
+         GameEffects.spawnParticles(false);
          SoundManager.stopAll();
       } else if (state == 101) {
-         setText(ResourceLoader.texts[100], 0, GameScreen.textBoxIndex);
+         setText(ResourceLoader.textTable[100], 0, GameScreen.bottomRectIndex);
          copyText();
       }
       previousState = screenState;
@@ -866,7 +871,7 @@ public final class MapScreen {
 
    private static void updateItemAvailability(int from) {
       for (int i = from; i < visibleItems.length; i++) {
-         itemEnabled[i] = goalValue >= Tower.costs[visibleItems[i] - 101][Tower.costColumn] && keyPressed[visibleItems[i] - 101];
+         itemEnabled[i] = goalValue >= UnitManager.unitStats[visibleItems[i] - 101][UnitManager.STAT_KEY] && keyPressed[visibleItems[i] - 101];
       }
    }
 
@@ -895,10 +900,10 @@ public final class MapScreen {
       }
       for (int i = 0; i < units.length; i++) {
          int index = (i + spawnIndex + units.length) % units.length;
-         if (units[index] != null && !units[index].removed) {
-            int dx = Math.abs(units[index].x - x);
-            int dy = Math.abs(units[index].y - y);
-            int reach = radius + units[index].radius;
+         if (units[index] != null && !units[index].dead) {
+            int dx = Math.abs(units[index].pixelX - x);
+            int dy = Math.abs(units[index].pixelY - y);
+            int reach = radius + units[index].defaultSpeed;
             if (dx < reach && dy < reach && reach * reach > dx * dx + dy * dy) {
                return index;
             }
@@ -915,14 +920,14 @@ public final class MapScreen {
    }
 
    private static void drawItemTray(Graphics graphics) {
-      int centerX = (Main.screenWidth >> 1) - scrollPos;
-      int repeats = (Main.screenWidth / trayTotalWidth + 1) * 3;
+      int centerX = (Main.viewWidth >> 1) - scrollPos;
+      int repeats = (Main.viewWidth / trayTotalWidth + 1) * 3;
       int pass = -1;
       if (visibleItems.length < 4) {
          repeats = 1;
          pass = 0;
       }
-      int trayY = (Main.screenHeight >> 1) - (trayHeight >> 1) - 20;
+      int trayY = (Main.viewHeight >> 1) - (trayHeight >> 1) - 20;
       if (scrollPos > trayTotalWidth) {
          scrollPos %= trayTotalWidth;
          scrollTarget %= trayTotalWidth;
@@ -930,46 +935,46 @@ public final class MapScreen {
          scrollPos %= trayTotalWidth;
          scrollTarget %= trayTotalWidth;
       }
-      graphics.setClip(0, trayY + 1, Main.screenWidth, itemMaxWidth - 1);
-      backgroundSprite.paintTiled(graphics, 0, trayY + 1, 0, Main.screenWidth / backgroundSprite.width + 1, 2);
-      graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+      graphics.setClip(0, trayY + 1, Main.viewWidth, itemMaxWidth - 1);
+      backgroundSprite.drawFrame(graphics, 0, trayY + 1, 0, Main.viewWidth / backgroundSprite.width + 1, 2);
+      graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
       graphics.setColor(16777215);
-      graphics.drawRect(-1, trayY, Main.screenWidth + 1, itemMaxWidth - 1);
+      graphics.drawRect(-1, trayY, Main.viewWidth + 1, itemMaxWidth - 1);
       for (; pass < repeats; pass++) {
          int offset = (pass - repeats / 3) * trayTotalWidth;
          for (int i = 0; i < visibleItems.length; i++) {
             int item = visibleItems[i];
             int itemX = centerX - (itemWidths[0] >> 1) + offset;
             int selectedX = centerX - (itemWidths[selectedItem] >> 1) + offset;
-            if (itemX > -40 && itemX <= Main.screenWidth) {
+            if (itemX > -40 && itemX <= Main.viewWidth) {
                int itemY;
                if (visibleItems[i] >= 0) {
                   if (cursorType != 0 && cursorType != 1) {
                      itemY = trayY + (itemMaxWidth >> 1) - (trayIcon.height >> 1);
                      drawItemIcon(graphics, itemX, itemY, item, 255);
                   } else {
-                     itemY = trayY + (itemMaxWidth >> 1) - (Tower.sizes[item - 101] >> 1);
-                     Tower.drawIcon(graphics, -1, itemX, itemY, item);
+                     itemY = trayY + (itemMaxWidth >> 1) - (UnitManager.unitSizes[item - 101] >> 1);
+                     UnitManager.drawUnit(graphics, -1, itemX, itemY, item);
                   }
                } else {
                   itemY = trayY + (itemMaxWidth >> 1) - (spriteP.height >> 1);
                   if (visibleItems[i] == -1) {
                      spriteP.frame = (frame >> 1) % spriteP.frameCount;
                      spriteP.setPosition(itemX, itemY);
-                     spriteP.paint(graphics);
+                     spriteP.draw(graphics);
                   } else if (visibleItems[i] == -2) {
                      spriteO.frame = (frame >> 1) % spriteO.frameCount;
                      spriteO.setPosition(itemX, itemY);
-                     spriteO.paint(graphics);
+                     spriteO.draw(graphics);
                   } else if (visibleItems[i] == -3) {
                      if (flagToggled) {
                         spriteR.frame = (frame >> 1) % spriteR.frameCount;
                         spriteR.setPosition(itemX, itemY);
-                        spriteR.paint(graphics);
+                        spriteR.draw(graphics);
                      } else {
                         spriteQ.frame = (frame >> 1) % spriteQ.frameCount;
                         spriteQ.setPosition(itemX, itemY);
-                        spriteQ.paint(graphics);
+                        spriteQ.draw(graphics);
                      }
                   }
                }
@@ -977,10 +982,10 @@ public final class MapScreen {
                   graphics.setClip(itemX, itemY, itemWidths[i], itemWidths[i]);
                   backgroundSprite.frame = 0;
                   backgroundSprite.setPosition(itemX, itemY);
-                  backgroundSprite.paint(graphics);
-                  graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+                  backgroundSprite.draw(graphics);
+                  graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
                }
-               int screenCenter = Main.screenWidth >> 1;
+               int screenCenter = Main.viewWidth >> 1;
                if (i == selectedItem && frame % 10 > 4) {
                   int selectedRight = selectedX + itemWidths[selectedItem] - 12;
                   if (scrollTarget - scrollPos == selectedRight - screenCenter) {
@@ -994,38 +999,38 @@ public final class MapScreen {
          }
       }
       int infoY = trayY + itemMaxWidth + 2;
-      int boxWidth = Main.screenWidth - 48 + 4;
+      int boxWidth = Main.viewWidth - 48 + 4;
       int boxHeight = fontNormal.height + 4;
       int[] text = null;
       if (visibleItems[selectedItem] == -1) {
-         text = ResourceLoader.texts[63];
+         text = ResourceLoader.textTable[63];
       } else if (visibleItems[selectedItem] == -2) {
-         text = ResourceLoader.texts[64];
+         text = ResourceLoader.textTable[64];
       } else if (visibleItems[selectedItem] == -3) {
          if (flagToggled) {
-            text = ResourceLoader.texts[66];
+            text = ResourceLoader.textTable[66];
          } else {
-            text = ResourceLoader.texts[65];
+            text = ResourceLoader.textTable[65];
          }
       } else if (visibleItems[selectedItem] > 101) {
          if (cursorType == 0) {
-            text = ResourceLoader.texts[37 + (visibleItems[selectedItem] - 105)];
+            text = ResourceLoader.textTable[37 + (visibleItems[selectedItem] - 105)];
          } else {
-            text = ResourceLoader.texts[60];
+            text = ResourceLoader.textTable[60];
          }
       } else if (visibleItems[selectedItem] > 0 && visibleItems[selectedItem] <= 6) {
-         text = ResourceLoader.texts[49 + visibleItems[selectedItem] - 1];
+         text = ResourceLoader.textTable[49 + visibleItems[selectedItem] - 1];
       }
-      drawBox(graphics, -1, infoY - 3, Main.screenWidth + 3, fontNormal.height + 4);
-      drawCenteredScrollingString(graphics, infoY, text, 0, Main.screenWidth - 12);
+      drawBox(graphics, -1, infoY - 3, Main.viewWidth + 3, fontNormal.height + 4);
+      drawCenteredScrollingString(graphics, infoY, text, 0, Main.viewWidth - 12);
       if (visibleItems[selectedItem] >= 0 && (cursorType == 0 || cursorType == 1)) {
          int rowY = infoY + (fontNormal.height + 3);
-         drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), rowY, boxWidth, boxHeight);
-         drawString(graphics, 24, rowY + 2, ResourceLoader.texts[67], 0);
-         int barX = Main.screenWidth - 24 - 30;
+         drawBox(graphics, (Main.viewWidth >> 1) - (boxWidth >> 1), rowY, boxWidth, boxHeight);
+         drawString(graphics, 24, rowY + 2, ResourceLoader.textTable[67], 0);
+         int barX = Main.viewWidth - 24 - 30;
          int item = visibleItems[selectedItem];
          int barY = rowY + (boxHeight >> 1) - 3;
-         int rating = Tower.ratings[item - 101];
+         int rating = UnitManager.unitTiers[item - 101];
          graphics.setColor(0);
          graphics.fillRect(barX, barY, 31, 7);
          graphics.setColor(16777215);
@@ -1035,21 +1040,21 @@ public final class MapScreen {
             }
          }
          int priceY = rowY + (boxHeight + 2);
-         drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), priceY, boxWidth, boxHeight);
-         int[] price = numberText("" + (Tower.costs[visibleItems[selectedItem] - 101][Tower.costColumn] >> 1));
+         drawBox(graphics, (Main.viewWidth >> 1) - (boxWidth >> 1), priceY, boxWidth, boxHeight);
+         int[] price = numberText("" + (UnitManager.unitStats[visibleItems[selectedItem] - 101][UnitManager.STAT_KEY] >> 1));
          if (cursorType == 0) {
-            price = Tower.priceTexts[visibleItems[selectedItem] - 101];
-            drawString(graphics, 24, priceY + 2, ResourceLoader.texts[115], 0);
+            price = UnitManager.keyCodes[visibleItems[selectedItem] - 101];
+            drawString(graphics, 24, priceY + 2, ResourceLoader.textTable[115], 0);
          } else if (cursorType == 1) {
-            drawString(graphics, 24, priceY + 2, ResourceLoader.texts[71], 0);
+            drawString(graphics, 24, priceY + 2, ResourceLoader.textTable[71], 0);
          }
-         drawString(graphics, Main.screenWidth - 24 - textWidth(price, 0) - 2 - counterIcon.width, priceY + 2, price, 0);
-         counterIcon.setPosition(Main.screenWidth - 24 - counterIcon.width, priceY + (boxHeight >> 1) - (counterIcon.height >> 1));
-         counterIcon.paint(graphics);
+         drawString(graphics, Main.viewWidth - 24 - textWidth(price, 0) - 2 - counterIcon.width, priceY + 2, price, 0);
+         counterIcon.setPosition(Main.viewWidth - 24 - counterIcon.width, priceY + (boxHeight >> 1) - (counterIcon.height >> 1));
+         counterIcon.draw(graphics);
          int rangeY = priceY + (boxHeight + 2);
          if (cursorType == 0) {
-            drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), rangeY, boxWidth, boxHeight);
-            drawString(graphics, 24, rangeY + 2, ResourceLoader.texts[69], 0);
+            drawBox(graphics, (Main.viewWidth >> 1) - (boxWidth >> 1), rangeY, boxWidth, boxHeight);
+            drawString(graphics, 24, rangeY + 2, ResourceLoader.textTable[69], 0);
             Sprite icon = null;
             Sprite secondIcon = null;
             if (visibleItems[selectedItem] >= 105 && visibleItems[selectedItem] <= 107) {
@@ -1066,14 +1071,14 @@ public final class MapScreen {
                icon = spriteA;
             }
             if (icon != null) {
-               icon.setPosition(Main.screenWidth - 24 - icon.width, rangeY + (boxHeight >> 1) - (icon.height >> 1));
+               icon.setPosition(Main.viewWidth - 24 - icon.width, rangeY + (boxHeight >> 1) - (icon.height >> 1));
                icon.frame = 0;
-               icon.paint(graphics);
+               icon.draw(graphics);
             }
             if (secondIcon != null) {
-               secondIcon.setPosition(Main.screenWidth - 24 - (secondIcon.width << 1) - 2, rangeY + (boxHeight >> 1) - (secondIcon.height >> 1));
+               secondIcon.setPosition(Main.viewWidth - 24 - (secondIcon.width << 1) - 2, rangeY + (boxHeight >> 1) - (secondIcon.height >> 1));
                secondIcon.frame = 0;
-               secondIcon.paint(graphics);
+               secondIcon.draw(graphics);
             }
          }
          return;
@@ -1081,10 +1086,10 @@ public final class MapScreen {
       if (cursorType == 2) {
          int rowY = (trayY + itemMaxWidth + 2) + (fontNormal.height + 3);
          if (visibleItems[selectedItem] >= 0) {
-            int[] count = ResourceLoader.toText("" + itemCounts2[visibleItems[selectedItem]], true);
-            drawBox(graphics, (Main.screenWidth >> 1) - (boxWidth >> 1), rowY, boxWidth, boxHeight);
-            drawString(graphics, 24, rowY + 2, ResourceLoader.texts[84], 0);
-            drawString(graphics, Main.screenWidth - 24 - textWidth(count, 0), rowY + 2, count, 0);
+            int[] count = ResourceLoader.encodeText("" + itemCounts2[visibleItems[selectedItem]], true);
+            drawBox(graphics, (Main.viewWidth >> 1) - (boxWidth >> 1), rowY, boxWidth, boxHeight);
+            drawString(graphics, 24, rowY + 2, ResourceLoader.textTable[84], 0);
+            drawString(graphics, Main.viewWidth - 24 - textWidth(count, 0), rowY + 2, count, 0);
          }
       }
    }
@@ -1093,15 +1098,15 @@ public final class MapScreen {
       running = true;
       while (running) {
          if (tickCounter % 10 == 0) {
-            Main.canvas.keepAlive();
+            Main.canvas.updateSize();
          }
          scrollSlot = 0;
          System.currentTimeMillis();
-         GameScreen.pollInput();
+         GameScreen.updateScroll();
          if (screenState >= 100) {
-            if (levelType == 2 && !paused && GameScreen.dialogVisible) {
-               if (Input.pressed[1]) {
-                  GameScreen.closeDialog();
+            if (levelType == 2 && !paused && GameScreen.dialogOpen) {
+               if (GameScreen2.prevKeyStates[1]) {
+                  GameScreen.hideDialog();
                   if (stage == 0) {
                      nextTutorialStage();
                   } else if (stage == 7) {
@@ -1110,15 +1115,15 @@ public final class MapScreen {
                   }
                }
             } else if (paused && screenState != 107) {
-               GameScreen.handleMenuInput();
-            } else if (screenState != 100 && screenState != 104 || !Input.pressed[2] || paused) {
-               if (Input.pressed[3] || Input.pressed[4] || Input.pressed[5] || Input.pressed[6]) {
+               GameScreen.handleKeys();
+            } else if (screenState != 100 && screenState != 104 || !GameScreen2.prevKeyStates[2] || paused) {
+               if (GameScreen2.prevKeyStates[3] || GameScreen2.prevKeyStates[4] || GameScreen2.prevKeyStates[5] || GameScreen2.prevKeyStates[6]) {
                   holdStartMillis = System.currentTimeMillis();
                }
                long held = System.currentTimeMillis() - holdStartMillis;
                if (screenState != 100 && screenState != 104) {
                   if (screenState == 101) {
-                     if (Input.pressed[3]) {
+                     if (GameScreen2.prevKeyStates[3]) {
                         int previous = selectedItem;
                         if (visibleItems.length > 3) {
                            selectedItem--;
@@ -1129,7 +1134,7 @@ public final class MapScreen {
                         if (previous != selectedItem) {
                            scrollTarget -= 5 + (itemWidths[selectedItem] >> 1) + (itemWidths[previous] >> 1);
                         }
-                     } else if (Input.pressed[4]) {
+                     } else if (GameScreen2.prevKeyStates[4]) {
                         int previous = selectedItem;
                         if (visibleItems.length > 3) {
                            selectedItem = ++selectedItem % visibleItems.length;
@@ -1139,16 +1144,16 @@ public final class MapScreen {
                         if (previous != selectedItem) {
                            scrollTarget += 5 + (itemWidths[selectedItem] >> 1) + (itemWidths[previous] >> 1);
                         }
-                     } else if (Input.pressed[11]) {
+                     } else if (GameScreen2.prevKeyStates[11]) {
                         if (itemEnabled[selectedItem] && itemAffordable[selectedItem]) {
                            if (visibleItems[selectedItem] > 0) {
                               if (cursorType == 0) {
                                  int type = visibleItems[selectedItem];
                                  int x = cursorPos[0];
                                  int y = cursorPos[1];
-                                 if (Tower.canPlace(type, x, y)) {
+                                 if (UnitManager.addUnit(type, x, y)) {
                                     placeItem(type, x, y);
-                                    if (Tower.sizes[type - 101] > Tower.smallSize) {
+                                    if (UnitManager.unitSizes[type - 101] > UnitManager.TILE_SIZE) {
                                        placeItem(type, x + 1, y);
                                        placeItem(type, x, y + 1);
                                        placeItem(type, x + 1, y + 1);
@@ -1156,9 +1161,9 @@ public final class MapScreen {
                                        lastPlacedItem = type;
                                        lastPlacedFrame = frame;
                                     }
-                                    goalValue -= Tower.costs[type - 101][Tower.costColumn];
+                                    goalValue -= UnitManager.unitStats[type - 101][UnitManager.STAT_KEY];
                                     if (type == 116) {
-                                       Tower.activate(x, y, true);
+                                       UnitManager.refreshInRange(x, y, true);
                                     }
                                     if (levelType == 2) {
                                        if (type == 105) {
@@ -1168,14 +1173,14 @@ public final class MapScreen {
                                        }
                                     }
                                     mapDirty = true;
-                                    SoundManager.play(1);
+                                    SoundManager.playSound(1);
                                  }
                               } else if (cursorType == 2) {
                                  dropItem(cursorPos[0], cursorPos[1], visibleItems[selectedItem], true);
-                              } else if (cursorType == 1 && Tower.selected != -1) {
-                                 int sold = Tower.sell();
+                              } else if (cursorType == 1 && UnitManager.selectedUnit != -1) {
+                                 int sold = UnitManager.removeUnit();
                                  mapDirty = true;
-                                 goalValue += Tower.costs[sold - 101][Tower.costColumn] >> 1;
+                                 goalValue += UnitManager.unitStats[sold - 101][UnitManager.STAT_KEY] >> 1;
                                  stageCounterB++;
                               }
                               setScreenState(previousState);
@@ -1191,47 +1196,47 @@ public final class MapScreen {
                            }
                            closeBubble();
                         }
-                     } else if (Input.pressed[2] && !paused) {
+                     } else if (GameScreen2.prevKeyStates[2] && !paused) {
                         setScreenState(previousState);
                         closeBubble();
                      }
-                     if (Input.pressed[3] || Input.pressed[4]) {
+                     if (GameScreen2.prevKeyStates[3] || GameScreen2.prevKeyStates[4]) {
                         if (visibleItems[selectedItem] > 0) {
                            if (cursorType != 0 && cursorType != 1) {
                               if (cursorType == 2) {
-                                 setText(ResourceLoader.texts[104 + visibleItems[selectedItem] - 1], 0, GameScreen.textBoxIndex);
+                                 setText(ResourceLoader.textTable[104 + visibleItems[selectedItem] - 1], 0, GameScreen.bottomRectIndex);
                               }
                            } else {
                               int towerIndex = visibleItems[selectedItem] - 105;
-                              setText(ResourceLoader.texts[towerIndex + 87], 0, GameScreen.textBoxIndex);
+                              setText(ResourceLoader.textTable[towerIndex + 87], 0, GameScreen.bottomRectIndex);
                            }
                         } else if (visibleItems[selectedItem] == -1) {
-                           setText(ResourceLoader.texts[100], 0, GameScreen.textBoxIndex);
+                           setText(ResourceLoader.textTable[100], 0, GameScreen.bottomRectIndex);
                         } else if (visibleItems[selectedItem] == -2) {
-                           setText(ResourceLoader.texts[99], 0, GameScreen.textBoxIndex);
+                           setText(ResourceLoader.textTable[99], 0, GameScreen.bottomRectIndex);
                         } else if (visibleItems[selectedItem] == -3) {
                            if (flagToggled) {
-                              setText(ResourceLoader.texts[102], 0, GameScreen.textBoxIndex);
+                              setText(ResourceLoader.textTable[102], 0, GameScreen.bottomRectIndex);
                            } else {
-                              setText(ResourceLoader.texts[101], 0, GameScreen.textBoxIndex);
+                              setText(ResourceLoader.textTable[101], 0, GameScreen.bottomRectIndex);
                            }
                         }
                         copyText();
                      }
                   } else if (screenState == 105) {
-                     if (Input.pressed[1]) {
+                     if (GameScreen2.prevKeyStates[1]) {
                         closeBubble();
                         setScreenState(previousState);
                      }
                   } else if (screenState == 102) {
-                     if (Input.pressed[1]) {
+                     if (GameScreen2.prevKeyStates[1]) {
                         setScreenState(50);
                         GameScreen.startAction(8);
                      }
                   } else if (screenState == 103) {
-                     if (Input.pressed[1]) {
+                     if (GameScreen2.prevKeyStates[1]) {
                         if (levelType == 0) {
-                           GameScreen.showMessage(ResourceLoader.texts[142], true, true, (byte) 0, false);
+                           GameScreen.showDialog(ResourceLoader.textTable[142], true, true, (byte) 0, false);
                            closeBubble();
                            setScreenState(106);
                         } else {
@@ -1240,49 +1245,49 @@ public final class MapScreen {
                         }
                      }
                   } else if (screenState == 106) {
-                     if (Input.pressed[1]) {
+                     if (GameScreen2.prevKeyStates[1]) {
                         startLevel(levelType);
                         setScreenState(104);
-                        GameScreen.closeDialog();
-                     } else if (Input.pressed[2]) {
+                        GameScreen.hideDialog();
+                     } else if (GameScreen2.prevKeyStates[2]) {
                         setScreenState(50);
                         GameScreen.startAction(50);
-                        GameScreen.closeDialog();
+                        GameScreen.hideDialog();
                      }
                   } else if (screenState == 107) {
-                     if (Input.pressed[1]) {
+                     if (GameScreen2.prevKeyStates[1]) {
                         setPaused(false);
                         GameScreen.startAction(50);
                         setScreenState(50);
-                        GameScreen.closeDialog();
-                     } else if (Input.pressed[2]) {
+                        GameScreen.hideDialog();
+                     } else if (GameScreen2.prevKeyStates[2]) {
                         setScreenState(previousState);
-                        GameScreen.closeDialog();
+                        GameScreen.hideDialog();
                      }
                   }
-               } else if (Input.pressed[3] || Input.held[3] && held > holdDelayMillis) {
+               } else if (GameScreen2.prevKeyStates[3] || GameScreen2.keyStates[3] && held > holdDelayMillis) {
                   if (cursorPos[0] > 0) {
                      cursorPos[0]--;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (Input.pressed[4] || Input.held[4] && held > holdDelayMillis) {
+               } else if (GameScreen2.prevKeyStates[4] || GameScreen2.keyStates[4] && held > holdDelayMillis) {
                   if (cursorPos[0] < mapWidth - 1) {
                      cursorPos[0]++;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (Input.pressed[5] || Input.held[5] && held > holdDelayMillis) {
+               } else if (GameScreen2.prevKeyStates[5] || GameScreen2.keyStates[5] && held > holdDelayMillis) {
                   if (cursorPos[1] > 0) {
                      cursorPos[1]--;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (Input.pressed[6] || Input.held[6] && held > holdDelayMillis) {
+               } else if (GameScreen2.prevKeyStates[6] || GameScreen2.keyStates[6] && held > holdDelayMillis) {
                   if (cursorPos[1] < mapHeight - 1) {
                      cursorPos[1]++;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (Input.pressed[12]) {
+               } else if (GameScreen2.prevKeyStates[12]) {
                   flagToggled = !flagToggled;
-               } else if (Input.pressed[11]) {
+               } else if (GameScreen2.prevKeyStates[11]) {
                   if (menuOpen) {
                      closeBubble();
                   } else {
@@ -1431,16 +1436,16 @@ public final class MapScreen {
                               itemEnabled[i] = itemCounts2[visibleItems[i]] > 0;
                            }
                         } else if (cursorType == 1) {
-                           visibleItems[fixedCount] = Tower.placed[Tower.selected][0];
+                           visibleItems[fixedCount] = UnitManager.units[UnitManager.selectedUnit][0];
                            for (int i = 0; i < visibleItems.length; i++) {
                               itemEnabled[i] = true;
                            }
                         }
                         for (int i = 0; i < visibleItems.length; i++) {
                            if (visibleItems[i] > 0 && cursorType != 2) {
-                              trayTotalWidth += itemWidths[i] = Tower.sizes[visibleItems[i] - 101];
+                              trayTotalWidth += itemWidths[i] = UnitManager.unitSizes[visibleItems[i] - 101];
                               if (cursorType == 0) {
-                                 itemAffordable[i] = isFreeBuildArea(cursorPos[0], cursorPos[1], Tower.sizes[visibleItems[i] - 101] == Tower.largeSize);
+                                 itemAffordable[i] = isFreeBuildArea(cursorPos[0], cursorPos[1], UnitManager.unitSizes[visibleItems[i] - 101] == UnitManager.LARGE_TILE_SIZE);
                               } else {
                                  itemAffordable[i] = true;
                               }
@@ -1469,10 +1474,10 @@ public final class MapScreen {
                setPaused(true);
             }
          } else {
-            GameScreen.handleMenuInput();
+            GameScreen.handleKeys();
          }
-         Input.clearPressed();
-         if (screenState >= 100 && !GameScreen.menuVisible && !paused) {
+         GameScreen2.resetPrevKeys();
+         if (screenState >= 100 && !GameScreen.transitioning && !paused) {
             update();
             if (flagToggled) {
                frame++;
@@ -1481,11 +1486,11 @@ public final class MapScreen {
                update();
             }
          } else {
-            GameScreen.updateMenu();
+            GameScreen.updateFrame();
          }
          try {
             frameStartMillis = System.currentTimeMillis();
-            Main.canvas.repaintAndWait();
+            Main.canvas.render();
             frameTimeMillis = (frameEndMillis = System.currentTimeMillis()) - frameStartMillis;
             if (frameDelayMillis - frameTimeMillis > 5L) {
                Thread.sleep(frameDelayMillis - frameTimeMillis);
@@ -1608,7 +1613,7 @@ public final class MapScreen {
       if (tile >= 0 && tile < 100) {
          cursorSprite.setPosition(x, y);
          cursorSprite.frame = tile;
-         cursorSprite.paint(graphics);
+         cursorSprite.draw(graphics);
       }
       if (item != 0) {
          int itemCol = worldX >> tileShift;
@@ -1623,7 +1628,7 @@ public final class MapScreen {
       int cell = row * mapWidth + col;
       int towerType;
       if ((mapData[cell] & 0xff) <= 26 && (mapData[cell] & 0xff) > 9 && (towerType = (mapData[cell] & 0xffff) >> 8) > 0) {
-         if (Tower.sizes[towerType - 101] == Tower.largeSize) {
+         if (UnitManager.unitSizes[towerType - 101] == UnitManager.LARGE_TILE_SIZE) {
             // Large towers span four cells; draw the part that falls into this cell
             graphics.setClip(x, y, tileWidth, tileHeight);
             int leftType = -1;
@@ -1636,28 +1641,28 @@ public final class MapScreen {
             }
             if (leftType != -1 && leftType == towerType || upType != -1 && upType == towerType) {
                if (leftType == towerType && (upType == -1 || upType != towerType)) {
-                  Tower.drawIcon(graphics, -1, x - tileWidth, y, towerType);
+                  UnitManager.drawUnit(graphics, -1, x - tileWidth, y, towerType);
                } else if (leftType != -1 && leftType == towerType || upType != towerType) {
                   if (leftType == towerType && upType == towerType) {
-                     Tower.drawIcon(graphics, -1, x - tileWidth, y - tileHeight, towerType);
+                     UnitManager.drawUnit(graphics, -1, x - tileWidth, y - tileHeight, towerType);
                   }
                } else {
-                  Tower.drawIcon(graphics, -1, x, y - tileHeight, towerType);
+                  UnitManager.drawUnit(graphics, -1, x, y - tileHeight, towerType);
                }
             } else {
-               Tower.drawIcon(graphics, -1, x, y, towerType);
+               UnitManager.drawUnit(graphics, -1, x, y, towerType);
             }
             graphics.setClip(0, 0, mapImage.getWidth(), mapImage.getHeight());
             return;
          }
-         Tower.drawIcon(graphics, -1, x, y, towerType);
+         UnitManager.drawUnit(graphics, -1, x, y, towerType);
       }
    }
 
    protected static void createMapImage(boolean force) {
       if (mapImage == null || force) {
-         viewCellsX = Main.screenWidth / tileWidth + padCellsX;
-         viewCellsY = Main.screenHeight / tileHeight + padCellsY;
+         viewCellsX = Main.viewWidth / tileWidth + padCellsX;
+         viewCellsY = Main.viewHeight / tileHeight + padCellsY;
          mapPixelWidth = tileWidth * viewCellsX;
          mapPixelHeight = tileHeight * viewCellsY;
          mapImageGraphics = (mapImage = Image.createImage(mapPixelWidth, mapPixelHeight)).getGraphics();
@@ -1666,15 +1671,15 @@ public final class MapScreen {
    }
 
    protected final void paint(Graphics graphics) {
-      if (GameScreen.state != 12) {
+      if (GameScreen.screenId != 12) {
          tickCounter++;
       }
       if (screenState >= 100) {
          if (!paused) {
             frame++;
          }
-         if ((GameScreen.state == 9 || GameScreen.state == 54) && GameScreen.state != 12) {
-            graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+         if ((GameScreen.screenId == 9 || GameScreen.screenId == 54) && GameScreen.screenId != 12) {
+            graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
             for (int i = 0; i < 2; i++) {
                for (int j = 0; j < 2; j++) {
                   graphics.drawImage(mapImage, scrollPixelX + i * -mapPixelWidth, scrollPixelY + j * -mapPixelHeight, 0);
@@ -1692,13 +1697,13 @@ public final class MapScreen {
                }
             }
             if (screenState != 106) {
-               ParticleSystem.paintBack(graphics);
+               GameEffects.drawBullets(graphics);
             }
-            if (Tower.selected != -1) {
-               Tower.drawRange(graphics, false);
+            if (UnitManager.selectedUnit != -1) {
+               UnitManager.drawRange(graphics, false);
             }
             if (levelType == 2) {
-               short pulse = GameScreen.pulseTable[(frame << 5) % GameScreen.pulseTable.length];
+               short pulse = GameScreen.pulseShades[(frame << 5) % GameScreen.pulseShades.length];
                graphics.setColor(pulse, pulse, pulse);
                if (stage == 2) {
                   graphics.drawRect((stagePositions[0][0] << tileShift) - offsetX, (stagePositions[0][1] << tileShift) - offsetY, 1 << tileShift, 1 << tileShift);
@@ -1714,46 +1719,46 @@ public final class MapScreen {
             }
             for (int i = 0; i < units.length; i++) {
                if (units[i] != null) {
-                  units[i].paint(graphics);
+                  units[i].render(graphics);
                }
             }
-            GameEffects.paint(graphics);
-            ParticleSystem.paintMiddle(graphics);
-            ParticleSystem.paintFront(graphics);
+            ParticleSystem.render(graphics);
+            GameEffects.drawEffects(graphics);
+            GameEffects.drawObjects(graphics);
             if (screenState != 105) {
                targetSprite.setPosition(cursorPos[0] * tileWidth - offsetX, cursorPos[1] * tileHeight - offsetY);
                if (cursorBlocked) {
-                  targetSprite.paint(graphics);
+                  targetSprite.draw(graphics);
                }
-               playerSprite.setPosition(targetSprite.x, targetSprite.y);
+               playerSprite.setPosition(targetSprite.posX, targetSprite.posY);
                playerSprite.frame = (frame >> 1) % playerSprite.frameCount;
-               playerSprite.paint(graphics);
+               playerSprite.draw(graphics);
                if (frame - lastActionFrame <= 4) {
-                  effectSprite.setPosition(playerSprite.x, playerSprite.y);
-                  effectSprite.paint(graphics);
+                  effectSprite.setPosition(playerSprite.posX, playerSprite.posY);
+                  effectSprite.draw(graphics);
                }
             }
             if (screenState == 101 && cursorType == 0 && visibleItems[selectedItem] >= 101 && itemAffordable[selectedItem]) {
-               Tower.drawRange(graphics, true);
+               UnitManager.drawRange(graphics, true);
             }
-            GameScreen.drawHud(graphics, -(Main.screenHeight - GameScreen.hudHeight));
-            counterIcon.setPosition(Main.screenWidth - 2 - counterIcon.width, (GameScreen.hudHeight >> 1) - (counterIcon.height >> 1));
-            counterIcon.paint(graphics);
-            drawString(graphics, Main.screenWidth - textWidth(goalTextCodes, 0) - 2 - counterIcon.width - 2, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1), goalTextCodes, 0);
+            GameScreen.drawFooterBar(graphics, -(Main.viewHeight - GameScreen.footerHeight));
+            counterIcon.setPosition(Main.viewWidth - 2 - counterIcon.width, (GameScreen.footerHeight >> 1) - (counterIcon.height >> 1));
+            counterIcon.draw(graphics);
+            drawString(graphics, Main.viewWidth - textWidth(goalTextCodes, 0) - 2 - counterIcon.width - 2, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1), goalTextCodes, 0);
             if (frame - lastEventFrame < 40 && frame % 10 > 4 || frame - lastEventFrame >= 40) {
                if (levelType == 0) {
-                  drawString(graphics, 2, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1),
-                        ResourceLoader.toText("" + (currentWave + 1) + "/" + levelData[levelIndex].length, true), 0);
+                  drawString(graphics, 2, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1),
+                        ResourceLoader.encodeText("" + (currentWave + 1) + "/" + levelData[levelIndex].length, true), 0);
                } else if (levelType == 2) {
-                  drawString(graphics, 2, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1),
-                        ResourceLoader.toText("" + (currentWave + 1) + "/" + staticWaves.length, true), 0);
+                  drawString(graphics, 2, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1),
+                        ResourceLoader.encodeText("" + (currentWave + 1) + "/" + staticWaves.length, true), 0);
                }
-               drawCenteredString(graphics, (GameScreen.hudHeight >> 1) - (fontNormal.height >> 1), messageLines, 0);
+               drawCenteredString(graphics, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1), messageLines, 0);
             }
             if (frame - lastHintFrame > hintDelayFrames || frame - lastHintFrame <= hintDelayFrames && frame % 10 > 4) {
                // Wave progress bar below the HUD
-               int barY = GameScreen.hudHeight;
-               int barWidth = Main.screenWidth - 2;
+               int barY = GameScreen.footerHeight;
+               int barWidth = Main.viewWidth - 2;
                long value = barMaxB;
                long max = barMaxA;
                if (value > max) {
@@ -1779,32 +1784,32 @@ public final class MapScreen {
             }
             drawBubble(graphics);
             if (paused) {
-               graphics.setClip(0, (Main.screenHeight >> 1) - (trayHeight >> 1) + 1, Main.screenWidth, trayHeight - 1);
-               backgroundSprite.paintTiled(graphics, 0, (Main.screenHeight >> 1) - (trayHeight >> 1) + 1, 0, Main.screenWidth / backgroundSprite.width + 1, 2);
-               graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+               graphics.setClip(0, (Main.viewHeight >> 1) - (trayHeight >> 1) + 1, Main.viewWidth, trayHeight - 1);
+               backgroundSprite.drawFrame(graphics, 0, (Main.viewHeight >> 1) - (trayHeight >> 1) + 1, 0, Main.viewWidth / backgroundSprite.width + 1, 2);
+               graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
                graphics.setColor(16777215);
-               graphics.drawRect(-1, (Main.screenHeight >> 1) - (trayHeight >> 1), Main.screenWidth + 1, trayHeight - 1);
-               ResourceLoader.applyFontWidths(ResourceLoader.texts[78], 1);
-               drawCenteredString(graphics, (Main.screenHeight >> 1) - (fontAlt.height >> 1), ResourceLoader.texts[78], 1);
-               if (!GameScreen.dialogVisible) {
+               graphics.drawRect(-1, (Main.viewHeight >> 1) - (trayHeight >> 1), Main.viewWidth + 1, trayHeight - 1);
+               ResourceLoader.applyGlyphWidths(ResourceLoader.textTable[78], 1);
+               drawCenteredString(graphics, (Main.viewHeight >> 1) - (fontAlt.height >> 1), ResourceLoader.textTable[78], 1);
+               if (!GameScreen.dialogOpen) {
                   GameScreen.drawSoftKeys(graphics, 0, 0);
                }
-            } else if ((screenState == 104 || screenState == 100) && !GameScreen.dialogVisible) {
-               GameScreen.drawSoftKeys(graphics, GameScreen.softKeyMenu, GameScreen.softKeyBack);
+            } else if ((screenState == 104 || screenState == 100) && !GameScreen.dialogOpen) {
+               GameScreen.drawSoftKeys(graphics, GameScreen.labelCancel, GameScreen.posRight);
             }
             if (screenState == 105 || menuOpen) {
                GameScreen.drawSoftKeys(graphics, 0, 0);
             }
             if (screenState == 101) {
-               GameScreen.drawSoftKeys(graphics, GameScreen.softKeySelect, GameScreen.softKeyBack);
+               GameScreen.drawSoftKeys(graphics, GameScreen.labelSelect, GameScreen.posRight);
             }
          }
       }
-      if (screenState < 100 || GameScreen.menuVisible || pauseOverlay) {
-         GameScreen.paintMenu(graphics);
+      if (screenState < 100 || GameScreen.transitioning || pauseOverlay) {
+         GameScreen.render(graphics);
       }
-      if (GameScreen.dialogVisible) {
-         GameScreen.paintDialog(graphics);
+      if (GameScreen.dialogOpen) {
+         GameScreen.drawDialog(graphics);
       }
    }
 
@@ -1812,60 +1817,60 @@ public final class MapScreen {
       if (panelOffset > 0) {
          int slide = bubbleHeight - panelOffset;
          graphics.setColor(1385005);
-         graphics.fillRect(0, Main.screenHeight - panelOffset, Main.screenWidth, panelOffset);
-         if (GameScreen.panelBackground != null) {
-            GameScreen.panelBackground.setPosition(0, Main.screenHeight - panelOffset);
-            GameScreen.panelBackground.paint(graphics);
+         graphics.fillRect(0, Main.viewHeight - panelOffset, Main.viewWidth, panelOffset);
+         if (GameScreen.footerBar != null) {
+            GameScreen.footerBar.setPosition(0, Main.viewHeight - panelOffset);
+            GameScreen.footerBar.draw(graphics);
          } else {
             graphics.setColor(2173184);
-            graphics.fillRect(0, Main.screenHeight - panelOffset, Main.screenWidth, Main.screenHeight);
+            graphics.fillRect(0, Main.viewHeight - panelOffset, Main.viewWidth, Main.viewHeight);
          }
-         int[] plus = ResourceLoader.toText("+", true);
+         int[] plus = ResourceLoader.encodeText("+", true);
          if (bubbleVisible && levelType == 1) {
             if (cardsReady) {
                graphics.setColor(5404794);
-               graphics.fillRect(0, GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2, Main.screenWidth, trayIcon.height + 4);
+               graphics.fillRect(0, GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2, Main.viewWidth, trayIcon.height + 4);
             }
             int cardX = 0;
             int cardsWidth;
-            if ((cardsWidth = cardCount * (trayIcon.width + 2 + textWidth(plus, 0))) > GameScreen.textBoxes[GameScreen.textBoxIndex][2]) {
+            if ((cardsWidth = cardCount * (trayIcon.width + 2 + textWidth(plus, 0))) > GameScreen.rects[GameScreen.bottomRectIndex][2]) {
                cardX = frame << 1;
             }
-            graphics.setClip(GameScreen.textBoxes[GameScreen.textBoxIndex][0], GameScreen.textBoxes[GameScreen.textBoxIndex][1],
-                  GameScreen.textBoxes[GameScreen.textBoxIndex][2], GameScreen.textBoxes[GameScreen.textBoxIndex][3]);
+            graphics.setClip(GameScreen.rects[GameScreen.bottomRectIndex][0], GameScreen.rects[GameScreen.bottomRectIndex][1],
+                  GameScreen.rects[GameScreen.bottomRectIndex][2], GameScreen.rects[GameScreen.bottomRectIndex][3]);
             // Bonus items scroll through the box, drawn twice so the strip wraps around
             for (int i = 0; i < cardItems.length; i++) {
                if (cardItems[i] > 0) {
-                  if (cardsWidth > GameScreen.textBoxes[GameScreen.textBoxIndex][2]) {
+                  if (cardsWidth > GameScreen.rects[GameScreen.bottomRectIndex][2]) {
                      cardX %= cardsWidth;
                   }
-                  drawString(graphics, cardX + GameScreen.textBoxes[GameScreen.textBoxIndex][0],
-                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
-                  drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.textBoxes[GameScreen.textBoxIndex][0],
-                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
-                  drawString(graphics, cardX + GameScreen.textBoxes[GameScreen.textBoxIndex][0] - cardsWidth,
-                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
-                  drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.textBoxes[GameScreen.textBoxIndex][0] - cardsWidth,
-                        GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
+                  drawString(graphics, cardX + GameScreen.rects[GameScreen.bottomRectIndex][0],
+                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
+                  drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.rects[GameScreen.bottomRectIndex][0],
+                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
+                  drawString(graphics, cardX + GameScreen.rects[GameScreen.bottomRectIndex][0] - cardsWidth,
+                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
+                  drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.rects[GameScreen.bottomRectIndex][0] - cardsWidth,
+                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
                   cardX += trayIcon.width + 2 + textWidth(plus, 0);
                }
             }
-            graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
          }
          panelSprite.frame = bubbleIndex;
-         panelSprite.setPosition(trayMargin, Main.screenHeight - panelOffset + 2);
-         panelSprite.paint(graphics);
+         panelSprite.setPosition(trayMargin, Main.viewHeight - panelOffset + 2);
+         panelSprite.draw(graphics);
          if (!bubbleVisible) {
-            drawTextPanel(textCopy, graphics, GameScreen.textBoxes[GameScreen.textBoxIndex], 0, 0, 0, slide, true);
+            drawTextPanel(textCopy, graphics, GameScreen.rects[GameScreen.bottomRectIndex], 0, 0, 0, slide, true);
             return;
          }
          if (levelType == 1 && cardCount > 0) {
-            drawScrollingString(graphics, GameScreen.textBoxes[GameScreen.textBoxIndex][0], GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide,
-                  ResourceLoader.texts[86], 0, GameScreen.textBoxes[GameScreen.textBoxIndex][2]);
+            drawScrollingString(graphics, GameScreen.rects[GameScreen.bottomRectIndex][0], GameScreen.rects[GameScreen.bottomRectIndex][1] + slide,
+                  ResourceLoader.textTable[86], 0, GameScreen.rects[GameScreen.bottomRectIndex][2]);
             return;
          }
-         drawScrollingString(graphics, GameScreen.textBoxes[GameScreen.textBoxIndex][0], GameScreen.textBoxes[GameScreen.textBoxIndex][1] + slide,
-               ResourceLoader.texts[85], 0, GameScreen.textBoxes[GameScreen.textBoxIndex][2]);
+         drawScrollingString(graphics, GameScreen.rects[GameScreen.bottomRectIndex][0], GameScreen.rects[GameScreen.bottomRectIndex][1] + slide,
+               ResourceLoader.textTable[85], 0, GameScreen.rects[GameScreen.bottomRectIndex][2]);
       }
    }
 
@@ -1881,17 +1886,17 @@ public final class MapScreen {
          cursorBlocked = isFreeBuildArea(cursorPos[0], cursorPos[1], true);
          goalTextCodes = numberText("" + goalValue);
          if (spawnedCount > 0) {
-            messageLines = ResourceLoader.formatText(ResourceLoader.texts[77], numberText("" + waveData[0][2]), 1, 0);
+            messageLines = ResourceLoader.joinText(ResourceLoader.textTable[77], numberText("" + waveData[0][2]), 1, 0);
          }
-         ParticleSystem.update();
-         ParticleSystem.updateEmitters();
+         GameEffects.updateObjects();
+         GameEffects.updateEffects();
          if (targetIndex != -1 && units[targetIndex] != null) {
             for (int i = 0; i < 3; i++) {
-               ParticleSystem.spawn(5, units[targetIndex].x, units[targetIndex].y, targetIndex, false, -1, -1);
+               GameEffects.spawnObject(5, units[targetIndex].pixelX, units[targetIndex].pixelY, targetIndex, false, -1, -1);
             }
          }
          if (frame % 10 == 0) {
-            ParticleSystem.spawn(8, 0, ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1), -1, true, -1, -1);
+            GameEffects.spawnObject(8, 0, ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1), -1, true, -1, -1);
          }
          if (!firstStep) {
             boolean canSpawn = true;
@@ -1936,21 +1941,21 @@ public final class MapScreen {
          }
          if (screenState != 103) {
             for (int i = 0; i < units.length; i++) {
-               if (units[i] != null && !units[i].removed) {
+               if (units[i] != null && !units[i].dead) {
                   units[i].update();
                }
             }
          }
          if (screenState != 103) {
-            GameEffects.update();
-            Tower.update();
+            ParticleSystem.updateEffects();
+            UnitManager.updateUnits();
          }
          if (menuOpen && !bubbleOneShot && frame - lastMenuFrame > menuDelayFrames) {
             closeBubble();
          }
          if (levelType == 2) {
             if (frame == hintFrame) {
-               GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+               GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
             } else if (stage == 1 && moveCount >= 15) {
                nextTutorialStage();
             } else if (stage == 2 && stageCounterA == 1) {
@@ -2021,48 +2026,48 @@ public final class MapScreen {
                barMaxA = 100;
             }
          }
-         if (Main.playTimeEnabled && levelType != 2) {
-            Main.updatePlayTime((int) ((System.currentTimeMillis() - startMillis) / 1000L));
+         if (Main.paused && levelType != 2) {
+            Main.trySpendTime((int) ((System.currentTimeMillis() - startMillis) / 1000L));
          }
       }
    }
 
    private static void nextTutorialStage() {
       if (++stage == 1) {
-         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 2) {
          itemList = new int[]{105};
-         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 3) {
          itemList = new int[0];
-         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 4) {
          itemList = new int[]{105};
-         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 5) {
          itemList = new int[0];
          itemListAlt = new int[]{6};
          itemCounts2[6] = 1;
-         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 6) {
          itemList = new int[]{107};
          itemListAlt = new int[0];
-         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 7) {
          itemList = new int[0];
-         GameScreen.showMessage(ResourceLoader.texts[131 + stage], true, false, GameScreen.messageStyle, false);
+         GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
       }
    }
 
@@ -2080,17 +2085,17 @@ public final class MapScreen {
    }
 
    private static void showBubble(int textIndex, int icon, boolean pause, boolean showCards, boolean force, boolean oneShot) {
-      if (Storage.readInt("com") != 1 && !force) {
+      if (PersistentStore.getInt("com") != 1 && !force) {
          return;
       }
       if (menuOpen && !force) {
          return;
       }
       if (screenState != 101) {
-         SoundManager.play(3);
+         SoundManager.playSound(3);
       }
       if (textIndex != -1) {
-         setText(ResourceLoader.texts[textIndex], 0, GameScreen.textBoxIndex);
+         setText(ResourceLoader.textTable[textIndex], 0, GameScreen.bottomRectIndex);
          copyText();
       }
       if (!menuOpen) {
@@ -2141,19 +2146,19 @@ public final class MapScreen {
                break;
             case 5: {
                graphics.setClip(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
-               tileSprite.paintTiled(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
-               graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+               tileSprite.drawFrame(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
+               graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
                int titleHeight = fontNormal.height + 4;
                drawBox(graphics, box[0] - 2, box[1] - titleHeight - 2, box[2] + 4, titleHeight);
-               drawCenteredScrollingString(graphics, box[1] - (titleHeight >> 1) - (fontNormal.height >> 1) - 1, ResourceLoader.texts[123 + stage], 0, box[2] - 4);
+               drawCenteredScrollingString(graphics, box[1] - (titleHeight >> 1) - (fontNormal.height >> 1) - 1, ResourceLoader.textTable[123 + stage], 0, box[2] - 4);
                graphics.setColor(16777215);
                graphics.drawRect(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
                break;
             }
             case 6:
                graphics.setClip(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
-               tileSprite.paintTiled(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
-               graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+               tileSprite.drawFrame(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
+               graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
                graphics.setColor(16777215);
                graphics.drawRect(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
                break;
@@ -2172,27 +2177,27 @@ public final class MapScreen {
       for (int i = 0; lines[i + 1] != -32768; i++) {
          if ((text[lines[i]] & 0xff) == 252) {
             int lineY;
-            if ((lineY = box[1] + dy + i * lineHeight - GameScreen.textScroll) > box[1] - 30 && lineY < box[1] + box[3] + 30) {
+            if ((lineY = box[1] + dy + i * lineHeight - GameScreen.scrollOffset) > box[1] - 30 && lineY < box[1] + box[3] + 30) {
                if (centered) {
-                  drawStringRangeCentered(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i] + 1, lines[i + 1], box[2]);
+                  drawStringRangeCentered(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.scrollOffset, text, 0, lines[i] + 1, lines[i + 1], box[2]);
                } else {
-                  drawStringRange(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i] + 1, lines[i + 1]);
+                  drawStringRange(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.scrollOffset, text, 0, lines[i] + 1, lines[i + 1]);
                }
             }
          } else {
             int lineY;
-            if ((lineY = box[1] + dy + i * lineHeight - GameScreen.textScroll) > box[1] - 30 && lineY < box[1] + box[3] + 30) {
+            if ((lineY = box[1] + dy + i * lineHeight - GameScreen.scrollOffset) > box[1] - 30 && lineY < box[1] + box[3] + 30) {
                if (centered) {
-                  drawStringRangeCentered(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i], lines[i + 1], box[2]);
+                  drawStringRangeCentered(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.scrollOffset, text, 0, lines[i], lines[i + 1], box[2]);
                } else {
-                  drawStringRange(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.textScroll, text, 0, lines[i], lines[i + 1]);
+                  drawStringRange(graphics, box[0] + dx, box[1] + dy + i * lineHeight - GameScreen.scrollOffset, text, 0, lines[i], lines[i + 1]);
                }
             }
          }
       }
-      graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+      graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
       if (arrow) {
-         GameScreen.drawScrollArrow(graphics, box[0] + dx + (box[2] >> 1) - 2, box[1] + dy + box[3] - 6);
+         GameScreen.drawScrollArrows(graphics, box[0] + dx + (box[2] >> 1) - 2, box[1] + dy + box[3] - 6);
       }
    }
 
@@ -2211,9 +2216,9 @@ public final class MapScreen {
       textSourceIndex = index;
       textSource = text;
       textSourceRow = boxRow;
-      GameScreen.textScroll = 0;
-      GameScreen.activeBox = GameScreen.textBoxes[boxRow];
-      GameScreen.textHeight = 0;
+      GameScreen.scrollOffset = 0;
+      GameScreen.scrollRect = GameScreen.rects[boxRow];
+      GameScreen.scrollLimit = 0;
       textLineCount = 1;
       for (int i = 0; i < lines.length; i++) {
          lines[i] = -1;
@@ -2234,7 +2239,7 @@ public final class MapScreen {
             wordCount = 0;
          }
          if ((text[i] & 0xff) != 251 && (text[i] & 0xff) != 250) {
-            if (lines[textLineCount - 1] + 1 <= i && textRangeWidth(text, lines[textLineCount - 1], Math.min(i + 1, text.length - 1)) >= GameScreen.textBoxes[boxRow][2]) {
+            if (lines[textLineCount - 1] + 1 <= i && textRangeWidth(text, lines[textLineCount - 1], Math.min(i + 1, text.length - 1)) >= GameScreen.rects[boxRow][2]) {
                if (wordCount > 0) {
                   lines[textLineCount] = (short) breakPos;
                   i = breakPos;
@@ -2248,8 +2253,8 @@ public final class MapScreen {
                   }
                   int width = (text[spacePos] & 0xffffff) >> 16;
                   text[spacePos] -= width << 16;
-                  if (text[spacePos] + 1 <= fontNormal.frames.count) {
-                     text[spacePos] += fontNormal.frames.getBounds(text[spacePos] + 1)[2] << 16;
+                  if (text[spacePos] + 1 <= fontNormal.sheet.frameCount) {
+                     text[spacePos] += fontNormal.sheet.getFrameBounds(text[spacePos] + 1)[2] << 16;
                   }
                   i = lines[textLineCount] + 1;
                   textLineCount++;
@@ -2264,7 +2269,7 @@ public final class MapScreen {
       textLineCount++;
       lines[textLineCount] = -32768;
       int height = textLineCount * lineHeight - lineHeight;
-      GameScreen.textHeight = GameScreen.textHeight + textLineCount * lineHeight - lineHeight + 10;
+      GameScreen.scrollLimit = GameScreen.scrollLimit + textLineCount * lineHeight - lineHeight + 10;
       return height;
    }
 
@@ -2283,11 +2288,11 @@ public final class MapScreen {
          if ((text[i] & 0xff) < 250) {
             sprite.frame = text[i] & 0xff;
             sprite.setPosition(cursorX, y);
-            sprite.paint(graphics);
+            sprite.draw(graphics);
          } else if ((text[i] & 0xff) == 250) {
             sprite.frame = 82;
             sprite.setPosition(cursorX, y);
-            sprite.paint(graphics);
+            sprite.draw(graphics);
          }
          if ((text[i] & 0xff) != 251) {
             cursorX += (text[i] & 0xffffff) >> 16;
@@ -2305,14 +2310,14 @@ public final class MapScreen {
          int newClipX = x;
          int newClipY = 0;
          int newClipWidth = maxWidth;
-         int newClipHeight = Main.screenHeight;
+         int newClipHeight = Main.viewHeight;
          if (clipX > x) {
             newClipX = clipX;
             newClipWidth = x + maxWidth - clipX;
          }
          if (clipY > y) {
             newClipY = clipY;
-            newClipHeight = y + Main.screenHeight - clipY;
+            newClipHeight = y + Main.viewHeight - clipY;
          }
          if (clipY < y) {
             newClipY = y;
@@ -2338,11 +2343,11 @@ public final class MapScreen {
          if ((text[i] & 0xff) < 250) {
             sprite.frame = text[i] & 0xff;
             sprite.setPosition(cursorX, y);
-            sprite.paint(graphics);
+            sprite.draw(graphics);
          } else if ((text[i] & 0xff) == 250) {
             sprite.frame = 82;
             sprite.setPosition(cursorX, y);
-            sprite.paint(graphics);
+            sprite.draw(graphics);
          }
          if ((text[i] & 0xff) != 251) {
             cursorX += (text[i] & 0xffffff) >> 16;
@@ -2358,11 +2363,11 @@ public final class MapScreen {
          if ((text[i] & 0xff) < 250) {
             sprite.frame = text[i] & 0xff;
             sprite.setPosition(cursorX, y);
-            sprite.paint(graphics);
+            sprite.draw(graphics);
          } else if ((text[i] & 0xff) == 250) {
             sprite.frame = 82;
             sprite.setPosition(cursorX, y);
-            sprite.paint(graphics);
+            sprite.draw(graphics);
          }
          if ((text[i] & 0xff) != 251) {
             cursorX += (text[i] & 0xffffff) >> 16;
@@ -2371,12 +2376,12 @@ public final class MapScreen {
    }
 
    public static void drawCenteredString(Graphics graphics, int y, int[] text, int font) {
-      drawString(graphics, (Main.screenWidth >> 1) - (textWidth(text, font) >> 1), y, text, font);
+      drawString(graphics, (Main.viewWidth >> 1) - (textWidth(text, font) >> 1), y, text, font);
    }
 
    public static void drawCenteredScrollingString(Graphics graphics, int y, int[] text, int font, int maxWidth) {
       int width = Math.min(textWidth(text, font), maxWidth);
-      drawScrollingString(graphics, (Main.screenWidth >> 1) - (width >> 1), y, text, font, maxWidth);
+      drawScrollingString(graphics, (Main.viewWidth >> 1) - (width >> 1), y, text, font, maxWidth);
    }
 
    protected static int textWidth(int[] text, int font) {
@@ -2413,7 +2418,7 @@ public final class MapScreen {
       for (int i = 0; i < text.length; i++) {
          text[i] = 26 + (digits.charAt(i) - 48);
       }
-      ResourceLoader.applyFontWidths(text, 0);
+      ResourceLoader.applyGlyphWidths(text, 0);
       return text;
    }
 

@@ -34,13 +34,13 @@ public final class ParticleSystem {
 
 	public static void initPalettes() {
 		for (int i = 0; i < palette.length; i++) {
-			int t = MapScreen.wrapIndex(palette.length, Math.abs(Main.random.nextInt()) % palette.length);
-			palette[i] = MapScreen.lerpColor(paletteWhite, paletteGray, t);
+			int t = MapScreen.percentOf(palette.length, Math.abs(Main.random.nextInt()) % palette.length);
+			palette[i] = MapScreen.blendColor(paletteWhite, paletteGray, t);
 		}
 
 		for (int i = 0; i < paletteAlt.length; i++) {
-			int t = MapScreen.wrapIndex(paletteAlt.length, Math.abs(Main.random.nextInt()) % paletteAlt.length);
-			paletteAlt[i] = MapScreen.lerpColor(paletteLightGray, paletteBlue, t);
+			int t = MapScreen.percentOf(paletteAlt.length, Math.abs(Main.random.nextInt()) % paletteAlt.length);
+			paletteAlt[i] = MapScreen.blendColor(paletteLightGray, paletteBlue, t);
 		}
 	}
 
@@ -54,7 +54,7 @@ public final class ParticleSystem {
 			int oldBullet = slots[idx][colIndex];
 			int oldFire = slots[idx][colBullet];
 
-			GameEffects.effects[oldFire][0] = -1;
+			GameEffects.g_effects[oldFire][0] = -1;
 			slots[idx][0] = -1;
 			UnitManager.units[oldBullet][UnitManager.IDX_TARGET_ID] = -1;
 		}
@@ -115,12 +115,12 @@ public final class ParticleSystem {
 				}
 
 				if (slots[i][0] == 8 || slots[i][0] == 9) {
-					GameEffects.effects[slots[i][colBullet]][GameEffects.colEndX] = MapScreen.units[slots[i][colTarget]].pixelX << 8;
-					GameEffects.effects[slots[i][colBullet]][GameEffects.colEndY] = MapScreen.units[slots[i][colTarget]].pixelY << 8;
+					GameEffects.g_effects[slots[i][colBullet]][GameEffects.colEndX] = MapScreen.units[slots[i][colTarget]].pixelX << 8;
+					GameEffects.g_effects[slots[i][colBullet]][GameEffects.colEndY] = MapScreen.units[slots[i][colTarget]].pixelY << 8;
 
 					if (slots[i][0] == 9) {
-						GameEffects.effects[slots[i][colBullet]][GameEffects.colStartX] = (UnitManager.units[slots[i][colIndex]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1)) << 8;
-						GameEffects.effects[slots[i][colBullet]][GameEffects.colStartY] = (UnitManager.units[slots[i][colIndex]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1)) << 8;
+						GameEffects.g_effects[slots[i][colBullet]][GameEffects.colStartX] = (UnitManager.units[slots[i][colIndex]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1)) << 8;
+						GameEffects.g_effects[slots[i][colBullet]][GameEffects.colStartY] = (UnitManager.units[slots[i][colIndex]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1)) << 8;
 					}
 				}
 
@@ -171,7 +171,7 @@ public final class ParticleSystem {
 			deltaY = MapScreen.units[j].pixelY - y;
 
 			if (Math.abs(deltaX) < radius && Math.abs(deltaY) < radius) {
-				if (MapScreen.distance(deltaX, deltaY) > radius) continue;
+				if (MapScreen.vectorLength(deltaX, deltaY) > radius) continue;
 
 				if (j == targetUnit) {
 					MapScreen.units[j].takeDamage(amount, cap);
@@ -206,47 +206,47 @@ public final class ParticleSystem {
 						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 3) {
-				g.setColor(palette[(MapScreen.animFrame + slots[i][colIndex]) % palette.length]);
+				g.setColor(palette[(MapScreen.frame + slots[i][colIndex]) % palette.length]);
 				g.drawLine(x - MapScreen.offsetX, y - MapScreen.offsetY,
 						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 6) {
-				sprite6.frame = MapScreen.animFrame % sprite6.frameCount;
+				sprite6.frame = MapScreen.frame % sprite6.frameCount;
 				sprite6.setPosition(x - MapScreen.offsetX - (sprite6.width >> 1), y - MapScreen.offsetY - (sprite6.height >> 1));
 				sprite6.draw(g);
 			} else if (type == 4) {
-				g.setColor(palette[(MapScreen.animFrame + slots[i][colIndex]) % palette.length]);
+				g.setColor(palette[(MapScreen.frame + slots[i][colIndex]) % palette.length]);
 				g.drawLine(x - MapScreen.offsetX, y - MapScreen.offsetY,
 						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 12) {
-				g.setColor(paletteAlt[(MapScreen.animFrame + slots[i][colIndex]) % paletteAlt.length]);
-				MapScreen.drawBeam(g, x - MapScreen.offsetX, y - MapScreen.offsetY,
+				g.setColor(paletteAlt[(MapScreen.frame + slots[i][colIndex]) % paletteAlt.length]);
+				MapScreen.drawThickLine(g, x - MapScreen.offsetX, y - MapScreen.offsetY,
 								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 5) {
-				g.setColor(palette[(MapScreen.animFrame + slots[i][colIndex]) % palette.length]);
+				g.setColor(palette[(MapScreen.frame + slots[i][colIndex]) % palette.length]);
 				drawX = UnitManager.units[slots[i][colIndex]][colX] + (UnitManager.unitSizes[10] >> 1);
 				drawY = UnitManager.units[slots[i][colIndex]][colY] + (UnitManager.unitSizes[10] >> 1);
-				MapScreen.drawBeam(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
+				MapScreen.drawThickLine(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
 								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 				sprite5.setPosition(drawX - MapScreen.offsetX - (sprite5.width >> 1), drawY - MapScreen.offsetY - (sprite5.height >> 1));
-				sprite5.frame = MapScreen.animFrame % sprite5.frameCount;
+				sprite5.frame = MapScreen.frame % sprite5.frameCount;
 				sprite5.draw(g);
 			} else if (type == 13) {
-				g.setColor(paletteAlt[(MapScreen.animFrame + slots[i][colIndex]) % paletteAlt.length]);
+				g.setColor(paletteAlt[(MapScreen.frame + slots[i][colIndex]) % paletteAlt.length]);
 				drawX = UnitManager.units[slots[i][colIndex]][colX] + (UnitManager.unitSizes[10] >> 1);
 				drawY = UnitManager.units[slots[i][colIndex]][colY] + (UnitManager.unitSizes[10] >> 1);
-				MapScreen.drawBeam(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
+				MapScreen.drawThickLine(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
 								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 				sprite13.setPosition(drawX - MapScreen.offsetX - (sprite13.width >> 1), drawY - MapScreen.offsetY - (sprite13.height >> 1));
-				sprite13.frame = MapScreen.animFrame % sprite13.frameCount;
+				sprite13.frame = MapScreen.frame % sprite13.frameCount;
 				sprite13.draw(g);
 			} else if (type == 2) {
-				if (MapScreen.animFrame - slots[i][colTicks] < 11) {
-					int r = (MapScreen.animFrame - slots[i][colTicks]) << 1;
+				if (MapScreen.frame - slots[i][colTicks] < 11) {
+					int r = (MapScreen.frame - slots[i][colTicks]) << 1;
 					g.setColor(0xffff00);
 					g.drawArc(x - r - MapScreen.offsetX, y - r - MapScreen.offsetY, r << 1, r << 1, 0, 360);
 				} else {
@@ -254,15 +254,15 @@ public final class ParticleSystem {
 					g.fillRect(x - MapScreen.offsetX, y - MapScreen.offsetY, 4, 4);
 				}
 			} else if (type == 10) {
-				sprite10.frame = (MapScreen.animFrame >> 1) % sprite10.frameCount;
+				sprite10.frame = (MapScreen.frame >> 1) % sprite10.frameCount;
 				sprite10.setPosition(x - MapScreen.offsetX - (sprite10.width >> 1), y - MapScreen.offsetY - (sprite10.height >> 1));
 				sprite10.draw(g);
 			} else if (type == 7) {
-				sprite7.frame = MapScreen.animFrame % sprite7.frameCount;
+				sprite7.frame = MapScreen.frame % sprite7.frameCount;
 				sprite7.setPosition(x - MapScreen.offsetX - (sprite7.width >> 1), y - MapScreen.offsetY - (sprite7.height >> 1));
 				sprite7.draw(g);
 			} else if (type == 11) {
-				sprite11.frame = (MapScreen.animFrame >> 1) % sprite11.frameCount;
+				sprite11.frame = (MapScreen.frame >> 1) % sprite11.frameCount;
 				sprite11.setPosition(x - MapScreen.offsetX - (sprite11.width >> 1), y - MapScreen.offsetY - (sprite11.height >> 1));
 				sprite11.draw(g);
 			}

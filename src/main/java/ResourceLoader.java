@@ -63,8 +63,8 @@ public final class ResourceLoader{
       protected static byte groupFourIdx3 = 3;
       protected static byte groupFourIdx4 = 4;
       protected static byte groupFourIdx5 = 5;
-      private static byte groupFourIdx6 = 6;
-      private static byte groupFourIdx7 = 7;
+      static byte groupFourIdx6 = 6;
+      static byte groupFourIdx7 = 7;
       protected static byte groupFourIdx8 = 8;
       protected static byte groupFourIdx9 = 9;
       protected static byte groupFourIdx10 = 10;
@@ -109,10 +109,10 @@ public final class ResourceLoader{
    private static int[][] frameGroups = {
       groupOneFrames,         //0
       groupTwoFrames,         //1
-      groupThreeFrames, //2
+      emptyFrameA, //2
       groupFiveFrames, //3
       groupSixFrames, //4
-      emptyFrameA,            //5
+      groupThreeFrames,            //5
       emptyFrameB,         //6stub for indexes
       emptyFrameC,      //7
       emptyFrameD,         //8
@@ -165,7 +165,7 @@ public final class ResourceLoader{
                }
            }
            Main.waveCount++;
-           Main.canvas.refresh();
+           Main.canvas.render();
        }
        System.gc();
    }
@@ -735,7 +735,7 @@ public final class ResourceLoader{
                         for(int k = 0; k < repeat; k++){
                            int lineNo = (itt + k) / MapScreen.mapWidth;
                            int cellNo = ((itt + k) % MapScreen.mapWidth);
-                           MapScreen.setCell(cellNo, lineNo, 6, false);
+                           MapScreen.dropItem(cellNo, lineNo, 6, false);
                         }
                      if(value == 89)
                         for(int k = 0; k < repeat; k++){
@@ -1250,8 +1250,8 @@ static void loadLanguages(String filename){
    static void loadDemoInfo(){
    
    
-   	GameScreen.helpArt = new int[0];
-   	GameScreen.popupText = null;
+   	GameScreen.demoText = new int[0];
+   	GameScreen.buyUrl = null;
 
       	int indexA;
       	int indexB;
@@ -1273,24 +1273,23 @@ static void loadLanguages(String filename){
 		Main.paused = true;
 		indexB = str.indexOf(new StringBuffer().append("msg__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString(), indexA) +
 			new StringBuffer().append("msg__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length();
-		GameScreen.helpArt = encodeText(str.substring(indexB, str.indexOf(new String(new char[]{'\n'}), indexB) - 1), true);
+		GameScreen.demoText = encodeText(str.substring(indexB, str.indexOf(new String(new char[]{'\n'}), indexB) - 1), true);
 		
 		try{
 			indexC = str.indexOf(new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString(), indexA) +
 				new StringBuffer().append("url__").append(GameScreen.languageCodes[GameScreen.languageIndex]).append("=").toString().length();
 			indexD = str.indexOf(new String(new char[]{'\n'}), indexC);
 			if(indexC >= 0)
-				GameScreen.popupText = str.substring(indexC, indexD - 1);
+				GameScreen.buyUrl = str.substring(indexC, indexD - 1);
 			else
-				GameScreen.popupText = null;
+				GameScreen.buyUrl = null;
 		}catch(Exception e){
-			GameScreen.popupText = null;
+			GameScreen.buyUrl = null;
 			System.out.println("Error during reading demo url in lang.txt");
 			e.printStackTrace();
 		}
 	}else
 		Main.paused = false;
-	Main.paused = false;
 	
    }
 

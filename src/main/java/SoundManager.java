@@ -82,7 +82,7 @@ final class SoundManager {
 
 	protected static void resumeSound() {
 		if (PersistentStore.getInt("sound") == -1) return;
-		if (MapScreen.pendingTransition > 50) return;
+		if (MapScreen.screenState > 50) return;
 		if (disabled) return;
 
 		try {

@@ -136,14 +136,14 @@ public final class UnitManager {
 			}
 			
 			if(unitSizes[units[j][IDX_TYPE] - 101] > TILE_SIZE && 
-				MapScreen.cursor[0] - units[j][IDX_TILE_X] >= 0 && 
-				MapScreen.cursor[1] - units[j][IDX_TILE_Y] >= 0){
-				if(MapScreen.cursor[0] - units[j][IDX_TILE_X] < 2 && 
-					MapScreen.cursor[1] - units[j][IDX_TILE_Y] < 2){
+				MapScreen.cursorPos[0] - units[j][IDX_TILE_X] >= 0 && 
+				MapScreen.cursorPos[1] - units[j][IDX_TILE_Y] >= 0){
+				if(MapScreen.cursorPos[0] - units[j][IDX_TILE_X] < 2 && 
+					MapScreen.cursorPos[1] - units[j][IDX_TILE_Y] < 2){
 						selectedUnit = j;
 				}
 			} else {
-				if(MapScreen.cursor[0] == units[j][IDX_TILE_X] && MapScreen.cursor[1] == units[j][IDX_TILE_Y]) {
+				if(MapScreen.cursorPos[0] == units[j][IDX_TILE_X] && MapScreen.cursorPos[1] == units[j][IDX_TILE_Y]) {
 					selectedUnit = j;
 				}
 			}
@@ -157,7 +157,7 @@ public final class UnitManager {
 					units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 					units[j][IDX_RANGE]);
 			}
-			if(MapScreen.frameCounter - units[j][IDX_LAST_ATTACK_FRAME] >= 
+			if(MapScreen.frame - units[j][IDX_LAST_ATTACK_FRAME] >= 
 				units[j][IDX_COOLDOWN])	{ //Unit is ready to attack
 				//Finds new targets for the units which can find targets
 				if (unitType == 101 || unitType == 108) {
@@ -171,7 +171,7 @@ public final class UnitManager {
 							units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 							inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
 							units[j][IDX_RELOAD], 5, 0, j);
-						units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frameCounter;
+						units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frame;
 					}
 				} else if(unitType == 102 || unitType == 105 || unitType == 106 || 
 					unitType == 107 || unitType == 114 || unitType == 110 || 
@@ -183,7 +183,7 @@ public final class UnitManager {
 						(!MapScreen.units[units[j][IDX_TARGET_INDEX]].dead))) || inRangeIndex == -1) {
 						if(units[j][IDX_TARGET_ID] != -1) {
 							if(units[j][IDX_TYPE] == 110 || units[j][IDX_TYPE] == 111) {
-								GameEffects.effects[ParticleSystem.slots[units[j][IDX_TARGET_ID]]
+								GameEffects.g_effects[ParticleSystem.slots[units[j][IDX_TARGET_ID]]
 								[ParticleSystem.colBullet]][0] = -1; //Reset effect
 							}
 							ParticleSystem.slots[units[j][IDX_TARGET_ID]][0] = -1; //Reset particle attack effect
@@ -199,7 +199,7 @@ public final class UnitManager {
 								(unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 								inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
 								units[j][IDX_RELOAD], 5, 34, j);
-							units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frameCounter;
+							units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frame;
 						}
 					}
 					units[j][IDX_TARGET_INDEX] = inRangeIndex;
@@ -210,7 +210,7 @@ public final class UnitManager {
 						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 						units[j][IDX_RANGE])) >= 0) {
 						//Turn towards the target
-						units[j][IDX_ANGLE] = MapScreen.angleTo(MapScreen.units[inRangeIndex].pixelX - 
+						units[j][IDX_ANGLE] = MapScreen.directionIndex(MapScreen.units[inRangeIndex].pixelX - 
 							(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1)),
 							MapScreen.units[inRangeIndex].pixelY - 
 							(units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1)));
@@ -247,12 +247,12 @@ public final class UnitManager {
 							default:
 								break;
 						}
-						units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frameCounter;
+						units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frame;
 					}
 				}
 				// Units near the rally point send an effect towards it when they attack
 				if(units[j][IDX_IN_RANGE] > 0) {
-					if(units[j][IDX_LAST_ATTACK_FRAME] == MapScreen.frameCounter) {
+					if(units[j][IDX_LAST_ATTACK_FRAME] == MapScreen.frame) {
 						GameEffects.spawnObject(18, units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 0, false, 
 						(rallyX << MapScreen.tileShift) + (unitSizes[15]>>1), 
@@ -402,10 +402,10 @@ public final class UnitManager {
 			MapScreen.spriteI.setPosition(x,y);
 			MapScreen.spriteI.draw(g);
 		} else if(type == 107) {
-			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.baseSprite.draw(g);
-			MapScreen.overlaySprite.setPosition(x,y);
-			MapScreen.overlaySprite.draw(g);
+			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.spriteF.draw(g);
+			MapScreen.spriteG.setPosition(x,y);
+			MapScreen.spriteG.draw(g);
 		} else if(type == 108) {
 			MapScreen.spriteI.frame = 2;
 			MapScreen.spriteI.setPosition(x,y);
@@ -423,36 +423,36 @@ public final class UnitManager {
 			MapScreen.spriteI.setPosition(x,y);
 			MapScreen.spriteI.draw(g);
 		} else if(type == 109) {
-			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.baseSprite.draw(g);
-			MapScreen.mortarSprite.setPosition(x,y);
-			MapScreen.mortarSprite.draw(g);
+			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.spriteF.draw(g);
+			MapScreen.spriteH.setPosition(x,y);
+			MapScreen.spriteH.draw(g);
 		} else if(type == 115) {
-			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.baseSprite.draw(g);
-			MapScreen.slowSprite.setPosition(x,y);
-			MapScreen.slowSprite.draw(g);
+			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.spriteF.draw(g);
+			MapScreen.spriteL.setPosition(x,y);
+			MapScreen.spriteL.draw(g);
 		} else if(type == 113) {
-			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.baseSprite.draw(g);
-			MapScreen.splashSprite.setPosition(x,y);
-			MapScreen.splashSprite.draw(g);
+			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.spriteF.draw(g);
+			MapScreen.spriteK.setPosition(x,y);
+			MapScreen.spriteK.draw(g);
 		} else if(type == 111) {
-			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.baseSprite.draw(g);
-			MapScreen.boostSprite.setPosition(x,y);
-			MapScreen.boostSprite.draw(g);
+			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.spriteF.draw(g);
+			MapScreen.spriteJ.setPosition(x,y);
+			MapScreen.spriteJ.draw(g);
 		} else if(type == 116) {
-			MapScreen.baseSprite.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.baseSprite.draw(g);
-			MapScreen.portalSprite.setPosition(x,y);
-			MapScreen.portalSprite.draw(g);
+			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.spriteF.draw(g);
+			MapScreen.spriteM.setPosition(x,y);
+			MapScreen.spriteM.draw(g);
 		} 
 	}
 	
 	//Draws the range circle of the selected unit or of the unit type being placed
 	protected static void drawRange(Graphics g, boolean inRangeIndicator) {
-		short fc = GameScreen.flashPalette[(MapScreen.frameCounter<<4)%GameScreen.flashPalette.length];
+		short fc = GameScreen.pulseShades[(MapScreen.frame<<4)%GameScreen.pulseShades.length];
 		g.setColor(fc, fc, fc);
 		
 		int typeIndex;
@@ -466,12 +466,12 @@ public final class UnitManager {
 				units[selectedUnit][IDX_RANGE]<<1, 
 				units[selectedUnit][IDX_RANGE]<<1, 0, 360);
 		} else {
-			typeIndex = MapScreen.selectedTypes[MapScreen.selectedIndex] - 101;
+			typeIndex = MapScreen.visibleItems[MapScreen.selectedItem] - 101;
 				
-			g.drawArc((MapScreen.cursor[0] << MapScreen.cursorShift) + 
+			g.drawArc((MapScreen.cursorPos[0] << MapScreen.tileShift) + 
 				(unitSizes[typeIndex]>>1) - 
 				unitStats[typeIndex][STAT_RANGE] - MapScreen.offsetX, 
-				(MapScreen.cursor[1] << MapScreen.cursorShift) + 
+				(MapScreen.cursorPos[1] << MapScreen.tileShift) + 
 				(unitSizes[typeIndex]>>1) - 
 				unitStats[typeIndex][STAT_RANGE] - MapScreen.offsetY, 
 				unitStats[typeIndex][STAT_RANGE]<<1, 
@@ -492,14 +492,14 @@ public final class UnitManager {
 			MapScreen.mapData[(tileY * MapScreen.mapWidth) + tileX + 1] -= (type << 8);
 			MapScreen.mapData[((tileY + 1) * MapScreen.mapWidth) + tileX] -= (type << 8);
 			MapScreen.mapData[((tileY + 1) * MapScreen.mapWidth) + tileX + 1] -= (type << 8);
-			MapScreen.typeUsed[type - 101] = true;
+			MapScreen.keyPressed[type - 101] = true;
 		}
 		
 		//Make sure bullet particle effect does not stand fixed
 		if (units[selectedUnit][IDX_TARGET_ID] != -1) {
 			if(ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] == 9 ||
 					ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] == 8) {
-				GameEffects.effects
+				GameEffects.g_effects
 					[ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]]
 					[ParticleSystem.colBullet]][0] = -1;
 			}
