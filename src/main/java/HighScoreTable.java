@@ -64,7 +64,7 @@ public final class HighScoreTable {
 					recordStore.getRecord(i+1, record, 0);
 					nameCodes[i] = new int[8];
 					for(int j=0; j<8; j++) {
-						nameCodes[i][j] = record[j];
+						nameCodes[i][j] = record[j] & 0xFF;
 					}
 					scores[i] = ""+Integer.parseInt(""+record[8]+record[9]+record[10]+record[11]+record[12]);
 				} 
