@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.nio.ByteBuffer;
 import java.util.*;
 import org.junit.Test;
 
@@ -30,10 +29,6 @@ public class CampaignTest {
 
   static void eq(GameHarness g, String cls, String field, Object value) throws Exception {
     if (!g.waitFor(cls, field, value, 10_000)) assertEquals(cls + "." + field, value, g.get(cls, field));
-  }
-
-  static int stored(GameHarness g, String key) throws Exception {
-    return ByteBuffer.wrap(g.pairs("BDaai").get(key)).getInt();
   }
 
   /** The lines after [key] in level N's block of res/level_cfg.txt, up to the next [tag]. */
@@ -101,23 +96,9 @@ public class CampaignTest {
     g.press(K5);
   }
 
-  /** Opens the tray on the cursor cell and takes the entry with this id (-2 next wave, 105.. towers). */
-  static void tray(GameHarness g, int item) throws Exception {
-    for (int n = 0; n < 5 && i(g, "MapScreen", "screenState") != 101; n++) g.press(K5);
-    eq(g, "MapScreen", "screenState", 101);
-    for (int n = 0; n < 12; n++) {
-      if (((int[]) g.get("MapScreen", "visibleItems"))[i(g, "MapScreen", "selectedItem")] == item) {
-        g.press(K5);
-        return;
-      }
-      g.press(GameHarness.RIGHT);
-    }
-    fail("no tray entry " + item);
-  }
-
   /** Starts the next wave from the tray and fast-forwards (key 0). */
   static void startWave(GameHarness g) throws Exception {
-    tray(g, -2);
+    g.tray(-2);
     eq(g, "MapScreen", "screenState", 100);
     g.press(GameHarness.K0);
     assertTrue(g.get("MapScreen", "flagToggled"));
@@ -142,7 +123,7 @@ public class CampaignTest {
       g.press(GameHarness.UP);
       eq(g, "GameScreen", "difficulty", 0);
       confirmDifficulty(g);
-      assertEquals(0, stored(g, "dif"));
+      assertEquals(0, g.stored("dif"));
       assertEquals(cfgInt(1, "credits"), i(g, "MapScreen", "goalValue"));
     }
   }
@@ -159,7 +140,7 @@ public class CampaignTest {
       at(g, 8, 50);
       g.press(K5);
       at(g, 0, 50);
-      assertEquals(1, stored(g, "sgv"));
+      assertEquals(1, g.stored("sgv"));
       map = ((int[]) g.get("MapScreen", "mapData")).clone(); // level 2's map, as the campaign reached it
     }
     try (GameHarness g = GameHarness.start(home)) { // a later launch of the same install
@@ -171,7 +152,7 @@ public class CampaignTest {
       assertEquals(1, i(g, "MapScreen", "levelIndex"));
       assertEquals(cfgInt(2, "credits"), i(g, "MapScreen", "goalValue"));
       assertArrayEquals(map, g.get("MapScreen", "mapData"));
-      assertEquals(stored(g, "dif"), i(g, "GameScreen", "difficulty")); // the saved difficulty
+      assertEquals(g.stored("dif"), i(g, "GameScreen", "difficulty")); // the saved difficulty
       play(g);
       g.press(GameHarness.SOFT_RIGHT); // pause, quit the level
       at(g, 54, 104);
@@ -188,7 +169,7 @@ public class CampaignTest {
       g.press(K5);
       confirmDifficulty(g);
       play(g);
-      assertEquals(0, stored(g, "sgv"));
+      assertEquals(0, g.stored("sgv"));
     }
   }
 
@@ -235,7 +216,7 @@ public class CampaignTest {
         int[] cur = g.get("MapScreen", "cursorPos"); // the game's own array: it follows the cursor
         while (cur[0] != c[0] || cur[1] != c[1])
           g.press(cur[0] < c[0] ? GameHarness.RIGHT : cur[0] > c[0] ? GameHarness.LEFT : cur[1] < c[1] ? GameHarness.DOWN : GameHarness.UP);
-        tray(g, 105);
+        g.tray(105);
       }
       eq(g, "MapScreen", "goalValue", cfgInt(1, "credits") - 6 * 100);
       startWave(g);
@@ -260,7 +241,7 @@ public class CampaignTest {
       g.press(K5);
       at(g, 0, 50);
       assertEquals(1, i(g, "MapScreen", "levelIndex"));
-      assertEquals(1, stored(g, "sgv"));
+      assertEquals(1, g.stored("sgv"));
     }
   }
 
@@ -285,7 +266,7 @@ public class CampaignTest {
       at(g, 9, 105); // the same level from its start: intro bubble again
       assertEquals(credits, i(g, "MapScreen", "goalValue"));
       assertEquals(1, i(g, "MapScreen", "levelIndex"));
-      assertEquals(1, stored(g, "sgv"));
+      assertEquals(1, g.stored("sgv"));
       g.press(K5);
       at(g, 9, 104);
       startWave(g);
@@ -294,7 +275,7 @@ public class CampaignTest {
       eq(g, "MapScreen", "screenState", 106);
       g.press(GameHarness.SOFT_RIGHT); // no retry
       at(g, 50, 50);
-      assertEquals(1, stored(g, "sgv"));
+      assertEquals(1, g.stored("sgv"));
     }
   }
 
@@ -322,7 +303,7 @@ public class CampaignTest {
       }
       assertEquals(expected, got);
       at(g, 19, 50);
-      assertEquals(0, stored(g, "sgv"));
+      assertEquals(0, g.stored("sgv"));
       g.press(K5);
       at(g, 50, 50);
       newGame(g);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.*;
 import org.junit.Test;
 
@@ -45,7 +43,7 @@ public class EndlessDemoTest {
   @Test
   public void qualifyingScoreTakesANameSubmitsItAndSavesTheTable() throws Exception {
     try (GameHarness g = GameHarness.start()) {
-      List<String> urls = platformRequests(g);
+      List<String> urls = g.platformRequests();
       toEndless(g);
       startEndless(g);
       play(g, true);
@@ -122,18 +120,18 @@ public class EndlessDemoTest {
       long p0 = System.currentTimeMillis();
       g.press(BACK); // pause menu: the play so far is charged
       assertTrue(g.waitFor("GameScreen", "screenId", 54, 5_000));
-      int dt = dt(g), least = (int) (p0 - t0) / 1000, most = (int) (System.currentTimeMillis() - start + 999) / 1000;
+      int dt = g.stored("dt"), least = (int) (p0 - t0) / 1000, most = (int) (System.currentTimeMillis() - start + 999) / 1000;
       assertTrue("dt " + dt, dt <= 120 - least && dt >= 120 - most);
       settle(g);
       Thread.sleep(8_000);
-      assertEquals(dt, dt(g));
+      assertEquals(dt, g.stored("dt"));
       long p1 = System.currentTimeMillis();
       g.menu(10); // Continue
       assertTrue(GameHarness.waitUntil(() -> id(g) == 10, 150_000));
       long wall = System.currentTimeMillis() - start; // >= 120 s of play + the pause, which is not charged
       assertTrue("expired after " + wall + " ms", wall >= 118_000 + (p1 - p0));
       assertEquals(50, state(g));
-      assertEquals(0, dt(g));
+      assertEquals(0, g.stored("dt"));
       assertEquals(0, (int) g.get("Main", "timeLeft"));
       String msg = "This is the trial version. Your play time is used up. Get the full game to play on!";
       Object glyphs = g.type("ResourceLoader").getMethod("encodeText", String.class, boolean.class).invoke(null, msg, true);
@@ -152,9 +150,9 @@ public class EndlessDemoTest {
       assertEquals(2, (int) g.get("MapScreen", "levelType"));
       g.close();
       try (GameHarness again = GameHarness.start(g.home)) {
-        List<String> urls = platformRequests(again);
+        List<String> urls = again.platformRequests();
         again.toMainMenu(false);
-        assertEquals(0, dt(again));
+        assertEquals(0, again.stored("dt"));
         assertEquals(0, (int) again.get("Main", "timeLeft"));
         again.menu(1);
         assertTrue(again.waitFor("GameScreen", "screenId", 10, 10_000));
@@ -187,33 +185,16 @@ public class EndlessDemoTest {
 
   /** Builds tower 105 on the start cursor (next to the path) if asked, starts wave 1, fast-forwards. */
   static void play(GameHarness g, boolean tower) throws Exception {
-    if (tower) pick(g, 105);
-    pick(g, -2);
+    if (tower) g.tray(105);
+    g.tray(-2);
     assertTrue(GameHarness.waitUntil(() -> state(g) == 100 || state(g) == 105, 5_000));
     g.press(GameHarness.K0);
   }
 
   /** Sells the tower under the cursor, if any, and waits until an enemy has escaped (state 103). */
   static void escape(GameHarness g, boolean tower) throws Exception {
-    if (tower) pick(g, 105);
+    if (tower) g.tray(105);
     assertTrue(GameHarness.waitUntil(() -> state(g) == 103, 90_000));
-  }
-
-  /** Opens the tray on the cursor (closing a hint bubble first) and takes the entry for item. */
-  static void pick(GameHarness g, int item) throws Exception {
-    for (int i = 0; i < 6 && state(g) != 101; i++) {
-      g.press(K5);
-      GameHarness.waitUntil(() -> state(g) == 101, 1_000);
-    }
-    for (int i = 0; i < 8; i++) {
-      int[] v = g.get("MapScreen", "visibleItems");
-      if (v[(int) g.get("MapScreen", "selectedItem")] == item) {
-        g.press(K5);
-        return;
-      }
-      g.press(GameHarness.RIGHT);
-    }
-    fail("no tray entry " + item);
   }
 
   static void back(GameHarness g) throws Exception {
@@ -221,26 +202,6 @@ public class EndlessDemoTest {
     g.press(BACK);
     assertTrue(g.waitFor("GameScreen", "screenId", 50, 10_000));
     settle(g);
-  }
-
-  /** Platform requests as MicroEmulator headless reports them (Message.info, "...following URL: url"). */
-  static List<String> platformRequests(GameHarness g) throws Exception {
-    List<String> urls = Collections.synchronizedList(new ArrayList<>());
-    Class<?> msg = Class.forName("org.microemu.app.ui.Message", true,
-        g.type("Main").getSuperclass().getClassLoader()); // MicroEmulator's own loader
-    Class<?> l = Class.forName("org.microemu.app.ui.MessageListener", true, msg.getClassLoader());
-    Object listener = Proxy.newProxyInstance(l.getClassLoader(), new Class<?>[] {l}, (p, m, a) -> {
-      if (m.getName().equals("showMessage") && a[2].toString().contains("URL: ")) {
-        urls.add(a[2].toString().replaceFirst(".*URL: ", ""));
-      }
-      return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : null;
-    });
-    msg.getMethod("addListener", l).invoke(null, listener);
-    return urls;
-  }
-
-  static int dt(GameHarness g) throws Exception {
-    return ByteBuffer.wrap(g.pairs("BDaai").get("dt")).getInt();
   }
 
   static <T> T get(GameHarness g, String field) {

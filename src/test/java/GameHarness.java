@@ -259,6 +259,42 @@ public final class GameHarness implements AutoCloseable {
     throw new AssertionError("no menu entry " + entry);
   }
 
+  /** An int that PersistentStore saved in "BDaai" (4 bytes big-endian, then its check byte). */
+  public int stored(String key) throws Exception {
+    return java.nio.ByteBuffer.wrap(pairs("BDaai").get(key)).getInt();
+  }
+
+  /** In a level: opens the tray on the cursor cell (5; a hint bubble is closed first), steps right to the entry
+   *  (MapScreen.visibleItems: -2 next wave, 1..6 zones, 105.. towers), takes it (5) and waits until the tray closes. */
+  public void tray(int entry) throws Exception {
+    for (int i = 0; i < 6 && (Integer) get("MapScreen", "screenState") != 101; i++) {
+      press(K5);
+      waitFor("MapScreen", "screenState", 101, 1_000);
+    }
+    if ((Integer) get("MapScreen", "screenState") != 101) throw new AssertionError("tray not open");
+    for (int i = 0; ((int[]) get("MapScreen", "visibleItems"))[(Integer) get("MapScreen", "selectedItem")] != entry; i++) {
+      if (i == 12) throw new AssertionError("no tray entry " + entry);
+      press(RIGHT);
+    }
+    press(K5);
+    if (!waitUntil(() -> (Integer) value("MapScreen", "screenState") != 101, 5_000)) throw new AssertionError("tray open");
+  }
+
+  /** From now on, the URLs the game hands to MIDlet.platformRequest (headless MicroEmulator reports each one as a
+   *  Message "...the following URL: url"). */
+  public List<String> platformRequests() throws Exception {
+    List<String> urls = Collections.synchronizedList(new ArrayList<>());
+    Class<?> l = Class.forName("org.microemu.app.ui.MessageListener", true, host);
+    Object listener = java.lang.reflect.Proxy.newProxyInstance(host, new Class<?>[] {l}, (p, m, a) -> {
+      if (m.getName().equals("showMessage") && a[2].toString().contains("URL: ")) {
+        urls.add(a[2].toString().replaceFirst(".*URL: ", ""));
+      }
+      return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : null;
+    });
+    Class.forName("org.microemu.app.ui.Message", true, host).getMethod("addListener", l).invoke(null, listener);
+    return urls;
+  }
+
   /** False once the game has called notifyDestroyed (the emulator then runs its launcher; no System.exit). */
   public boolean running() throws Exception {
     Object m = bridge("getCurrentMIDlet");

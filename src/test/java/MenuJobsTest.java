@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.*;
 import org.junit.Test;
@@ -61,10 +60,6 @@ public class MenuJobsTest {
     }
   }
 
-  private static int stored(GameHarness g, String key) throws Exception {
-    return ByteBuffer.wrap(g.pairs("BDaai").get(key)).getInt();
-  }
-
   /** The low bytes (glyph numbers) of a game text. */
   private static int[] glyphs(int[] text) {
     return Arrays.stream(text).map(c -> c & 0xff).toArray();
@@ -111,7 +106,7 @@ public class MenuJobsTest {
           "olhsra", "tutp", "tutdec", "ult", "ulz", "dt"), p.keySet());
       String[] ints = {"sound", "vibra", "com", "lang", "selected", "dif", "sgv", "tutp", "tutdec", "dt"};
       int[] want = {-1, 1, 1, 0, 1, 1, 0, -1, 0, 120}; // sound as answered (-7), selected by the chooser
-      for (int i = 0; i < ints.length; i++) assertEquals(ints[i], want[i], stored(g, ints[i]));
+      for (int i = 0; i < ints.length; i++) assertEquals(ints[i], want[i], g.stored(ints[i]));
       assertEquals(" ", new String(p.get("olhsid")));
       long launched = Long.parseLong(new String(p.get("olhsfl")));
       assertTrue(launched >= t0 && launched <= System.currentTimeMillis());
@@ -130,8 +125,8 @@ public class MenuJobsTest {
       boot(g);
       assertArrayEquals(fileText("de", 0), text(g, 0));
       assertFalse(Arrays.equals(fileText("en", 0), text(g, 0)));
-      assertEquals(1, stored(g, "lang"));
-      assertEquals(1, stored(g, "selected"));
+      assertEquals(1, g.stored("lang"));
+      assertEquals(1, g.stored("selected"));
 
       g.menu(2);
       settle(g, 2);
@@ -139,10 +134,10 @@ public class MenuJobsTest {
       press(g, GameHarness.DOWN, "menuCursor", 2); // Sound, Vibration, Language
       press(g, GameHarness.RIGHT, "languageIndex", (short) 0);
       assertArrayEquals(fileText("en", 0), text(g, 0));
-      assertEquals(1, stored(g, "lang"));
+      assertEquals(1, g.stored("lang"));
       g.press(GameHarness.SOFT_RIGHT);
       settle(g, 50);
-      assertEquals(0, stored(g, "lang"));
+      assertEquals(0, g.stored("lang"));
     }
   }
 
@@ -158,7 +153,7 @@ public class MenuJobsTest {
     try (GameHarness g = GameHarness.start(home)) {
       assertEquals(List.of(79, 76, 80, 75, 50), boot(g));
       assertArrayEquals(fileText("de", 0), text(g, 0));
-      assertEquals(1, stored(g, "lang"));
+      assertEquals(1, g.stored("lang"));
     }
   }
 
@@ -203,10 +198,10 @@ public class MenuJobsTest {
       press(g, GameHarness.DOWN, "menuCursor", 3);
       g.press(GameHarness.K5); // hints on -> off
       assertTrue(GameHarness.waitUntil(() -> mem(g, "com") == -1, S));
-      assertEquals(List.of(-1, 1, 1), List.of(stored(g, "sound"), stored(g, "vibra"), stored(g, "com")));
+      assertEquals(List.of(-1, 1, 1), List.of(g.stored("sound"), g.stored("vibra"), g.stored("com")));
       g.press(GameHarness.SOFT_RIGHT);
       settle(g, 50);
-      assertEquals(List.of(1, -1, -1), List.of(stored(g, "sound"), stored(g, "vibra"), stored(g, "com")));
+      assertEquals(List.of(1, -1, -1), List.of(g.stored("sound"), g.stored("vibra"), g.stored("com")));
     }
   }
 
@@ -235,18 +230,10 @@ public class MenuJobsTest {
   public void moreGamesRequestsPortalUrlAndStaysInMenu() throws Exception {
     try (GameHarness g = GameHarness.start()) {
       g.toMainMenu(false);
-      ClassLoader host = g.type("Main").getSuperclass().getClassLoader(); // MicroEmulator's MIDlet class
-      Class<?> listener = Class.forName("org.microemu.app.ui.MessageListener", true, host);
-      List<String> messages = Collections.synchronizedList(new ArrayList<>());
-      Object l = Proxy.newProxyInstance(host, new Class<?>[] {listener}, (p, m, a) -> {
-        if (m.getName().equals("showMessage")) messages.add((String) a[2]);
-        return null;
-      });
-      Class.forName("org.microemu.app.ui.Message", true, host).getMethod("addListener", listener).invoke(null, l);
+      List<String> urls = g.platformRequests();
       g.menu(7);
-      assertTrue(GameHarness.waitUntil(() -> !messages.isEmpty(), 10_000));
-      assertEquals(List.of("MIDlet requests that the device handle the following URL: http://localhost/games"),
-          messages);
+      assertTrue(GameHarness.waitUntil(() -> !urls.isEmpty(), 10_000));
+      assertEquals(List.of("http://localhost/games"), urls);
       assertEquals(50, id(g));
       assertTrue(g.running());
     }

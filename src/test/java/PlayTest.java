@@ -58,24 +58,6 @@ public class PlayTest {
     fail("cursor not at " + x + "," + y);
   }
 
-  /** Opens the tray (5) on the cursor cell, steps right to the entry and takes it (5); the tray closes. */
-  static void tray(GameHarness g, int entry) throws Exception {
-    g.press(K5);
-    assertTrue("tray open", g.waitFor("MapScreen", "screenState", 101, 5000));
-    for (int n = 0; ((int[]) g.get("MapScreen", "visibleItems"))[i(g, "MapScreen", "selectedItem")] != entry; n++) {
-      assertTrue("no tray entry " + entry + " in " + Arrays.toString((int[]) g.get("MapScreen", "visibleItems")), n < 8);
-      g.press(GameHarness.RIGHT);
-    }
-    g.press(K5);
-    assertTrue("tray closed", GameHarness.waitUntil(() -> {
-      try {
-        return state(g) != 101;
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }, 5000));
-  }
-
   static boolean until(GameHarness g, Check c, long ms) throws Exception {
     return GameHarness.waitUntil(() -> {
       try {
@@ -101,10 +83,10 @@ public class PlayTest {
     try (GameHarness g = level(1)) {
       int start = money(g), cost = cost(g, 105);
       moveTo(g, 3, 6); // buildable, beside the road where the enemies come in
-      tray(g, 105);
+      g.tray(105);
       assertEquals(105, placed(g, 3, 6));
       assertEquals(start - cost, money(g));
-      tray(g, -2); // next wave
+      g.tray(-2); // next wave
       assertEquals(100, state(g));
       g.press(GameHarness.K0);
       assertTrue("a kill pays", until(g, () -> i(g, "MapScreen", "clearedCount") > 0 && money(g) > start - cost, 40_000));
@@ -139,25 +121,25 @@ public class PlayTest {
       assertTrue("15 moves end stage 1", moves >= 15);
       closeDialog(g, 2);
       moveTo(g, 9, 10);
-      tray(g, 105);
+      g.tray(105);
       closeDialog(g, 3);
       g.press(GameHarness.K0);
-      tray(g, -2);
+      g.tray(-2);
       closeDialog(g, 4);
       for (int[] c : new int[][] {{8, 10}, {8, 8}, {9, 8}, {11, 11}}) {
         moveTo(g, c[0], c[1]);
-        tray(g, 105);
+        g.tray(105);
       }
       closeDialog(g, 5);
       moveTo(g, 10, 9);
-      tray(g, 6);
+      g.tray(6);
       assertEquals(6, placed(g, 10, 9));
       closeDialog(g, 6);
       moveTo(g, 11, 11);
-      tray(g, 105);
+      g.tray(105);
       assertEquals(0, placed(g, 11, 11));
       moveTo(g, 11, 10);
-      tray(g, 107);
+      g.tray(107);
       assertEquals(107, placed(g, 12, 11));
       closeDialog(g, 7);
       assertTrue(g.waitFor("GameScreen", "screenId", 50, 10_000));
@@ -172,9 +154,9 @@ public class PlayTest {
     try (GameHarness g = level(1)) {
       int start = money(g), cost = cost(g, 105);
       int[] c = ((int[]) g.get("MapScreen", "cursorPos")).clone();
-      tray(g, 105);
+      g.tray(105);
       assertEquals(105, placed(g, c[0], c[1]));
-      tray(g, 105); // on a tower the tray offers that tower, to sell it
+      g.tray(105); // on a tower the tray offers that tower, to sell it
       assertEquals(0, placed(g, c[0], c[1]));
       assertEquals(0, i(g, "UnitManager", "unitCount"));
       assertEquals(start - cost + cost / 2, money(g));
@@ -187,11 +169,11 @@ public class PlayTest {
       int left = ((int[]) g.get("MapScreen", "itemCounts2"))[1];
       assertTrue(left > 0);
       moveTo(g, 3, 12); // road where the enemies come in
-      tray(g, 1);
+      g.tray(1);
       assertEquals(1, placed(g, 3, 12));
       assertEquals(left - 1, ((int[]) g.get("MapScreen", "itemCounts2"))[1]);
       moveTo(g, 3, 11);
-      tray(g, -2);
+      g.tray(-2);
       g.press(GameHarness.K0);
       assertTrue("an enemy on the zone is slowed", until(g, () -> {
         for (Object e : (Object[]) g.get("MapScreen", "units")) {
