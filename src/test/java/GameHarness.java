@@ -230,19 +230,22 @@ public final class GameHarness implements AutoCloseable {
     return ImageIO.write((RenderedImage) img.getClass().getMethod("getImage").invoke(img), "png", png);
   }
 
-  /** A new install's first run to the main menu: the language chooser (confirm), the splash, the sound prompt
-   *  (soundOn: -6, else -7), then the wipe to screen 50; fails if the menu does not settle within 30 s. */
-  public void toMainMenu(boolean soundOn) throws Exception {
+  /** A start to the main menu: the language chooser on a first run (confirm), the splash, the sound prompt
+   *  (soundOn: -6, else -7), then the wipe to screen 50; returns the screen ids in the order shown, and fails if
+   *  the menu does not settle within 40 s. */
+  public List<Integer> toMainMenu(boolean soundOn) throws Exception {
     canvas();
-    long end = System.currentTimeMillis() + 30_000;
+    List<Integer> seen = new ArrayList<>();
+    long end = System.currentTimeMillis() + 40_000;
     while (System.currentTimeMillis() < end) {
       int id = get("GameScreen", "screenId");
+      if (seen.isEmpty() || seen.get(seen.size() - 1) != id) seen.add(id);
       if (id == 78) press(K5);
       else if (id == 80) press(soundOn ? SOFT_LEFT : SOFT_RIGHT);
-      else if (id == 50 && !(Boolean) get("GameScreen", "transitioning")) return;
-      Thread.sleep(50);
+      else if (id == 50 && !(Boolean) get("GameScreen", "transitioning")) return seen;
+      Thread.sleep(20);
     }
-    throw new AssertionError("main menu not reached");
+    throw new AssertionError("main menu not reached: " + seen);
   }
 
   /** In the main or pause menu carousel: steps right to the entry with this id (GameScreen.menuItems) and confirms it. */

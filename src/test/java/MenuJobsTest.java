@@ -28,22 +28,6 @@ public class MenuJobsTest {
         GameHarness.waitUntil(() -> id(g) == id && !MenuJobsTest.<Boolean>gs(g, "transitioning"), S));
   }
 
-  /** First run to the main menu, recording the screens shown: confirms the chooser, answers the sound prompt with -7. */
-  private static List<Integer> boot(GameHarness g) throws Exception {
-    g.canvas();
-    List<Integer> seen = new ArrayList<>();
-    long end = System.currentTimeMillis() + 40_000;
-    while (System.currentTimeMillis() < end) {
-      int id = id(g);
-      if (seen.isEmpty() || seen.get(seen.size() - 1) != id) seen.add(id);
-      if (id == 78) g.press(GameHarness.K5);
-      else if (id == 80) g.press(GameHarness.SOFT_RIGHT);
-      else if (id == 50 && !MenuJobsTest.<Boolean>gs(g, "transitioning")) return seen;
-      Thread.sleep(20);
-    }
-    throw new AssertionError("main menu not reached: " + seen);
-  }
-
   /** Presses key, then waits until GameScreen.field equals value. */
   private static void press(GameHarness g, int key, String field, Object value) throws Exception {
     g.press(key);
@@ -99,7 +83,7 @@ public class MenuJobsTest {
   public void firstLaunchShowsStartScreensInOrderAndStoresAllSettings() throws Exception {
     long t0 = System.currentTimeMillis();
     try (GameHarness g = GameHarness.start()) {
-      assertEquals(List.of(79, 78, 76, 80, 75, 50), boot(g));
+      assertEquals(List.of(79, 78, 76, 80, 75, 50), g.toMainMenu(false));
       assertEquals(List.of(0, 1, 11, 2, 5, 3, 4, 7, 6), new ArrayList<>(g.<Vector<?>>get("GameScreen", "menuItems")));
       Map<String, byte[]> p = g.pairs("BDaai");
       assertEquals(Set.of("sound", "vibra", "com", "lang", "selected", "dif", "sgv", "olhsid", "olhsfl", "olhsfk",
@@ -122,7 +106,7 @@ public class MenuJobsTest {
     try (GameHarness g = GameHarness.start()) {
       assertTrue(g.waitFor("GameScreen", "screenId", 78, S));
       press(g, GameHarness.RIGHT, "languageIndex", (short) 1);
-      boot(g);
+      g.toMainMenu(false);
       assertArrayEquals(fileText("de", 0), text(g, 0));
       assertFalse(Arrays.equals(fileText("en", 0), text(g, 0)));
       assertEquals(1, g.stored("lang"));
@@ -148,10 +132,10 @@ public class MenuJobsTest {
       home = g.home;
       assertTrue(g.waitFor("GameScreen", "screenId", 78, S));
       press(g, GameHarness.RIGHT, "languageIndex", (short) 1);
-      boot(g);
+      g.toMainMenu(false);
     }
     try (GameHarness g = GameHarness.start(home)) {
-      assertEquals(List.of(79, 76, 80, 75, 50), boot(g));
+      assertEquals(List.of(79, 76, 80, 75, 50), g.toMainMenu(false));
       assertArrayEquals(fileText("de", 0), text(g, 0));
       assertEquals(1, g.stored("lang"));
     }
