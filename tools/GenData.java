@@ -225,7 +225,8 @@ public class GenData {
       int e = l.indexOf('=');
       if (!l.startsWith("#") && e > 0) t[Integer.parseInt(l.substring(0, e))] = l.substring(e + 1);
     }
-    DataOutputStream o = new DataOutputStream(new FileOutputStream(R + "lan__" + lang + ".txt_conv"));
+    ByteArrayOutputStream table = new ByteArrayOutputStream(); // written out once all 209 texts are there
+    DataOutputStream o = new DataOutputStream(table);
     for (int k = 0; k < 209; k++) {
       String s = t[k];
       if (s == null || s.isEmpty()) throw new IllegalStateException(lang + ": text " + k + " missing");
@@ -236,7 +237,7 @@ public class GenData {
       }
       o.writeInt(b.size()); b.writeTo(o);
     }
-    o.close();
+    Files.write(Paths.get(R + "lan__" + lang + ".txt_conv"), table.toByteArray());
   }
 
   // ---- maps: 20x15 tiles of 16 px; road tile 0, buildable 10; path points in tiles, goal off the right edge ----

@@ -80,7 +80,7 @@ public final class Enemy
         }
         int slowStep = MapScreen.scaleByPercent(healthStep, 60);
         healthByLevelSlow[0] = 100;
-        healthByLevelSlow[1] = slowStep + 60;
+        healthByLevelSlow[1] = 100 + slowStep;
         for ( int index = 2; index < healthByLevel.length; index++)
         {
             if ( index > 1)

@@ -2145,7 +2145,7 @@ public final class GameScreen {
                 }
 
                 if(nameLetters[0] < 0) {
-                  name = "JOHN DOE";
+                  name = "JOHN%20DOE";
                   nameLetters = ResourceLoader.encodeText("JOHN DOE", true);
                 }
 

@@ -69,6 +69,9 @@ public final class HighScoreTable {
 					scores[i] = ""+Integer.parseInt(""+record[8]+record[9]+record[10]+record[11]+record[12]);
 				} 
 			} catch (Exception e) {
+				try {
+					recordStore.closeRecordStore();
+				} catch(Exception closeError) {}
 				return false;
 			}
 		}
@@ -139,6 +142,9 @@ public final class HighScoreTable {
 					recordStore.addRecord(records[i], 0, records[i].length);
 				}
 			} catch(Exception e) {
+				try {
+					recordStore.closeRecordStore();
+				} catch(Exception closeError) {}
 				return false;
 			}
 		} else {
@@ -147,6 +153,9 @@ public final class HighScoreTable {
 					recordStore.setRecord(i+1, records[i], 0, records[i].length);
 				}
 			} catch(Exception e) {
+				try {
+					recordStore.closeRecordStore();
+				} catch(Exception closeError) {}
 				return false;
 			}
 		}

@@ -2245,7 +2245,7 @@ public final class MapScreen {
                   i = breakPos;
                   textLineCount++;
                   wordCount = 0;
-               } else {
+               } else if (spacePos > lines[textLineCount - 1]) {
                   lines[textLineCount] = (short) (spacePos + 1);
                   System.out.println("If this fails, you should probably add possible linebreaks in the source-text");
                   if (text[spacePos - 1] != 251) {
@@ -2395,7 +2395,7 @@ public final class MapScreen {
    private static int textRangeWidth(int[] text, int from, int to) {
       int width = 0;
       for (int i = from; i < to; i++) {
-         if (text[i] >> 16 != 251) {
+         if ((text[i] & 0xff) != 251) {
             width += (text[i] & 0xffffff) >> 16;
          }
       }
@@ -2581,7 +2581,7 @@ public final class MapScreen {
    public static void addMoney(int amount) {
       goalValue += amount;
       if (screenState == 101 && cursorType == 0) {
-         updateItemAvailability(screenState == 104 ? 3 : 2);
+         updateItemAvailability(visibleItems.length - itemList.length);
       }
    }
 

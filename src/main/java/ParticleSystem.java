@@ -153,7 +153,7 @@ public final class ParticleSystem {
 				}
 			}
 
-			if (MapScreen.units[slots[i][colTarget]].dead) slots[i][0] = -1;
+			if (MapScreen.units[slots[i][colTarget]] == null || MapScreen.units[slots[i][colTarget]].dead) slots[i][0] = -1;
 
 			slots[i][colX] = slots[i][colPixelX] >> 8;
 			slots[i][colY] = slots[i][colPixelY] >> 8;

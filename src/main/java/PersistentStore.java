@@ -40,8 +40,9 @@ public final class PersistentStore {
    }
 
    public static void saveAll() {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore(storeName, true);
+         rs = RecordStore.openRecordStore(storeName, true);
          int numRecords = rs.getNumRecords();
 
          int i;
@@ -62,6 +63,10 @@ public final class PersistentStore {
          rs.closeRecordStore();
       } catch (Exception e) {
          System.out.println(e);
+         try {
+            rs.closeRecordStore();
+         } catch (Exception closeError) {
+         }
       }
    }
 
@@ -110,8 +115,10 @@ public final class PersistentStore {
    }
 
    public static void saveEntry(String key) {
+      key = key.toLowerCase();
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore(storeName, true);
+         rs = RecordStore.openRecordStore(storeName, true);
          int numRecords = rs.getNumRecords();
 
          for (int i = 0; i < numRecords / 2; i++) {
@@ -123,9 +130,21 @@ public final class PersistentStore {
             }
          }
 
+         // a key put since the last save is added after the saved ones, with those put before it
+         for (int i = numRecords / 2; i <= keys.indexOf(key); i++) {
+            byte[] keyBytes = ((String)keys.elementAt(i)).getBytes();
+            byte[] value = (byte[])values.elementAt(i);
+            rs.addRecord(keyBytes, 0, keyBytes.length);
+            rs.addRecord(value, 0, value.length);
+         }
+
          rs.closeRecordStore();
       } catch (Exception e) {
          System.out.println(e);
+         try {
+            rs.closeRecordStore();
+         } catch (Exception closeError) {
+         }
       }
    }
 

@@ -167,6 +167,9 @@ public final class ResourceLoader{
            Main.waveCount++;
            Main.canvas.render();
        }
+       try {
+           stream.close();
+       } catch (Exception cause) {}
        System.gc();
    }
 
@@ -178,7 +181,8 @@ public final class ResourceLoader{
       DataInputStream stream = openResource("level_cfg.txt");
       byte[] buffer = new byte[10000];
       try{
-         stream.read(buffer);
+         int length = 0, count;
+         while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
          stream.close();
          System.gc();
       }catch(Exception cause){}
@@ -474,7 +478,8 @@ public final class ResourceLoader{
 
       byte[] buffer = new byte[5000];
       try{
-         stream.read(buffer);
+         int length = 0, count;
+         while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
          stream.close();
          System.gc();
       }catch(Exception cause){}
@@ -625,7 +630,9 @@ public final class ResourceLoader{
       DataInputStream stream = openResource("text_cfg.txt");
       byte[] buffer = new byte[2000];
       try{
-         stream.read(buffer);
+         int length = 0, count;
+         while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
+         stream.close();
       }catch(Exception cause){}
 
       try{
@@ -677,6 +684,9 @@ public final class ResourceLoader{
       DataInputStream stream = openResource(new StringBuffer().append("l").append(index + 1).append(".exp").toString());
 
       parseLevelStream(stream);
+      try{
+         stream.close();
+      }catch(Exception cause){}
    }
 
    private static void parseLevelStream(DataInputStream stream){
@@ -904,6 +914,9 @@ public final class ResourceLoader{
             System.out.println("Error during reading " + resourceName + " in line: " + itt);
          }
       }
+      try{
+         stream.close();
+      }catch(Exception cause){}
       textTable[12] = joinText(textTable[12], textTable[13], 0, 0);
       textTable[12] = joinText(textTable[12], textTable[14], 0, 0);
       textTable[12] = joinText(textTable[12], textTable[15], 0, 0);
@@ -1130,7 +1143,8 @@ static void loadLanguages(String filename){
 
     byte[] buffer = new byte[3000];
 	try{
-		stream.read(buffer);
+		int length = 0, count;
+		while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
 		stream.close();
         System.gc();
 	}catch(Exception cause){}
@@ -1193,7 +1207,8 @@ static void loadLanguages(String filename){
         String xml = null;
 
 		try{
-			in.read(buffer);
+			int length = 0, count;
+			while((count = in.read(buffer, length, buffer.length - length)) > 0) length += count;
             in.close();
             System.gc();
 
@@ -1224,7 +1239,8 @@ static void loadLanguages(String filename){
         String xml = null;
 
 		try{
-			in.read(buffer);
+			int length = 0, count;
+			while((count = in.read(buffer, length, buffer.length - length)) > 0) length += count;
             in.close();
             System.gc();
 

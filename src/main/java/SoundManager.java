@@ -16,6 +16,7 @@ final class SoundManager {
 		try {
 			InputStream stream = null;
 			for (int i = 0; i < players.length; i++) {
+				stream = null;
 				if (i == 0) stream = "".getClass().getResourceAsStream("/res/sfx/title.mid");
 				if (i == 1) stream = "".getClass().getResourceAsStream("/res/sfx/pt.wav");
 				if (i == 2) stream = "".getClass().getResourceAsStream("/res/sfx/bam.wav");

@@ -31,6 +31,6 @@ public final class Sprite {
 	}
 	
 	final void drawFrame(Graphics graphics, int x, int y, int frameIndex, int mode, int anchor) {
-		sheet.paintTiled(graphics, x, y, 1, mode, anchor);
+		sheet.paintTiled(graphics, x, y, frameIndex + 1, mode, anchor);
 	}
 }

@@ -33,7 +33,7 @@ final class Sprite2 {
             switch (chunkType) {
                case -2:
                   headerChunk = new byte[length];
-                  dis.read(headerChunk, 0, headerChunk.length);
+                  dis.readFully(headerChunk, 0, headerChunk.length);
                   break;
                case -1:
                   int frameIdCount = dis.readUnsignedByte();
@@ -45,7 +45,7 @@ final class Sprite2 {
                      length = dis.readUnsignedByte();
                      if (length > 0) {
                         this.frameData[i] = new byte[length];
-                        dis.read(this.frameData[i], 0, this.frameData[i].length);
+                        dis.readFully(this.frameData[i], 0, this.frameData[i].length);
                      } else {
                         this.frameData[i] = null;
                      }
@@ -152,14 +152,14 @@ final class Sprite2 {
                byte[] imgData = new byte[totalSize];
                System.arraycopy(pngHeader, 0, imgData, 0, pngHeader.length);
                int writePos = 0 + pngHeader.length;
-               dis.read(imgData, writePos, 25);
+               dis.readFully(imgData, writePos, 25);
                writePos += 25;
                if (headerChunk != null) {
                   System.arraycopy(headerChunk, 0, imgData, writePos, headerChunk.length);
                   writePos += headerChunk.length;
                }
 
-               dis.read(imgData, writePos, imgLen - 25);
+               dis.readFully(imgData, writePos, imgLen - 25);
                System.arraycopy(pngTrailer, 0, imgData, writePos + (imgLen - 25), pngTrailer.length);
                this.frames[fi] = Image.createImage(imgData, 0, imgData.length);
                if (this.gridSize == null && (this.frameBounds[fi] != null || this.frames[fi].getWidth() != this.tileSize[2] || this.frames[fi].getHeight() != this.tileSize[3])) {
@@ -257,7 +257,7 @@ final class Sprite2 {
 
       for (int ty = startY; ty <= endY; ty++) {
          for (int tx = startX; tx <= endX; tx++) {
-            this.paintFrame(g, x + tx * this.tileSize[2], y + ty * this.tileSize[3], frame, 2);
+            this.paintFrame(g, x + tx * this.tileSize[2], y + ty * this.tileSize[3], frame, 0);
          }
       }
    }
@@ -288,6 +288,9 @@ final class Sprite2 {
                } else if (flipMode == 3) {
                   y += this.tileSize[3] - (bounds[1] + bounds[3]);
                   x += this.tileSize[2] - (bounds[0] + bounds[2]);
+               } else if (flipMode == 2) {
+                  x += this.tileSize[2] - (bounds[0] + bounds[2]);
+                  y += bounds[1];
                }
 
                g.drawRegion(this.frames[idx], 0, 0, bounds[2], bounds[3], flipMode, x, y, 0);

@@ -152,7 +152,7 @@ public final class UnitManager {
 			//Find possible targets for the units that keep their target
 			if(unitType == 115 || unitType == 114 || unitType == 107 || 
 				unitType == 105 || unitType == 106 || unitType == 111 || 
-				unitType == 110) {
+				unitType == 110 || unitType == 102) {
 				inRangeIndex = MapScreen.findUnitAt(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 					units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 					units[j][IDX_RANGE]);

@@ -67,13 +67,14 @@ public class RulesTest {
       String out = printed(() -> assertEquals(0, call(g, "PersistentStore", "getInt", "t2")));
       assertTrue(out, out.contains("CRC-fail in variable 't2'"));
 
-      // saveEntry rewrites a key the store already holds, and adds none
+      // saveEntry rewrites a key the store already holds, named in any case, and adds one put since the last save
       call(g, "PersistentStore", "putInt", "vibra", -1);
-      call(g, "PersistentStore", "saveEntry", "vibra");
+      call(g, "PersistentStore", "saveEntry", "VIBRA");
       call(g, "PersistentStore", "saveEntry", "t1");
       Map<String, byte[]> stored = g.pairs("BDaai");
       assertArrayEquals(new byte[] {-1, -1, -1, -1, 0x42}, stored.get("vibra"));
-      assertFalse(stored.containsKey("t1"));
+      assertArrayEquals((byte[]) call(g, "PersistentStore", "getData", "t1"), stored.get("t1"));
+      assertFalse(stored.containsKey("t2"));
 
       call(g, "PersistentStore", "putInt", "t1", 7);
       call(g, "PersistentStore", "putString", "t3", "Hawk");
@@ -154,6 +155,14 @@ public class RulesTest {
       call(g, "UnitManager", "addUnit", 109, 2, 3);
       int[] unit = ((int[][]) g.get("UnitManager", "units"))[0];
       assertArrayEquals(new int[] {80, 40, 120}, new int[] {unit[5], unit[7], unit[8]});
+      // a tower of type 102 takes an enemy that walks into its range as its target
+      call(g, "UnitManager", "addUnit", 102, 5, 5);
+      Object enemy = g.type("Enemy").getConstructor(int.class, int.class, int.class).newInstance(0, 1, 0);
+      field(enemy, "pixelX").set(enemy, 5 * 16 + 20);
+      field(enemy, "pixelY").set(enemy, 5 * 16 + 16);
+      ((Object[]) g.get("MapScreen", "units"))[0] = enemy;
+      call(g, "UnitManager", "updateUnits");
+      assertNotEquals(-1, ((int[][]) g.get("UnitManager", "units"))[1][9]);
 
       List<String> zones = List.of("[zSlow]", "[zArmour]", "[zAir]", "[zIce]", "[zLightning]", "[zDoor]");
       int[][] itemCounts = g.get("MapScreen", "itemCountTable");
@@ -222,6 +231,16 @@ public class RulesTest {
         }
         assertEquals(206, n);
       }
+      // a word wider than its box stays on one line, or breaks after a ~ in it
+      g.toMainMenu(false);
+      String word = "A".repeat(40);
+      for (String text : new String[] {word, word.substring(10) + "~" + word.substring(10)}) {
+        int[] encoded = (int[]) call(g, "ResourceLoader", "encodeText", text, true);
+        short[] lines = new short[8];
+        call(g, "MapScreen", "layoutText", encoded, 0, 0, lines);
+        int at = text.indexOf('~') + 1; // 0: none
+        assertEquals(text, at == 0 ? encoded.length : at, lines[1]);
+      }
     }
   }
 
@@ -248,6 +267,32 @@ public class RulesTest {
       Vector<?>[] paths = g.get("MapScreen", "pathLists");
       assertArrayEquals(new int[] {0, 7}, (int[]) paths[0].lastElement()); // enemies walk from the last point
       assertArrayEquals(new int[] {4, 11}, (int[]) paths[1].elementAt(6)); // the second path's lower turn
+
+      // a frame read from a stream that gives one byte a read, at (1, 2) in its 8 x 8 tile, drawn mirrored
+      java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      for (int i = 0; i < 4; i++) red.setRGB(i % 2, i / 2, 0xFF0000);
+      ByteArrayOutputStream png = new ByteArrayOutputStream(), pack = new ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(red, "png", png);
+      byte[] p = png.toByteArray(); // signature (8 bytes), IHDR (25), image data, IEND (12)
+      DataOutputStream d = new DataOutputStream(pack);
+      d.write(new byte[] {1, 0, 8, 0, 8, 0, 1, 2, 0}); // 1 frame, 8 x 8, no sections; frame at (1, 2), no subsections
+      d.writeInt(p.length - 20);
+      d.write(p, 8, p.length - 20);
+      InputStream bytewise = new FilterInputStream(new ByteArrayInputStream(pack.toByteArray())) {
+        @Override public int read(byte[] b, int off, int len) throws IOException {
+          return super.read(b, off, Math.min(len, 1));
+        }
+      };
+      Object sprite = MethodHandles.privateLookupIn(g.type("Sprite2"), MethodHandles.lookup())
+          .unreflectConstructor(g.type("Sprite2").getDeclaredConstructor(InputStream.class)).invoke(bytewise);
+      Object image = call(g, "javax.microedition.lcdui.Image", "createImage", 8, 8);
+      call(g, "Sprite2", "paintFrame", sprite, call(g, "javax.microedition.lcdui.Image", "getGraphics", image), 0, 0, 1, 2);
+      int[] rgb = new int[64];
+      call(g, "javax.microedition.lcdui.Image", "getRGB", image, rgb, 0, 8, 0, 0, 8, 8);
+      for (int i = 0; i < 64; i++) {
+        boolean drawn = i % 8 >= 5 && i % 8 <= 6 && i / 8 >= 2 && i / 8 <= 3; // x 8 - 1 - 2 = 5, y 2
+        assertEquals("pixel " + i % 8 + "," + i / 8, drawn, (rgb[i] & 0xFFFFFF) != 0xFFFFFF);
+      }
 
       call(g, "ResourceLoader", "probeResource", "splash1.png");
       try {
@@ -315,6 +360,15 @@ public class RulesTest {
       call(g, "Enemy", "takeDamage", e, 100_000, 10);
       g.set("MapScreen", "levelType", 0);
       assertEquals(3 * 43, ((int[]) g.get("MapScreen", "itemCounts"))[1]);
+
+      // on easy, each campaign wave's enemies have more hit points than the wave before
+      g.set("GameScreen", "difficulty", 0);
+      int hp = 0;
+      for (int wave = 1; wave <= 3; wave++) {
+        e = enemy.invoke(1, wave, 0);
+        assertTrue("wave " + wave, (int) field(e, "maxHp").get(e) > hp);
+        hp = (int) field(e, "maxHp").get(e);
+      }
     }
   }
 }
