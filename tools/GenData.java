@@ -2,7 +2,7 @@
 //   java tools/GenData.java).  It makes:
 //  res/std_res.dat   fonts 0 and 1 (140 glyphs each, drawn from DejaVu Sans Bold), soft keys, arrows, name icons
 //  res/menu.dat, particles.dat, ingame.dat, npcs.dat, ingame2.dat, ingameU.dat, 01_white.s2 .. 07_mask.s2
-//                    Sprite2 records (see Sprite2.java) with flat placeholder frames of the sizes the code uses
+//                    SpriteSheet records (see SpriteSheet.java) with flat placeholder frames of the sizes the code uses
 //  res/splash1.png   placeholder splash
 //  res/lan__xx.txt_conv  text tables encoded from res-src/lan__xx.txt (glyph codes as ResourceLoader.charToGlyph)
 //  res/l1..l16.exp, l98.exp (tutorial), l99.exp (endless)  maps, 20x15 tiles, two enemy paths each
@@ -77,7 +77,7 @@ public class GenData {
     sounds();
   }
 
-  // ---- Sprite2 records (grid mode: one sheet, section 3 = cell size, per frame sub-section 4 = w,h) ----
+  // ---- SpriteSheet records (grid mode: one sheet, section 3 = cell size, per frame sub-section 4 = w,h) ----
   static class Rec { BufferedImage[] f; int tw, th, by; int[] pt; }
 
   static void pack(String name, Rec... recs) throws IOException {

@@ -1039,12 +1039,12 @@ public final class GameScreen {
 
   protected static void updateScroll() {
     if(badgeOverlayShown) return;
-    if(( GameScreen2.prevKeyStates[6] || GameScreen2.keyStates[6] ) && scrollRect != null
+    if(( MainCanvas.prevKeyStates[6] || MainCanvas.keyStates[6] ) && scrollRect != null
         && scrollLimit > scrollRect[3]
         && ( scrollOffset += 6 ) > scrollLimit - scrollRect[3]) {
       scrollOffset = scrollLimit - scrollRect[3];
     }
-    if(( GameScreen2.prevKeyStates[5] || GameScreen2.keyStates[5] ) && ( scrollOffset -= 6 ) < 0) {
+    if(( MainCanvas.prevKeyStates[5] || MainCanvas.keyStates[5] ) && ( scrollOffset -= 6 ) < 0) {
       scrollOffset = 0;
     }
   }
@@ -2042,15 +2042,15 @@ public final class GameScreen {
     if(transitioning) return;
     switch(screenId) {
       case 4 :
-        if(GameScreen2.prevKeyStates[2]) startAction(50);
+        if(MainCanvas.prevKeyStates[2]) startAction(50);
         break;
 
       case 5 :
-        if(GameScreen2.prevKeyStates[2]) startAction(50);
+        if(MainCanvas.prevKeyStates[2]) startAction(50);
         break;
 
       case 3 :
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           if(MapScreen.paused) startAction(54);
           else startAction(50);
           return;
@@ -2058,20 +2058,20 @@ public final class GameScreen {
         break;
 
       case 20 :
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           startAction(50);
           return;
         }
 
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           startAction(0);
           return;
         }
 
-        if(GameScreen2.prevKeyStates[6]) {
+        if(MainCanvas.prevKeyStates[6]) {
           difficulty = ++difficulty % secondaryOptionIds.length;
           return;
-        } else if(GameScreen2.prevKeyStates[5]) {
+        } else if(MainCanvas.prevKeyStates[5]) {
           difficulty--;
           if(difficulty < 0) difficulty += secondaryOptionIds.length;
 
@@ -2084,12 +2084,12 @@ public final class GameScreen {
       case 50 :
       case 54 :
         {
-          if(GameScreen2.prevKeyStates[3] || GameScreen2.prevKeyStates[4]) {
+          if(MainCanvas.prevKeyStates[3] || MainCanvas.prevKeyStates[4]) {
             lastKeyTime = System.currentTimeMillis();
           }
           long tts = System.currentTimeMillis() - lastKeyTime;
-          if(GameScreen2.prevKeyStates[3]
-              || ( GameScreen2.keyStates[3] && tts > MapScreen.holdDelayMillis
+          if(MainCanvas.prevKeyStates[3]
+              || ( MainCanvas.keyStates[3] && tts > MapScreen.holdDelayMillis
                   && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
               idleStartFrame = MapScreen.tickCounter;
@@ -2103,8 +2103,8 @@ public final class GameScreen {
                       + ( menuWidths[previous] >> 1 );
               return;
             }
-          if(GameScreen2.prevKeyStates[4]
-              || ( GameScreen2.keyStates[4] && tts > MapScreen.holdDelayMillis
+          if(MainCanvas.prevKeyStates[4]
+              || ( MainCanvas.keyStates[4] && tts > MapScreen.holdDelayMillis
                   && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
               int temp = menuSelection;
@@ -2114,7 +2114,7 @@ public final class GameScreen {
                       + ( menuWidths[temp] >> 1 );
               return;
             }
-          if(GameScreen2.prevKeyStates[2]) {
+          if(MainCanvas.prevKeyStates[2]) {
             if(screenId == 17 && dialogOpen) {
               hideDialog();
               if(nameLetters[0] < 0) {
@@ -2126,7 +2126,7 @@ public final class GameScreen {
             }
             break;
           }
-          if(GameScreen2.prevKeyStates[1]) {
+          if(MainCanvas.prevKeyStates[1]) {
             int[] ids = getMenuIds();
             menuScrollCurrent = menuScrollTarget;
             if(screenId == 17) {
@@ -2301,27 +2301,27 @@ public final class GameScreen {
         }
 
       case 18 :
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           openUrl(linkUrl, false);
           screenId = 50;
           break;
         }
 
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           screenId = 50;
           hideDialog();
         }
         break;
 
       case 19 :
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           startAction(50);
           return;
         }
         break;
 
       case 21 :
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           startAction(21);
           tipIndex = Math.abs(Main.random.nextInt()) % 6;
           return;
@@ -2329,24 +2329,24 @@ public final class GameScreen {
         break;
 
       case 2 :
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           if(MapScreen.paused) startAction(54);
           else startAction(50);
           return;
         }
 
-        if(GameScreen2.prevKeyStates[6]) {
+        if(MainCanvas.prevKeyStates[6]) {
           menuCursor = ++menuCursor % menuOptionIds.length;
           return;
         }
-        if(GameScreen2.prevKeyStates[5]) {
+        if(MainCanvas.prevKeyStates[5]) {
           menuCursor--;
           if(menuCursor < 0) {
             menuCursor += menuOptionIds.length;
             return;
           }
-        } else if(GameScreen2.prevKeyStates[3] || GameScreen2.prevKeyStates[4] || GameScreen2.prevKeyStates[0]) {
-          int direction = GameScreen2.prevKeyStates[3] ? -1 : 1;
+        } else if(MainCanvas.prevKeyStates[3] || MainCanvas.prevKeyStates[4] || MainCanvas.prevKeyStates[0]) {
+          int direction = MainCanvas.prevKeyStates[3] ? -1 : 1;
           short dur = 200;
           switch(menuOptionIds[menuCursor]) {
             case 0 :
@@ -2393,33 +2393,33 @@ public final class GameScreen {
         break;
 
       case 0 :
-        if(GameScreen2.prevKeyStates[2] && MapScreen.levelIndex == 0) {
+        if(MainCanvas.prevKeyStates[2] && MapScreen.levelIndex == 0) {
           if(PersistentStore.getInt("sgv") == 0) {
             startAction(50);
           } else {
             startAction(13);
           }
         }
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           startAction(15);
           return;
         }
         break;
 
       case 10 :
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           startAction(50);
           return;
         }
 
-        if(GameScreen2.prevKeyStates[1] && buyUrl != null) {
+        if(MainCanvas.prevKeyStates[1] && buyUrl != null) {
           openUrl(buyUrl, true);
           return;
         }
         break;
 
       case 11 :
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           if(badgeOverlayShown) {
             badgeOverlayShown = false;
             addHitBox(rects[listRectIndex][0] - 2,
@@ -2433,24 +2433,24 @@ public final class GameScreen {
           } else startAction(0);
           badgeAwarded = false;
 
-        } else if(GameScreen2.prevKeyStates[2]) {
+        } else if(MainCanvas.prevKeyStates[2]) {
           if(activeBadge == 1) startAction(50);
         }
         break;
 
       case 1 :
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           MapScreen.resetLevelSelection();
           startAction(50);
         }
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           startAction(9);
           return;
         }
         break;
 
       case 8 :
-        if(GameScreen2.prevKeyStates[1])
+        if(MainCanvas.prevKeyStates[1])
           if(MapScreen.levelType == 0) {
             if(MapScreen.levelIndex < 15) startAction(0);
             else startAction(19);
@@ -2460,13 +2460,13 @@ public final class GameScreen {
         break;
 
       case 16 :
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           MapScreen.startLevel(2);
           startAction(9);
           hideDialog();
           return;
         }
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           PersistentStore.putInt("tutdec",
               PersistentStore.getInt("tutdec")
                   + 1);
@@ -2489,11 +2489,11 @@ public final class GameScreen {
 
       case 13 :
         if(!dialogOpen) {
-          if(GameScreen2.prevKeyStates[6] || GameScreen2.prevKeyStates[5]) {
+          if(MainCanvas.prevKeyStates[6] || MainCanvas.prevKeyStates[5]) {
             subOption = ++subOption % 2;
             return;
           }
-          if(GameScreen2.prevKeyStates[1]) {
+          if(MainCanvas.prevKeyStates[1]) {
             if(subOption == 0) {
               MapScreen
                   .updateLevelItems(MapScreen.levelIndex = PersistentStore
@@ -2508,53 +2508,53 @@ public final class GameScreen {
                   (byte) 0, false);
               return;
             }
-          } else if(GameScreen2.prevKeyStates[2]) {
+          } else if(MainCanvas.prevKeyStates[2]) {
             startAction(50);
             return;
           }
-        } else if(GameScreen2.prevKeyStates[1]) {
+        } else if(MainCanvas.prevKeyStates[1]) {
           MapScreen.resetLevelSelection();
 
           startAction(20);
           hideDialog();
           return;
-        } else if(GameScreen2.prevKeyStates[2]) {
+        } else if(MainCanvas.prevKeyStates[2]) {
           hideDialog();
         }
         break;
 
       case 14 :
 
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           startAction(22);
           hideDialog();
           return;
         }
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           hideDialog();
           screenId = 50;
         }
         break;
 
       case 15 :
-        if(GameScreen2.prevKeyStates[2]) {
+        if(MainCanvas.prevKeyStates[2]) {
           if(MapScreen.levelIndex == 0) {
             startAction(0);
             return;
           }
           break;
         }
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           startAction(9);
           return;
         }
-        if(GameScreen2.prevKeyStates[4]) {
+        if(MainCanvas.prevKeyStates[4]) {
           itemIndex = ++itemIndex % itemCount;
           scrollLimit = itemHeights[itemIndex];
           scrollOffset = 0;
           return;
         }
-        if(GameScreen2.prevKeyStates[3]) {
+        if(MainCanvas.prevKeyStates[3]) {
           itemIndex += itemCount - 1;
           itemIndex = itemIndex % itemCount;
           scrollLimit = itemHeights[itemIndex];
@@ -2564,7 +2564,7 @@ public final class GameScreen {
         break;
 
       case 77 :
-        if(GameScreen2.prevKeyStates[1]) {
+        if(MainCanvas.prevKeyStates[1]) {
           emitBurst(mainPanel.sheet.frames[0].getGraphics(), 0, 12, true);
           GameEffects.clearObjects();
           screenId = 50;
@@ -2602,7 +2602,7 @@ public final class GameScreen {
       try {
         Thread.sleep(MapScreen.frameDelayMillis);
         if(screenId == 78) {
-          if(GameScreen2.prevKeyStates[1]) {
+          if(MainCanvas.prevKeyStates[1]) {
             PersistentStore.putInt("lang", languageIndex);
             PersistentStore.putInt("selected", 1);
             PersistentStore.saveEntry("lang");
@@ -2612,22 +2612,22 @@ public final class GameScreen {
             splashSize[0] = splashFrames[splashFrame].getWidth();
             splashSize[1] = splashFrames[splashFrame].getHeight();
             fadeStartFrame = MapScreen.tickCounter;
-          } else if(GameScreen2.prevKeyStates[4]) {
+          } else if(MainCanvas.prevKeyStates[4]) {
             languageIndex = (short) ( ++languageIndex % languageCodes.length );
-          } else if(GameScreen2.prevKeyStates[3]) {
+          } else if(MainCanvas.prevKeyStates[3]) {
             languageIndex--;
             if(languageIndex < 0) languageIndex = (short) ( languageCodes.length
                 - 1 );
           }
         }
         if(screenId == 80) {
-          if(GameScreen2.prevKeyStates[1]) {
+          if(MainCanvas.prevKeyStates[1]) {
 
             PersistentStore.putInt("sound", 1);
             PersistentStore.saveEntry("sound");
             screenId = 75;
             running = false;
-          } else if(GameScreen2.prevKeyStates[2]) {
+          } else if(MainCanvas.prevKeyStates[2]) {
 
             PersistentStore.putInt("sound", -1);
             PersistentStore.saveEntry("sound");
@@ -2637,8 +2637,8 @@ public final class GameScreen {
         }
         if(fadeStartFrame == MapScreen.tickCounter) ResourceLoader.loadTextTable(
             "lan__" + languageCodes[languageIndex] + ".txt_conv");
-        GameScreen2.resetKeys();
-        GameScreen2.resetPrevKeys();
+        MainCanvas.resetKeys();
+        MainCanvas.resetPrevKeys();
         if(screenId == 76) {
           splashSize[0] += growStep;
           splashSize[1] += growStep;

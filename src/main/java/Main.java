@@ -31,7 +31,7 @@ public class Main extends MIDlet implements Runnable {
 
 	protected static HighScoreTable game;
 	protected static MapScreen gameLoop;
-	protected static GameScreen2 canvas;
+	protected static MainCanvas canvas;
 
 	public static int[] zeroKey = new int[] {48};
 	public static int[] navKeys = new int[] {53, -5, keyOffsetA, keyOffsetZ, keyOffsetY};
@@ -58,7 +58,7 @@ public class Main extends MIDlet implements Runnable {
 		if (gameLoop != null) {
 			MapScreen.setPaused(true);
 			SoundManager.pauseSound();
-			GameScreen2.visible = false;
+			MainCanvas.visible = false;
 		}
 
 		notifyPaused();
@@ -142,8 +142,8 @@ public class Main extends MIDlet implements Runnable {
 				Thread loaderThread = new Thread(this);
 				loaderThread.start();
 			} else {
-				GameScreen2.visible = true;
-				GameScreen2.resetKeys();
+				MainCanvas.visible = true;
+				MainCanvas.resetKeys();
 				SoundManager.resumeSound();
 			}
 		} catch (Exception e) {
@@ -154,7 +154,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public void run() {
 		try {
-			canvas = new GameScreen2();
+			canvas = new MainCanvas();
 			Display.getDisplay(ResourceLoader.midlet).setCurrent(canvas);
 
 			try { Thread.sleep(1000); } catch (Exception e) { }

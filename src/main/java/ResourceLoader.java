@@ -159,7 +159,7 @@ public final class ResourceLoader{
        for (int i = 0; i < frames.length; i++) {
            if (frameGroups[groupIndex][i] != -1) {
                try {
-                   frames[frameGroups[groupIndex][i]] = new Sprite(new Sprite2(stream));
+                   frames[frameGroups[groupIndex][i]] = new Sprite(new SpriteSheet(stream));
                } catch (Exception cause) {
                    System.out.println("ERROR during loading: " + cause.getMessage());
                }

@@ -47,7 +47,7 @@ final class SoundManager {
 
 	public static boolean playSound(int id) {
 		if (PersistentStore.getInt("sound") == -1) return false;
-		if (!GameScreen2.visible || disabled) return false;
+		if (!MainCanvas.visible || disabled) return false;
 		if (MapScreen.tickCounter - lastPlayTick < 7) return false;
 
 		if (id < players.length) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-	protected Sprite2 sheet;
+	protected SpriteSheet sheet;
 	protected int flags = 0;
 	public int width;
 	public int height;
@@ -13,7 +13,7 @@ public final class Sprite {
 	
 	public Sprite() {}
 	
-	public Sprite(Sprite2 spriteSheet) {
+	public Sprite(SpriteSheet spriteSheet) {
 		sheet = spriteSheet;
 		width = spriteSheet.tileSize[2];
 		height = spriteSheet.tileSize[3];

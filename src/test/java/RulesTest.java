@@ -283,10 +283,10 @@ public class RulesTest {
           return super.read(b, off, Math.min(len, 1));
         }
       };
-      Object sprite = MethodHandles.privateLookupIn(g.type("Sprite2"), MethodHandles.lookup())
-          .unreflectConstructor(g.type("Sprite2").getDeclaredConstructor(InputStream.class)).invoke(bytewise);
+      Object sprite = MethodHandles.privateLookupIn(g.type("SpriteSheet"), MethodHandles.lookup())
+          .unreflectConstructor(g.type("SpriteSheet").getDeclaredConstructor(InputStream.class)).invoke(bytewise);
       Object image = call(g, "javax.microedition.lcdui.Image", "createImage", 8, 8);
-      call(g, "Sprite2", "paintFrame", sprite, call(g, "javax.microedition.lcdui.Image", "getGraphics", image), 0, 0, 1, 2);
+      call(g, "SpriteSheet", "paintFrame", sprite, call(g, "javax.microedition.lcdui.Image", "getGraphics", image), 0, 0, 1, 2);
       int[] rgb = new int[64];
       call(g, "javax.microedition.lcdui.Image", "getRGB", image, rgb, 0, 8, 0, 0, 8, 8);
       for (int i = 0; i < 64; i++) {

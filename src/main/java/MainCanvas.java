@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameScreen2 extends GameCanvas {
+public final class MainCanvas extends GameCanvas {
    private static int lastKey = 0;
    static boolean[] keyStates = new boolean[16];
    static boolean[] prevKeyStates = new boolean[16];
@@ -14,7 +14,7 @@ public final class GameScreen2 extends GameCanvas {
    private static int[] keyHistoryTemp = new int[10];
    public static boolean visible = true;
 
-   public GameScreen2() {
+   public MainCanvas() {
       super(false);
       new Command(" ", 1, 1);
       new Command(" ", 1, 0);
@@ -86,7 +86,7 @@ public final class GameScreen2 extends GameCanvas {
 
       if (graphics != null) {
          Graphics g = graphics;
-         GameScreen2 canvas = this;
+         MainCanvas canvas = this;
          if (canvas.dirty) {
             try {
                if (Main.gameLoop != null) {

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class Sprite2 {
+final class SpriteSheet {
    private static final byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
    private static final byte[] pngTrailer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
    Image[] frames = null;
@@ -18,7 +18,7 @@ final class Sprite2 {
    int frameCount = 0;
    private short[] gridSize = null;
 
-   Sprite2(InputStream in) {
+   SpriteSheet(InputStream in) {
       try {
          DataInputStream dis = new DataInputStream(in);
          this.frameCount = dis.readUnsignedByte();
