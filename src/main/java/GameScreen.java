@@ -1039,12 +1039,12 @@ public final class GameScreen {
 
   protected static void updateScroll() {
     if(badgeOverlayShown) return;
-    if(( MainCanvas.prevKeyStates[6] || MainCanvas.keyStates[6] ) && scrollRect != null
+    if(( MainCanvas.pressed[6] || MainCanvas.keyStates[6] ) && scrollRect != null
         && scrollLimit > scrollRect[3]
         && ( scrollOffset += 6 ) > scrollLimit - scrollRect[3]) {
       scrollOffset = scrollLimit - scrollRect[3];
     }
-    if(( MainCanvas.prevKeyStates[5] || MainCanvas.keyStates[5] ) && ( scrollOffset -= 6 ) < 0) {
+    if(( MainCanvas.pressed[5] || MainCanvas.keyStates[5] ) && ( scrollOffset -= 6 ) < 0) {
       scrollOffset = 0;
     }
   }
@@ -1190,9 +1190,9 @@ public final class GameScreen {
     int y = Main.viewHeight >> 1;
     int radius = Math.min(x, y) - 12;
     int innerRadius = radius - 5;
-    int degrees = MapScreen.scaleByPercent(360, MapScreen.percentOf(Main.waveKills, Main.waveCount));
+    int degrees = MapScreen.scaleByPercent(360, MapScreen.percentOf(Main.loadTotal, Main.loadProgress));
 
-    if(Main.waveKills == Main.waveCount) degrees = 360;
+    if(Main.loadTotal == Main.loadProgress) degrees = 360;
 
     g.setColor(0x333333);
     for(i = 0; i < 36; i++) g.fillArc(x - radius, y - radius, radius * 2,
@@ -1686,8 +1686,8 @@ public final class GameScreen {
                 unloadMainPanel();
                 int old = screenId;
                 screenId = 12;
-                Main.waveCount = 0;
-                Main.waveKills = ResourceLoader.groupFourFrames.length;
+                Main.loadProgress = 0;
+                Main.loadTotal = ResourceLoader.groupFourFrames.length;
                 MapScreen.loadMapSprites();
                 screenId = old;
                 MapScreen.setScreenState(104);
@@ -1720,8 +1720,8 @@ public final class GameScreen {
 
                 int oldId = screenId;
                 screenId = 12;
-                Main.waveCount = 0;
-                Main.waveKills = ResourceLoader.emptyFrameC.length;
+                Main.loadProgress = 0;
+                Main.loadTotal = ResourceLoader.emptyFrameC.length;
                 ResourceLoader.loadFrames(ResourceLoader.idxWhite + activeBadge - 1);
                 badgeSprite = ResourceLoader.getFrame(0);
 
@@ -1743,8 +1743,8 @@ public final class GameScreen {
                 unloadMainPanel();
                 int oldId = screenId;
                 screenId = 12;
-                Main.waveCount = 0;
-                Main.waveKills = ResourceLoader.groupFourFrames.length;
+                Main.loadProgress = 0;
+                Main.loadTotal = ResourceLoader.groupFourFrames.length;
                 MapScreen.loadMapSprites();
                 screenId = oldId;
               }
@@ -1769,7 +1769,7 @@ public final class GameScreen {
                 }
               } else if(screenId == 17) {
                 HighScoreTable.addScore(nameLetters, MapScreen.itemTotal);
-                Main.game.saveScores();
+                Main.highScores.saveScores();
                 showMainMenu();
               } else if(screenId == 19) {
                 showMainMenu();
@@ -1911,7 +1911,7 @@ public final class GameScreen {
               break;
 
             case 22 :
-              Main.resetGame();
+              Main.quit();
               break;
           }
 
@@ -1921,8 +1921,8 @@ public final class GameScreen {
                 MapScreen.releaseMapSprites();
                 int old = screenId;
                 screenId = 12;
-                Main.waveCount = 0;
-                Main.waveKills = ResourceLoader.groupFiveFrames.length;
+                Main.loadProgress = 0;
+                Main.loadTotal = ResourceLoader.groupFiveFrames.length;
                 loadPanels();
                 screenId = old;
                 if(!MapScreen.paused) GameEffects.clearObjects();
@@ -1952,8 +1952,8 @@ public final class GameScreen {
             MapScreen.releaseMapSprites();
             int old = screenId;
             screenId = 12;
-            Main.waveCount = 0;
-            Main.waveKills = ResourceLoader.groupFiveFrames.length;
+            Main.loadProgress = 0;
+            Main.loadTotal = ResourceLoader.groupFiveFrames.length;
             loadPanels();
             screenId = old;
           }
@@ -2042,15 +2042,15 @@ public final class GameScreen {
     if(transitioning) return;
     switch(screenId) {
       case 4 :
-        if(MainCanvas.prevKeyStates[2]) startAction(50);
+        if(MainCanvas.pressed[2]) startAction(50);
         break;
 
       case 5 :
-        if(MainCanvas.prevKeyStates[2]) startAction(50);
+        if(MainCanvas.pressed[2]) startAction(50);
         break;
 
       case 3 :
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           if(MapScreen.paused) startAction(54);
           else startAction(50);
           return;
@@ -2058,20 +2058,20 @@ public final class GameScreen {
         break;
 
       case 20 :
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           startAction(50);
           return;
         }
 
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           startAction(0);
           return;
         }
 
-        if(MainCanvas.prevKeyStates[6]) {
+        if(MainCanvas.pressed[6]) {
           difficulty = ++difficulty % secondaryOptionIds.length;
           return;
-        } else if(MainCanvas.prevKeyStates[5]) {
+        } else if(MainCanvas.pressed[5]) {
           difficulty--;
           if(difficulty < 0) difficulty += secondaryOptionIds.length;
 
@@ -2084,11 +2084,11 @@ public final class GameScreen {
       case 50 :
       case 54 :
         {
-          if(MainCanvas.prevKeyStates[3] || MainCanvas.prevKeyStates[4]) {
+          if(MainCanvas.pressed[3] || MainCanvas.pressed[4]) {
             lastKeyTime = System.currentTimeMillis();
           }
           long tts = System.currentTimeMillis() - lastKeyTime;
-          if(MainCanvas.prevKeyStates[3]
+          if(MainCanvas.pressed[3]
               || ( MainCanvas.keyStates[3] && tts > MapScreen.holdDelayMillis
                   && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
@@ -2103,7 +2103,7 @@ public final class GameScreen {
                       + ( menuWidths[previous] >> 1 );
               return;
             }
-          if(MainCanvas.prevKeyStates[4]
+          if(MainCanvas.pressed[4]
               || ( MainCanvas.keyStates[4] && tts > MapScreen.holdDelayMillis
                   && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
@@ -2114,7 +2114,7 @@ public final class GameScreen {
                       + ( menuWidths[temp] >> 1 );
               return;
             }
-          if(MainCanvas.prevKeyStates[2]) {
+          if(MainCanvas.pressed[2]) {
             if(screenId == 17 && dialogOpen) {
               hideDialog();
               if(nameLetters[0] < 0) {
@@ -2126,7 +2126,7 @@ public final class GameScreen {
             }
             break;
           }
-          if(MainCanvas.prevKeyStates[1]) {
+          if(MainCanvas.pressed[1]) {
             int[] ids = getMenuIds();
             menuScrollCurrent = menuScrollTarget;
             if(screenId == 17) {
@@ -2301,27 +2301,27 @@ public final class GameScreen {
         }
 
       case 18 :
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           openUrl(linkUrl, false);
           screenId = 50;
           break;
         }
 
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           screenId = 50;
           hideDialog();
         }
         break;
 
       case 19 :
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           startAction(50);
           return;
         }
         break;
 
       case 21 :
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           startAction(21);
           tipIndex = Math.abs(Main.random.nextInt()) % 6;
           return;
@@ -2329,24 +2329,24 @@ public final class GameScreen {
         break;
 
       case 2 :
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           if(MapScreen.paused) startAction(54);
           else startAction(50);
           return;
         }
 
-        if(MainCanvas.prevKeyStates[6]) {
+        if(MainCanvas.pressed[6]) {
           menuCursor = ++menuCursor % menuOptionIds.length;
           return;
         }
-        if(MainCanvas.prevKeyStates[5]) {
+        if(MainCanvas.pressed[5]) {
           menuCursor--;
           if(menuCursor < 0) {
             menuCursor += menuOptionIds.length;
             return;
           }
-        } else if(MainCanvas.prevKeyStates[3] || MainCanvas.prevKeyStates[4] || MainCanvas.prevKeyStates[0]) {
-          int direction = MainCanvas.prevKeyStates[3] ? -1 : 1;
+        } else if(MainCanvas.pressed[3] || MainCanvas.pressed[4] || MainCanvas.pressed[0]) {
+          int direction = MainCanvas.pressed[3] ? -1 : 1;
           short dur = 200;
           switch(menuOptionIds[menuCursor]) {
             case 0 :
@@ -2393,33 +2393,33 @@ public final class GameScreen {
         break;
 
       case 0 :
-        if(MainCanvas.prevKeyStates[2] && MapScreen.levelIndex == 0) {
+        if(MainCanvas.pressed[2] && MapScreen.levelIndex == 0) {
           if(PersistentStore.getInt("sgv") == 0) {
             startAction(50);
           } else {
             startAction(13);
           }
         }
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           startAction(15);
           return;
         }
         break;
 
       case 10 :
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           startAction(50);
           return;
         }
 
-        if(MainCanvas.prevKeyStates[1] && buyUrl != null) {
+        if(MainCanvas.pressed[1] && buyUrl != null) {
           openUrl(buyUrl, true);
           return;
         }
         break;
 
       case 11 :
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           if(badgeOverlayShown) {
             badgeOverlayShown = false;
             addHitBox(rects[listRectIndex][0] - 2,
@@ -2433,24 +2433,24 @@ public final class GameScreen {
           } else startAction(0);
           badgeAwarded = false;
 
-        } else if(MainCanvas.prevKeyStates[2]) {
+        } else if(MainCanvas.pressed[2]) {
           if(activeBadge == 1) startAction(50);
         }
         break;
 
       case 1 :
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           MapScreen.resetLevelSelection();
           startAction(50);
         }
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           startAction(9);
           return;
         }
         break;
 
       case 8 :
-        if(MainCanvas.prevKeyStates[1])
+        if(MainCanvas.pressed[1])
           if(MapScreen.levelType == 0) {
             if(MapScreen.levelIndex < 15) startAction(0);
             else startAction(19);
@@ -2460,13 +2460,13 @@ public final class GameScreen {
         break;
 
       case 16 :
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           MapScreen.startLevel(2);
           startAction(9);
           hideDialog();
           return;
         }
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           PersistentStore.putInt("tutdec",
               PersistentStore.getInt("tutdec")
                   + 1);
@@ -2489,11 +2489,11 @@ public final class GameScreen {
 
       case 13 :
         if(!dialogOpen) {
-          if(MainCanvas.prevKeyStates[6] || MainCanvas.prevKeyStates[5]) {
+          if(MainCanvas.pressed[6] || MainCanvas.pressed[5]) {
             subOption = ++subOption % 2;
             return;
           }
-          if(MainCanvas.prevKeyStates[1]) {
+          if(MainCanvas.pressed[1]) {
             if(subOption == 0) {
               MapScreen
                   .updateLevelItems(MapScreen.levelIndex = PersistentStore
@@ -2508,53 +2508,53 @@ public final class GameScreen {
                   (byte) 0, false);
               return;
             }
-          } else if(MainCanvas.prevKeyStates[2]) {
+          } else if(MainCanvas.pressed[2]) {
             startAction(50);
             return;
           }
-        } else if(MainCanvas.prevKeyStates[1]) {
+        } else if(MainCanvas.pressed[1]) {
           MapScreen.resetLevelSelection();
 
           startAction(20);
           hideDialog();
           return;
-        } else if(MainCanvas.prevKeyStates[2]) {
+        } else if(MainCanvas.pressed[2]) {
           hideDialog();
         }
         break;
 
       case 14 :
 
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           startAction(22);
           hideDialog();
           return;
         }
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           hideDialog();
           screenId = 50;
         }
         break;
 
       case 15 :
-        if(MainCanvas.prevKeyStates[2]) {
+        if(MainCanvas.pressed[2]) {
           if(MapScreen.levelIndex == 0) {
             startAction(0);
             return;
           }
           break;
         }
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           startAction(9);
           return;
         }
-        if(MainCanvas.prevKeyStates[4]) {
+        if(MainCanvas.pressed[4]) {
           itemIndex = ++itemIndex % itemCount;
           scrollLimit = itemHeights[itemIndex];
           scrollOffset = 0;
           return;
         }
-        if(MainCanvas.prevKeyStates[3]) {
+        if(MainCanvas.pressed[3]) {
           itemIndex += itemCount - 1;
           itemIndex = itemIndex % itemCount;
           scrollLimit = itemHeights[itemIndex];
@@ -2564,7 +2564,7 @@ public final class GameScreen {
         break;
 
       case 77 :
-        if(MainCanvas.prevKeyStates[1]) {
+        if(MainCanvas.pressed[1]) {
           emitBurst(mainPanel.sheet.frames[0].getGraphics(), 0, 12, true);
           GameEffects.clearObjects();
           screenId = 50;
@@ -2585,7 +2585,7 @@ public final class GameScreen {
     if(doEnding && !exception) {
       if(screenId == 17) {
         HighScoreTable.addScore(nameLetters, MapScreen.itemTotal);
-        Main.game.saveScores();
+        Main.highScores.saveScores();
       }
       SoundManager.disableAll();
       MapScreen.running = false;
@@ -2602,7 +2602,7 @@ public final class GameScreen {
       try {
         Thread.sleep(MapScreen.frameDelayMillis);
         if(screenId == 78) {
-          if(MainCanvas.prevKeyStates[1]) {
+          if(MainCanvas.pressed[1]) {
             PersistentStore.putInt("lang", languageIndex);
             PersistentStore.putInt("selected", 1);
             PersistentStore.saveEntry("lang");
@@ -2612,22 +2612,22 @@ public final class GameScreen {
             splashSize[0] = splashFrames[splashFrame].getWidth();
             splashSize[1] = splashFrames[splashFrame].getHeight();
             fadeStartFrame = MapScreen.tickCounter;
-          } else if(MainCanvas.prevKeyStates[4]) {
+          } else if(MainCanvas.pressed[4]) {
             languageIndex = (short) ( ++languageIndex % languageCodes.length );
-          } else if(MainCanvas.prevKeyStates[3]) {
+          } else if(MainCanvas.pressed[3]) {
             languageIndex--;
             if(languageIndex < 0) languageIndex = (short) ( languageCodes.length
                 - 1 );
           }
         }
         if(screenId == 80) {
-          if(MainCanvas.prevKeyStates[1]) {
+          if(MainCanvas.pressed[1]) {
 
             PersistentStore.putInt("sound", 1);
             PersistentStore.saveEntry("sound");
             screenId = 75;
             running = false;
-          } else if(MainCanvas.prevKeyStates[2]) {
+          } else if(MainCanvas.pressed[2]) {
 
             PersistentStore.putInt("sound", -1);
             PersistentStore.saveEntry("sound");
@@ -2638,7 +2638,7 @@ public final class GameScreen {
         if(fadeStartFrame == MapScreen.tickCounter) ResourceLoader.loadTextTable(
             "lan__" + languageCodes[languageIndex] + ".txt_conv");
         MainCanvas.resetKeys();
-        MainCanvas.resetPrevKeys();
+        MainCanvas.clearPressed();
         if(screenId == 76) {
           splashSize[0] += growStep;
           splashSize[1] += growStep;
@@ -2666,8 +2666,8 @@ public final class GameScreen {
   }
 
   protected static void loadLanguages() {
-    Main.waveCount = 0;
-    Main.waveKills = ResourceLoader.groupOneFrames.length;
+    Main.loadProgress = 0;
+    Main.loadTotal = ResourceLoader.groupOneFrames.length;
     ResourceLoader.loadFrames(0);
 
     MapScreen.fontNormal = ResourceLoader.getFrame(0);
@@ -2676,8 +2676,8 @@ public final class GameScreen {
     softKeyLabel = ResourceLoader.getFrame(ResourceLoader.groupOneIdx2);
     selectorArrows = ResourceLoader.getFrame(ResourceLoader.groupOneIdx3);
     nameEntryIcons = ResourceLoader.getFrame(ResourceLoader.groupOneIdx4);
-    Main.waveCount = 0;
-    Main.waveKills = ResourceLoader.groupTwoFrames.length + ResourceLoader.groupThreeFrames.length
+    Main.loadProgress = 0;
+    Main.loadTotal = ResourceLoader.groupTwoFrames.length + ResourceLoader.groupThreeFrames.length
         + ResourceLoader.groupSixFrames.length + ResourceLoader.groupFiveFrames.length
         + ResourceLoader.emptyFrameA.length;
     int langs = 0;

@@ -12,8 +12,8 @@ public class Main extends MIDlet implements Runnable {
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
-	static int keyOffsetA = -6;
-	static int keyOffsetB = -7;
+	static int leftSoftKey = -6;
+	static int rightSoftKey = -7;
 	private static int keyOffsetZ = -6;
 	private static int keyOffsetX = -7;
 	private static int keyOffsetY = -6;
@@ -26,15 +26,15 @@ public class Main extends MIDlet implements Runnable {
 	protected static int viewWidth = 176;
 	protected static int viewHeight = 208;
 
-	protected static int cameraX = viewWidth;
-	protected static int cameraY = viewHeight;
+	protected static int prevViewWidth = viewWidth;
+	protected static int prevViewHeight = viewHeight;
 
-	protected static HighScoreTable game;
+	protected static HighScoreTable highScores;
 	protected static MapScreen gameLoop;
 	protected static MainCanvas canvas;
 
 	public static int[] zeroKey = new int[] {48};
-	public static int[] navKeys = new int[] {53, -5, keyOffsetA, keyOffsetZ, keyOffsetY};
+	public static int[] navKeys = new int[] {53, -5, leftSoftKey, keyOffsetZ, keyOffsetY};
 
 	public static int[] leftKeys = new int[] {52, 2, 52, -3};
 	public static int[] rightKeys = new int[] {54, 54, 5, -4};
@@ -42,18 +42,18 @@ public class Main extends MIDlet implements Runnable {
 	public static int[] downKeys = new int[] {56, 56, 6, -2};
 	public static int[] hashKey = new int[] {35};
 	public static int[] starKey = new int[] {42};
-	public static int[] actionKeys = new int[] {keyOffsetA, keyOffsetZ, keyOffsetY, 53, -5};
+	public static int[] actionKeys = new int[] {leftSoftKey, keyOffsetZ, keyOffsetY, 53, -5};
 	public static int[] fireKey = new int[] {53};
-	public static int[] selectKeys = new int[] {keyOffsetB, keyOffsetX, keyOffsetW};
+	public static int[] backKeys = new int[] {rightSoftKey, keyOffsetX, keyOffsetW};
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 	}
 
-	public static int waveCount = 0;
+	public static int loadProgress = 0;
 
-	public static int waveKills = 0;
+	public static int loadTotal = 0;
 	protected void pauseApp() {
 		if (gameLoop != null) {
 			MapScreen.setPaused(true);
@@ -131,7 +131,7 @@ public class Main extends MIDlet implements Runnable {
 
 					tickTimer(0);
 
-					game = new HighScoreTable();
+					highScores = new HighScoreTable();
 				} catch (Exception e) {
 					e.printStackTrace();
 					e.getMessage();
@@ -174,14 +174,12 @@ public class Main extends MIDlet implements Runnable {
 			gameLoop.run();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Class cls = e.getClass();
-			String msg = cls + " - " + e.getMessage();
 		}
 
 		ResourceLoader.midlet.destroyApp(true);
 	}
 
-	public static void resetGame() {
+	public static void quit() {
 		SoundManager.stopAll();
 		MapScreen.running = false;
 	}

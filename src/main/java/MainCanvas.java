@@ -5,11 +5,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class MainCanvas extends GameCanvas {
    private static int lastKey = 0;
    static boolean[] keyStates = new boolean[16];
-   static boolean[] prevKeyStates = new boolean[16];
+   static boolean[] pressed = new boolean[16];
    private static Graphics graphics;
    private boolean dirty;
-   private static int[] sequenceA = new int[]{42, 35, 35, 35, 35, 42, 42};
-   private static int[] sequenceB = new int[]{42, 55, 55, 55, 55, 42, 42};
+   private static int[] finishLevelCheat = new int[]{42, 35, 35, 35, 35, 42, 42};
+   private static int[] bonusMoneyCheat = new int[]{42, 55, 55, 55, 55, 42, 42};
    private static int[] keyHistory = new int[10];
    private static int[] keyHistoryTemp = new int[10];
    public static boolean visible = true;
@@ -65,11 +65,11 @@ public final class MainCanvas extends GameCanvas {
 
    protected final void updateSize() {
       try {
-         Main.cameraX = Main.viewWidth;
-         Main.cameraY = Main.viewHeight;
+         Main.prevViewWidth = Main.viewWidth;
+         Main.prevViewHeight = Main.viewHeight;
          Main.viewWidth = this.getWidth();
          Main.viewHeight = this.getHeight();
-         if ((Main.viewWidth != Main.cameraX || Main.viewHeight != Main.cameraY) && Main.gameLoop != null) {
+         if ((Main.viewWidth != Main.prevViewWidth || Main.viewHeight != Main.prevViewHeight) && Main.gameLoop != null) {
             MapScreen.initView(true);
             MapScreen.relayoutText();
             GameScreen.loadPanels();
@@ -86,20 +86,18 @@ public final class MainCanvas extends GameCanvas {
 
       if (graphics != null) {
          Graphics g = graphics;
-         MainCanvas canvas = this;
-         if (canvas.dirty) {
+         if (this.dirty) {
             try {
                if (Main.gameLoop != null) {
                   if (MapScreen.running) {
                      Main.gameLoop.paint(g);
                      g.setColor(16777215);
-                     canvas.dirty = false;
+                     this.dirty = false;
                   }
                } else {
                   GameScreen.render(g);
                }
             } catch (Exception ex) {
-               Exception e = ex;
                ex.printStackTrace();
             }
          }
@@ -117,9 +115,9 @@ public final class MainCanvas extends GameCanvas {
       System.arraycopy(keyHistory, 1, keyHistoryTemp, 0, keyHistory.length - 1);
       keyHistoryTemp[keyHistory.length - 1] = lastKey;
       System.arraycopy(keyHistoryTemp, 0, keyHistory, 0, keyHistory.length);
-      if (matchesHistory(sequenceA)) {
+      if (matchesHistory(finishLevelCheat)) {
          MapScreen.finishLevel();
-      } else if (matchesHistory(sequenceB)) {
+      } else if (matchesHistory(bonusMoneyCheat)) {
          MapScreen.addBonusMoney();
       }
 
@@ -131,7 +129,7 @@ public final class MainCanvas extends GameCanvas {
          keyStates[1] = true;
       }
 
-      if (Main.contains(keyCode, Main.selectKeys)) {
+      if (Main.contains(keyCode, Main.backKeys)) {
          keyStates[2] = true;
       }
 
@@ -168,7 +166,7 @@ public final class MainCanvas extends GameCanvas {
       }
 
       for (int i = 0; i < keyStates.length; i++) {
-         prevKeyStates[i] = keyStates[i];
+         pressed[i] = keyStates[i];
       }
    }
 
@@ -181,7 +179,7 @@ public final class MainCanvas extends GameCanvas {
          keyStates[1] = false;
       }
 
-      if (Main.contains(keyCode, Main.selectKeys)) {
+      if (Main.contains(keyCode, Main.backKeys)) {
          keyStates[2] = false;
       }
 
@@ -221,9 +219,9 @@ public final class MainCanvas extends GameCanvas {
    public final void pointerPressed(int x, int y) {
       if (y > Main.viewHeight * 7 >> 3) {
          if (x < Main.viewWidth >> 1) {
-            this.keyPressed(Main.keyOffsetA);
+            this.keyPressed(Main.leftSoftKey);
          } else {
-            this.keyPressed(Main.keyOffsetB);
+            this.keyPressed(Main.rightSoftKey);
          }
       }
    }
@@ -234,9 +232,9 @@ public final class MainCanvas extends GameCanvas {
       }
    }
 
-   protected static void resetPrevKeys() {
-      for (int i = 0; i < prevKeyStates.length; i++) {
-         prevKeyStates[i] = false;
+   protected static void clearPressed() {
+      for (int i = 0; i < pressed.length; i++) {
+         pressed[i] = false;
       }
    }
 

@@ -1105,7 +1105,7 @@ public final class MapScreen {
          GameScreen.updateScroll();
          if (screenState >= 100) {
             if (levelType == 2 && !paused && GameScreen.dialogOpen) {
-               if (MainCanvas.prevKeyStates[1]) {
+               if (MainCanvas.pressed[1]) {
                   GameScreen.hideDialog();
                   if (stage == 0) {
                      nextTutorialStage();
@@ -1116,14 +1116,14 @@ public final class MapScreen {
                }
             } else if (paused && screenState != 107) {
                GameScreen.handleKeys();
-            } else if (screenState != 100 && screenState != 104 || !MainCanvas.prevKeyStates[2] || paused) {
-               if (MainCanvas.prevKeyStates[3] || MainCanvas.prevKeyStates[4] || MainCanvas.prevKeyStates[5] || MainCanvas.prevKeyStates[6]) {
+            } else if (screenState != 100 && screenState != 104 || !MainCanvas.pressed[2] || paused) {
+               if (MainCanvas.pressed[3] || MainCanvas.pressed[4] || MainCanvas.pressed[5] || MainCanvas.pressed[6]) {
                   holdStartMillis = System.currentTimeMillis();
                }
                long held = System.currentTimeMillis() - holdStartMillis;
                if (screenState != 100 && screenState != 104) {
                   if (screenState == 101) {
-                     if (MainCanvas.prevKeyStates[3]) {
+                     if (MainCanvas.pressed[3]) {
                         int previous = selectedItem;
                         if (visibleItems.length > 3) {
                            selectedItem--;
@@ -1134,7 +1134,7 @@ public final class MapScreen {
                         if (previous != selectedItem) {
                            scrollTarget -= 5 + (itemWidths[selectedItem] >> 1) + (itemWidths[previous] >> 1);
                         }
-                     } else if (MainCanvas.prevKeyStates[4]) {
+                     } else if (MainCanvas.pressed[4]) {
                         int previous = selectedItem;
                         if (visibleItems.length > 3) {
                            selectedItem = ++selectedItem % visibleItems.length;
@@ -1144,7 +1144,7 @@ public final class MapScreen {
                         if (previous != selectedItem) {
                            scrollTarget += 5 + (itemWidths[selectedItem] >> 1) + (itemWidths[previous] >> 1);
                         }
-                     } else if (MainCanvas.prevKeyStates[11]) {
+                     } else if (MainCanvas.pressed[11]) {
                         if (itemEnabled[selectedItem] && itemAffordable[selectedItem]) {
                            if (visibleItems[selectedItem] > 0) {
                               if (cursorType == 0) {
@@ -1196,11 +1196,11 @@ public final class MapScreen {
                            }
                            closeBubble();
                         }
-                     } else if (MainCanvas.prevKeyStates[2] && !paused) {
+                     } else if (MainCanvas.pressed[2] && !paused) {
                         setScreenState(previousState);
                         closeBubble();
                      }
-                     if (MainCanvas.prevKeyStates[3] || MainCanvas.prevKeyStates[4]) {
+                     if (MainCanvas.pressed[3] || MainCanvas.pressed[4]) {
                         if (visibleItems[selectedItem] > 0) {
                            if (cursorType != 0 && cursorType != 1) {
                               if (cursorType == 2) {
@@ -1224,17 +1224,17 @@ public final class MapScreen {
                         copyText();
                      }
                   } else if (screenState == 105) {
-                     if (MainCanvas.prevKeyStates[1]) {
+                     if (MainCanvas.pressed[1]) {
                         closeBubble();
                         setScreenState(previousState);
                      }
                   } else if (screenState == 102) {
-                     if (MainCanvas.prevKeyStates[1]) {
+                     if (MainCanvas.pressed[1]) {
                         setScreenState(50);
                         GameScreen.startAction(8);
                      }
                   } else if (screenState == 103) {
-                     if (MainCanvas.prevKeyStates[1]) {
+                     if (MainCanvas.pressed[1]) {
                         if (levelType == 0) {
                            GameScreen.showDialog(ResourceLoader.textTable[142], true, true, (byte) 0, false);
                            closeBubble();
@@ -1245,49 +1245,49 @@ public final class MapScreen {
                         }
                      }
                   } else if (screenState == 106) {
-                     if (MainCanvas.prevKeyStates[1]) {
+                     if (MainCanvas.pressed[1]) {
                         startLevel(levelType);
                         setScreenState(104);
                         GameScreen.hideDialog();
-                     } else if (MainCanvas.prevKeyStates[2]) {
+                     } else if (MainCanvas.pressed[2]) {
                         setScreenState(50);
                         GameScreen.startAction(50);
                         GameScreen.hideDialog();
                      }
                   } else if (screenState == 107) {
-                     if (MainCanvas.prevKeyStates[1]) {
+                     if (MainCanvas.pressed[1]) {
                         setPaused(false);
                         GameScreen.startAction(50);
                         setScreenState(50);
                         GameScreen.hideDialog();
-                     } else if (MainCanvas.prevKeyStates[2]) {
+                     } else if (MainCanvas.pressed[2]) {
                         setScreenState(previousState);
                         GameScreen.hideDialog();
                      }
                   }
-               } else if (MainCanvas.prevKeyStates[3] || MainCanvas.keyStates[3] && held > holdDelayMillis) {
+               } else if (MainCanvas.pressed[3] || MainCanvas.keyStates[3] && held > holdDelayMillis) {
                   if (cursorPos[0] > 0) {
                      cursorPos[0]--;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (MainCanvas.prevKeyStates[4] || MainCanvas.keyStates[4] && held > holdDelayMillis) {
+               } else if (MainCanvas.pressed[4] || MainCanvas.keyStates[4] && held > holdDelayMillis) {
                   if (cursorPos[0] < mapWidth - 1) {
                      cursorPos[0]++;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (MainCanvas.prevKeyStates[5] || MainCanvas.keyStates[5] && held > holdDelayMillis) {
+               } else if (MainCanvas.pressed[5] || MainCanvas.keyStates[5] && held > holdDelayMillis) {
                   if (cursorPos[1] > 0) {
                      cursorPos[1]--;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (MainCanvas.prevKeyStates[6] || MainCanvas.keyStates[6] && held > holdDelayMillis) {
+               } else if (MainCanvas.pressed[6] || MainCanvas.keyStates[6] && held > holdDelayMillis) {
                   if (cursorPos[1] < mapHeight - 1) {
                      cursorPos[1]++;
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
-               } else if (MainCanvas.prevKeyStates[12]) {
+               } else if (MainCanvas.pressed[12]) {
                   flagToggled = !flagToggled;
-               } else if (MainCanvas.prevKeyStates[11]) {
+               } else if (MainCanvas.pressed[11]) {
                   if (menuOpen) {
                      closeBubble();
                   } else {
@@ -1476,7 +1476,7 @@ public final class MapScreen {
          } else {
             GameScreen.handleKeys();
          }
-         MainCanvas.resetPrevKeys();
+         MainCanvas.clearPressed();
          if (screenState >= 100 && !GameScreen.transitioning && !paused) {
             update();
             if (flagToggled) {

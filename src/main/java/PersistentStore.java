@@ -97,8 +97,8 @@ public final class PersistentStore {
          int b2 = data[2] < 0 ? data[2] + 256 : data[2];
          int b3 = data[3] < 0 ? data[3] + 256 : data[3];
          int check = data[4] < 0 ? data[4] + 256 : data[4];
-         int expected = b0 & 15;
-         int computed = 15 - expected + 64 - (b1 & 15) + 32 - (b2 & 15) + 15 - (b3 & 15);
+         int c0 = b0 & 15;
+         int computed = 15 - c0 + 64 - (b1 & 15) + 32 - (b2 & 15) + 15 - (b3 & 15);
          if (computed != check) {
             System.out.println("CRC-fail in variable '" + key + "'");
             return 0;

@@ -164,7 +164,7 @@ public final class ResourceLoader{
                    System.out.println("ERROR during loading: " + cause.getMessage());
                }
            }
-           Main.waveCount++;
+           Main.loadProgress++;
            Main.canvas.render();
        }
        try {

@@ -52,7 +52,7 @@ final class SoundManager {
 
 		if (id < players.length) {
 			try {
-				if (currentPlayer == null || currentPlayer.getState() != 400) {
+				if (currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
 					VolumeControl ctrl = (VolumeControl) players[id].getControl("VolumeControl");
 					ctrl.setLevel(70);
 					players[id].start();
@@ -73,7 +73,7 @@ final class SoundManager {
 		if (PersistentStore.getInt("sound") == -1) return;
 		if (disabled) return;
 
-		if (currentPlayer != null && currentPlayer.getState() == 400) {
+		if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 			try {
 				lastMediaTime = currentPlayer.getMediaTime();
 				currentPlayer.stop();

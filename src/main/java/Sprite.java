@@ -30,7 +30,7 @@ public final class Sprite {
 		sheet.paintFrame(graphics, posX, posY, frame + 1, flags);
 	}
 	
-	final void drawFrame(Graphics graphics, int x, int y, int frameIndex, int mode, int anchor) {
-		sheet.paintTiled(graphics, x, y, frameIndex + 1, mode, anchor);
+	final void drawFrame(Graphics graphics, int x, int y, int frameIndex, int tilesX, int tilesY) {
+		sheet.paintTiled(graphics, x, y, frameIndex + 1, tilesX, tilesY);
 	}
 }

@@ -75,8 +75,8 @@ final class SpriteSheet {
          }
 
          this.frames = new Image[this.frameCount];
-         int gridW = 0;
-         int gridH = 0;
+         int frameWidth = 0;
+         int frameHeight = 0;
          this.frameBounds = new short[this.frameCount][];
 
          for (int k = 0; k < this.frameBounds.length; k++) {
@@ -119,13 +119,13 @@ final class SpriteSheet {
                      this.frameLinks[fi] = linkData;
                      break;
                   case 4:
-                     gridW = dis.readUnsignedByte();
-                     gridH = dis.readUnsignedByte();
+                     frameWidth = dis.readUnsignedByte();
+                     frameHeight = dis.readUnsignedByte();
                      if (this.frameBounds[fi] == null) {
-                        this.frameBounds[fi] = new short[]{0, 0, (short)gridW, (short)gridH};
+                        this.frameBounds[fi] = new short[]{0, 0, (short)frameWidth, (short)frameHeight};
                      } else {
-                        this.frameBounds[fi][2] = (short)gridW;
-                        this.frameBounds[fi][3] = (short)gridH;
+                        this.frameBounds[fi][2] = (short)frameWidth;
+                        this.frameBounds[fi][3] = (short)frameHeight;
                      }
                      break;
                   default:

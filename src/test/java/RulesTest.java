@@ -103,7 +103,7 @@ public class RulesTest {
       assertEquals(Arrays.asList("100", "90", "80", "70", "60", "55", "50", "40", "30", "20"), Arrays.asList(scores));
       assertArrayEquals(name, ((int[][]) g.get("HighScoreTable", "nameCodes"))[5]);
 
-      Object table = g.get("Main", "game");
+      Object table = g.get("Main", "highScores");
       Method save = table.getClass().getDeclaredMethod("saveScores");
       save.setAccessible(true);
       assertEquals(true, save.invoke(table));
