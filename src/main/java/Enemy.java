@@ -10,21 +10,21 @@ public final class Enemy
     private int savedX = 0, savedY = 0;
     protected int pixelX = 0, pixelY = 0;
     protected int lastPixelX = 0, lastPixelY = 0;
-    protected int defaultSpeed = 5;
-    private int ownerId = -1;
+    protected int radius = 5;
+    private int unitIndex = -1;
     // static lookup table for movement direction
     private static short[] stepDeltaX = new short[40];
     private static short[] stepDeltaY = new short[40];
     private int[] direction = new int[2];
     // current enemy speed
     private int velocityX, velocityY;
-    private int health = 200, maxHealth = 200;
+    private int speed = 200, maxSpeed = 200;
     private static int[] healthByLevelSlow = new int[30];
     private static int[] healthByLevel = new int[30];
-    // speed and burning flag, -1 = no effect
-    private int slowFrame = -1, burnFrame = -1;
-    private int slowDuration = 4, burnDuration = 4;
-    static int healthStep = 35, waveStep = 15;
+    // frame of the last lightning and burning hit, -1 = no effect
+    private int lightningFrame = -1, burnFrame = -1;
+    private int lightningDuration = 4, burnDuration = 4;
+    static int healthStep = 35, rewardStep = 15;
     private static int minGrowth = 15, maxDeduction = 25;
     // current enemy orientation
     private int heading = 0;
@@ -35,7 +35,7 @@ public final class Enemy
     public Vector path;
     private int pathIndex = 0;
     private int kind;
-    protected static int statBase = 0;
+    protected static int statSpeed = 0;
     protected static int statHp = 1;
     protected static int statReward = 2;
     protected static int statResist10 = 3;
@@ -47,12 +47,11 @@ public final class Enemy
     private int animOffset = Math.abs(Main.random.nextInt());
     // frame when a type 6 tile was first entered, -1 = none
     private int trapFrame = -1;
-    private static int angleStep = 0;
+    private static int barrierLevelStep = 0;
     protected boolean altSprite = false;
 
     public static void initTables()
     {
-        Object unused = null;
         int angle = 0;
         for ( int i = 0; i < stepDeltaX.length; i++)
         {
@@ -87,25 +86,25 @@ public final class Enemy
                 healthByLevelSlow[index] = healthByLevelSlow[index - 1] + MapScreen.scaleByPercent(healthByLevelSlow[index - 1], slowStep);
         }
         // step between tile counter values that trigger an effect
-        angleStep = 255 / MapScreen.spriteN.frameCount;
+        barrierLevelStep = 255 / MapScreen.spriteN.frameCount;
     }
 
-    public Enemy(int kind, int wave, int ownerId)
+    public Enemy(int kind, int wave, int unitIndex)
     {
-        spawn(kind, wave, ownerId);
+        spawn(kind, wave, unitIndex);
     }
 
-    protected final void spawn(int kind, int wave, int ownerId)
+    protected final void spawn(int kind, int wave, int unitIndex)
     {
-        slowFrame = burnFrame = tileType = -1;
+        lightningFrame = burnFrame = tileType = -1;
         dead = false;
         trapFrame = -1;
         // start from the first waypoint
         pathIndex = 0;
         altSprite = false;
         // copy base stats from unitStats table
-        health = unitStats[kind][statBase] << 8;
-        maxHealth = health;
+        speed = unitStats[kind][statSpeed] << 8;
+        maxSpeed = speed;
         heading = 270;
         // select health scaling by game mode
         int[] table = healthByLevel;
@@ -120,12 +119,12 @@ public final class Enemy
         maxHp = (int)(unitStats[kind][statHp] * table[wave - 1] / 100L);
         hp = maxHp;
         // scale reward with wave progression
-        reward = unitStats[kind][statReward] + MapScreen.scaleByPercent(unitStats[kind][statReward], (wave - 1) * waveStep);
+        reward = unitStats[kind][statReward] + MapScreen.scaleByPercent(unitStats[kind][statReward], (wave - 1) * rewardStep);
         // add to the pending total
         MapScreen.pendingCount += reward;
         this.wave = wave;
         this.kind = kind;
-        this.ownerId = ownerId;
+        this.unitIndex = unitIndex;
     }
 
     public final void update()
@@ -138,9 +137,7 @@ public final class Enemy
         int angleDelta = MapScreen.distanceToLine((((point = (int[])path.elementAt(path.size() - (pathIndex + 1)))[0] << MapScreen.margin) + (MapScreen.spriteWidth >> 1)) << 8, (((point[1] << MapScreen.margin) + (MapScreen.spriteWidth >> 1)) << 8), (pixelX) << 8, (pixelY) << 8, ((pixelX + direction[0]) << 8), ((pixelY + direction[1]) << 8));
         int dx = pixelX - ((point[0] << MapScreen.margin) + (MapScreen.spriteWidth >> 1));
         int dy = pixelY - ((point[1] << MapScreen.margin) + (MapScreen.spriteWidth >> 1));
-        int dyCopy = dy;
-        int dist;
-        if (((dist = (int)MapScreen.sqrt(dx * dx + dyCopy * dyCopy)) << 8) < (health >> 1) && pathIndex < (path.size() - 1))
+        if (((int)MapScreen.sqrt(dx * dx + dy * dy) << 8) < (speed >> 1) && pathIndex < (path.size() - 1))
             pathIndex++;
         if (velocityX * dx >= 0 && velocityY * dy >= 0)
             turn(-1);
@@ -152,34 +149,32 @@ public final class Enemy
                 turn(1);
         }
         // recover speed up to the maximum
-        Enemy self = this;
-        if (health < self.maxHealth)
-            self.health += (self.health >> 4);
-        if (self.health > self.maxHealth)
-            self.health = self.maxHealth;
+        if (speed < maxSpeed)
+            speed += (speed >> 4);
+        if (speed > maxSpeed)
+            speed = maxSpeed;
         // do movement
-        int headingIndex = self.heading / 9;
-        self.direction[0] = stepDeltaX[headingIndex];
-        self.direction[1] = stepDeltaY[headingIndex];
-        self.velocityX = MapScreen.scaleByPercent(self.health, self.direction[0]);
-        self.velocityY = MapScreen.scaleByPercent(self.health, self.direction[1]);
-        self.velocityX /= 10;
-        self.velocityY /= 10;
+        int headingIndex = heading / 9;
+        direction[0] = stepDeltaX[headingIndex];
+        direction[1] = stepDeltaY[headingIndex];
+        velocityX = MapScreen.scaleByPercent(speed, direction[0]);
+        velocityY = MapScreen.scaleByPercent(speed, direction[1]);
+        velocityX /= 10;
+        velocityY /= 10;
         // update enemy positions
-        self.prevX = self.posX;
-        self.prevY = self.posY;
-        self.posX += self.velocityX;
-        self.posY += self.velocityY;
+        prevX = posX;
+        prevY = posY;
+        posX += velocityX;
+        posY += velocityY;
         pixelX = posX >> 8;
         pixelY = posY >> 8;
         lastPixelX = pixelX;
         lastPixelY = pixelY;
-        // If I am walking through bad tile, decrease health
+        // If I am walking through bad tile, decrease speed
         tileType = -1;
         // calculate tile type
         int tileIndex = (pixelY >> MapScreen.margin) * MapScreen.mapWidth + (pixelX >> MapScreen.margin);
-        int tileValue;
-        tileValue = 0;
+        int tileValue = 0;
         if (pixelX >= 0 && pixelY >= 0)
             tileValue = (MapScreen.mapData[tileIndex] & 0xffff) >> 8;
         if (tileValue > 0)
@@ -187,29 +182,28 @@ public final class Enemy
             // Damage tile
             tileType = tileValue;
             if (tileType == 1)
-                damage(25);
+                slowDown(25);
             // Blocking tile, stops the enemy
             if (tileType == 6)
             {
-                Enemy self1 = this;
-                if (self1.trapFrame == -1)
+                if (trapFrame == -1)
                 {
-                    self1.trapFrame = MapScreen.frame;
-                    self1.savedX = self1.prevX;
-                    self1.savedY = self1.prevY;
+                    trapFrame = MapScreen.frame;
+                    savedX = prevX;
+                    savedY = prevY;
                 }
-                self1.health = 0;
-                if (self1.kind == 3 || (MapScreen.frame) % 2 != 0)
+                speed = 0;
+                if (kind == 3 || (MapScreen.frame) % 2 != 0)
                 {
-                    int tileX = self1.pixelX >> MapScreen.margin;
+                    int tileX = pixelX >> MapScreen.margin;
                     int tileY;
-                    int index = (tileY = self1.pixelY >> MapScreen.margin) * MapScreen.mapWidth + tileX;
+                    int index = (tileY = pixelY >> MapScreen.margin) * MapScreen.mapWidth + tileX;
                     int count = (MapScreen.mapData[index] & 0xffffff) >> 16;
                     MapScreen.mapData[index] -= count << 16;
                     count--;
                     for (int pulse = 0; pulse < MapScreen.spriteN.frameCount; pulse++)
                     {
-                        if (count == pulse * angleStep)
+                        if (count == pulse * barrierLevelStep)
                         {
                             SoundManager.playSound(4);
                             for (int burst = 0; burst < 10; burst++)
@@ -225,18 +219,18 @@ public final class Enemy
                         MapScreen.mapData[index] += count << 16;
                 }
                 // set tileType to saved type
-                int savedTileX = self1.savedX >> 8;
-                int savedTileY;
-                int savedIndex = ((savedTileY = self1.savedY >> 8) >> MapScreen.margin) * MapScreen.mapWidth + (savedTileX >> MapScreen.margin);
-                int savedCount;
-                if ((savedCount = (MapScreen.mapData[savedIndex] & 0xffff) >> 8) > 0)
-                    tileType = savedCount;
+                int savedPixelX = savedX >> 8;
+                int savedPixelY;
+                int savedIndex = ((savedPixelY = savedY >> 8) >> MapScreen.margin) * MapScreen.mapWidth + (savedPixelX >> MapScreen.margin);
+                int savedTileValue;
+                if ((savedTileValue = (MapScreen.mapData[savedIndex] & 0xffff) >> 8) > 0)
+                    tileType = savedTileValue;
             }
             else
                 trapFrame = -1;
         }
-        else if (health == 0 && MapScreen.canTrigger(tileIndex))
-            health = 1 << 8;
+        else if (speed == 0 && MapScreen.canTrigger(tileIndex))
+            speed = 1 << 8;
         if (pixelX >> MapScreen.margin > MapScreen.mapWidth - 1)
         {
             MapScreen.setScreenState(103);
@@ -250,7 +244,6 @@ public final class Enemy
     {
         if (dead)
             return;
-        Object unused = null;
         Sprite sprite;
         if (!altSprite)
             sprite = MapScreen.itemSprites[kind];
@@ -258,7 +251,6 @@ public final class Enemy
             sprite = MapScreen.itemSpritesAlt[kind];
         sprite.setPosition(lastPixelX - (sprite.width >> 1) - MapScreen.offsetX, lastPixelY - (sprite.height >> 1) - MapScreen.offsetY);
         int frameIndex = (MapScreen.frame / 3 + animOffset) % sprite.frameCount;
-        Sprite spriteCopy = sprite;
         sprite.frame = frameIndex;
         sprite.flags = 0;
         if (velocityX < 0)
@@ -281,25 +273,25 @@ public final class Enemy
         }
     }
 
-    public final void damage(int percent)
+    public final void slowDown(int percent)
     {
-        if (health == 0)
+        if (speed == 0)
             return;
-        if (health > (maxHealth >> 1))
-            health -= MapScreen.scaleByPercent(health, percent);
-        if (health < (maxHealth >> 1))
-            health = maxHealth >> 1;
+        if (speed > (maxSpeed >> 1))
+            speed -= MapScreen.scaleByPercent(speed, percent);
+        if (speed < (maxSpeed >> 1))
+            speed = maxSpeed >> 1;
     }
 
     public final void takeDamage(int amount, int damageType)
     {
         if (dead)
             return;
-        // Slow effect
-        if (MapScreen.frame - slowFrame < slowDuration)
+        // Lightning effect
+        if (MapScreen.frame - lightningFrame < lightningDuration)
             amount += MapScreen.scaleByPercent(amount, 20);
         else
-            slowFrame = -1;
+            lightningFrame = -1;
         // Burn effect
         if (MapScreen.frame - burnFrame < burnDuration)
             amount += MapScreen.scaleByPercent(amount, 40);
@@ -353,12 +345,12 @@ public final class Enemy
                 if (MapScreen.levelType == 1)
                     MapScreen.itemCounts[kind] += reward * wave;
                 MapScreen.heldKeys[kind]++;
-                int bonus;
-                if ((bonus = MapScreen.percentOf((path.size()), (path.size() - pathIndex))) < 50 && bonus > 10)
-                    bonus -= bonus / 10;
-                if (bonus > 80 && (bonus += bonus / 5) >= 100)
-                    bonus = 100;
-                MapScreen.heldCount += bonus;
+                int efficiency;
+                if ((efficiency = MapScreen.percentOf((path.size()), (path.size() - pathIndex))) < 50 && efficiency > 10)
+                    efficiency -= efficiency / 10;
+                if (efficiency > 80 && (efficiency += efficiency / 5) >= 100)
+                    efficiency = 100;
+                MapScreen.heldCount += efficiency;
                 // Remove me from target list
                 for (int lane = 0; lane < MapScreen.laneCount; lane++)
                 {
@@ -376,7 +368,7 @@ public final class Enemy
                     if (removed && MapScreen.laneQueues[lane].size() == 1)
                     {
                         if (MapScreen.spawnedCount == 1 && !MapScreen.waveActive)
-                            MapScreen.targetIndex = ((Enemy)MapScreen.laneQueues[lane].elementAt(0)).ownerId;
+                            MapScreen.targetIndex = ((Enemy)MapScreen.laneQueues[lane].elementAt(0)).unitIndex;
                         MapScreen.setLaneMarked(lane, true);
                     }
                     else if (removed && MapScreen.laneQueues[lane].size() == 0 && MapScreen.laneActive[lane])
@@ -404,7 +396,7 @@ public final class Enemy
                 GameEffects.spawnObject(1, pixelX, pixelY, 1000, false, -1, -1);
         }
         if (damageType == 5)
-            slowFrame = MapScreen.frame;
+            lightningFrame = MapScreen.frame;
         if (damageType == 6)
             burnFrame = MapScreen.frame;
     }

@@ -42,7 +42,7 @@ public final class GameEffects {
    private static int[] gradientColors = new int[64];
    private static int[] trailColors = new int[15];
    private static int[] yellowColors = new int[20];
-   private static int[] blueColors = new int[20];
+   private static int[] greenColors = new int[20];
    private static int[] whiteColors = new int[20];
    private static int[] flashColors = new int[20];
    private static int[] ringColors = new int[31];
@@ -50,15 +50,15 @@ public final class GameEffects {
    private static Sprite particleSprite;
    private static boolean scrollMode = false;
 
-   private static void fillGradient(int startColor, int endColor, int[] gradientColors) {
-      for (int index = 0; index < gradientColors.length; index++) {
-         gradientColors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.percentOf(gradientColors.length, index));
+   private static void fillGradient(int startColor, int endColor, int[] colors) {
+      for (int index = 0; index < colors.length; index++) {
+         colors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.percentOf(colors.length, index));
       }
    }
 
-   private static void fillGradientRange(int startColor, int endColor, int[] gradientColors, int startIndex, int count) {
+   private static void fillGradientRange(int startColor, int endColor, int[] colors, int startIndex, int count) {
       for (int index = startIndex; index < startIndex + count; index++) {
-         gradientColors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.percentOf(count, index - startIndex));
+         colors[index] = MapScreen.blendColor(startColor, endColor, MapScreen.percentOf(count, index - startIndex));
       }
    }
 
@@ -83,10 +83,10 @@ public final class GameEffects {
       fillGradientRange(16777215, 16318327, flashColors, 0, flashColors.length / 2);
       fillGradientRange(16318327, 9881088, flashColors, flashColors.length / 2, flashColors.length - flashColors.length / 2);
       fillGradient(16776960, 0, yellowColors);
-      fillGradient(8385621, 0, blueColors);
+      fillGradient(8385621, 0, greenColors);
 
       for (int index = 0; index < g_effects.length; index++) {
-         g_effects[index][0] = -1;
+         g_effects[index][colType] = -1;
       }
 
       for (int index = 0; index < gradientColors.length >> 1; index++) {
@@ -140,7 +140,7 @@ public final class GameEffects {
 
    public static int spawnEffect(int type, int startX, int startY, int endX, int endY) {
       int result = nextEffectSlot;
-      g_effects[nextEffectSlot][0] = type;
+      g_effects[nextEffectSlot][colType] = type;
       g_effects[nextEffectSlot][colStartX] = startX << 8;
       g_effects[nextEffectSlot][colStartY] = startY << 8;
       g_effects[nextEffectSlot][colDriftX] = Main.random.nextInt() % 3 << 8;
@@ -159,7 +159,7 @@ public final class GameEffects {
 
    public static void clearEffects() {
       for (int index = 0; index < g_effects.length; index++) {
-         g_effects[index][0] = -1;
+         g_effects[index][colType] = -1;
       }
    }
 
@@ -304,11 +304,9 @@ public final class GameEffects {
    }
 
    private static void updateArray(int[][] objects) {
-      int localLoopCount = 0;
 
       for (int iterIdx = 0; iterIdx < objects.length; iterIdx++) {
-         int objType = 0;
-         objType = objects[iterIdx][0];
+         int objType = objects[iterIdx][0];
          if (objType >= 0) {
             if (objType == 1 || objType == 12) {
                objects[iterIdx][colFixedX] += objects[iterIdx][colVelX];
@@ -378,11 +376,9 @@ public final class GameEffects {
    }
 
    public static void updateEffects() {
-      int localLoopCount = 0;
 
       for (int iterIdx = 0; iterIdx < g_effects.length; iterIdx++) {
-         int effectType = 0;
-         effectType = g_effects[iterIdx][0];
+         int effectType = g_effects[iterIdx][colType];
          if (effectType >= 0) {
             g_effects[iterIdx][colDriftX] += g_effects[iterIdx][colAccelX];
             g_effects[iterIdx][colDriftY] += g_effects[iterIdx][colAccelY];
@@ -408,11 +404,9 @@ public final class GameEffects {
    }
 
    public static void drawEffects(Graphics g) {
-      int localLoopCount = 0;
 
       for (int iterIdx = 0; iterIdx < g_effects.length; iterIdx++) {
-         int renderType = 0;
-         renderType = g_effects[iterIdx][0];
+         int renderType = g_effects[iterIdx][colType];
          if (renderType >= 0) {
             int xStep = (g_effects[iterIdx][colEndX] - g_effects[iterIdx][colStartX]) / 3;
             int yStep = (g_effects[iterIdx][colEndY] - g_effects[iterIdx][colStartY]) / 3;
@@ -446,11 +440,9 @@ public final class GameEffects {
    }
 
    private static void drawArray(Graphics g, int[][] objects) {
-      int localLoopCount = 0;
 
       for (int iterIdx = 0; iterIdx < objects.length; iterIdx++) {
-         int spriteType = 0;
-         spriteType = objects[iterIdx][0];
+         int spriteType = objects[iterIdx][0];
          if (spriteType >= 0) {
             int drawX = objects[iterIdx][colX];
             int drawY = objects[iterIdx][colY];
@@ -497,7 +489,6 @@ public final class GameEffects {
                size -= 8;
                g.fillArc(drawX - (size >> 1), drawY - (size >> 1), size, size, 0, 360);
             } else if (spriteType == 4) {
-               localLoopCount = 0;
                g.setColor(16777215);
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 5) {
@@ -532,11 +523,11 @@ public final class GameEffects {
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 11) {
                int colorIdx;
-               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > blueColors.length - 1) {
-                  colorIdx = blueColors.length - 1;
+               if ((colorIdx = MapScreen.frame - objects[iterIdx][colStartTime]) > greenColors.length - 1) {
+                  colorIdx = greenColors.length - 1;
                }
 
-               g.setColor(blueColors[colorIdx]);
+               g.setColor(greenColors[colorIdx]);
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 14) {
                int colorIdx;
@@ -595,11 +586,9 @@ public final class GameEffects {
    }
 
    public static void updateParticles() {
-      int localLoopCount = 0;
 
       for (int iterIdx = 0; iterIdx < g_particles.length; iterIdx++) {
-         int particleType = 0;
-         particleType = g_particles[iterIdx][0];
+         int particleType = g_particles[iterIdx][0];
          if (particleType >= 0) {
             g_particles[iterIdx][colFixedX] += MapScreen.sinTable[(g_particles[iterIdx][colParamA] + MapScreen.tickCounter << 2) % MapScreen.sinTable.length] >> 1;
             g_particles[iterIdx][colFixedY] -= g_particles[iterIdx][colParamA];
@@ -621,11 +610,9 @@ public final class GameEffects {
    }
 
    public static void drawParticles(Graphics g) {
-      int localLoopCount = 0;
 
       for (int iterIdx = 0; iterIdx < g_particles.length; iterIdx++) {
-         int drawType = 0;
-         drawType = g_particles[iterIdx][0];
+         int drawType = g_particles[iterIdx][0];
          if (drawType >= 0) {
             s_ships.frame = 0;
             if (g_particles[iterIdx][colParamA] > 750) {

@@ -365,7 +365,7 @@ public final class MapScreen {
       do {
          swapped = false;
          for (int i = 0; i < items.length - 1; i++) {
-            if (UnitManager.unitStats[items[i] - 101][UnitManager.STAT_KEY] > UnitManager.unitStats[items[i + 1] - 101][UnitManager.STAT_KEY]) {
+            if (UnitManager.unitStats[items[i] - 101][UnitManager.STAT_COST] > UnitManager.unitStats[items[i + 1] - 101][UnitManager.STAT_COST]) {
                int tmp = items[i];
                items[i] = items[i + 1];
                items[i + 1] = tmp;
@@ -719,7 +719,7 @@ public final class MapScreen {
          spawnedCount++;
       }
       lastSpawnTick = frame;
-      spawnIntervalFrames = ((count * 16 << 16) / (Enemy.unitStats[type][0] << 8) / 10 >> 1) + 100;
+      spawnIntervalFrames = ((count * 16 << 16) / (Enemy.unitStats[type][Enemy.statSpeed] << 8) / 10 >> 1) + 100;
    }
 
    private static void startNextWave() {
@@ -871,7 +871,7 @@ public final class MapScreen {
 
    private static void updateItemAvailability(int from) {
       for (int i = from; i < visibleItems.length; i++) {
-         itemEnabled[i] = goalValue >= UnitManager.unitStats[visibleItems[i] - 101][UnitManager.STAT_KEY] && keyPressed[visibleItems[i] - 101];
+         itemEnabled[i] = goalValue >= UnitManager.unitStats[visibleItems[i] - 101][UnitManager.STAT_COST] && keyPressed[visibleItems[i] - 101];
       }
    }
 
@@ -903,7 +903,7 @@ public final class MapScreen {
          if (units[index] != null && !units[index].dead) {
             int dx = Math.abs(units[index].pixelX - x);
             int dy = Math.abs(units[index].pixelY - y);
-            int reach = radius + units[index].defaultSpeed;
+            int reach = radius + units[index].radius;
             if (dx < reach && dy < reach && reach * reach > dx * dx + dy * dy) {
                return index;
             }
@@ -1041,9 +1041,9 @@ public final class MapScreen {
          }
          int priceY = rowY + (boxHeight + 2);
          drawBox(graphics, (Main.viewWidth >> 1) - (boxWidth >> 1), priceY, boxWidth, boxHeight);
-         int[] price = numberText("" + (UnitManager.unitStats[visibleItems[selectedItem] - 101][UnitManager.STAT_KEY] >> 1));
+         int[] price = numberText("" + (UnitManager.unitStats[visibleItems[selectedItem] - 101][UnitManager.STAT_COST] >> 1));
          if (cursorType == 0) {
-            price = UnitManager.keyCodes[visibleItems[selectedItem] - 101];
+            price = UnitManager.priceTexts[visibleItems[selectedItem] - 101];
             drawString(graphics, 24, priceY + 2, ResourceLoader.textTable[115], 0);
          } else if (cursorType == 1) {
             drawString(graphics, 24, priceY + 2, ResourceLoader.textTable[71], 0);
@@ -1161,7 +1161,7 @@ public final class MapScreen {
                                        lastPlacedItem = type;
                                        lastPlacedFrame = frame;
                                     }
-                                    goalValue -= UnitManager.unitStats[type - 101][UnitManager.STAT_KEY];
+                                    goalValue -= UnitManager.unitStats[type - 101][UnitManager.STAT_COST];
                                     if (type == 116) {
                                        UnitManager.refreshInRange(x, y, true);
                                     }
@@ -1180,7 +1180,7 @@ public final class MapScreen {
                               } else if (cursorType == 1 && UnitManager.selectedUnit != -1) {
                                  int sold = UnitManager.removeUnit();
                                  mapDirty = true;
-                                 goalValue += UnitManager.unitStats[sold - 101][UnitManager.STAT_KEY] >> 1;
+                                 goalValue += UnitManager.unitStats[sold - 101][UnitManager.STAT_COST] >> 1;
                                  stageCounterB++;
                               }
                               setScreenState(previousState);
@@ -1436,7 +1436,7 @@ public final class MapScreen {
                               itemEnabled[i] = itemCounts2[visibleItems[i]] > 0;
                            }
                         } else if (cursorType == 1) {
-                           visibleItems[fixedCount] = UnitManager.units[UnitManager.selectedUnit][0];
+                           visibleItems[fixedCount] = UnitManager.units[UnitManager.selectedUnit][UnitManager.IDX_TYPE];
                            for (int i = 0; i < visibleItems.length; i++) {
                               itemEnabled[i] = true;
                            }

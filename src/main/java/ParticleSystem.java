@@ -7,20 +7,20 @@ public final class ParticleSystem {
 	protected static int typeDot = 0;
 	private static int colX = 1;
 	private static int colY = 2;
-	private static int colPixelX = 3;
-	private static int colPixelY = 4;
+	private static int colFixedX = 3;
+	private static int colFixedY = 4;
 	private static int colTarget = 5;
 	private static int colTimer = 6;
-	private static int colSpeed = 7;
-	private static int colDamage = 8;
+	private static int colDamage = 7;
+	private static int colDamageType = 8;
 	private static int colRange = 9;
 	private static int colTicks = 10;
-	private static int colIndex = 11;
-	protected static int colBullet = 12;
+	private static int colTower = 11;
+	protected static int colEffect = 12;
 
 	private static int paletteWhite = 0xffffff;
 	private static int paletteGray = 0x777777;
-	private static int paletteLightGray = 0xB2B2F5;
+	private static int paletteLightBlue = 0xB2B2F5;
 	private static int paletteBlue = 0x0000ff;
 	private static int[] palette = new int[64];
 	private static int[] paletteAlt = new int[64];
@@ -40,7 +40,7 @@ public final class ParticleSystem {
 
 		for (int i = 0; i < paletteAlt.length; i++) {
 			int t = MapScreen.percentOf(paletteAlt.length, Math.abs(Main.random.nextInt()) % paletteAlt.length);
-			paletteAlt[i] = MapScreen.blendColor(paletteLightGray, paletteBlue, t);
+			paletteAlt[i] = MapScreen.blendColor(paletteLightBlue, paletteBlue, t);
 		}
 	}
 
@@ -48,36 +48,36 @@ public final class ParticleSystem {
 		for (int i = 0; i < slots.length; i++) slots[i][0] = -1;
 	}
 
-	public static int addEffect(int type, int x, int y, int targetIdx, int speed, int damage, int area, int timer, int bullet) {
+	public static int addEffect(int type, int x, int y, int targetIdx, int damage, int damageType, int area, int range, int towerIndex) {
 		int idx = nextSlot;
 		if (slots[idx][0] == 9 || slots[idx][0] == 8) {
-			int oldBullet = slots[idx][colIndex];
-			int oldFire = slots[idx][colBullet];
+			int oldTower = slots[idx][colTower];
+			int oldEffect = slots[idx][colEffect];
 
-			GameEffects.g_effects[oldFire][0] = -1;
+			GameEffects.g_effects[oldEffect][GameEffects.colType] = -1;
 			slots[idx][0] = -1;
-			UnitManager.units[oldBullet][UnitManager.IDX_TARGET_ID] = -1;
+			UnitManager.units[oldTower][UnitManager.IDX_EFFECT_SLOT] = -1;
 		}
 
 		slots[idx][0] = type;
 		slots[idx][colX] = x;
 		slots[idx][colY] = y;
-		slots[idx][colPixelX] = x << 8;
-		slots[idx][colPixelY] = y << 8;
+		slots[idx][colFixedX] = x << 8;
+		slots[idx][colFixedY] = y << 8;
 		slots[idx][colTarget] = targetIdx;
-		slots[idx][colSpeed] = speed;
 		slots[idx][colDamage] = damage;
+		slots[idx][colDamageType] = damageType;
 		slots[idx][colTimer] = 5;
-		slots[idx][colRange] = timer;
+		slots[idx][colRange] = range;
 		slots[idx][colTicks] = 0;
-		slots[idx][colIndex] = bullet;
+		slots[idx][colTower] = towerIndex;
 
 		if (type == 8) {
-			slots[idx][colBullet] = GameEffects.spawnEffect(1, x, y, MapScreen.units[targetIdx].pixelX, MapScreen.units[targetIdx].pixelY);
+			slots[idx][colEffect] = GameEffects.spawnEffect(1, x, y, MapScreen.units[targetIdx].pixelX, MapScreen.units[targetIdx].pixelY);
 		}
 
 		if (type == 9) {
-			slots[idx][colBullet] = GameEffects.spawnEffect(2, x, y, MapScreen.units[targetIdx].pixelX, MapScreen.units[targetIdx].pixelY);
+			slots[idx][colEffect] = GameEffects.spawnEffect(2, x, y, MapScreen.units[targetIdx].pixelX, MapScreen.units[targetIdx].pixelY);
 		}
 
 		nextSlot = ++nextSlot % poolSize;
@@ -97,30 +97,30 @@ public final class ParticleSystem {
 					deltaX = MapScreen.units[slots[i][colTarget]].pixelX - slots[i][colX];
 					deltaY = MapScreen.units[slots[i][colTarget]].pixelY - slots[i][colY];
 					int[] dir = MapScreen.normalize(deltaX, deltaY);
-					slots[i][colPixelX] += stepSize * dir[0];
-					slots[i][colPixelY] += stepSize * dir[1];
+					slots[i][colFixedX] += stepSize * dir[0];
+					slots[i][colFixedY] += stepSize * dir[1];
 					if (Math.abs(deltaX) < 3 && Math.abs(deltaY) < 3) {
-						MapScreen.units[slots[i][colTarget]].takeDamage(slots[i][colSpeed], slots[i][colDamage]);
+						MapScreen.units[slots[i][colTarget]].takeDamage(slots[i][colDamage], slots[i][colDamageType]);
 						slots[i][0] = -1;
 					}
 				}
 			} else if (type == 1 || type == 3 || type == 4 || type == 12 || type == 13 || type == 8 || type == 9 || type == 5) {
-				if (slots[i][0] == 12) MapScreen.units[slots[i][colTarget]].damage(8);
+				if (slots[i][0] == 12) MapScreen.units[slots[i][colTarget]].slowDown(8);
 
 				if (slots[i][0] == 13) {
 					damageArea(MapScreen.units[slots[i][colTarget]].pixelX, MapScreen.units[slots[i][colTarget]].pixelY,
-							   slots[i][colRange], slots[i][colSpeed] >> 2, slots[i][colDamage], slots[i][colTarget], true);
+							   slots[i][colRange], slots[i][colDamage] >> 2, slots[i][colDamageType], slots[i][colTarget], true);
 				} else {
-					MapScreen.units[slots[i][colTarget]].takeDamage(slots[i][colSpeed], slots[i][colDamage]);
+					MapScreen.units[slots[i][colTarget]].takeDamage(slots[i][colDamage], slots[i][colDamageType]);
 				}
 
 				if (slots[i][0] == 8 || slots[i][0] == 9) {
-					GameEffects.g_effects[slots[i][colBullet]][GameEffects.colEndX] = MapScreen.units[slots[i][colTarget]].pixelX << 8;
-					GameEffects.g_effects[slots[i][colBullet]][GameEffects.colEndY] = MapScreen.units[slots[i][colTarget]].pixelY << 8;
+					GameEffects.g_effects[slots[i][colEffect]][GameEffects.colEndX] = MapScreen.units[slots[i][colTarget]].pixelX << 8;
+					GameEffects.g_effects[slots[i][colEffect]][GameEffects.colEndY] = MapScreen.units[slots[i][colTarget]].pixelY << 8;
 
 					if (slots[i][0] == 9) {
-						GameEffects.g_effects[slots[i][colBullet]][GameEffects.colStartX] = (UnitManager.units[slots[i][colIndex]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1)) << 8;
-						GameEffects.g_effects[slots[i][colBullet]][GameEffects.colStartY] = (UnitManager.units[slots[i][colIndex]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1)) << 8;
+						GameEffects.g_effects[slots[i][colEffect]][GameEffects.colStartX] = (UnitManager.units[slots[i][colTower]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1)) << 8;
+						GameEffects.g_effects[slots[i][colEffect]][GameEffects.colStartY] = (UnitManager.units[slots[i][colTower]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1)) << 8;
 					}
 				}
 
@@ -132,11 +132,11 @@ public final class ParticleSystem {
 					deltaX = MapScreen.units[slots[i][colTarget]].pixelX - slots[i][colX];
 					deltaY = MapScreen.units[slots[i][colTarget]].pixelY - slots[i][colY];
 					int[] dir = MapScreen.normalize(deltaX, deltaY);
-					slots[i][colPixelX] += dir[0] * stepSize;
-					slots[i][colPixelY] += dir[1] * stepSize;
+					slots[i][colFixedX] += dir[0] * stepSize;
+					slots[i][colFixedY] += dir[1] * stepSize;
 					if (Math.abs(deltaX) < 3 && Math.abs(deltaY) < 3) {
 						SoundManager.playSound(2);
-						damageArea(slots[i][colX], slots[i][colY], slots[i][colRange], slots[i][colSpeed], slots[i][colDamage], slots[i][colTarget], false);
+						damageArea(slots[i][colX], slots[i][colY], slots[i][colRange], slots[i][colDamage], slots[i][colDamageType], slots[i][colTarget], false);
 
 						for (int j = 0; j < 15; j++) GameEffects.spawnObject(1, slots[i][colX], slots[i][colY], 1000, false, -1, -1);
 
@@ -148,21 +148,21 @@ public final class ParticleSystem {
 
 						slots[i][0] = -1;
 					} else if (slots[i][0] == 7) {
-						for (int j = 0; j < 3; j++) GameEffects.spawnObject(1, slots[i][colPixelX] >> 8, slots[i][colPixelY] >> 8, 300, false, -1, -1);
+						for (int j = 0; j < 3; j++) GameEffects.spawnObject(1, slots[i][colFixedX] >> 8, slots[i][colFixedY] >> 8, 300, false, -1, -1);
 					}
 				}
 			}
 
 			if (MapScreen.units[slots[i][colTarget]] == null || MapScreen.units[slots[i][colTarget]].dead) slots[i][0] = -1;
 
-			slots[i][colX] = slots[i][colPixelX] >> 8;
-			slots[i][colY] = slots[i][colPixelY] >> 8;
+			slots[i][colX] = slots[i][colFixedX] >> 8;
+			slots[i][colY] = slots[i][colFixedY] >> 8;
 		}
 	}
 
-	private static void damageArea(int x, int y, int radius, int amount, int cap, int targetUnit, boolean effect) {
+	private static void damageArea(int x, int y, int radius, int amount, int damageType, int targetUnit, boolean slow) {
 		int count = 0;
-		int auxCount = 0;
+		int slowedCount = 0;
 
 		for (int j = 0; j < MapScreen.units.length; j++) {
 			if (MapScreen.units[j] == null || MapScreen.units[j].dead) continue;
@@ -174,15 +174,15 @@ public final class ParticleSystem {
 				if (MapScreen.vectorLength(deltaX, deltaY) > radius) continue;
 
 				if (j == targetUnit) {
-					MapScreen.units[j].takeDamage(amount, cap);
+					MapScreen.units[j].takeDamage(amount, damageType);
 				} else if (count < 3) {
-					MapScreen.units[j].takeDamage(amount >> 1, cap);
+					MapScreen.units[j].takeDamage(amount >> 1, damageType);
 					count++;
 				}
 
-				if (effect && auxCount < 3) {
-					MapScreen.units[j].damage(8);
-					auxCount++;
+				if (slow && slowedCount < 3) {
+					MapScreen.units[j].slowDown(8);
+					slowedCount++;
 				}
 			}
 		}
@@ -206,7 +206,7 @@ public final class ParticleSystem {
 						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 3) {
-				g.setColor(palette[(MapScreen.frame + slots[i][colIndex]) % palette.length]);
+				g.setColor(palette[(MapScreen.frame + slots[i][colTower]) % palette.length]);
 				g.drawLine(x - MapScreen.offsetX, y - MapScreen.offsetY,
 						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
@@ -215,19 +215,19 @@ public final class ParticleSystem {
 				sprite6.setPosition(x - MapScreen.offsetX - (sprite6.width >> 1), y - MapScreen.offsetY - (sprite6.height >> 1));
 				sprite6.draw(g);
 			} else if (type == 4) {
-				g.setColor(palette[(MapScreen.frame + slots[i][colIndex]) % palette.length]);
+				g.setColor(palette[(MapScreen.frame + slots[i][colTower]) % palette.length]);
 				g.drawLine(x - MapScreen.offsetX, y - MapScreen.offsetY,
 						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 12) {
-				g.setColor(paletteAlt[(MapScreen.frame + slots[i][colIndex]) % paletteAlt.length]);
+				g.setColor(paletteAlt[(MapScreen.frame + slots[i][colTower]) % paletteAlt.length]);
 				MapScreen.drawThickLine(g, x - MapScreen.offsetX, y - MapScreen.offsetY,
 								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 5) {
-				g.setColor(palette[(MapScreen.frame + slots[i][colIndex]) % palette.length]);
-				drawX = UnitManager.units[slots[i][colIndex]][colX] + (UnitManager.unitSizes[10] >> 1);
-				drawY = UnitManager.units[slots[i][colIndex]][colY] + (UnitManager.unitSizes[10] >> 1);
+				g.setColor(palette[(MapScreen.frame + slots[i][colTower]) % palette.length]);
+				drawX = UnitManager.units[slots[i][colTower]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1);
+				drawY = UnitManager.units[slots[i][colTower]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1);
 				MapScreen.drawThickLine(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
 								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
@@ -235,9 +235,9 @@ public final class ParticleSystem {
 				sprite5.frame = MapScreen.frame % sprite5.frameCount;
 				sprite5.draw(g);
 			} else if (type == 13) {
-				g.setColor(paletteAlt[(MapScreen.frame + slots[i][colIndex]) % paletteAlt.length]);
-				drawX = UnitManager.units[slots[i][colIndex]][colX] + (UnitManager.unitSizes[10] >> 1);
-				drawY = UnitManager.units[slots[i][colIndex]][colY] + (UnitManager.unitSizes[10] >> 1);
+				g.setColor(paletteAlt[(MapScreen.frame + slots[i][colTower]) % paletteAlt.length]);
+				drawX = UnitManager.units[slots[i][colTower]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1);
+				drawY = UnitManager.units[slots[i][colTower]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1);
 				MapScreen.drawThickLine(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
 								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
 								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);

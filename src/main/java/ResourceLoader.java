@@ -506,7 +506,7 @@ public final class ResourceLoader{
             indexB = xml.indexOf("[range]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            UnitManager.unitStats[id][0] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            UnitManager.unitStats[id][UnitManager.STAT_RANGE] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
 
 // reading cooldown
@@ -530,7 +530,7 @@ public final class ResourceLoader{
             indexB = xml.indexOf("[cost]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            UnitManager.unitStats[id][UnitManager.STAT_KEY] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            UnitManager.unitStats[id][UnitManager.STAT_COST] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexE = indexD - 1;
          }
 
@@ -548,7 +548,7 @@ public final class ResourceLoader{
             indexB = xml.indexOf("[speed]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            Enemy.unitStats[id][0] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            Enemy.unitStats[id][Enemy.statSpeed] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
 
 // reading hitpoints
@@ -615,7 +615,7 @@ public final class ResourceLoader{
             indexD = xml.indexOf(newLine, indexB + 1);
             val = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexE = indexD - 1;
-            Enemy.waveStep = val;
+            Enemy.rewardStep = val;
          }
       }catch(Exception cause){
          cause.printStackTrace();

@@ -16,8 +16,8 @@ public final class UnitManager {
 	private static int IDX_LAST_ATTACK_FRAME = 6; //Frame of last attack
 	private static int IDX_COOLDOWN = 7; //Cooldown of attack in frames
 	private static int IDX_DAMAGE = 8; //Damage of attack
-	protected static int IDX_TARGET_ID = 9; //Slot of the current attack effect
-	private static int IDX_RELOAD = 10; //Reload time between attacks in frames
+	protected static int IDX_EFFECT_SLOT = 9; //Slot of the current attack effect
+	private static int IDX_DAMAGE_TYPE = 10; //Damage type of attack
 	private static int IDX_ANGLE = 11; //Angle to target
 	private static int IDX_TARGET_INDEX = 12; //Index of current target
 	private static int IDX_IN_RANGE = 13; //1 when near the rally point, doubles damage
@@ -25,16 +25,16 @@ public final class UnitManager {
 	protected static int STAT_RANGE = 0;
 	protected static int STAT_COOLDOWN = 1;
 	protected static int STAT_DAMAGE = 2;
-	protected static int STAT_KEY = 3;
+	protected static int STAT_COST = 3;
 	
 	public static int[][] unitStats = new int[16][5];
 	public static short[] unitSizes = new short[16];
-	private static short[] unitTypeIndex = new short[16];
+	private static short[] effectTypes = new short[16];
 	public static int[] unitTiers = new int[16];
 	
-	// key_codes for strings when drawing unit info
-	public static int[][] keyCodes = new int[16][];
-	private static int[][] valueCodes = new int[16][];
+	// encoded texts of price and range for drawing unit info
+	public static int[][] priceTexts = new int[16][];
+	private static int[][] rangeTexts = new int[16][];
 	
 	protected static int[][] units = new int[MAX_UNITS][UNIT_SLOTS];
 	static short TILE_SIZE = 16;
@@ -69,26 +69,26 @@ public final class UnitManager {
 		unitSizes[14] = LARGE_TILE_SIZE;
 		unitSizes[15] = LARGE_TILE_SIZE;
 		
-		unitTypeIndex[0] = 0;
-		unitTypeIndex[1] = 1;
-		unitTypeIndex[2] = 2;
+		effectTypes[0] = 0;
+		effectTypes[1] = 1;
+		effectTypes[2] = 2;
 		
-		unitTypeIndex[3] = 0;
-		unitTypeIndex[4] = 3;
-		unitTypeIndex[5] = 4;
-		unitTypeIndex[6] = 5;
-		unitTypeIndex[7] = 6;
+		effectTypes[3] = 0;
+		effectTypes[4] = 3;
+		effectTypes[5] = 4;
+		effectTypes[6] = 5;
+		effectTypes[7] = 6;
 		
-		unitTypeIndex[8] = 7;
-		unitTypeIndex[9] = 8;
-		unitTypeIndex[10] = 9;
+		effectTypes[8] = 7;
+		effectTypes[9] = 8;
+		effectTypes[10] = 9;
 		
-		unitTypeIndex[11] = 10;
-		unitTypeIndex[12] = 11;
+		effectTypes[11] = 10;
+		effectTypes[12] = 11;
 		
-		unitTypeIndex[13] = 12;
-		unitTypeIndex[14] = 13;
-		unitTypeIndex[15] = -1;
+		effectTypes[13] = 12;
+		effectTypes[14] = 13;
+		effectTypes[15] = -1;
 
 		// tiers
 		unitTiers[4] = 1; 
@@ -113,12 +113,12 @@ public final class UnitManager {
 		selectedUnit = -1;
 		unitCount = 0;
 		
-		for(int i=0; i < keyCodes.length; i++) {
-			keyCodes[i] = ResourceLoader.encodeText(""+unitStats[i][STAT_KEY], true);
+		for(int i=0; i < priceTexts.length; i++) {
+			priceTexts[i] = ResourceLoader.encodeText(""+unitStats[i][STAT_COST], true);
 		}
 		
-		for(int i=0; i < valueCodes.length; i++) {
-			valueCodes[i] = ResourceLoader.encodeText(""+unitStats[i][STAT_RANGE], true);
+		for(int i=0; i < rangeTexts.length; i++) {
+			rangeTexts[i] = ResourceLoader.encodeText(""+unitStats[i][STAT_RANGE], true);
 		}
 		//Reset rally point
 		rallyX = -1;
@@ -166,11 +166,11 @@ public final class UnitManager {
 						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 						units[j][IDX_RANGE])) >= 0) {
 						//Create particle attack effect
-						ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+						ParticleSystem.addEffect(effectTypes[units[j][IDX_TYPE] - 101], 
 							units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
 							units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 							inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
-							units[j][IDX_RELOAD], 5, 0, j);
+							units[j][IDX_DAMAGE_TYPE], 5, 0, j);
 						units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frame;
 					}
 				} else if(unitType == 102 || unitType == 105 || unitType == 106 || 
@@ -181,24 +181,24 @@ public final class UnitManager {
 					if(((units[j][IDX_TARGET_INDEX] != -1) && 
 						!((inRangeIndex == units[j][IDX_TARGET_INDEX]) && 
 						(!MapScreen.units[units[j][IDX_TARGET_INDEX]].dead))) || inRangeIndex == -1) {
-						if(units[j][IDX_TARGET_ID] != -1) {
+						if(units[j][IDX_EFFECT_SLOT] != -1) {
 							if(units[j][IDX_TYPE] == 110 || units[j][IDX_TYPE] == 111) {
-								GameEffects.g_effects[ParticleSystem.slots[units[j][IDX_TARGET_ID]]
-								[ParticleSystem.colBullet]][0] = -1; //Reset effect
+								GameEffects.g_effects[ParticleSystem.slots[units[j][IDX_EFFECT_SLOT]]
+								[ParticleSystem.colEffect]][GameEffects.colType] = -1; //Reset effect
 							}
-							ParticleSystem.slots[units[j][IDX_TARGET_ID]][0] = -1; //Reset particle attack effect
-							units[j][IDX_TARGET_ID] = -1;
+							ParticleSystem.slots[units[j][IDX_EFFECT_SLOT]][0] = -1; //Reset particle attack effect
+							units[j][IDX_EFFECT_SLOT] = -1;
 						}
 					}
-					if(units[j][IDX_TARGET_ID] == -1)	{
+					if(units[j][IDX_EFFECT_SLOT] == -1)	{
 						if(inRangeIndex != -1) {
-							units[j][IDX_TARGET_ID] = ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+							units[j][IDX_EFFECT_SLOT] = ParticleSystem.addEffect(effectTypes[units[j][IDX_TYPE] - 101], 
 								units[j][IDX_X] + 
 								(unitSizes[units[j][IDX_TYPE] - 101]>>1),
 								units[j][IDX_Y] + 
 								(unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 								inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
-								units[j][IDX_RELOAD], 5, 34, j);
+								units[j][IDX_DAMAGE_TYPE], 5, 34, j);
 							units[j][IDX_LAST_ATTACK_FRAME] = MapScreen.frame;
 						}
 					}
@@ -218,29 +218,29 @@ public final class UnitManager {
 						switch(units[j][IDX_TYPE]) {
 							case 109:
 								//Create particle attack effect
-								ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+								ParticleSystem.addEffect(effectTypes[units[j][IDX_TYPE] - 101], 
 									units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
 									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 									inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
-									units[j][IDX_RELOAD], 5, 34, j);
+									units[j][IDX_DAMAGE_TYPE], 5, 34, j);
 								GameEffects.spawnObject (16, units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 0, false, -1, -1);
 								break;
 							case 112:
 								//Create particle attack effect
-								ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+								ParticleSystem.addEffect(effectTypes[units[j][IDX_TYPE] - 101], 
 									units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
 									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 									inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
-									units[j][IDX_RELOAD], 5, 17, j);
+									units[j][IDX_DAMAGE_TYPE], 5, 17, j);
 								break;
 							case 113:
 								//Create particle attack effect
-								ParticleSystem.addEffect(unitTypeIndex[units[j][IDX_TYPE] - 101], 
+								ParticleSystem.addEffect(effectTypes[units[j][IDX_TYPE] - 101], 
 									units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1),
 									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 									inRangeIndex, units[j][IDX_DAMAGE] * (units[j][IDX_IN_RANGE] + 1),
-									units[j][IDX_RELOAD], 5, 34, j);
+									units[j][IDX_DAMAGE_TYPE], 5, 34, j);
 								GameEffects.spawnObject (17, units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 									units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 0, false, -1, -1);
 								break;
@@ -336,7 +336,7 @@ public final class UnitManager {
 		units[i][IDX_LAST_ATTACK_FRAME] = -100; //Make sure it attacks immediately
 		units[i][IDX_COOLDOWN] = unitStats[type - 101][STAT_COOLDOWN]; 
 		units[i][IDX_DAMAGE] = unitStats[type - 101][STAT_DAMAGE];
-		units[i][IDX_TARGET_ID] = -1;
+		units[i][IDX_EFFECT_SLOT] = -1;
 		units[i][IDX_TARGET_INDEX] = -1;
 		units[i][IDX_IN_RANGE] = 0;
 		
@@ -346,21 +346,21 @@ public final class UnitManager {
 		case 107:
 		case 108:
 		case 109:
-			units[i][IDX_RELOAD] = 10;
+			units[i][IDX_DAMAGE_TYPE] = 10;
 			break;
 		case 110:
-			units[i][IDX_RELOAD] = 5;
+			units[i][IDX_DAMAGE_TYPE] = 5;
 			break;
 		case 111:
-			units[i][IDX_RELOAD] = 6;
+			units[i][IDX_DAMAGE_TYPE] = 6;
 			break;
 		case 112:
 		case 113:
-			units[i][IDX_RELOAD] = 3;
+			units[i][IDX_DAMAGE_TYPE] = 3;
 			break;
 		case 114:
 		case 115:
-			units[i][IDX_RELOAD] = 4;
+			units[i][IDX_DAMAGE_TYPE] = 4;
 			break;
 		case 116: //Rally point
 			rallyX = x;
@@ -451,12 +451,12 @@ public final class UnitManager {
 	}
 	
 	//Draws the range circle of the selected unit or of the unit type being placed
-	protected static void drawRange(Graphics g, boolean inRangeIndicator) {
-		short fc = GameScreen.pulseShades[(MapScreen.frame<<4)%GameScreen.pulseShades.length];
-		g.setColor(fc, fc, fc);
+	protected static void drawRange(Graphics g, boolean placing) {
+		short shade = GameScreen.pulseShades[(MapScreen.frame<<4)%GameScreen.pulseShades.length];
+		g.setColor(shade, shade, shade);
 		
 		int typeIndex;
-		if(!inRangeIndicator) {
+		if(!placing) {
 			g.drawArc(units[selectedUnit][IDX_X] + 
 				(unitSizes[units[selectedUnit][IDX_TYPE] - 101]>>1) - 
 				units[selectedUnit][IDX_RANGE] - MapScreen.offsetX, 
@@ -496,14 +496,14 @@ public final class UnitManager {
 		}
 		
 		//Make sure bullet particle effect does not stand fixed
-		if (units[selectedUnit][IDX_TARGET_ID] != -1) {
-			if(ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] == 9 ||
-					ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] == 8) {
+		if (units[selectedUnit][IDX_EFFECT_SLOT] != -1) {
+			if(ParticleSystem.slots[units[selectedUnit][IDX_EFFECT_SLOT]][0] == 9 ||
+					ParticleSystem.slots[units[selectedUnit][IDX_EFFECT_SLOT]][0] == 8) {
 				GameEffects.g_effects
-					[ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]]
-					[ParticleSystem.colBullet]][0] = -1;
+					[ParticleSystem.slots[units[selectedUnit][IDX_EFFECT_SLOT]]
+					[ParticleSystem.colEffect]][GameEffects.colType] = -1;
 			}
-			ParticleSystem.slots[units[selectedUnit][IDX_TARGET_ID]][0] = -1;
+			ParticleSystem.slots[units[selectedUnit][IDX_EFFECT_SLOT]][0] = -1;
 		}
 		if(units[selectedUnit][IDX_TYPE] == 116) {
 			// update in range for targets

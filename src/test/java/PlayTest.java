@@ -21,7 +21,7 @@ public class PlayTest {
   }
 
   static int cost(GameHarness g, int tower) throws Exception {
-    return ((int[][]) g.get("UnitManager", "unitStats"))[tower - 101][i(g, "UnitManager", "STAT_KEY")];
+    return ((int[][]) g.get("UnitManager", "unitStats"))[tower - 101][i(g, "UnitManager", "STAT_COST")];
   }
 
   /** What is placed on map cell (x, y): a tower type, a zone type, or 0. */
@@ -177,7 +177,7 @@ public class PlayTest {
       g.press(GameHarness.K0);
       assertTrue("an enemy on the zone is slowed", until(g, () -> {
         for (Object e : (Object[]) g.get("MapScreen", "units")) {
-          if (e != null && enemyField(e, "tileType") == 1 && enemyField(e, "health") < enemyField(e, "maxHealth")) return true;
+          if (e != null && enemyField(e, "tileType") == 1 && enemyField(e, "speed") < enemyField(e, "maxSpeed")) return true;
         }
         return false;
       }, 30_000));

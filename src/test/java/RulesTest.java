@@ -147,7 +147,7 @@ public class RulesTest {
         } else if (tag.equals("[hpIncrease]")) {
           assertEquals(Integer.parseInt(v), (int) g.get("Enemy", "healthStep"));
         } else if (tag.equals("[valueIncrease]")) {
-          assertEquals(Integer.parseInt(v), (int) g.get("Enemy", "waveStep"));
+          assertEquals(Integer.parseInt(v), (int) g.get("Enemy", "rewardStep"));
         }
       }
       assertEquals(16 * 4 + 5 * 7, checked);
