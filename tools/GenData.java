@@ -48,13 +48,13 @@ public class GenData {
         dots(4, 8, 0xFF60FF60), dots(4, 8, 0xFF6060FF), dots(4, 8, 0xFFFFFF60), dots(6, 16, 0xFFFF8000),
         dots(4, 8, 0xFF60FFFF), dots(4, 8, 0xFFFF60FF), dots(4, 8, 0xFFFFFFFF), dots(6, 16, 0xFFFFC000),
         dots(1, 8, 0xFFFFFFFF));
-    // ingame.dat: 0 overlay/tray band (semi-transparent), 1-5 enemies (itemSprites 2,0,1,3,4),
+    // ingame.dat: 0 overlay/tray band (semi-transparent), 1-5 enemies (enemySprites 2,0,1,3,4),
     // 6,7,8,10 large-tower parts (32x32), 9 small towers 105,106,108,110,112,114
     pack("ingame.dat", box(2, 32, 32, 0x80000000, 0x80000000), dots(2, 12, 0xFF40C0FF), dots(2, 12, 0xFFE04040),
         dots(2, 12, 0xFF808080), dots(2, 12, 0xFFFFE040), dots(2, 12, 0xFFFF9020), big(0x6E6E78), big(0xB04848),
         big(0x4878B0), box(6, 16, 16, 0x9A9A9A, 0x4AA0E0, 0x707070, 0xE8E030, 0xE06030, 0x60E0E0), big(0x48A060));
     // npcs.dat: 0,1,4 large-tower parts, 2 barrier strength (4 steps), 3 zone icons (items 1..6),
-    // 5-9 marked enemies (itemSpritesAlt 4,3,0,1,2), 10 dialog tile
+    // 5-9 marked enemies (markedEnemySprites 4,3,0,1,2), 10 dialog tile
     pack("npcs.dat", big(0xC08030), big(0x8050B0), box(4, 16, 16, 0x5A3A1A, 0x7A5030, 0x9A6640, 0xBA7C50),
         box(6, 16, 16, 0x8A6A3A, 0xA05030, 0x6080C0, 0x90D0F0, 0xE0E060, 0x704020), big(0xB0B040),
         dots(2, 12, 0xFFFFC080), dots(2, 12, 0xFFFFF0A0), dots(2, 12, 0xFFFF9090), dots(2, 12, 0xFFC0C0C0),

@@ -86,7 +86,7 @@ public final class Enemy
                 healthByLevelSlow[index] = healthByLevelSlow[index - 1] + MapScreen.scaleByPercent(healthByLevelSlow[index - 1], slowStep);
         }
         // step between tile counter values that trigger an effect
-        barrierLevelStep = 255 / MapScreen.spriteN.frameCount;
+        barrierLevelStep = 255 / MapScreen.barrierSprite.frameCount;
     }
 
     public Enemy(int kind, int wave, int unitIndex)
@@ -121,7 +121,7 @@ public final class Enemy
         // scale reward with wave progression
         reward = unitStats[kind][statReward] + MapScreen.scaleByPercent(unitStats[kind][statReward], (wave - 1) * rewardStep);
         // add to the pending total
-        MapScreen.pendingCount += reward;
+        MapScreen.waveReward += reward;
         this.wave = wave;
         this.kind = kind;
         this.unitIndex = unitIndex;
@@ -134,9 +134,9 @@ public final class Enemy
         // do turn towards next waypoint
         // if we arrived to a waypoint, aim to next waypoint
         int[] point;
-        int angleDelta = MapScreen.distanceToLine((((point = (int[])path.elementAt(path.size() - (pathIndex + 1)))[0] << MapScreen.margin) + (MapScreen.spriteWidth >> 1)) << 8, (((point[1] << MapScreen.margin) + (MapScreen.spriteWidth >> 1)) << 8), (pixelX) << 8, (pixelY) << 8, ((pixelX + direction[0]) << 8), ((pixelY + direction[1]) << 8));
-        int dx = pixelX - ((point[0] << MapScreen.margin) + (MapScreen.spriteWidth >> 1));
-        int dy = pixelY - ((point[1] << MapScreen.margin) + (MapScreen.spriteWidth >> 1));
+        int angleDelta = MapScreen.distanceToLine((((point = (int[])path.elementAt(path.size() - (pathIndex + 1)))[0] << MapScreen.cellShift) + (MapScreen.cellWidth >> 1)) << 8, (((point[1] << MapScreen.cellShift) + (MapScreen.cellWidth >> 1)) << 8), (pixelX) << 8, (pixelY) << 8, ((pixelX + direction[0]) << 8), ((pixelY + direction[1]) << 8));
+        int dx = pixelX - ((point[0] << MapScreen.cellShift) + (MapScreen.cellWidth >> 1));
+        int dy = pixelY - ((point[1] << MapScreen.cellShift) + (MapScreen.cellWidth >> 1));
         if (((int)MapScreen.sqrt(dx * dx + dy * dy) << 8) < (speed >> 1) && pathIndex < (path.size() - 1))
             pathIndex++;
         if (velocityX * dx >= 0 && velocityY * dy >= 0)
@@ -173,7 +173,7 @@ public final class Enemy
         // If I am walking through bad tile, decrease speed
         tileType = -1;
         // calculate tile type
-        int tileIndex = (pixelY >> MapScreen.margin) * MapScreen.mapWidth + (pixelX >> MapScreen.margin);
+        int tileIndex = (pixelY >> MapScreen.cellShift) * MapScreen.mapWidth + (pixelX >> MapScreen.cellShift);
         int tileValue = 0;
         if (pixelX >= 0 && pixelY >= 0)
             tileValue = (MapScreen.mapData[tileIndex] & 0xffff) >> 8;
@@ -195,19 +195,19 @@ public final class Enemy
                 speed = 0;
                 if (kind == 3 || (MapScreen.frame) % 2 != 0)
                 {
-                    int tileX = pixelX >> MapScreen.margin;
+                    int tileX = pixelX >> MapScreen.cellShift;
                     int tileY;
-                    int index = (tileY = pixelY >> MapScreen.margin) * MapScreen.mapWidth + tileX;
+                    int index = (tileY = pixelY >> MapScreen.cellShift) * MapScreen.mapWidth + tileX;
                     int count = (MapScreen.mapData[index] & 0xffffff) >> 16;
                     MapScreen.mapData[index] -= count << 16;
                     count--;
-                    for (int pulse = 0; pulse < MapScreen.spriteN.frameCount; pulse++)
+                    for (int pulse = 0; pulse < MapScreen.barrierSprite.frameCount; pulse++)
                     {
                         if (count == pulse * barrierLevelStep)
                         {
                             SoundManager.playSound(4);
                             for (int burst = 0; burst < 10; burst++)
-                                GameEffects.spawnObject(12, (tileX << MapScreen.margin) + (MapScreen.spriteWidth >> 1), (tileY << MapScreen.margin) + (MapScreen.spriteHeight >> 1), 1000, false, -1, -1);
+                                GameEffects.spawnObject(12, (tileX << MapScreen.cellShift) + (MapScreen.cellWidth >> 1), (tileY << MapScreen.cellShift) + (MapScreen.cellHeight >> 1), 1000, false, -1, -1);
                         }
                     }
                     if (count <= 0)
@@ -221,7 +221,7 @@ public final class Enemy
                 // set tileType to saved type
                 int savedPixelX = savedX >> 8;
                 int savedPixelY;
-                int savedIndex = ((savedPixelY = savedY >> 8) >> MapScreen.margin) * MapScreen.mapWidth + (savedPixelX >> MapScreen.margin);
+                int savedIndex = ((savedPixelY = savedY >> 8) >> MapScreen.cellShift) * MapScreen.mapWidth + (savedPixelX >> MapScreen.cellShift);
                 int savedTileValue;
                 if ((savedTileValue = (MapScreen.mapData[savedIndex] & 0xffff) >> 8) > 0)
                     tileType = savedTileValue;
@@ -231,11 +231,11 @@ public final class Enemy
         }
         else if (speed == 0 && MapScreen.canTrigger(tileIndex))
             speed = 1 << 8;
-        if (pixelX >> MapScreen.margin > MapScreen.mapWidth - 1)
+        if (pixelX >> MapScreen.cellShift > MapScreen.mapWidth - 1)
         {
             MapScreen.setScreenState(103);
-            MapScreen.cursorPosAlt[0] = lastPixelX;
-            MapScreen.cursorPosAlt[1] = lastPixelY;
+            MapScreen.exitPos[0] = lastPixelX;
+            MapScreen.exitPos[1] = lastPixelY;
             ParticleSystem.clearSlots();
         }
     }
@@ -246,9 +246,9 @@ public final class Enemy
             return;
         Sprite sprite;
         if (!altSprite)
-            sprite = MapScreen.itemSprites[kind];
+            sprite = MapScreen.enemySprites[kind];
         else
-            sprite = MapScreen.itemSpritesAlt[kind];
+            sprite = MapScreen.markedEnemySprites[kind];
         sprite.setPosition(lastPixelX - (sprite.width >> 1) - MapScreen.offsetX, lastPixelY - (sprite.height >> 1) - MapScreen.offsetY);
         int frameIndex = (MapScreen.frame / 3 + animOffset) % sprite.frameCount;
         sprite.frame = frameIndex;
@@ -343,14 +343,14 @@ public final class Enemy
                 MapScreen.spawnedCount--;
                 MapScreen.clearedCount++;
                 if (MapScreen.levelType == 1)
-                    MapScreen.itemCounts[kind] += reward * wave;
-                MapScreen.heldKeys[kind]++;
+                    MapScreen.killScores[kind] += reward * wave;
+                MapScreen.killCounts[kind]++;
                 int efficiency;
                 if ((efficiency = MapScreen.percentOf((path.size()), (path.size() - pathIndex))) < 50 && efficiency > 10)
                     efficiency -= efficiency / 10;
                 if (efficiency > 80 && (efficiency += efficiency / 5) >= 100)
                     efficiency = 100;
-                MapScreen.heldCount += efficiency;
+                MapScreen.efficiencyTotal += efficiency;
                 // Remove me from target list
                 for (int lane = 0; lane < MapScreen.laneCount; lane++)
                 {
@@ -361,14 +361,14 @@ public final class Enemy
                         MapScreen.addMoney(MapScreen.scaleByPercent(MapScreen.waveData[lane][1] * reward, 25));
                         for (int i = 0; i < 3; i++)
                             GameEffects.spawnObject(6, pixelX - MapScreen.offsetX, pixelY - MapScreen.offsetY, -1, false, -1, -1);
-                        MapScreen.lastHintFrame = MapScreen.frame;
+                        MapScreen.lastBonusFrame = MapScreen.frame;
                     }
                     if (removed && MapScreen.laneQueues[lane].size() == (MapScreen.waveData[lane][1] >> 1) + 1)
                         MapScreen.setLaneMarked(lane, true);
                     if (removed && MapScreen.laneQueues[lane].size() == 1)
                     {
                         if (MapScreen.spawnedCount == 1 && !MapScreen.waveActive)
-                            MapScreen.targetIndex = ((Enemy)MapScreen.laneQueues[lane].elementAt(0)).unitIndex;
+                            MapScreen.lastEnemyIndex = ((Enemy)MapScreen.laneQueues[lane].elementAt(0)).unitIndex;
                         MapScreen.setLaneMarked(lane, true);
                     }
                     else if (removed && MapScreen.laneQueues[lane].size() == 0 && MapScreen.laneActive[lane])
@@ -379,8 +379,8 @@ public final class Enemy
                             GameEffects.spawnObject(6, pixelX - MapScreen.offsetX, pixelY - MapScreen.offsetY, -1, false, -1, -1);
                         MapScreen.laneActive[lane] = false;
                         MapScreen.spawnCounter--;
-                        MapScreen.targetIndex = -1;
-                        MapScreen.lastHintFrame = MapScreen.frame;
+                        MapScreen.lastEnemyIndex = -1;
+                        MapScreen.lastBonusFrame = MapScreen.frame;
                         if (MapScreen.spawnedCount == 0 && lane == MapScreen.waveData.length - 1)
                         {
                             ResourceLoader.vibrate2(200);

@@ -164,7 +164,7 @@ public final class GameEffects {
    }
 
    public static void spawnWave(int type, int originX, int originY) {
-      for (int index = 0; index < MapScreen.sinTableX.length; index++) {
+      for (int index = 0; index < MapScreen.directionX.length; index++) {
          spawnObject(type, originX, originY, index, false, -1, -1);
       }
    }
@@ -228,14 +228,14 @@ public final class GameEffects {
                g_objects[nextObjectSlot][colLifetime] = 20;
                g_objects[nextObjectSlot][colFixedX] = originX << 8;
                g_objects[nextObjectSlot][colFixedY] = originY << 8;
-               g_objects[nextObjectSlot][colVelX] = MapScreen.sinTableX[angleIdx];
-               g_objects[nextObjectSlot][colVelY] = MapScreen.sinTableY[angleIdx];
+               g_objects[nextObjectSlot][colVelX] = MapScreen.directionX[angleIdx];
+               g_objects[nextObjectSlot][colVelY] = MapScreen.directionY[angleIdx];
             } else if (type == 13) {
                g_objects[nextObjectSlot][colLifetime] = 20;
                g_objects[nextObjectSlot][colFixedX] = originX << 8;
                g_objects[nextObjectSlot][colFixedY] = originY << 8;
-               g_objects[nextObjectSlot][colVelX] = MapScreen.sinTableX[angleIdx] * 5 + Main.random.nextInt() % 700;
-               g_objects[nextObjectSlot][colVelY] = MapScreen.sinTableY[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelX] = MapScreen.directionX[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelY] = MapScreen.directionY[angleIdx] * 5 + Main.random.nextInt() % 700;
             } else if (type == 14) {
                g_objects[nextObjectSlot][colLifetime] = 6;
                g_objects[nextObjectSlot][colParamA] = targetX;
@@ -254,8 +254,8 @@ public final class GameEffects {
                g_objects[nextObjectSlot][colLifetime] = 30 + Main.random.nextInt() % 20;
                g_objects[nextObjectSlot][colFixedX] = originX << 8;
                g_objects[nextObjectSlot][colFixedY] = originY << 8;
-               g_objects[nextObjectSlot][colVelX] = MapScreen.sinTableX[angleIdx] * 5 + Main.random.nextInt() % 700;
-               g_objects[nextObjectSlot][colVelY] = MapScreen.sinTableY[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelX] = MapScreen.directionX[angleIdx] * 5 + Main.random.nextInt() % 700;
+               g_objects[nextObjectSlot][colVelY] = MapScreen.directionY[angleIdx] * 5 + Main.random.nextInt() % 700;
             } else if (type == 20) {
                g_objects[nextObjectSlot][colLifetime] = 15;
                g_objects[nextObjectSlot][colParamA] = targetX;
@@ -493,10 +493,10 @@ public final class GameEffects {
                g.drawLine(drawX, drawY, drawX, drawY);
             } else if (spriteType == 5) {
                g.setColor(16777215);
-               g.drawLine(MapScreen.units[objects[iterIdx][colParamA]].pixelX + objects[iterIdx][colX] - MapScreen.offsetX, MapScreen.units[objects[iterIdx][colParamA]].pixelY + objects[iterIdx][colY] - MapScreen.offsetY, ((MapScreen.units[objects[iterIdx][colParamA]].pixelX << 8) + objects[iterIdx][colVelX] >> 8) + objects[iterIdx][colX] - MapScreen.offsetX, ((MapScreen.units[objects[iterIdx][colParamA]].pixelY << 8) + objects[iterIdx][colVelY] >> 8) + objects[iterIdx][colY] - MapScreen.offsetY);
+               g.drawLine(MapScreen.enemies[objects[iterIdx][colParamA]].pixelX + objects[iterIdx][colX] - MapScreen.offsetX, MapScreen.enemies[objects[iterIdx][colParamA]].pixelY + objects[iterIdx][colY] - MapScreen.offsetY, ((MapScreen.enemies[objects[iterIdx][colParamA]].pixelX << 8) + objects[iterIdx][colVelX] >> 8) + objects[iterIdx][colX] - MapScreen.offsetX, ((MapScreen.enemies[objects[iterIdx][colParamA]].pixelY << 8) + objects[iterIdx][colVelY] >> 8) + objects[iterIdx][colY] - MapScreen.offsetY);
             } else if (spriteType == 6) {
-               MapScreen.counterIcon.setPosition(objects[iterIdx][colX] - (MapScreen.counterIcon.width >> 1), objects[iterIdx][colY] - (MapScreen.counterIcon.height >> 1));
-               MapScreen.counterIcon.draw(g);
+               MapScreen.moneyIcon.setPosition(objects[iterIdx][colX] - (MapScreen.moneyIcon.width >> 1), objects[iterIdx][colY] - (MapScreen.moneyIcon.height >> 1));
+               MapScreen.moneyIcon.draw(g);
             } else if (spriteType == 16) {
                ParticleSystem.sprite14.setPosition(drawX - (ParticleSystem.sprite14.width >> 1), drawY - (ParticleSystem.sprite14.height >> 1));
                ParticleSystem.sprite14.frame = MapScreen.frame - objects[iterIdx][colStartTime] - 1;

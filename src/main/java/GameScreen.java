@@ -164,34 +164,34 @@ public final class GameScreen {
     itemIndex = 0;
     itemCount = 0;
     int slot;
-    for(int i = 0; ( i < MapScreen.cellTypes[MapScreen.levelIndex].length )
-        && ( MapScreen.cellTypes[MapScreen.levelIndex][i] != -1 ); i++) {
+    for(int i = 0; ( i < MapScreen.levelNewEnemies[MapScreen.levelIndex].length )
+        && ( MapScreen.levelNewEnemies[MapScreen.levelIndex][i] != -1 ); i++) {
       slot = itemCount;
       itemHeights[slot] = MapScreen.fontNormal.height + 6;
       itemHeights[slot] += MapScreen.layoutText(ResourceLoader.textTable[110
-          + MapScreen.cellTypes[MapScreen.levelIndex][i]], 0, 0, textBuffers[slot]);
-      itemHeights[slot] += MapScreen.itemSprites[MapScreen
-          .cellTypes[MapScreen.levelIndex][i]].height + 6;
+          + MapScreen.levelNewEnemies[MapScreen.levelIndex][i]], 0, 0, textBuffers[slot]);
+      itemHeights[slot] += MapScreen.enemySprites[MapScreen
+          .levelNewEnemies[MapScreen.levelIndex][i]].height + 6;
       itemCount++;
     }
-    for(int i = 0; ( i < MapScreen.cellCosts[MapScreen.levelIndex].length )
-        && ( MapScreen.cellCosts[MapScreen.levelIndex][i] != -1 ); i++) {
+    for(int i = 0; ( i < MapScreen.levelNewUnits[MapScreen.levelIndex].length )
+        && ( MapScreen.levelNewUnits[MapScreen.levelIndex][i] != -1 ); i++) {
       slot = itemCount;
       itemHeights[slot] = MapScreen.fontNormal.height + 6;
       itemHeights[slot] += MapScreen.layoutText(
-          ResourceLoader.textTable[87 + MapScreen.cellCosts[MapScreen.levelIndex][i] - 105], 0, 0,
+          ResourceLoader.textTable[87 + MapScreen.levelNewUnits[MapScreen.levelIndex][i] - 105], 0, 0,
           textBuffers[slot]);
-      itemHeights[slot] += UnitManager.unitSizes[MapScreen.cellCosts[MapScreen.levelIndex][i] - 101] + 6;
+      itemHeights[slot] += UnitManager.unitSizes[MapScreen.levelNewUnits[MapScreen.levelIndex][i] - 101] + 6;
       itemCount++;
     }
-    for(int i = 0; ( i < MapScreen.cellCostsAlt[MapScreen.levelIndex].length )
-        && ( MapScreen.cellCostsAlt[MapScreen.levelIndex][i] != -1 ); i++) {
+    for(int i = 0; ( i < MapScreen.levelNewItems[MapScreen.levelIndex].length )
+        && ( MapScreen.levelNewItems[MapScreen.levelIndex][i] != -1 ); i++) {
       slot = itemCount;
       itemHeights[slot] = MapScreen.fontNormal.height + 6;
       itemHeights[slot] +=
-          MapScreen.layoutText(ResourceLoader.textTable[104 + MapScreen.cellCostsAlt[MapScreen.levelIndex][i] - 1],
+          MapScreen.layoutText(ResourceLoader.textTable[104 + MapScreen.levelNewItems[MapScreen.levelIndex][i] - 1],
               0, 0, textBuffers[slot]);
-      itemHeights[slot] += MapScreen.trayIcon.height + 6;
+      itemHeights[slot] += MapScreen.itemSprite.height + 6;
       itemCount++;
     }
     scrollLimit = itemHeights[0];
@@ -201,8 +201,8 @@ public final class GameScreen {
   private static void layoutRows(boolean buildHits) {
     int rowWidth = 0;
     int rowTop = MapScreen.fontNormal.height + ( MapScreen.fontNormal.height >> 1 );
-    if(MapScreen.levelType == 0) selectedIdsA = MapScreen.levelCellItems[MapScreen.levelIndex];
-    else selectedIdsA = MapScreen.itemList;
+    if(MapScreen.levelType == 0) selectedIdsA = MapScreen.levelUnits[MapScreen.levelIndex];
+    else selectedIdsA = MapScreen.unitList;
     int cntA = 0;
     int cntB = 0;
     for(int i = 0; i < selectedIdsA.length; i++) {
@@ -242,8 +242,8 @@ public final class GameScreen {
     rowTop += UnitManager.TILE_SIZE + 6;
     rowTop += MapScreen.fontNormal.height;
     rowTop += MapScreen.fontNormal.height >> 1;
-    if(MapScreen.levelType == 0) selectedIdsC = MapScreen.levelCellLevels[MapScreen.levelIndex];
-    else selectedIdsC = MapScreen.itemListAlt;
+    if(MapScreen.levelType == 0) selectedIdsC = MapScreen.levelItems[MapScreen.levelIndex];
+    else selectedIdsC = MapScreen.itemList;
     selectedPositionsC = new int[selectedIdsC.length << 2];
     int idxC = 0;
     rowStart = 0;
@@ -345,7 +345,7 @@ public final class GameScreen {
           selectedPositionsC[( sel << 2 ) + 1] = positionsC[i * 3 + 1];
           selectedPositionsC[( sel << 2 ) + 2] = positionsC[i * 3 + 2];
           selectedPositionsC[( sel << 2 ) + 3] =
-              MapScreen.itemCounts2[positionsC[i * 3 + 2]];
+              MapScreen.itemStock[positionsC[i * 3 + 2]];
           sel++;
         }
     }
@@ -373,15 +373,15 @@ public final class GameScreen {
 
   private static void layoutInfo(boolean buildHits) {
     scrollRect = rects[0];
-    int rowH = MapScreen.itemSprites[0].height + 2;
+    int rowH = MapScreen.enemySprites[0].height + 2;
     int h = 2;
-    for(int i = 0; i < MapScreen.heldKeys.length; i++) if(MapScreen.heldKeys[i] > 0) h +=
+    for(int i = 0; i < MapScreen.killCounts.length; i++) if(MapScreen.killCounts[i] > 0) h +=
         rowH;
     if(MapScreen.levelType == 1) h += rowH;
     int y;
     dialogTopY = y = rects[0][1];
     y += MapScreen.fontNormal.height + 2;
-    dialogBounds[2] = 48 + ( MapScreen.itemSprites[0].width << 1 );
+    dialogBounds[2] = 48 + ( MapScreen.enemySprites[0].width << 1 );
     if(MapScreen.levelType == 1) dialogBounds[2] += MapScreen.fontNormal.width << 2;
     dialogBounds[3] = h;
     dialogBounds[0] = ( Main.viewWidth >> 1 ) - ( dialogBounds[2] >> 1 );
@@ -390,7 +390,7 @@ public final class GameScreen {
       int stepY;
       stepDialogY = stepY = y + ( h + 3 );
       if(MapScreen.clearedCount == 0) MapScreen.clearedCount = 1;
-      int pct = MapScreen.heldCount / MapScreen.clearedCount;
+      int pct = MapScreen.efficiencyTotal / MapScreen.clearedCount;
       int stepIdx = 118 + pct / 21;
       stepY += 6;
       itemHeights[0] = MapScreen.layoutText(ResourceLoader.textTable[stepIdx], 0, 0,
@@ -1094,17 +1094,17 @@ public final class GameScreen {
       MapScreen.drawCenteredScrollingString(g, dialogTopY - scrollOffset, ResourceLoader.textTable[80], 0,
           rects[0][2]);
     }
-    int rowH = MapScreen.itemSprites[0].height + 2;
+    int rowH = MapScreen.enemySprites[0].height + 2;
     int statsBottom = dialogBounds[1] + 2;
     int total = 0;
-    for(int i = 0; i < MapScreen.heldKeys.length; i++) {
-      if(MapScreen.heldKeys[i] > 0) {
-        int[] ts = MapScreen.numberText(MapScreen.heldKeys[i] + "");
-        int[] points = MapScreen.numberText(MapScreen.itemCounts[i] + "");
-        MapScreen.itemSprites[i].setPosition(
+    for(int i = 0; i < MapScreen.killCounts.length; i++) {
+      if(MapScreen.killCounts[i] > 0) {
+        int[] ts = MapScreen.numberText(MapScreen.killCounts[i] + "");
+        int[] points = MapScreen.numberText(MapScreen.killScores[i] + "");
+        MapScreen.enemySprites[i].setPosition(
             dialogBounds[0] + 2, statsBottom - scrollOffset);
-        MapScreen.itemSprites[i].draw(g);
-        total += MapScreen.itemCounts[i];
+        MapScreen.enemySprites[i].draw(g);
+        total += MapScreen.killScores[i];
 
         if(MapScreen.levelType == 0) MapScreen.drawString(g,
             dialogBounds[0] + dialogBounds[2] - 2 - MapScreen.textWidth(ts, 0),
@@ -1126,7 +1126,7 @@ public final class GameScreen {
     }
     if(MapScreen.levelType == 0) {
       if(MapScreen.clearedCount == 0) MapScreen.clearedCount = 1;
-      int pct = MapScreen.heldCount / MapScreen.clearedCount;
+      int pct = MapScreen.efficiencyTotal / MapScreen.clearedCount;
       int[] ts = ResourceLoader.encodeText(pct + "%", true);
       int[] label = ResourceLoader.joinText(ResourceLoader.textTable[81], ts, 1, 0);
 
@@ -1359,35 +1359,35 @@ public final class GameScreen {
       top = middle - ( itemHeights[itemIndex] >> 1 );
       layoutTop = layoutMiddle - ( itemHeights[itemIndex] >> 1 );
     }
-    int rowW = 5 * ( MapScreen.itemSprites[0].width + 3 ) - 3;
-    for(int i = 0; i < MapScreen.cellTypes[MapScreen.levelIndex].length
-        && MapScreen.cellTypes[MapScreen.levelIndex][i] != -1; i++) {
+    int rowW = 5 * ( MapScreen.enemySprites[0].width + 3 ) - 3;
+    for(int i = 0; i < MapScreen.levelNewEnemies[MapScreen.levelIndex].length
+        && MapScreen.levelNewEnemies[MapScreen.levelIndex][i] != -1; i++) {
       if(index == itemIndex) {
-        int id = MapScreen.cellTypes[MapScreen.levelIndex][i];
+        int id = MapScreen.levelNewEnemies[MapScreen.levelIndex][i];
         g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
         MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[55 + id], 0,
             rects[0][2]);
         int spriteY = top + ( MapScreen.fontNormal.height + 6 );
         int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
         for(int k = 0; k < 5; k++) {
-          MapScreen.itemSprites[id].setPosition(( Main.viewWidth >> 1 ) - ( rowW >> 1 )
-              + k * ( MapScreen.itemSprites[0].width + 3 ), spriteY - scrollOffset);
-          Sprite enemy = MapScreen.itemSprites[id];
-          enemy.frame = ( ( MapScreen.tickCounter >> 2 ) + MapScreen.itemSprites[id].posX )
-              % MapScreen.itemSprites[id].frameCount;
-          MapScreen.itemSprites[id].draw(g);
+          MapScreen.enemySprites[id].setPosition(( Main.viewWidth >> 1 ) - ( rowW >> 1 )
+              + k * ( MapScreen.enemySprites[0].width + 3 ), spriteY - scrollOffset);
+          Sprite enemy = MapScreen.enemySprites[id];
+          enemy.frame = ( ( MapScreen.tickCounter >> 2 ) + MapScreen.enemySprites[id].posX )
+              % MapScreen.enemySprites[id].frameCount;
+          MapScreen.enemySprites[id].draw(g);
         }
-        top = spriteY + ( MapScreen.itemSprites[id].height + 6 );
-        layoutTop = spriteLayoutY + ( MapScreen.itemSprites[id].height + 6 );
+        top = spriteY + ( MapScreen.enemySprites[id].height + 6 );
+        layoutTop = spriteLayoutY + ( MapScreen.enemySprites[id].height + 6 );
         MapScreen.drawTextBox(ResourceLoader.textTable[110 + id], g, rects[0], 0, 0,
             layoutTop, false, textBuffers[index], false, false, true);
       }
       index++;
     }
-    for(int i = 0; i < MapScreen.cellCosts[MapScreen.levelIndex].length
-        && MapScreen.cellCosts[MapScreen.levelIndex][i] != -1; i++) {
+    for(int i = 0; i < MapScreen.levelNewUnits[MapScreen.levelIndex].length
+        && MapScreen.levelNewUnits[MapScreen.levelIndex][i] != -1; i++) {
       if(index == itemIndex) {
-        int id = MapScreen.cellCosts[MapScreen.levelIndex][i];
+        int id = MapScreen.levelNewUnits[MapScreen.levelIndex][i];
         g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
         MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[37 + id - 105],
             0, rects[0][2]);
@@ -1403,19 +1403,19 @@ public final class GameScreen {
       }
       index++;
     }
-    for(int i = 0; i < MapScreen.cellCostsAlt[MapScreen.levelIndex].length
-        && MapScreen.cellCostsAlt[MapScreen.levelIndex][i] != -1; i++) {
+    for(int i = 0; i < MapScreen.levelNewItems[MapScreen.levelIndex].length
+        && MapScreen.levelNewItems[MapScreen.levelIndex][i] != -1; i++) {
       if(index == itemIndex) {
-        int id = MapScreen.cellCostsAlt[MapScreen.levelIndex][i];
+        int id = MapScreen.levelNewItems[MapScreen.levelIndex][i];
         g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
         MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[49 + id - 1],
             0, rects[0][2]);
         int spriteY = top + ( MapScreen.fontNormal.height + 6 );
         int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
-        MapScreen.drawItemIcon(g, ( Main.viewWidth >> 1 ) - ( MapScreen.trayIcon.width >> 1 ),
+        MapScreen.drawItemIcon(g, ( Main.viewWidth >> 1 ) - ( MapScreen.itemSprite.width >> 1 ),
             spriteY - scrollOffset, id, 255);
-        top = spriteY + ( MapScreen.trayIcon.height + 6 );
-        layoutTop = spriteLayoutY + ( MapScreen.trayIcon.height + 6 );
+        top = spriteY + ( MapScreen.itemSprite.height + 6 );
+        layoutTop = spriteLayoutY + ( MapScreen.itemSprite.height + 6 );
         MapScreen.drawTextBox(ResourceLoader.textTable[104 + id - 1], g, rects[0], 0, 0,
             layoutTop, false, textBuffers[index], false, false, true);
       }
@@ -1574,16 +1574,16 @@ public final class GameScreen {
       byte[] scores = PersistentStore.getData("ult");
       byte[] alts = PersistentStore.getData("ulz");
       if(MapScreen.levelIndex < 15 && badgeAwarded == false) {
-        for(int i = 0; i < MapScreen.levelCellLevels[MapScreen.levelIndex + 1].length; i++) {
-          if(alts[MapScreen.levelCellLevels[MapScreen.levelIndex + 1][i] - 1] == 0) {
-            alts[MapScreen.levelCellLevels[MapScreen.levelIndex + 1][i] - 1] = 1;
+        for(int i = 0; i < MapScreen.levelItems[MapScreen.levelIndex + 1].length; i++) {
+          if(alts[MapScreen.levelItems[MapScreen.levelIndex + 1][i] - 1] == 0) {
+            alts[MapScreen.levelItems[MapScreen.levelIndex + 1][i] - 1] = 1;
           }
         }
-        for(int i = 0; i < MapScreen.levelCellItems[MapScreen.levelIndex + 1].length; i++) {
-          if(scores[MapScreen.levelCellItems[MapScreen.levelIndex + 1][i] - 105] == 0) {
-            scores[MapScreen.levelCellItems[MapScreen.levelIndex + 1][i] - 105] = 1;
+        for(int i = 0; i < MapScreen.levelUnits[MapScreen.levelIndex + 1].length; i++) {
+          if(scores[MapScreen.levelUnits[MapScreen.levelIndex + 1][i] - 105] == 0) {
+            scores[MapScreen.levelUnits[MapScreen.levelIndex + 1][i] - 105] = 1;
           }
-          switch(MapScreen.levelCellItems[MapScreen.levelIndex + 1][i]) {
+          switch(MapScreen.levelUnits[MapScreen.levelIndex + 1][i]) {
             case 109 :
               if(badgeUnlocked[1] == false) {
                 activeBadge = 2;
@@ -1763,12 +1763,12 @@ public final class GameScreen {
                 showMainMenu();
               } else if(screenId == 8) {
                 if(MapScreen.levelType == 1) if(HighScoreTable.isHighScore(
-                    MapScreen.itemTotal)) {
+                    MapScreen.score)) {
                   pendingAction = 17;
                   showNameEntry();
                 }
               } else if(screenId == 17) {
-                HighScoreTable.addScore(nameLetters, MapScreen.itemTotal);
+                HighScoreTable.addScore(nameLetters, MapScreen.score);
                 Main.highScores.saveScores();
                 showMainMenu();
               } else if(screenId == 19) {
@@ -2155,7 +2155,7 @@ public final class GameScreen {
                 }
 
                 String url = submitUrl;
-                int score = MapScreen.itemTotal;
+                int score = MapScreen.score;
                 String lang = languageCodes[languageIndex];
                 String nm = name;
                 char[] ss = new char[32];
@@ -2496,7 +2496,7 @@ public final class GameScreen {
           if(MainCanvas.pressed[1]) {
             if(subOption == 0) {
               MapScreen
-                  .updateLevelItems(MapScreen.levelIndex = PersistentStore
+                  .updateBadges(MapScreen.levelIndex = PersistentStore
                       .getInt("sgv"));
               difficulty = PersistentStore.getInt("dif");
 
@@ -2584,7 +2584,7 @@ public final class GameScreen {
     boolean ending = doEnding;
     if(doEnding && !exception) {
       if(screenId == 17) {
-        HighScoreTable.addScore(nameLetters, MapScreen.itemTotal);
+        HighScoreTable.addScore(nameLetters, MapScreen.score);
         Main.highScores.saveScores();
       }
       SoundManager.disableAll();

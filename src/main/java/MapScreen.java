@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public final class MapScreen {
    static int levelType = 0;
-   private static Image mapBuffer;
-   private static Graphics mapGraphics;
-   static int[] itemCounts = new int[5];
-   static int itemTotal = 0;
+   private static Image gradientImage;
+   private static Graphics gradientGraphics;
+   static int[] killScores = new int[5];
+   static int score = 0;
    private static Rect viewport = new Rect(0, 0, 0, 0);
-   private static int viewX = 0;
-   private static int viewY = 0;
+   private static int cameraTargetX = 0;
+   private static int cameraTargetY = 0;
    private static int viewDeltaX = 0;
    private static int viewDeltaY = 0;
    private static int cameraX = 0;
@@ -31,11 +31,11 @@ public final class MapScreen {
    private static long frameStartMillis;
    private static long frameEndMillis;
    private static long frameTimeMillis;
-   static int spriteWidth = 16;
-   static int spriteHeight = 16;
+   static int cellWidth = 16;
+   static int cellHeight = 16;
    static int tileWidth = 16;
    static int tileHeight = 16;
-   static int margin = 4;
+   static int cellShift = 4;
    static int tileShift = 4;
    static int effectSize = 16;
    static int mapWidth = 1;
@@ -46,16 +46,16 @@ public final class MapScreen {
    static Vector[] pathLists = new Vector[2];
    static int[] pathCells = null;
    static int levelIndex = 0;
-   static Enemy[] units = new Enemy[60];
+   static Enemy[] enemies = new Enemy[60];
    static int spawnedCount = 0;
    static int clearedCount = 0;
    private static int spawnIndex = 0;
-   static int pendingCount = 0;
-   static int targetIndex = -1;
+   static int waveReward = 0;
+   static int lastEnemyIndex = -1;
    private static int spawnIntervalFrames = 200;
-   private static int lastSpawnFrame = Integer.MAX_VALUE;
+   private static int waveEndFrame = Integer.MAX_VALUE;
    private static int lastSpawnTick = -1000;
-   private static int lastEventFrame = -1000;
+   private static int waveStartFrame = -1000;
    static byte[][][][] levelData = new byte[16][][][];
    private static int waveIndex = 0;
    private static int currentWave = 0;
@@ -67,8 +67,8 @@ public final class MapScreen {
    static final boolean[] laneActive = new boolean[3];
    static int laneCount = 0;
    static int spawnCounter = 0;
-   private static int[] messageLines = new int[0];
-   private static int difficulty = 0;
+   private static int[] enemyLevelText = new int[0];
+   private static int endlessWave = 0;
    private static boolean[] unlockedFlags = new boolean[8];
    private static int stage = 0;
    private static int moveCount = 0;
@@ -77,39 +77,39 @@ public final class MapScreen {
    private static int stageCounterC = 0;
    private static int stageCounterD = 0;
    static int stageStartFrame = -1000;
-   private static byte[][][] staticWaves = {{{4, 1, 1}}, {{4, 10, 2}}, {{3, 3, 1}}, {{3, 6, 2}}};
+   private static byte[][][] tutorialWaves = {{{4, 1, 1}}, {{4, 10, 2}}, {{3, 3, 1}}, {{3, 6, 2}}};
    private static byte[][] stagePositions = {{9, 10}, {8, 10}, {8, 8}, {9, 8}, {11, 11}};
    private static byte[] stageTargetCell = {10, 9};
    private static byte[] stageBonusCell = {11, 10};
-   static int[][] levelCellItems = new int[16][20];
-   static int[][] levelCellLevels = new int[16][20];
+   static int[][] levelUnits = new int[16][20];
+   static int[][] levelItems = new int[16][20];
+   static int[] unitList = new int[20];
    static int[] itemList = new int[20];
-   static int[] itemListAlt = new int[20];
-   static int[][] cellCosts = new int[16][4];
-   static int[][] cellCostsAlt = new int[16][4];
-   static int[][] cellTypes = new int[16][4];
-   private static boolean menuOpen = false;
-   private static boolean bubbleOneShot = true;
-   private static boolean bubbleVisible = false;
-   private static int menuDelayFrames = 50;
-   private static int lastMenuFrame = -1000;
+   static int[][] levelNewUnits = new int[16][4];
+   static int[][] levelNewItems = new int[16][4];
+   static int[][] levelNewEnemies = new int[16][4];
+   private static boolean bubbleOpen = false;
+   private static boolean bubbleKeepsOpen = true;
+   private static boolean waveEndBubble = false;
+   private static int bubbleAutoCloseFrames = 50;
+   private static int bubbleOpenFrame = -1000;
    private static int hintFrame = 0;
-   private static int bubbleIndex = 0;
-   private static short[] textBuffer = new short[250];
-   private static int[] textCopy = null;
-   static int[][] textLines = new int[1][];
+   private static int portraitFrame = 0;
+   private static short[] bubbleLines = new short[250];
+   private static int[] bubbleText = null;
+   static int[][] bubblePortraits = new int[1][];
    static int[] cursorPos = {0, 0};
-   static int[] cursorPosAlt = {0, 0};
-   private static boolean cursorBlocked = false;
+   static int[] exitPos = {0, 0};
+   private static boolean largeAreaFree = false;
    private static long holdStartMillis = 0L;
    static int holdDelayMillis = 300;
-   private static int lastActionFrame = -1000;
+   private static int lastRefusedFrame = -1000;
    private static int trayHeight = 36;
    private static int bubbleHeight = 66;
    private static int trayMargin = 2;
    static int[] visibleItems;
    private static boolean[] itemEnabled;
-   private static boolean[] itemAffordable;
+   private static boolean[] itemFits;
    private static int[] itemWidths;
    private static int trayTotalWidth;
    static int selectedItem = 0;
@@ -120,12 +120,12 @@ public final class MapScreen {
    static int itemIconHeight = 16;
    static int itemBoxWidth = 16;
    static int itemBoxHeight = 16;
-   public static boolean[] keyPressed = new boolean[16];
+   public static boolean[] unitBuildable = new boolean[16];
    private static int lastPlacedItem = 0;
    private static int lastPlacedFrame = -2147483647;
    private static int cursorType = 0;
-   private static boolean flagToggled = false;
-   private static boolean firstStep = true;
+   private static boolean fastForward = false;
+   private static boolean beforeFirstWave = true;
    public static int screenState = 50;
    private static int previousState = -1;
    public static boolean paused = false;
@@ -133,59 +133,59 @@ public final class MapScreen {
    protected static Sprite fontNormal;
    protected static Sprite fontAlt;
    private static Sprite effectSprite;
-   private static Sprite tileSprite;
+   private static Sprite dialogTileSprite;
    protected static Sprite backgroundSprite;
-   private static Sprite cursorSprite;
+   private static Sprite tileSetSprite;
    private static Sprite spriteA;
    private static Sprite spriteB;
    private static Sprite spriteC;
    private static Sprite spriteD;
    private static Sprite spriteE;
-   protected static Sprite[] itemSprites = new Sprite[5];
-   protected static Sprite[] itemSpritesAlt = new Sprite[5];
-   protected static Sprite spriteF;
+   protected static Sprite[] enemySprites = new Sprite[5];
+   protected static Sprite[] markedEnemySprites = new Sprite[5];
+   protected static Sprite largeTowerBase;
    protected static Sprite spriteG;
    protected static Sprite spriteH;
-   protected static Sprite spriteI;
+   protected static Sprite smallTowerSprite;
    protected static Sprite spriteJ;
    protected static Sprite spriteK;
    protected static Sprite spriteL;
    protected static Sprite spriteM;
-   protected static Sprite trayIcon;
-   protected static Sprite spriteN;
-   private static Sprite panelSprite;
-   private static Sprite playerSprite;
+   protected static Sprite itemSprite;
+   protected static Sprite barrierSprite;
+   private static Sprite portraitSprite;
+   private static Sprite cursorSprite;
    private static Sprite targetSprite;
-   private static Sprite spriteO;
-   private static Sprite spriteP;
-   private static Sprite spriteQ;
-   private static Sprite spriteR;
-   protected static Sprite counterIcon;
-   static short[] sinTableX = new short[32];
-   static short[] sinTableY = new short[32];
+   private static Sprite nextWaveIcon;
+   private static Sprite closeIcon;
+   private static Sprite fastForwardIcon;
+   private static Sprite normalSpeedIcon;
+   protected static Sprite moneyIcon;
+   static short[] directionX = new short[32];
+   static short[] directionY = new short[32];
    private static int[] scrollOffsets = new int[10];
    protected static int scrollSlot = 0;
-   static int[][] itemCountTable = new int[16][10];
-   static int[] itemCounts2 = new int[10];
-   private static int[][] recentCells = new int[20][2];
-   private static int recentIndex = 0;
-   private static int goalValue = 5000;
-   private static int[] goalTextCodes = {0};
-   static int[] levelCounts = new int[16];
-   private static int barMaxA = 0;
-   private static int barMaxB = 0;
-   static int lastHintFrame = 0;
-   private static int hintDelayFrames = 40;
+   static int[][] levelItemCounts = new int[16][10];
+   static int[] itemStock = new int[10];
+   private static int[][] barrierCells = new int[20][2];
+   private static int barrierCellIndex = 0;
+   private static int money = 5000;
+   private static int[] moneyText = {0};
+   static int[] levelMoney = new int[16];
+   private static int barMax = 0;
+   private static int barValue = 0;
+   static int lastBonusFrame = 0;
+   private static int bonusBlinkFrames = 40;
    private static long startMillis = 0L;
-   static short[] heldKeys = new short[5];
-   static int heldCount = 0;
-   private static int[] costTable = {3, 5, 5, 7, 5, 10, 6, 12, 12, 14, 12, 16, 16, 18, 18, 20, 12, 20, 15, 20};
-   private static int[][][] cellRules = {{{4}, {4}, {4, 0, 1, 2}}, {{4}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}},
+   static short[] killCounts = new short[5];
+   static int efficiencyTotal = 0;
+   private static int[] groupSizeRanges = {3, 5, 5, 7, 5, 10, 6, 12, 12, 14, 12, 16, 16, 18, 18, 20, 12, 20, 15, 20};
+   private static int[][][] tierEnemyKinds = {{{4}, {4}, {4, 0, 1, 2}}, {{4}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}},
          {{4, 0, 1, 2}, {0, 1, 2}, {0, 1, 2, 3}}, {{4, 0, 1, 2, 3}, {0, 1, 2}, {3}},
          {{0, 1, 2}, {0, 1, 2}, {0, 1, 2}}, {{0, 1, 2}, {0, 1, 2}, {3}}, {{0, 1, 2}, {4, 0, 1, 2, 3}, {3}},
          {{4, 0, 1, 2}, {4, 0, 1, 2}, {4, 0, 1, 2, 3}}, {{0, 1, 2}, {0, 1, 2}, {3}},
          {{0, 1, 2, 3}, {4, 0, 1, 2, 3}, {3}}};
-   private static int[][][] spawnRules = {{{2}}, {{1}, {3, 2, 6, 4, 5, 1}}, {{6}, {3, 2, 6, 4, 5, 1}},
+   private static int[][][] tierBonusItems = {{{2}}, {{1}, {3, 2, 6, 4, 5, 1}}, {{6}, {3, 2, 6, 4, 5, 1}},
          {{5}, {3, 2, 6, 4, 5, 1}}, {{4}, {3, 2, 6, 4, 5, 1}}, {{3}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
          {{5}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
          {{4}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}, {3, 2, 6, 4, 5, 1}},
@@ -193,14 +193,14 @@ public final class MapScreen {
    private int[] cardItems;
    private boolean cardsReady = false;
    private int cardCount = 0;
-   private static int shakeIndex = 0;
-   static int[] waveSrcX = new int[16];
-   static int[] waveSrcY = new int[16];
-   static int[] waveDstX = new int[16];
-   static int[] waveDstY = new int[16];
-   private static int[] wavePathX = new int[100];
-   private static int[] wavePathY = new int[100];
-   private static int waveStep = 0;
+   private static int gradientLine = 0;
+   static int[] bgTopColorA = new int[16];
+   static int[] bgTopColorB = new int[16];
+   static int[] bgBottomColorA = new int[16];
+   static int[] bgBottomColorB = new int[16];
+   private static int[] gradientTop = new int[100];
+   private static int[] gradientBottom = new int[100];
+   private static int gradientStep = 0;
    private static int scrollTarget = 0;
    private static int scrollPos = 0;
    private static boolean rendering = false;
@@ -222,8 +222,8 @@ public final class MapScreen {
    private static int scrollPixelX = 0;
    private static int scrollPixelY = 0;
    private static boolean mapDirty = true;
-   private static byte[] cursorPath;
-   private static int cursorPathIndex;
+   private static byte[] barrierPositions;
+   private static int barrierPositionIndex;
    private static short[] textScratch = new short[250];
    private static int textLineCount;
    private static int[] textSource = null;
@@ -251,18 +251,18 @@ public final class MapScreen {
          -65, -61, -57, -53, -48, -44, -39, -35, -31, -26, -22, -17, -13, -8, -4};
 
    public MapScreen() {
-      for (int row = 0; row < cellTypes.length; row++) {
-         for (int col = 0; col < cellTypes[row].length; col++) {
-            cellTypes[row][col] = -1;
-            cellCosts[row][col] = -1;
-            cellCostsAlt[row][col] = -1;
+      for (int row = 0; row < levelNewEnemies.length; row++) {
+         for (int col = 0; col < levelNewEnemies[row].length; col++) {
+            levelNewEnemies[row][col] = -1;
+            levelNewUnits[row][col] = -1;
+            levelNewItems[row][col] = -1;
          }
       }
-      cellTypes[0][0] = 4;
-      cellTypes[1][0] = 3;
-      cellTypes[3][0] = 0;
-      cellTypes[5][0] = 2;
-      cellTypes[9][0] = 1;
+      levelNewEnemies[0][0] = 4;
+      levelNewEnemies[1][0] = 3;
+      levelNewEnemies[3][0] = 0;
+      levelNewEnemies[5][0] = 2;
+      levelNewEnemies[9][0] = 1;
       SoundManager.loadSounds();
       laneQueues[0] = new Vector<>();
       laneQueues[1] = new Vector<>();
@@ -274,15 +274,15 @@ public final class MapScreen {
       pathLists[1] = new Vector<>();
       int angle = 0;
 
-      for (int i = 0; i < sinTableX.length; i++) {
+      for (int i = 0; i < directionX.length; i++) {
          int[] point = rotatePoint(0, 0, 0, 100, angle / 100);
-         sinTableX[i] = (short) scaleByPercent(256, point[0]);
-         sinTableY[i] = (short) scaleByPercent(256, point[1]);
+         directionX[i] = (short) scaleByPercent(256, point[0]);
+         directionY[i] = (short) scaleByPercent(256, point[1]);
          angle += 1125;
       }
 
-      cursorPath = new byte[80];
-      cursorPathIndex = 0;
+      barrierPositions = new byte[80];
+      barrierPositionIndex = 0;
       GameScreen.initGame();
       GameEffects.loadSprites();
       ResourceLoader.loadFrames(ResourceLoader.idxIngame);
@@ -292,30 +292,30 @@ public final class MapScreen {
       spriteC = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx3);
       spriteD = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx4);
       spriteE = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx5);
-      itemSprites[4] = spriteE;
-      itemSprites[0] = spriteB;
-      itemSprites[1] = spriteC;
-      itemSprites[2] = spriteA;
-      itemSprites[3] = spriteD;
-      spriteF = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx6);
+      enemySprites[4] = spriteE;
+      enemySprites[0] = spriteB;
+      enemySprites[1] = spriteC;
+      enemySprites[2] = spriteA;
+      enemySprites[3] = spriteD;
+      largeTowerBase = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx6);
       spriteG = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx7);
       spriteH = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx8);
-      spriteI = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx9);
+      smallTowerSprite = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx9);
       spriteJ = ResourceLoader.getFrame(ResourceLoader.groupTwoIdx10);
       ResourceLoader.loadFrames(ResourceLoader.idxNpcs);
-      itemSpritesAlt[4] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx5);
-      itemSpritesAlt[0] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx7);
-      itemSpritesAlt[1] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx8);
-      itemSpritesAlt[2] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx9);
-      itemSpritesAlt[3] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx6);
+      markedEnemySprites[4] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx5);
+      markedEnemySprites[0] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx7);
+      markedEnemySprites[1] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx8);
+      markedEnemySprites[2] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx9);
+      markedEnemySprites[3] = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx6);
       spriteK = ResourceLoader.getFrame(0);
       spriteL = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx1);
       spriteM = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx4);
-      trayIcon = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx3);
-      spriteN = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx2);
-      tileSprite = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx10);
+      itemSprite = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx3);
+      barrierSprite = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx2);
+      dialogTileSprite = ResourceLoader.getFrame(ResourceLoader.groupThreeIdx10);
       ResourceLoader.loadFrames(ResourceLoader.idxIngame2);
-      trayHeight = (panelSprite = ResourceLoader.getFrame(0)).height + 4;
+      trayHeight = (portraitSprite = ResourceLoader.getFrame(0)).height + 4;
       int shift = 0;
       int width = tileWidth;
 
@@ -334,27 +334,27 @@ public final class MapScreen {
 
    protected static void loadMapSprites() {
       ResourceLoader.loadFrames(ResourceLoader.idxIngameU);
-      cursorSprite = ResourceLoader.getFrame(0);
-      playerSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx1);
+      tileSetSprite = ResourceLoader.getFrame(0);
+      cursorSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx1);
       targetSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx2);
-      spriteO = ResourceLoader.getFrame(ResourceLoader.groupFourIdx3);
-      spriteP = ResourceLoader.getFrame(ResourceLoader.groupFourIdx4);
-      spriteQ = ResourceLoader.getFrame(ResourceLoader.groupFourIdx6);
-      spriteR = ResourceLoader.getFrame(ResourceLoader.groupFourIdx7);
-      counterIcon = ResourceLoader.getFrame(ResourceLoader.groupFourIdx5);
+      nextWaveIcon = ResourceLoader.getFrame(ResourceLoader.groupFourIdx3);
+      closeIcon = ResourceLoader.getFrame(ResourceLoader.groupFourIdx4);
+      fastForwardIcon = ResourceLoader.getFrame(ResourceLoader.groupFourIdx6);
+      normalSpeedIcon = ResourceLoader.getFrame(ResourceLoader.groupFourIdx7);
+      moneyIcon = ResourceLoader.getFrame(ResourceLoader.groupFourIdx5);
       effectSprite = ResourceLoader.getFrame(ResourceLoader.groupFourIdx8);
       System.gc();
    }
 
    protected static void releaseMapSprites() {
+      tileSetSprite = null;
       cursorSprite = null;
-      playerSprite = null;
       targetSprite = null;
-      spriteP = null;
-      spriteQ = null;
-      spriteR = null;
-      spriteO = null;
-      counterIcon = null;
+      closeIcon = null;
+      fastForwardIcon = null;
+      normalSpeedIcon = null;
+      nextWaveIcon = null;
+      moneyIcon = null;
       effectSprite = null;
       System.gc();
    }
@@ -400,47 +400,47 @@ public final class MapScreen {
       maxCameraX = mapWidth * tileWidth - (Main.viewWidth >> 1);
       maxCameraY = mapHeight * tileHeight - (Main.viewHeight >> 1);
       setCameraTarget((cursorPos[0] << tileShift) + (tileWidth >> 1), cursorPos[1] << tileShift);
-      cameraX = viewX;
-      cameraY = viewY;
-      if (mapBuffer != null && mapBuffer.getHeight() >= tileHeight << 1) {
-         if (mapBuffer == null || mapBuffer.getHeight() < tileHeight << 1) {
-            mapBuffer = Image.createImage(tileWidth, tileWidth * mapHeight - (tileWidth * mapHeight - Main.viewHeight >> 1));
+      cameraX = cameraTargetX;
+      cameraY = cameraTargetY;
+      if (gradientImage != null && gradientImage.getHeight() >= tileHeight << 1) {
+         if (gradientImage == null || gradientImage.getHeight() < tileHeight << 1) {
+            gradientImage = Image.createImage(tileWidth, tileWidth * mapHeight - (tileWidth * mapHeight - Main.viewHeight >> 1));
          }
       } else {
-         mapBuffer = Image.createImage(tileWidth, tileWidth * mapHeight);
+         gradientImage = Image.createImage(tileWidth, tileWidth * mapHeight);
       }
-      mapGraphics = mapBuffer.getGraphics();
+      gradientGraphics = gradientImage.getGraphics();
       int level = levelIndex;
       if (levelType == 1 || levelType == 2) {
          level = 0;
       }
-      for (int i = 0; i < wavePathX.length >> 1; i++) {
-         wavePathX[i] = blendColor(waveSrcX[level], waveSrcY[level], percentOf(wavePathX.length >> 1, i));
-         wavePathY[i] = blendColor(waveDstX[level], waveDstY[level], percentOf(wavePathY.length >> 1, i));
+      for (int i = 0; i < gradientTop.length >> 1; i++) {
+         gradientTop[i] = blendColor(bgTopColorA[level], bgTopColorB[level], percentOf(gradientTop.length >> 1, i));
+         gradientBottom[i] = blendColor(bgBottomColorA[level], bgBottomColorB[level], percentOf(gradientBottom.length >> 1, i));
       }
-      for (int i = wavePathX.length >> 1; i < wavePathX.length; i++) {
-         wavePathX[i] = blendColor(waveSrcY[level], waveSrcX[level], percentOf(wavePathX.length >> 1, i - (wavePathX.length >> 1)));
-         wavePathY[i] = blendColor(waveDstY[level], waveDstX[level], percentOf(wavePathY.length >> 1, i - (wavePathX.length >> 1)));
+      for (int i = gradientTop.length >> 1; i < gradientTop.length; i++) {
+         gradientTop[i] = blendColor(bgTopColorB[level], bgTopColorA[level], percentOf(gradientTop.length >> 1, i - (gradientTop.length >> 1)));
+         gradientBottom[i] = blendColor(bgBottomColorB[level], bgBottomColorA[level], percentOf(gradientBottom.length >> 1, i - (gradientTop.length >> 1)));
       }
       // Paints the background gradient line by line
-      for (int y = 0; y < mapBuffer.getHeight(); y += 32) {
+      for (int y = 0; y < gradientImage.getHeight(); y += 32) {
          int start;
-         for (int line = start = shakeIndex; line < start + 32; line++) {
-            mapGraphics.setColor(blendColor(wavePathX[waveStep], wavePathY[waveStep], percentOf(mapBuffer.getHeight(), shakeIndex)));
-            mapGraphics.drawLine(0, shakeIndex, mapBuffer.getWidth(), shakeIndex);
-            if (++shakeIndex > mapBuffer.getHeight()) {
-               shakeIndex %= mapBuffer.getHeight();
-               waveStep = ++waveStep % wavePathX.length;
+         for (int line = start = gradientLine; line < start + 32; line++) {
+            gradientGraphics.setColor(blendColor(gradientTop[gradientStep], gradientBottom[gradientStep], percentOf(gradientImage.getHeight(), gradientLine)));
+            gradientGraphics.drawLine(0, gradientLine, gradientImage.getWidth(), gradientLine);
+            if (++gradientLine > gradientImage.getHeight()) {
+               gradientLine %= gradientImage.getHeight();
+               gradientStep = ++gradientStep % gradientTop.length;
             }
          }
       }
       if (screenState >= 100) {
          mapDirty = true;
       }
-      trayHeight = panelSprite.height + 2 * trayMargin;
-      bubbleHeight = panelSprite.height + 2 * trayMargin + GameScreen.softKeyLabel.height + 1;
-      GameScreen.rects[GameScreen.bottomRectIndex] = new int[]{trayMargin + panelSprite.width + trayMargin,
-            Main.viewHeight - bubbleHeight + trayMargin, Main.viewWidth - 3 * trayMargin - panelSprite.width,
+      trayHeight = portraitSprite.height + 2 * trayMargin;
+      bubbleHeight = portraitSprite.height + 2 * trayMargin + GameScreen.softKeyLabel.height + 1;
+      GameScreen.rects[GameScreen.bottomRectIndex] = new int[]{trayMargin + portraitSprite.width + trayMargin,
+            Main.viewHeight - bubbleHeight + trayMargin, Main.viewWidth - 3 * trayMargin - portraitSprite.width,
             bubbleHeight - 2 * trayMargin};
    }
 
@@ -451,12 +451,12 @@ public final class MapScreen {
       }
    }
 
-   public static void updateLevelItems(int level) {
+   public static void updateBadges(int level) {
       for (int i = 0; i < GameScreen.badgeUnlocked.length; i++) {
          GameScreen.badgeUnlocked[i] = false;
       }
-      for (int i = 0; i < levelCellItems[level].length; i++) {
-         switch (levelCellItems[level][i]) {
+      for (int i = 0; i < levelUnits[level].length; i++) {
+         switch (levelUnits[level][i]) {
             case 107:
                GameScreen.badgeUnlocked[0] = true;
                break;
@@ -482,16 +482,16 @@ public final class MapScreen {
    }
 
    public static void startLevel(int mode) {
-      for (int i = 0; i < cursorPath.length; i += 2) {
-         cursorPath[i] = -1;
-         cursorPath[i + 1] = -1;
+      for (int i = 0; i < barrierPositions.length; i += 2) {
+         barrierPositions[i] = -1;
+         barrierPositions[i + 1] = -1;
       }
-      cursorPathIndex = 0;
+      barrierPositionIndex = 0;
       mapDirty = true;
-      for (int i = 0; i < heldKeys.length; i++) {
-         heldKeys[i] = 0;
+      for (int i = 0; i < killCounts.length; i++) {
+         killCounts[i] = 0;
       }
-      heldCount = 0;
+      efficiencyTotal = 0;
       lastPlacedFrame = -2147483647;
       levelType = mode;
       if (mode == 1) {
@@ -501,33 +501,33 @@ public final class MapScreen {
       }
       hintFrame = 11;
       closeBubble();
-      for (int i = 0; i < keyPressed.length; i++) {
-         keyPressed[i] = true;
+      for (int i = 0; i < unitBuildable.length; i++) {
+         unitBuildable[i] = true;
       }
-      for (int i = 0; i < units.length; i++) {
-         if (units[i] != null) {
-            units[i].dead = true;
+      for (int i = 0; i < enemies.length; i++) {
+         if (enemies[i] != null) {
+            enemies[i].dead = true;
          }
       }
       for (int i = 0; i < laneQueues.length; i++) {
          laneQueues[i].removeAllElements();
       }
-      for (int i = 0; i < recentCells.length; i++) {
-         recentCells[i][0] = 0;
-         recentCells[i][1] = 0;
+      for (int i = 0; i < barrierCells.length; i++) {
+         barrierCells[i][0] = 0;
+         barrierCells[i][1] = 0;
       }
-      recentIndex = 0;
+      barrierCellIndex = 0;
       lastSpawnTick = -1000;
-      lastSpawnFrame = Integer.MAX_VALUE;
-      lastEventFrame = -1000;
-      lastActionFrame = -1000;
-      lastHintFrame = -1000;
-      flagToggled = false;
+      waveEndFrame = Integer.MAX_VALUE;
+      waveStartFrame = -1000;
+      lastRefusedFrame = -1000;
+      lastBonusFrame = -1000;
+      fastForward = false;
       spawnedCount = 0;
       clearedCount = 0;
       spawnIndex = 0;
-      pendingCount = 0;
-      targetIndex = -1;
+      waveReward = 0;
+      lastEnemyIndex = -1;
       laneCount = 0;
       spawnCounter = 0;
       waveIndex = 0;
@@ -535,10 +535,10 @@ public final class MapScreen {
       waveData = new byte[0][0];
       spawnGroup = 0;
       waveActive = true;
-      barMaxB = 0;
-      barMaxA = 0;
+      barValue = 0;
+      barMax = 0;
       frame = 0;
-      firstStep = true;
+      beforeFirstWave = true;
       UnitManager.resetUnits();
       ParticleSystem.clearSlots();
       ResourceLoader.loadLevelExp(levelIndex);
@@ -550,14 +550,14 @@ public final class MapScreen {
       GameEffects.clearEffects();
       GameEffects.clearParticles();
       if (mode == 0) {
-         for (int i = 0; i < itemCounts2.length; i++) {
-            itemCounts2[i] = itemCountTable[levelIndex][i];
+         for (int i = 0; i < itemStock.length; i++) {
+            itemStock[i] = levelItemCounts[levelIndex][i];
          }
-         goalValue = levelCounts[levelIndex];
-         itemList = levelCellItems[levelIndex];
-         itemListAlt = levelCellLevels[levelIndex];
+         money = levelMoney[levelIndex];
+         unitList = levelUnits[levelIndex];
+         itemList = levelItems[levelIndex];
       } else if (mode == 1) {
-         difficulty = 0;
+         endlessWave = 0;
          byte[] towerFlags = PersistentStore.getData("ult");
          int towerCount = 0;
          for (int i = 0; i < towerFlags.length; i++) {
@@ -565,11 +565,11 @@ public final class MapScreen {
                towerCount++;
             }
          }
-         itemList = new int[towerCount];
+         unitList = new int[towerCount];
          int next = 0;
          for (int i = 0; i < towerFlags.length; i++) {
             if (towerFlags[i] == 1) {
-               itemList[next] = i + 105;
+               unitList[next] = i + 105;
                next++;
             }
          }
@@ -580,20 +580,20 @@ public final class MapScreen {
                itemCount++;
             }
          }
-         itemListAlt = new int[itemCount];
+         itemList = new int[itemCount];
          next = 0;
          for (int i = 0; i < itemFlags.length; i++) {
             if (itemFlags[i] == 1) {
-               itemListAlt[next] = i + 1;
+               itemList[next] = i + 1;
                next++;
             }
          }
-         itemCounts2 = new int[itemCounts2.length];
-         goalValue = 1000;
-         for (int i = 0; i < itemCounts.length; i++) {
-            itemCounts[i] = 0;
+         itemStock = new int[itemStock.length];
+         money = 1000;
+         for (int i = 0; i < killScores.length; i++) {
+            killScores[i] = 0;
          }
-         itemTotal = 0;
+         score = 0;
       } else if (mode == 2) {
          stage = 0;
          moveCount = 0;
@@ -605,19 +605,19 @@ public final class MapScreen {
          for (int i = 0; i < unlockedFlags.length; i++) {
             unlockedFlags[i] = false;
          }
-         goalValue = 1400;
+         money = 1400;
+         unitList = new int[0];
          itemList = new int[0];
-         itemListAlt = new int[0];
       }
       System.gc();
       panelOffset = 0;
-      messageLines = new int[0];
-      goalTextCodes = numberText("" + goalValue);
+      enemyLevelText = new int[0];
+      moneyText = numberText("" + money);
       setCameraTarget((cursorPos[0] << tileShift) + (tileWidth >> 1), cursorPos[1] << tileShift);
-      cameraX = viewX;
-      cameraY = viewY;
+      cameraX = cameraTargetX;
+      cameraY = cameraTargetY;
       updateCamera();
-      sortItems(itemList);
+      sortItems(unitList);
    }
 
    public static void setPaused(boolean pause) {
@@ -641,10 +641,10 @@ public final class MapScreen {
    }
 
    public static boolean canTrigger(int cell) {
-      for (int i = 0; i < recentCells.length; i++) {
-         if (recentCells[i][0] == cell) {
-            if (frame - recentCells[i][1] >= 20) {
-               recentCells[i][1] = frame;
+      for (int i = 0; i < barrierCells.length; i++) {
+         if (barrierCells[i][0] == cell) {
+            if (frame - barrierCells[i][1] >= 20) {
+               barrierCells[i][1] = frame;
                return true;
             }
             return false;
@@ -659,12 +659,12 @@ public final class MapScreen {
          mapData[cell] += type << 8;
          if (type == 6) {
             mapData[cell] += 16711680;
-            recentCells[recentIndex][0] = cell;
-            recentCells[recentIndex][1] = 0;
-            recentIndex = ++recentIndex % recentCells.length;
-            cursorPath[cursorPathIndex << 1] = (byte) x;
-            cursorPath[(cursorPathIndex << 1) + 1] = (byte) y;
-            cursorPathIndex = ++cursorPathIndex % (cursorPath.length >> 1);
+            barrierCells[barrierCellIndex][0] = cell;
+            barrierCells[barrierCellIndex][1] = 0;
+            barrierCellIndex = ++barrierCellIndex % barrierCells.length;
+            barrierPositions[barrierPositionIndex << 1] = (byte) x;
+            barrierPositions[(barrierPositionIndex << 1) + 1] = (byte) y;
+            barrierPositionIndex = ++barrierPositionIndex % (barrierPositions.length >> 1);
             if (levelType == 2) {
                stageCounterD++;
             }
@@ -674,7 +674,7 @@ public final class MapScreen {
 
    public static void dropItem(int x, int y, int type, boolean consume) {
       if (consume) {
-         itemCounts2[type]--;
+         itemStock[type]--;
       }
       placeItem(type, x, y);
       mapDirty = true;
@@ -683,43 +683,43 @@ public final class MapScreen {
    public static void drawItemIcon(Graphics graphics, int x, int y, int type, int level) {
       if (type >= 0) {
          if (type < 6) {
-            trayIcon.frame = type - 1;
-            trayIcon.setPosition(x, y);
-            trayIcon.draw(graphics);
+            itemSprite.frame = type - 1;
+            itemSprite.setPosition(x, y);
+            itemSprite.draw(graphics);
             return;
          }
          if (type == 6) {
-            spriteN.setPosition(x, y);
+            barrierSprite.setPosition(x, y);
             int step;
-            if ((step = level / (255 / spriteN.frameCount)) > spriteN.frameCount - 1) {
-               step = spriteN.frameCount - 1;
+            if ((step = level / (255 / barrierSprite.frameCount)) > barrierSprite.frameCount - 1) {
+               step = barrierSprite.frameCount - 1;
             }
-            spriteN.frame = spriteN.frameCount - 1 - step;
-            spriteN.draw(graphics);
+            barrierSprite.frame = barrierSprite.frameCount - 1 - step;
+            barrierSprite.draw(graphics);
          }
       }
    }
 
-   private static void spawnUnits(int type, int count, int level) {
+   private static void spawnEnemies(int kind, int count, int wave) {
       spawnCounter++;
       int first = spawnIndex;
       laneQueues[spawnGroup].setSize(0);
       for (int i = first; i < first + count; i++) {
          int offset = i - first;
-         if (units[spawnIndex] == null) {
-            units[spawnIndex] = new Enemy(type, level, spawnIndex);
+         if (enemies[spawnIndex] == null) {
+            enemies[spawnIndex] = new Enemy(kind, wave, spawnIndex);
          } else {
-            units[spawnIndex].spawn(type, level, spawnIndex);
+            enemies[spawnIndex].spawn(kind, wave, spawnIndex);
          }
-         units[spawnIndex].path = pathLists[i % 2];
-         units[spawnIndex].posX = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] * spriteHeight + (spriteHeight >> 1) - (offset + 1) * spriteHeight << 8;
-         units[spawnIndex].posY = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1) << 8;
-         laneQueues[spawnGroup].addElement(units[spawnIndex]);
-         spawnIndex = ++spawnIndex % units.length;
+         enemies[spawnIndex].path = pathLists[i % 2];
+         enemies[spawnIndex].posX = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[0] * cellHeight + (cellHeight >> 1) - (offset + 1) * cellHeight << 8;
+         enemies[spawnIndex].posY = ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * cellHeight + (cellHeight >> 1) << 8;
+         laneQueues[spawnGroup].addElement(enemies[spawnIndex]);
+         spawnIndex = ++spawnIndex % enemies.length;
          spawnedCount++;
       }
       lastSpawnTick = frame;
-      spawnIntervalFrames = ((count * 16 << 16) / (Enemy.unitStats[type][Enemy.statSpeed] << 8) / 10 >> 1) + 100;
+      spawnIntervalFrames = ((count * 16 << 16) / (Enemy.unitStats[kind][Enemy.statSpeed] << 8) / 10 >> 1) + 100;
    }
 
    private static void startNextWave() {
@@ -733,16 +733,16 @@ public final class MapScreen {
          if (levelType == 1 && frame - lastSpawnTick > spawnIntervalFrames) {
             if (spawnGroup == 0) {
                int tier;
-               if ((tier = ++difficulty - 1) > 9) {
+               if ((tier = ++endlessWave - 1) > 9) {
                   tier = 9;
                }
-               int[] types = {cellRules[tier][0][Math.abs(Main.random.nextInt() % cellRules[tier][0].length)],
-                     cellRules[tier][1][Math.abs(Main.random.nextInt() % cellRules[tier][1].length)],
-                     cellRules[tier][2][Math.abs(Main.random.nextInt() % cellRules[tier][2].length)]};
-               int range = costTable[(tier << 1) + 1] - costTable[tier << 1] + 1;
-               waveData = new byte[][]{{(byte) types[0], (byte) (costTable[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) difficulty},
-                     {(byte) types[1], (byte) (costTable[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) difficulty},
-                     {(byte) types[2], (byte) (costTable[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) difficulty}};
+               int[] types = {tierEnemyKinds[tier][0][Math.abs(Main.random.nextInt() % tierEnemyKinds[tier][0].length)],
+                     tierEnemyKinds[tier][1][Math.abs(Main.random.nextInt() % tierEnemyKinds[tier][1].length)],
+                     tierEnemyKinds[tier][2][Math.abs(Main.random.nextInt() % tierEnemyKinds[tier][2].length)]};
+               int range = groupSizeRanges[(tier << 1) + 1] - groupSizeRanges[tier << 1] + 1;
+               waveData = new byte[][]{{(byte) types[0], (byte) (groupSizeRanges[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) endlessWave},
+                     {(byte) types[1], (byte) (groupSizeRanges[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) endlessWave},
+                     {(byte) types[2], (byte) (groupSizeRanges[tier << 1] + Math.abs(Main.random.nextInt()) % range), (byte) endlessWave}};
                // Shuffles the three groups
                for (int i = 0; i < 10; i++) {
                   int roll;
@@ -770,7 +770,7 @@ public final class MapScreen {
                   laneCount++;
                }
             }
-            spawnUnits(waveData[spawnGroup][0], waveData[spawnGroup][1], waveData[spawnGroup][2]);
+            spawnEnemies(waveData[spawnGroup][0], waveData[spawnGroup][1], waveData[spawnGroup][2]);
             if (++spawnGroup >= 3) {
                spawnGroup = 0;
                waveActive = false;
@@ -782,10 +782,10 @@ public final class MapScreen {
             if (levelType == 0) {
                waveData = levelData[levelIndex][currentWave];
             } else {
-               if (currentWave >= staticWaves.length) {
+               if (currentWave >= tutorialWaves.length) {
                   return;
                }
-               waveData = staticWaves[currentWave];
+               waveData = tutorialWaves[currentWave];
             }
             laneCount = 0;
             for (int i = 0; i < waveData.length; i++) {
@@ -794,9 +794,9 @@ public final class MapScreen {
                laneQueues[i].setSize(waveData[i][1]);
                laneCount++;
             }
-            lastEventFrame = frame;
+            waveStartFrame = frame;
          }
-         spawnUnits(waveData[spawnGroup][0], waveData[spawnGroup][1], waveData[spawnGroup][2]);
+         spawnEnemies(waveData[spawnGroup][0], waveData[spawnGroup][1], waveData[spawnGroup][2]);
          if (++spawnGroup >= waveData.length) {
             waveIndex++;
             spawnGroup = 0;
@@ -808,23 +808,23 @@ public final class MapScreen {
    private void rollBonusItems() {
       cardCount = 0;
       int tier;
-      if ((tier = difficulty - 1) > 9) {
+      if ((tier = endlessWave - 1) > 9) {
          tier = 9;
       }
       cardsReady = false;
-      cardItems = new int[spawnRules[tier].length];
-      for (int i = 0; i < spawnRules[tier].length; i++) {
-         int pick = Math.abs(Main.random.nextInt()) % spawnRules[tier][i].length;
-         int item = spawnRules[tier][i][pick];
+      cardItems = new int[tierBonusItems[tier].length];
+      for (int i = 0; i < tierBonusItems[tier].length; i++) {
+         int pick = Math.abs(Main.random.nextInt()) % tierBonusItems[tier][i].length;
+         int item = tierBonusItems[tier][i][pick];
          boolean unlocked = false;
-         for (int k = 0; k < itemListAlt.length; k++) {
-            if (itemListAlt[k] == item) {
+         for (int k = 0; k < itemList.length; k++) {
+            if (itemList[k] == item) {
                unlocked = true;
             }
          }
          if (unlocked) {
             cardItems[i] = item;
-            itemCounts2[item]++;
+            itemStock[item]++;
             cardsReady = true;
             cardCount++;
          } else {
@@ -845,10 +845,10 @@ public final class MapScreen {
          showBubble(172 + (levelIndex << 1), 1, false, false, true, true);
       } else if (state == 103) {
          if (levelType == 1) {
-            for (int i = 0; i < itemCounts.length; i++) {
-               itemTotal += itemCounts[i];
+            for (int i = 0; i < killScores.length; i++) {
+               score += killScores[i];
             }
-            if (HighScoreTable.isHighScore(itemTotal)) {
+            if (HighScoreTable.isHighScore(score)) {
                showBubble(204, 0, false, false, true, true);
             } else {
                showBubble(205, 0, false, false, true, true);
@@ -871,7 +871,7 @@ public final class MapScreen {
 
    private static void updateItemAvailability(int from) {
       for (int i = from; i < visibleItems.length; i++) {
-         itemEnabled[i] = goalValue >= UnitManager.unitStats[visibleItems[i] - 101][UnitManager.STAT_COST] && keyPressed[visibleItems[i] - 101];
+         itemEnabled[i] = money >= UnitManager.unitStats[visibleItems[i] - 101][UnitManager.STAT_COST] && unitBuildable[visibleItems[i] - 101];
       }
    }
 
@@ -894,16 +894,16 @@ public final class MapScreen {
       return true;
    }
 
-   public static int findUnitAt(int x, int y, int radius) {
+   public static int findEnemyAt(int x, int y, int radius) {
       if (screenState == 104) {
          return -1;
       }
-      for (int i = 0; i < units.length; i++) {
-         int index = (i + spawnIndex + units.length) % units.length;
-         if (units[index] != null && !units[index].dead) {
-            int dx = Math.abs(units[index].pixelX - x);
-            int dy = Math.abs(units[index].pixelY - y);
-            int reach = radius + units[index].radius;
+      for (int i = 0; i < enemies.length; i++) {
+         int index = (i + spawnIndex + enemies.length) % enemies.length;
+         if (enemies[index] != null && !enemies[index].dead) {
+            int dx = Math.abs(enemies[index].pixelX - x);
+            int dy = Math.abs(enemies[index].pixelY - y);
+            int reach = radius + enemies[index].radius;
             if (dx < reach && dy < reach && reach * reach > dx * dx + dy * dy) {
                return index;
             }
@@ -950,35 +950,35 @@ public final class MapScreen {
                int itemY;
                if (visibleItems[i] >= 0) {
                   if (cursorType != 0 && cursorType != 1) {
-                     itemY = trayY + (itemMaxWidth >> 1) - (trayIcon.height >> 1);
+                     itemY = trayY + (itemMaxWidth >> 1) - (itemSprite.height >> 1);
                      drawItemIcon(graphics, itemX, itemY, item, 255);
                   } else {
                      itemY = trayY + (itemMaxWidth >> 1) - (UnitManager.unitSizes[item - 101] >> 1);
                      UnitManager.drawUnit(graphics, -1, itemX, itemY, item);
                   }
                } else {
-                  itemY = trayY + (itemMaxWidth >> 1) - (spriteP.height >> 1);
+                  itemY = trayY + (itemMaxWidth >> 1) - (closeIcon.height >> 1);
                   if (visibleItems[i] == -1) {
-                     spriteP.frame = (frame >> 1) % spriteP.frameCount;
-                     spriteP.setPosition(itemX, itemY);
-                     spriteP.draw(graphics);
+                     closeIcon.frame = (frame >> 1) % closeIcon.frameCount;
+                     closeIcon.setPosition(itemX, itemY);
+                     closeIcon.draw(graphics);
                   } else if (visibleItems[i] == -2) {
-                     spriteO.frame = (frame >> 1) % spriteO.frameCount;
-                     spriteO.setPosition(itemX, itemY);
-                     spriteO.draw(graphics);
+                     nextWaveIcon.frame = (frame >> 1) % nextWaveIcon.frameCount;
+                     nextWaveIcon.setPosition(itemX, itemY);
+                     nextWaveIcon.draw(graphics);
                   } else if (visibleItems[i] == -3) {
-                     if (flagToggled) {
-                        spriteR.frame = (frame >> 1) % spriteR.frameCount;
-                        spriteR.setPosition(itemX, itemY);
-                        spriteR.draw(graphics);
+                     if (fastForward) {
+                        normalSpeedIcon.frame = (frame >> 1) % normalSpeedIcon.frameCount;
+                        normalSpeedIcon.setPosition(itemX, itemY);
+                        normalSpeedIcon.draw(graphics);
                      } else {
-                        spriteQ.frame = (frame >> 1) % spriteQ.frameCount;
-                        spriteQ.setPosition(itemX, itemY);
-                        spriteQ.draw(graphics);
+                        fastForwardIcon.frame = (frame >> 1) % fastForwardIcon.frameCount;
+                        fastForwardIcon.setPosition(itemX, itemY);
+                        fastForwardIcon.draw(graphics);
                      }
                   }
                }
-               if (!itemEnabled[i] || !itemAffordable[i]) {
+               if (!itemEnabled[i] || !itemFits[i]) {
                   graphics.setClip(itemX, itemY, itemWidths[i], itemWidths[i]);
                   backgroundSprite.frame = 0;
                   backgroundSprite.setPosition(itemX, itemY);
@@ -1007,7 +1007,7 @@ public final class MapScreen {
       } else if (visibleItems[selectedItem] == -2) {
          text = ResourceLoader.textTable[64];
       } else if (visibleItems[selectedItem] == -3) {
-         if (flagToggled) {
+         if (fastForward) {
             text = ResourceLoader.textTable[66];
          } else {
             text = ResourceLoader.textTable[65];
@@ -1048,9 +1048,9 @@ public final class MapScreen {
          } else if (cursorType == 1) {
             drawString(graphics, 24, priceY + 2, ResourceLoader.textTable[71], 0);
          }
-         drawString(graphics, Main.viewWidth - 24 - textWidth(price, 0) - 2 - counterIcon.width, priceY + 2, price, 0);
-         counterIcon.setPosition(Main.viewWidth - 24 - counterIcon.width, priceY + (boxHeight >> 1) - (counterIcon.height >> 1));
-         counterIcon.draw(graphics);
+         drawString(graphics, Main.viewWidth - 24 - textWidth(price, 0) - 2 - moneyIcon.width, priceY + 2, price, 0);
+         moneyIcon.setPosition(Main.viewWidth - 24 - moneyIcon.width, priceY + (boxHeight >> 1) - (moneyIcon.height >> 1));
+         moneyIcon.draw(graphics);
          int rangeY = priceY + (boxHeight + 2);
          if (cursorType == 0) {
             drawBox(graphics, (Main.viewWidth >> 1) - (boxWidth >> 1), rangeY, boxWidth, boxHeight);
@@ -1086,7 +1086,7 @@ public final class MapScreen {
       if (cursorType == 2) {
          int rowY = (trayY + itemMaxWidth + 2) + (fontNormal.height + 3);
          if (visibleItems[selectedItem] >= 0) {
-            int[] count = ResourceLoader.encodeText("" + itemCounts2[visibleItems[selectedItem]], true);
+            int[] count = ResourceLoader.encodeText("" + itemStock[visibleItems[selectedItem]], true);
             drawBox(graphics, (Main.viewWidth >> 1) - (boxWidth >> 1), rowY, boxWidth, boxHeight);
             drawString(graphics, 24, rowY + 2, ResourceLoader.textTable[84], 0);
             drawString(graphics, Main.viewWidth - 24 - textWidth(count, 0), rowY + 2, count, 0);
@@ -1101,7 +1101,6 @@ public final class MapScreen {
             Main.canvas.updateSize();
          }
          scrollSlot = 0;
-         System.currentTimeMillis();
          GameScreen.updateScroll();
          if (screenState >= 100) {
             if (levelType == 2 && !paused && GameScreen.dialogOpen) {
@@ -1145,7 +1144,7 @@ public final class MapScreen {
                            scrollTarget += 5 + (itemWidths[selectedItem] >> 1) + (itemWidths[previous] >> 1);
                         }
                      } else if (MainCanvas.pressed[11]) {
-                        if (itemEnabled[selectedItem] && itemAffordable[selectedItem]) {
+                        if (itemEnabled[selectedItem] && itemFits[selectedItem]) {
                            if (visibleItems[selectedItem] > 0) {
                               if (cursorType == 0) {
                                  int type = visibleItems[selectedItem];
@@ -1157,11 +1156,11 @@ public final class MapScreen {
                                        placeItem(type, x + 1, y);
                                        placeItem(type, x, y + 1);
                                        placeItem(type, x + 1, y + 1);
-                                       keyPressed[type - 101] = false;
+                                       unitBuildable[type - 101] = false;
                                        lastPlacedItem = type;
                                        lastPlacedFrame = frame;
                                     }
-                                    goalValue -= UnitManager.unitStats[type - 101][UnitManager.STAT_COST];
+                                    money -= UnitManager.unitStats[type - 101][UnitManager.STAT_COST];
                                     if (type == 116) {
                                        UnitManager.refreshInRange(x, y, true);
                                     }
@@ -1180,18 +1179,18 @@ public final class MapScreen {
                               } else if (cursorType == 1 && UnitManager.selectedUnit != -1) {
                                  int sold = UnitManager.removeUnit();
                                  mapDirty = true;
-                                 goalValue += UnitManager.unitStats[sold - 101][UnitManager.STAT_COST] >> 1;
+                                 money += UnitManager.unitStats[sold - 101][UnitManager.STAT_COST] >> 1;
                                  stageCounterB++;
                               }
                               setScreenState(previousState);
                            } else if (visibleItems[selectedItem] == -2) {
                               startNextWave();
-                              firstStep = false;
+                              beforeFirstWave = false;
                               setScreenState(100);
                            } else if (visibleItems[selectedItem] == -1) {
                               setScreenState(previousState);
                            } else if (visibleItems[selectedItem] == -3) {
-                              flagToggled = !flagToggled;
+                              fastForward = !fastForward;
                               setScreenState(previousState);
                            }
                            closeBubble();
@@ -1215,7 +1214,7 @@ public final class MapScreen {
                         } else if (visibleItems[selectedItem] == -2) {
                            setText(ResourceLoader.textTable[99], 0, GameScreen.bottomRectIndex);
                         } else if (visibleItems[selectedItem] == -3) {
-                           if (flagToggled) {
+                           if (fastForward) {
                               setText(ResourceLoader.textTable[102], 0, GameScreen.bottomRectIndex);
                            } else {
                               setText(ResourceLoader.textTable[101], 0, GameScreen.bottomRectIndex);
@@ -1236,7 +1235,7 @@ public final class MapScreen {
                   } else if (screenState == 103) {
                      if (MainCanvas.pressed[1]) {
                         if (levelType == 0) {
-                           GameScreen.showDialog(ResourceLoader.textTable[142], true, true, (byte) 0, false);
+                           GameScreen.showDialog(ResourceLoader.textTable[142], true, true, GameScreen.dialogKindLarge, false);
                            closeBubble();
                            setScreenState(106);
                         } else {
@@ -1286,9 +1285,9 @@ public final class MapScreen {
                      moveCount += levelType == 2 && stage == 1 ? 1 : 0;
                   }
                } else if (MainCanvas.pressed[12]) {
-                  flagToggled = !flagToggled;
+                  fastForward = !fastForward;
                } else if (MainCanvas.pressed[11]) {
-                  if (menuOpen) {
+                  if (bubbleOpen) {
                      closeBubble();
                   } else {
                      int cell = cursorPos[1] * mapWidth + cursorPos[0];
@@ -1379,11 +1378,11 @@ public final class MapScreen {
                         scrollPos = 0;
                         scrollTarget = 0;
                         selectedItem = 0;
-                        int count = itemList.length + 1;
+                        int count = unitList.length + 1;
                         if (cursorType == 0) {
-                           count = itemList.length + 1;
+                           count = unitList.length + 1;
                         } else if (cursorType == 2) {
-                           count = itemListAlt.length + 1;
+                           count = itemList.length + 1;
                         } else if (cursorType == 1) {
                            count = 2;
                         } else if (cursorType == 3) {
@@ -1401,7 +1400,7 @@ public final class MapScreen {
                         }
                         visibleItems = new int[count];
                         itemEnabled = new boolean[count];
-                        itemAffordable = new boolean[count];
+                        itemFits = new boolean[count];
                         itemWidths = new int[count];
                         trayTotalWidth = 0;
                         int fixedCount = withWave ? 2 : 1;
@@ -1419,21 +1418,21 @@ public final class MapScreen {
                         }
                         for (int i = 0; i < fixedCount; i++) {
                            itemEnabled[i] = true;
-                           itemAffordable[i] = true;
+                           itemFits[i] = true;
                         }
                         if (cursorType == 0) {
-                           for (int i = 0; i < itemList.length; i++) {
-                              visibleItems[fixedCount + i] = itemList[i];
+                           for (int i = 0; i < unitList.length; i++) {
+                              visibleItems[fixedCount + i] = unitList[i];
                            }
                            updateItemAvailability(fixedCount);
                         } else if (cursorType == 2) {
-                           if (itemListAlt.length > 0) {
-                              for (int i = 0; i < itemListAlt.length; i++) {
-                                 visibleItems[fixedCount + i] = itemListAlt[i];
+                           if (itemList.length > 0) {
+                              for (int i = 0; i < itemList.length; i++) {
+                                 visibleItems[fixedCount + i] = itemList[i];
                               }
                            }
                            for (int i = fixedCount; i < visibleItems.length; i++) {
-                              itemEnabled[i] = itemCounts2[visibleItems[i]] > 0;
+                              itemEnabled[i] = itemStock[visibleItems[i]] > 0;
                            }
                         } else if (cursorType == 1) {
                            visibleItems[fixedCount] = UnitManager.units[UnitManager.selectedUnit][UnitManager.IDX_TYPE];
@@ -1445,16 +1444,16 @@ public final class MapScreen {
                            if (visibleItems[i] > 0 && cursorType != 2) {
                               trayTotalWidth += itemWidths[i] = UnitManager.unitSizes[visibleItems[i] - 101];
                               if (cursorType == 0) {
-                                 itemAffordable[i] = isFreeBuildArea(cursorPos[0], cursorPos[1], UnitManager.unitSizes[visibleItems[i] - 101] == UnitManager.LARGE_TILE_SIZE);
+                                 itemFits[i] = isFreeBuildArea(cursorPos[0], cursorPos[1], UnitManager.unitSizes[visibleItems[i] - 101] == UnitManager.LARGE_TILE_SIZE);
                               } else {
-                                 itemAffordable[i] = true;
+                                 itemFits[i] = true;
                               }
                            } else if (visibleItems[i] < 0) {
-                              trayTotalWidth += itemWidths[i] = spriteP.width;
-                              itemAffordable[i] = true;
+                              trayTotalWidth += itemWidths[i] = closeIcon.width;
+                              itemFits[i] = true;
                            } else {
-                              trayTotalWidth += itemWidths[i] = trayIcon.width;
-                              itemAffordable[i] = true;
+                              trayTotalWidth += itemWidths[i] = itemSprite.width;
+                              itemFits[i] = true;
                            }
                            itemMaxWidth = Math.max(itemWidths[i], itemMaxWidth);
                         }
@@ -1466,7 +1465,7 @@ public final class MapScreen {
                         setScreenState(101);
                         showBubble(-1, 0, false, false, false, true);
                      } else {
-                        lastActionFrame = frame;
+                        lastRefusedFrame = frame;
                      }
                   }
                }
@@ -1479,7 +1478,7 @@ public final class MapScreen {
          MainCanvas.clearPressed();
          if (screenState >= 100 && !GameScreen.transitioning && !paused) {
             update();
-            if (flagToggled) {
+            if (fastForward) {
                frame++;
                update();
                frame++;
@@ -1504,27 +1503,27 @@ public final class MapScreen {
    }
 
    private static void setCameraTarget(int x, int y) {
-      viewX = x;
-      viewY = y;
+      cameraTargetX = x;
+      cameraTargetY = y;
       if (x < minCameraX) {
-         viewX = minCameraX;
+         cameraTargetX = minCameraX;
       }
       if (x > maxCameraX) {
-         viewX = maxCameraX;
+         cameraTargetX = maxCameraX;
       }
       if (y < minCameraY) {
-         viewY = minCameraY;
+         cameraTargetY = minCameraY;
       }
       if (y > maxCameraY) {
-         viewY = maxCameraY;
+         cameraTargetY = maxCameraY;
       }
    }
 
    private static void updateCamera() {
       int oldX = cameraX;
       int oldY = cameraY;
-      cameraX = approach(cameraX, viewX, tileWidth);
-      cameraY = approach(cameraY, viewY, tileHeight);
+      cameraX = approach(cameraX, cameraTargetX, tileWidth);
+      cameraY = approach(cameraY, cameraTargetY, tileHeight);
       viewDeltaX = cameraX - oldX;
       viewDeltaY = cameraY - oldY;
       if (cameraX > oldX) {
@@ -1609,11 +1608,11 @@ public final class MapScreen {
 
    private static void drawCell(int x, int y, boolean fullRedraw, Graphics graphics, int tile, int item, int worldX, int worldY) {
       graphics.setClip(x, y, tileWidth, tileHeight);
-      graphics.drawImage(mapBuffer, x, y - worldY, 0);
+      graphics.drawImage(gradientImage, x, y - worldY, 0);
       if (tile >= 0 && tile < 100) {
-         cursorSprite.setPosition(x, y);
-         cursorSprite.frame = tile;
-         cursorSprite.draw(graphics);
+         tileSetSprite.setPosition(x, y);
+         tileSetSprite.frame = tile;
+         tileSetSprite.draw(graphics);
       }
       if (item != 0) {
          int itemCol = worldX >> tileShift;
@@ -1685,9 +1684,9 @@ public final class MapScreen {
                   graphics.drawImage(mapImage, scrollPixelX + i * -mapPixelWidth, scrollPixelY + j * -mapPixelHeight, 0);
                }
             }
-            for (int i = 0; i < cursorPath.length; i += 2) {
-               byte cellX = cursorPath[i];
-               byte cellY = cursorPath[i + 1];
+            for (int i = 0; i < barrierPositions.length; i += 2) {
+               byte cellX = barrierPositions[i];
+               byte cellY = barrierPositions[i + 1];
                if (cellX != -1 && cellY != -1) {
                   int cell = cellY * mapWidth + cellX;
                   if ((mapData[cell] & 0xffff) >> 8 == 6) {
@@ -1717,9 +1716,9 @@ public final class MapScreen {
                   graphics.drawRect((stageBonusCell[0] << tileShift) - offsetX, (stageBonusCell[1] << tileShift) - offsetY, 2 << tileShift, 2 << tileShift);
                }
             }
-            for (int i = 0; i < units.length; i++) {
-               if (units[i] != null) {
-                  units[i].render(graphics);
+            for (int i = 0; i < enemies.length; i++) {
+               if (enemies[i] != null) {
+                  enemies[i].render(graphics);
                }
             }
             ParticleSystem.render(graphics);
@@ -1727,40 +1726,40 @@ public final class MapScreen {
             GameEffects.drawObjects(graphics);
             if (screenState != 105) {
                targetSprite.setPosition(cursorPos[0] * tileWidth - offsetX, cursorPos[1] * tileHeight - offsetY);
-               if (cursorBlocked) {
+               if (largeAreaFree) {
                   targetSprite.draw(graphics);
                }
-               playerSprite.setPosition(targetSprite.posX, targetSprite.posY);
-               playerSprite.frame = (frame >> 1) % playerSprite.frameCount;
-               playerSprite.draw(graphics);
-               if (frame - lastActionFrame <= 4) {
-                  effectSprite.setPosition(playerSprite.posX, playerSprite.posY);
+               cursorSprite.setPosition(targetSprite.posX, targetSprite.posY);
+               cursorSprite.frame = (frame >> 1) % cursorSprite.frameCount;
+               cursorSprite.draw(graphics);
+               if (frame - lastRefusedFrame <= 4) {
+                  effectSprite.setPosition(cursorSprite.posX, cursorSprite.posY);
                   effectSprite.draw(graphics);
                }
             }
-            if (screenState == 101 && cursorType == 0 && visibleItems[selectedItem] >= 101 && itemAffordable[selectedItem]) {
+            if (screenState == 101 && cursorType == 0 && visibleItems[selectedItem] >= 101 && itemFits[selectedItem]) {
                UnitManager.drawRange(graphics, true);
             }
             GameScreen.drawFooterBar(graphics, -(Main.viewHeight - GameScreen.footerHeight));
-            counterIcon.setPosition(Main.viewWidth - 2 - counterIcon.width, (GameScreen.footerHeight >> 1) - (counterIcon.height >> 1));
-            counterIcon.draw(graphics);
-            drawString(graphics, Main.viewWidth - textWidth(goalTextCodes, 0) - 2 - counterIcon.width - 2, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1), goalTextCodes, 0);
-            if (frame - lastEventFrame < 40 && frame % 10 > 4 || frame - lastEventFrame >= 40) {
+            moneyIcon.setPosition(Main.viewWidth - 2 - moneyIcon.width, (GameScreen.footerHeight >> 1) - (moneyIcon.height >> 1));
+            moneyIcon.draw(graphics);
+            drawString(graphics, Main.viewWidth - textWidth(moneyText, 0) - 2 - moneyIcon.width - 2, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1), moneyText, 0);
+            if (frame - waveStartFrame < 40 && frame % 10 > 4 || frame - waveStartFrame >= 40) {
                if (levelType == 0) {
                   drawString(graphics, 2, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1),
                         ResourceLoader.encodeText("" + (currentWave + 1) + "/" + levelData[levelIndex].length, true), 0);
                } else if (levelType == 2) {
                   drawString(graphics, 2, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1),
-                        ResourceLoader.encodeText("" + (currentWave + 1) + "/" + staticWaves.length, true), 0);
+                        ResourceLoader.encodeText("" + (currentWave + 1) + "/" + tutorialWaves.length, true), 0);
                }
-               drawCenteredString(graphics, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1), messageLines, 0);
+               drawCenteredString(graphics, (GameScreen.footerHeight >> 1) - (fontNormal.height >> 1), enemyLevelText, 0);
             }
-            if (frame - lastHintFrame > hintDelayFrames || frame - lastHintFrame <= hintDelayFrames && frame % 10 > 4) {
+            if (frame - lastBonusFrame > bonusBlinkFrames || frame - lastBonusFrame <= bonusBlinkFrames && frame % 10 > 4) {
                // Wave progress bar below the HUD
                int barY = GameScreen.footerHeight;
                int barWidth = Main.viewWidth - 2;
-               long value = barMaxB;
-               long max = barMaxA;
+               long value = barValue;
+               long max = barMax;
                if (value > max) {
                   value = max;
                }
@@ -1797,7 +1796,7 @@ public final class MapScreen {
             } else if ((screenState == 104 || screenState == 100) && !GameScreen.dialogOpen) {
                GameScreen.drawSoftKeys(graphics, GameScreen.labelCancel, GameScreen.posRight);
             }
-            if (screenState == 105 || menuOpen) {
+            if (screenState == 105 || bubbleOpen) {
                GameScreen.drawSoftKeys(graphics, 0, 0);
             }
             if (screenState == 101) {
@@ -1826,14 +1825,14 @@ public final class MapScreen {
             graphics.fillRect(0, Main.viewHeight - panelOffset, Main.viewWidth, Main.viewHeight);
          }
          int[] plus = ResourceLoader.encodeText("+", true);
-         if (bubbleVisible && levelType == 1) {
+         if (waveEndBubble && levelType == 1) {
             if (cardsReady) {
                graphics.setColor(5404794);
-               graphics.fillRect(0, GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2, Main.viewWidth, trayIcon.height + 4);
+               graphics.fillRect(0, GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2, Main.viewWidth, itemSprite.height + 4);
             }
             int cardX = 0;
             int cardsWidth;
-            if ((cardsWidth = cardCount * (trayIcon.width + 2 + textWidth(plus, 0))) > GameScreen.rects[GameScreen.bottomRectIndex][2]) {
+            if ((cardsWidth = cardCount * (itemSprite.width + 2 + textWidth(plus, 0))) > GameScreen.rects[GameScreen.bottomRectIndex][2]) {
                cardX = frame << 1;
             }
             graphics.setClip(GameScreen.rects[GameScreen.bottomRectIndex][0], GameScreen.rects[GameScreen.bottomRectIndex][1],
@@ -1845,23 +1844,23 @@ public final class MapScreen {
                      cardX %= cardsWidth;
                   }
                   drawString(graphics, cardX + GameScreen.rects[GameScreen.bottomRectIndex][0],
-                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
+                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1 + (itemSprite.height >> 1) - (fontNormal.height >> 1), plus, 0);
                   drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.rects[GameScreen.bottomRectIndex][0],
                         GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
                   drawString(graphics, cardX + GameScreen.rects[GameScreen.bottomRectIndex][0] - cardsWidth,
-                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1 + (trayIcon.height >> 1) - (fontNormal.height >> 1), plus, 0);
+                        GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1 + (itemSprite.height >> 1) - (fontNormal.height >> 1), plus, 0);
                   drawItemIcon(graphics, cardX + textWidth(plus, 0) + GameScreen.rects[GameScreen.bottomRectIndex][0] - cardsWidth,
                         GameScreen.rects[GameScreen.bottomRectIndex][1] + slide + fontNormal.height + 2 + 1, cardItems[i], 255);
-                  cardX += trayIcon.width + 2 + textWidth(plus, 0);
+                  cardX += itemSprite.width + 2 + textWidth(plus, 0);
                }
             }
             graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
          }
-         panelSprite.frame = bubbleIndex;
-         panelSprite.setPosition(trayMargin, Main.viewHeight - panelOffset + 2);
-         panelSprite.draw(graphics);
-         if (!bubbleVisible) {
-            drawTextPanel(textCopy, graphics, GameScreen.rects[GameScreen.bottomRectIndex], 0, 0, 0, slide, true);
+         portraitSprite.frame = portraitFrame;
+         portraitSprite.setPosition(trayMargin, Main.viewHeight - panelOffset + 2);
+         portraitSprite.draw(graphics);
+         if (!waveEndBubble) {
+            drawTextPanel(bubbleText, graphics, GameScreen.rects[GameScreen.bottomRectIndex], 0, 0, 0, slide, true);
             return;
          }
          if (levelType == 1 && cardCount > 0) {
@@ -1883,22 +1882,22 @@ public final class MapScreen {
          Thread.yield();
       }
       if (!paused && screenState != 106) {
-         cursorBlocked = isFreeBuildArea(cursorPos[0], cursorPos[1], true);
-         goalTextCodes = numberText("" + goalValue);
+         largeAreaFree = isFreeBuildArea(cursorPos[0], cursorPos[1], true);
+         moneyText = numberText("" + money);
          if (spawnedCount > 0) {
-            messageLines = ResourceLoader.joinText(ResourceLoader.textTable[77], numberText("" + waveData[0][2]), 1, 0);
+            enemyLevelText = ResourceLoader.joinText(ResourceLoader.textTable[77], numberText("" + waveData[0][2]), 1, 0);
          }
          GameEffects.updateObjects();
          GameEffects.updateEffects();
-         if (targetIndex != -1 && units[targetIndex] != null) {
+         if (lastEnemyIndex != -1 && enemies[lastEnemyIndex] != null) {
             for (int i = 0; i < 3; i++) {
-               GameEffects.spawnObject(5, units[targetIndex].pixelX, units[targetIndex].pixelY, targetIndex, false, -1, -1);
+               GameEffects.spawnObject(5, enemies[lastEnemyIndex].pixelX, enemies[lastEnemyIndex].pixelY, lastEnemyIndex, false, -1, -1);
             }
          }
          if (frame % 10 == 0) {
-            GameEffects.spawnObject(8, 0, ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * spriteHeight + (spriteHeight >> 1), -1, true, -1, -1);
+            GameEffects.spawnObject(8, 0, ((int[]) pathLists[0].elementAt(pathLists[0].size() - 1))[1] * cellHeight + (cellHeight >> 1), -1, true, -1, -1);
          }
-         if (!firstStep) {
+         if (!beforeFirstWave) {
             boolean canSpawn = true;
             if (levelType == 2 && (stageCounterA < 5 && stage == 4 || stage == 6 && stageCounterC < 1 || stage == 5 && stageCounterD < 1)) {
                canSpawn = false;
@@ -1906,11 +1905,11 @@ public final class MapScreen {
             if (canSpawn) {
                if (frame - lastSpawnTick > spawnIntervalFrames && waveActive) {
                   startNextWave();
-               } else if (spawnedCount <= 0 && lastSpawnFrame == Integer.MAX_VALUE && !waveActive) {
+               } else if (spawnedCount <= 0 && waveEndFrame == Integer.MAX_VALUE && !waveActive) {
                   if (levelType != 0 || currentWave != levelData[levelIndex].length - 1) {
-                     addMoney(scaleByPercent(pendingCount, 25));
+                     addMoney(scaleByPercent(waveReward, 25));
                   }
-                  pendingCount = 0;
+                  waveReward = 0;
                   if (levelType == 0) {
                      if (currentWave == levelData[levelIndex].length - 1) {
                         setScreenState(102);
@@ -1918,15 +1917,15 @@ public final class MapScreen {
                         showBubble(-1, 0, false, true, false, false);
                      }
                   }
-                  lastSpawnFrame = frame;
+                  waveEndFrame = frame;
                   if (levelType == 1) {
                      rollBonusItems();
                      showBubble(-1, 0, false, true, false, false);
                   }
-               } else if (frame - lastSpawnFrame >= 10 && (screenState == 100 || screenState == 101 || screenState == 105)) {
+               } else if (frame - waveEndFrame >= 10 && (screenState == 100 || screenState == 101 || screenState == 105)) {
                   waveActive = true;
                   startNextWave();
-                  lastSpawnFrame = Integer.MAX_VALUE;
+                  waveEndFrame = Integer.MAX_VALUE;
                }
             }
          }
@@ -1940,9 +1939,9 @@ public final class MapScreen {
             }
          }
          if (screenState != 103) {
-            for (int i = 0; i < units.length; i++) {
-               if (units[i] != null && !units[i].dead) {
-                  units[i].update();
+            for (int i = 0; i < enemies.length; i++) {
+               if (enemies[i] != null && !enemies[i].dead) {
+                  enemies[i].update();
                }
             }
          }
@@ -1950,7 +1949,7 @@ public final class MapScreen {
             ParticleSystem.updateEffects();
             UnitManager.updateUnits();
          }
-         if (menuOpen && !bubbleOneShot && frame - lastMenuFrame > menuDelayFrames) {
+         if (bubbleOpen && !bubbleKeepsOpen && frame - bubbleOpenFrame > bubbleAutoCloseFrames) {
             closeBubble();
          }
          if (levelType == 2) {
@@ -1981,16 +1980,16 @@ public final class MapScreen {
             }
          } else {
             if (frame == hintFrame) {
-               if (levelType == 0 && !menuOpen) {
+               if (levelType == 0 && !bubbleOpen) {
                   showBubble(171 + (levelIndex << 1), 2, true, false, true, true);
-               } else if (levelType == 1 && !menuOpen) {
+               } else if (levelType == 1 && !bubbleOpen) {
                   showBubble(203, 0, true, false, true, true);
                } else {
                   hintFrame += 40;
                }
             }
             if (frame - lastPlacedFrame == 30) {
-               if (levelType == 0 && !menuOpen) {
+               if (levelType == 0 && !bubbleOpen) {
                   int hint = 0;
                   if (lastPlacedItem == 113) {
                      hint = 4;
@@ -2010,20 +2009,20 @@ public final class MapScreen {
             }
          }
          for (int lane = 0; lane < laneCount; lane++) {
-            if (spawnedCount > 0 && frame - lastHintFrame > hintDelayFrames) {
+            if (spawnedCount > 0 && frame - lastBonusFrame > bonusBlinkFrames) {
                if (laneQueues[lane].size() > 0) {
                   if (laneQueues[lane].size() > waveData[lane][1] >> 1) {
-                     barMaxB = waveData[lane][1] - laneQueues[lane].size();
-                     barMaxA = waveData[lane][1] - (waveData[lane][1] >> 1);
+                     barValue = waveData[lane][1] - laneQueues[lane].size();
+                     barMax = waveData[lane][1] - (waveData[lane][1] >> 1);
                      break;
                   }
-                  barMaxB = (waveData[lane][1] >> 1) - laneQueues[lane].size();
-                  barMaxA = waveData[lane][1] >> 1;
+                  barValue = (waveData[lane][1] >> 1) - laneQueues[lane].size();
+                  barMax = waveData[lane][1] >> 1;
                   break;
                }
             } else {
-               barMaxB = 100;
-               barMaxA = 100;
+               barValue = 100;
+               barMax = 100;
             }
          }
          if (Main.paused && levelType != 2) {
@@ -2038,57 +2037,57 @@ public final class MapScreen {
          return;
       }
       if (stage == 2) {
-         itemList = new int[]{105};
+         unitList = new int[]{105};
          GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 3) {
-         itemList = new int[0];
+         unitList = new int[0];
          GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 4) {
-         itemList = new int[]{105};
+         unitList = new int[]{105};
          GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 5) {
-         itemList = new int[0];
-         itemListAlt = new int[]{6};
-         itemCounts2[6] = 1;
+         unitList = new int[0];
+         itemList = new int[]{6};
+         itemStock[6] = 1;
          GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 6) {
-         itemList = new int[]{107};
-         itemListAlt = new int[0];
+         unitList = new int[]{107};
+         itemList = new int[0];
          GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
          return;
       }
       if (stage == 7) {
-         itemList = new int[0];
+         unitList = new int[0];
          GameScreen.showDialog(ResourceLoader.textTable[131 + stage], true, false, GameScreen.dialogKindSmall, false);
       }
    }
 
    private static void copyText() {
-      textCopy = textSource;
-      System.arraycopy(textScratch, 0, textBuffer, 0, textScratch.length);
+      bubbleText = textSource;
+      System.arraycopy(textScratch, 0, bubbleLines, 0, textScratch.length);
    }
 
    private static void closeBubble() {
-      if (menuOpen) {
+      if (bubbleOpen) {
          maxCameraY -= bubbleHeight;
          panelTargetOffset -= bubbleHeight;
-         menuOpen = false;
+         bubbleOpen = false;
       }
    }
 
-   private static void showBubble(int textIndex, int icon, boolean pause, boolean showCards, boolean force, boolean oneShot) {
+   private static void showBubble(int textIndex, int icon, boolean pause, boolean waveEnd, boolean force, boolean keepOpen) {
       if (PersistentStore.getInt("com") != 1 && !force) {
          return;
       }
-      if (menuOpen && !force) {
+      if (bubbleOpen && !force) {
          return;
       }
       if (screenState != 101) {
@@ -2098,34 +2097,34 @@ public final class MapScreen {
          setText(ResourceLoader.textTable[textIndex], 0, GameScreen.bottomRectIndex);
          copyText();
       }
-      if (!menuOpen) {
+      if (!bubbleOpen) {
          maxCameraY += bubbleHeight;
          panelTargetOffset += bubbleHeight;
          if (offsetY > bubbleHeight) {
-            setCameraTarget(viewX, viewY + bubbleHeight);
+            setCameraTarget(cameraTargetX, cameraTargetY + bubbleHeight);
          }
-         menuOpen = true;
+         bubbleOpen = true;
       }
       if (pause) {
          setScreenState(105);
       }
-      bubbleIndex = icon;
+      portraitFrame = icon;
       if (textIndex != -1) {
-         for (int i = 0; i < textLines.length; i++) {
+         for (int i = 0; i < bubblePortraits.length; i++) {
             int entry = textIndex - 171;
-            if (textLines[i][0] == entry / 2 && entry >= 0) {
+            if (bubblePortraits[i][0] == entry / 2 && entry >= 0) {
                if (entry % 2 == 0) {
-                  bubbleIndex = textLines[i][2];
+                  portraitFrame = bubblePortraits[i][2];
                   break;
                }
-               bubbleIndex = textLines[i + 1][2];
+               portraitFrame = bubblePortraits[i + 1][2];
                break;
             }
          }
       }
-      bubbleOneShot = oneShot;
-      lastMenuFrame = frame;
-      bubbleVisible = showCards;
+      bubbleKeepsOpen = keepOpen;
+      bubbleOpenFrame = frame;
+      waveEndBubble = waveEnd;
    }
 
    protected static void drawTextBox(int[] text, Graphics graphics, int[] box, int style, int dx, int dy, boolean useBuffer, short[] lines,
@@ -2146,7 +2145,7 @@ public final class MapScreen {
                break;
             case 5: {
                graphics.setClip(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
-               tileSprite.drawFrame(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
+               dialogTileSprite.drawFrame(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / dialogTileSprite.width + 1, (box[3] + 4) / dialogTileSprite.height + 1);
                graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
                int titleHeight = fontNormal.height + 4;
                drawBox(graphics, box[0] - 2, box[1] - titleHeight - 2, box[2] + 4, titleHeight);
@@ -2157,7 +2156,7 @@ public final class MapScreen {
             }
             case 6:
                graphics.setClip(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
-               tileSprite.drawFrame(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / tileSprite.width + 1, (box[3] + 4) / tileSprite.height + 1);
+               dialogTileSprite.drawFrame(graphics, box[0] - 2, box[1] - 2, 0, (box[2] + 4) / dialogTileSprite.width + 1, (box[3] + 4) / dialogTileSprite.height + 1);
                graphics.setClip(0, 0, Main.viewWidth, Main.viewHeight);
                graphics.setColor(16777215);
                graphics.drawRect(box[0] + dx - 2, box[1] + dy - 2, box[2] + 4, box[3] + 4);
@@ -2167,7 +2166,7 @@ public final class MapScreen {
          }
       }
       if (useBuffer) {
-         lines = textBuffer;
+         lines = bubbleLines;
       }
       if (clip) {
          graphics.setClip(box[0] + dx, box[1] + dy, box[2], box[3] - 10);
@@ -2404,9 +2403,9 @@ public final class MapScreen {
 
    // Maps a direction vector to one of 32 direction indices.
    public static int directionIndex(int dx, int dy) {
-      int[] direction = normalize((long) dx, (long) dy);
-      for (int i = sinTableX.length - 1; i >= 0; i--) {
-         if (Math.abs(sinTableX[i] - direction[0]) < 32 && Math.abs(sinTableY[i] - direction[1]) < 32) {
+      int[] direction = normalize(dx, dy);
+      for (int i = directionX.length - 1; i >= 0; i--) {
+         if (Math.abs(directionX[i] - direction[0]) < 32 && Math.abs(directionY[i] - direction[1]) < 32) {
             return (31 - i + 1) % 32;
          }
       }
@@ -2579,9 +2578,9 @@ public final class MapScreen {
    }
 
    public static void addMoney(int amount) {
-      goalValue += amount;
+      money += amount;
       if (screenState == 101 && cursorType == 0) {
-         updateItemAvailability(visibleItems.length - itemList.length);
+         updateItemAvailability(visibleItems.length - unitList.length);
       }
    }
 
@@ -2592,6 +2591,6 @@ public final class MapScreen {
    }
 
    public static void addBonusMoney() {
-      goalValue += 5000;
+      money += 5000;
    }
 }

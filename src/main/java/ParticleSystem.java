@@ -73,11 +73,11 @@ public final class ParticleSystem {
 		slots[idx][colTower] = towerIndex;
 
 		if (type == 8) {
-			slots[idx][colEffect] = GameEffects.spawnEffect(1, x, y, MapScreen.units[targetIdx].pixelX, MapScreen.units[targetIdx].pixelY);
+			slots[idx][colEffect] = GameEffects.spawnEffect(1, x, y, MapScreen.enemies[targetIdx].pixelX, MapScreen.enemies[targetIdx].pixelY);
 		}
 
 		if (type == 9) {
-			slots[idx][colEffect] = GameEffects.spawnEffect(2, x, y, MapScreen.units[targetIdx].pixelX, MapScreen.units[targetIdx].pixelY);
+			slots[idx][colEffect] = GameEffects.spawnEffect(2, x, y, MapScreen.enemies[targetIdx].pixelX, MapScreen.enemies[targetIdx].pixelY);
 		}
 
 		nextSlot = ++nextSlot % poolSize;
@@ -90,33 +90,33 @@ public final class ParticleSystem {
 			if (type < 0) continue;
 
 			if (type == 0 || type == 6) {
-				if (MapScreen.units[slots[i][colTarget]] == null) {
+				if (MapScreen.enemies[slots[i][colTarget]] == null) {
 					slots[i][0] = -1;
 				} else {
 					stepSize = 5;
-					deltaX = MapScreen.units[slots[i][colTarget]].pixelX - slots[i][colX];
-					deltaY = MapScreen.units[slots[i][colTarget]].pixelY - slots[i][colY];
+					deltaX = MapScreen.enemies[slots[i][colTarget]].pixelX - slots[i][colX];
+					deltaY = MapScreen.enemies[slots[i][colTarget]].pixelY - slots[i][colY];
 					int[] dir = MapScreen.normalize(deltaX, deltaY);
 					slots[i][colFixedX] += stepSize * dir[0];
 					slots[i][colFixedY] += stepSize * dir[1];
 					if (Math.abs(deltaX) < 3 && Math.abs(deltaY) < 3) {
-						MapScreen.units[slots[i][colTarget]].takeDamage(slots[i][colDamage], slots[i][colDamageType]);
+						MapScreen.enemies[slots[i][colTarget]].takeDamage(slots[i][colDamage], slots[i][colDamageType]);
 						slots[i][0] = -1;
 					}
 				}
 			} else if (type == 1 || type == 3 || type == 4 || type == 12 || type == 13 || type == 8 || type == 9 || type == 5) {
-				if (slots[i][0] == 12) MapScreen.units[slots[i][colTarget]].slowDown(8);
+				if (slots[i][0] == 12) MapScreen.enemies[slots[i][colTarget]].slowDown(8);
 
 				if (slots[i][0] == 13) {
-					damageArea(MapScreen.units[slots[i][colTarget]].pixelX, MapScreen.units[slots[i][colTarget]].pixelY,
+					damageArea(MapScreen.enemies[slots[i][colTarget]].pixelX, MapScreen.enemies[slots[i][colTarget]].pixelY,
 							   slots[i][colRange], slots[i][colDamage] >> 2, slots[i][colDamageType], slots[i][colTarget], true);
 				} else {
-					MapScreen.units[slots[i][colTarget]].takeDamage(slots[i][colDamage], slots[i][colDamageType]);
+					MapScreen.enemies[slots[i][colTarget]].takeDamage(slots[i][colDamage], slots[i][colDamageType]);
 				}
 
 				if (slots[i][0] == 8 || slots[i][0] == 9) {
-					GameEffects.g_effects[slots[i][colEffect]][GameEffects.colEndX] = MapScreen.units[slots[i][colTarget]].pixelX << 8;
-					GameEffects.g_effects[slots[i][colEffect]][GameEffects.colEndY] = MapScreen.units[slots[i][colTarget]].pixelY << 8;
+					GameEffects.g_effects[slots[i][colEffect]][GameEffects.colEndX] = MapScreen.enemies[slots[i][colTarget]].pixelX << 8;
+					GameEffects.g_effects[slots[i][colEffect]][GameEffects.colEndY] = MapScreen.enemies[slots[i][colTarget]].pixelY << 8;
 
 					if (slots[i][0] == 9) {
 						GameEffects.g_effects[slots[i][colEffect]][GameEffects.colStartX] = (UnitManager.units[slots[i][colTower]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1)) << 8;
@@ -125,12 +125,12 @@ public final class ParticleSystem {
 				}
 
 			} else if (type == 2 || type == 7 || type == 10 || type == 11) {
-				if (MapScreen.units[slots[i][colTarget]] == null) {
+				if (MapScreen.enemies[slots[i][colTarget]] == null) {
 					slots[i][0] = -1;
 				} else if (slots[i][colTicks] == 0) {
 					stepSize = 5;
-					deltaX = MapScreen.units[slots[i][colTarget]].pixelX - slots[i][colX];
-					deltaY = MapScreen.units[slots[i][colTarget]].pixelY - slots[i][colY];
+					deltaX = MapScreen.enemies[slots[i][colTarget]].pixelX - slots[i][colX];
+					deltaY = MapScreen.enemies[slots[i][colTarget]].pixelY - slots[i][colY];
 					int[] dir = MapScreen.normalize(deltaX, deltaY);
 					slots[i][colFixedX] += dir[0] * stepSize;
 					slots[i][colFixedY] += dir[1] * stepSize;
@@ -153,7 +153,7 @@ public final class ParticleSystem {
 				}
 			}
 
-			if (MapScreen.units[slots[i][colTarget]] == null || MapScreen.units[slots[i][colTarget]].dead) slots[i][0] = -1;
+			if (MapScreen.enemies[slots[i][colTarget]] == null || MapScreen.enemies[slots[i][colTarget]].dead) slots[i][0] = -1;
 
 			slots[i][colX] = slots[i][colFixedX] >> 8;
 			slots[i][colY] = slots[i][colFixedY] >> 8;
@@ -164,24 +164,24 @@ public final class ParticleSystem {
 		int count = 0;
 		int slowedCount = 0;
 
-		for (int j = 0; j < MapScreen.units.length; j++) {
-			if (MapScreen.units[j] == null || MapScreen.units[j].dead) continue;
+		for (int j = 0; j < MapScreen.enemies.length; j++) {
+			if (MapScreen.enemies[j] == null || MapScreen.enemies[j].dead) continue;
 
-			deltaX = MapScreen.units[j].pixelX - x;
-			deltaY = MapScreen.units[j].pixelY - y;
+			deltaX = MapScreen.enemies[j].pixelX - x;
+			deltaY = MapScreen.enemies[j].pixelY - y;
 
 			if (Math.abs(deltaX) < radius && Math.abs(deltaY) < radius) {
 				if (MapScreen.vectorLength(deltaX, deltaY) > radius) continue;
 
 				if (j == targetUnit) {
-					MapScreen.units[j].takeDamage(amount, damageType);
+					MapScreen.enemies[j].takeDamage(amount, damageType);
 				} else if (count < 3) {
-					MapScreen.units[j].takeDamage(amount >> 1, damageType);
+					MapScreen.enemies[j].takeDamage(amount >> 1, damageType);
 					count++;
 				}
 
 				if (slow && slowedCount < 3) {
-					MapScreen.units[j].slowDown(8);
+					MapScreen.enemies[j].slowDown(8);
 					slowedCount++;
 				}
 			}
@@ -203,13 +203,13 @@ public final class ParticleSystem {
 			} else if (type == 1) {
 				g.setColor(0xff0000);
 				g.drawLine(x - MapScreen.offsetX, y - MapScreen.offsetY,
-						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
-						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
+						   MapScreen.enemies[targetIdx].lastPixelX - MapScreen.offsetX,
+						   MapScreen.enemies[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 3) {
 				g.setColor(palette[(MapScreen.frame + slots[i][colTower]) % palette.length]);
 				g.drawLine(x - MapScreen.offsetX, y - MapScreen.offsetY,
-						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
-						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
+						   MapScreen.enemies[targetIdx].lastPixelX - MapScreen.offsetX,
+						   MapScreen.enemies[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 6) {
 				sprite6.frame = MapScreen.frame % sprite6.frameCount;
 				sprite6.setPosition(x - MapScreen.offsetX - (sprite6.width >> 1), y - MapScreen.offsetY - (sprite6.height >> 1));
@@ -217,20 +217,20 @@ public final class ParticleSystem {
 			} else if (type == 4) {
 				g.setColor(palette[(MapScreen.frame + slots[i][colTower]) % palette.length]);
 				g.drawLine(x - MapScreen.offsetX, y - MapScreen.offsetY,
-						   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
-						   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
+						   MapScreen.enemies[targetIdx].lastPixelX - MapScreen.offsetX,
+						   MapScreen.enemies[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 12) {
 				g.setColor(paletteAlt[(MapScreen.frame + slots[i][colTower]) % paletteAlt.length]);
 				MapScreen.drawThickLine(g, x - MapScreen.offsetX, y - MapScreen.offsetY,
-								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
-								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
+								   MapScreen.enemies[targetIdx].lastPixelX - MapScreen.offsetX,
+								   MapScreen.enemies[targetIdx].lastPixelY - MapScreen.offsetY);
 			} else if (type == 5) {
 				g.setColor(palette[(MapScreen.frame + slots[i][colTower]) % palette.length]);
 				drawX = UnitManager.units[slots[i][colTower]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1);
 				drawY = UnitManager.units[slots[i][colTower]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1);
 				MapScreen.drawThickLine(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
-								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
-								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
+								   MapScreen.enemies[targetIdx].lastPixelX - MapScreen.offsetX,
+								   MapScreen.enemies[targetIdx].lastPixelY - MapScreen.offsetY);
 				sprite5.setPosition(drawX - MapScreen.offsetX - (sprite5.width >> 1), drawY - MapScreen.offsetY - (sprite5.height >> 1));
 				sprite5.frame = MapScreen.frame % sprite5.frameCount;
 				sprite5.draw(g);
@@ -239,8 +239,8 @@ public final class ParticleSystem {
 				drawX = UnitManager.units[slots[i][colTower]][UnitManager.IDX_X] + (UnitManager.unitSizes[10] >> 1);
 				drawY = UnitManager.units[slots[i][colTower]][UnitManager.IDX_Y] + (UnitManager.unitSizes[10] >> 1);
 				MapScreen.drawThickLine(g, drawX - MapScreen.offsetX, drawY - MapScreen.offsetY,
-								   MapScreen.units[targetIdx].lastPixelX - MapScreen.offsetX,
-								   MapScreen.units[targetIdx].lastPixelY - MapScreen.offsetY);
+								   MapScreen.enemies[targetIdx].lastPixelX - MapScreen.offsetX,
+								   MapScreen.enemies[targetIdx].lastPixelY - MapScreen.offsetY);
 				sprite13.setPosition(drawX - MapScreen.offsetX - (sprite13.width >> 1), drawY - MapScreen.offsetY - (sprite13.height >> 1));
 				sprite13.frame = MapScreen.frame % sprite13.frameCount;
 				sprite13.draw(g);

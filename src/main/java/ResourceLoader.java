@@ -207,7 +207,7 @@ public final class ResourceLoader{
             indexB = xml.indexOf("[credits]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.levelCounts[id] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            MapScreen.levelMoney[id] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
 //reading background colors
             indexB = xml.indexOf("[bgcolors]", indexA);
@@ -237,37 +237,37 @@ public final class ResourceLoader{
             indexB = xml.indexOf("[zAir]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.itemCountTable[id][3] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            MapScreen.levelItemCounts[id][3] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
 
             indexB = xml.indexOf("[zLightning]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.itemCountTable[id][5] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            MapScreen.levelItemCounts[id][5] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
 
             indexB = xml.indexOf("[zIce]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.itemCountTable[id][4] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            MapScreen.levelItemCounts[id][4] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
 
             indexB = xml.indexOf("[zArmour]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.itemCountTable[id][2] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            MapScreen.levelItemCounts[id][2] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
             
             indexB = xml.indexOf("[zSlow]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.itemCountTable[id][1] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            MapScreen.levelItemCounts[id][1] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexA = indexD;
 
             indexB = xml.indexOf("[zDoor]", indexA);
             indexB = xml.indexOf(newLine, indexB) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.itemCountTable[id][6] = Integer.parseInt(xml.substring(indexB, indexD - 1));
+            MapScreen.levelItemCounts[id][6] = Integer.parseInt(xml.substring(indexB, indexD - 1));
             indexE = indexD - 1;
          }
       }catch(Exception cause){
@@ -282,10 +282,10 @@ public final class ResourceLoader{
 
       if(towerList.startsWith("x")){
          if(levelIndex == 0){
-            MapScreen.levelCellItems[levelIndex] = new int[0];
+            MapScreen.levelUnits[levelIndex] = new int[0];
          }else{
-            MapScreen.levelCellItems[levelIndex] = new int[MapScreen.levelCellItems[levelIndex - 1].length];
-            System.arraycopy(MapScreen.levelCellItems[levelIndex - 1], 0, MapScreen.levelCellItems[levelIndex], 0, MapScreen.levelCellItems[levelIndex - 1].length);
+            MapScreen.levelUnits[levelIndex] = new int[MapScreen.levelUnits[levelIndex - 1].length];
+            System.arraycopy(MapScreen.levelUnits[levelIndex - 1], 0, MapScreen.levelUnits[levelIndex], 0, MapScreen.levelUnits[levelIndex - 1].length);
          }
          return;
       }else{
@@ -297,10 +297,10 @@ public final class ResourceLoader{
          }
 
          if(levelIndex == 0){
-            MapScreen.levelCellItems[0] = new int[numTowers];
+            MapScreen.levelUnits[0] = new int[numTowers];
          }else{
-            MapScreen.levelCellItems[levelIndex] = new int[MapScreen.levelCellItems[levelIndex - 1].length + numTowers];
-            System.arraycopy(MapScreen.levelCellItems[levelIndex - 1], 0, MapScreen.levelCellItems[levelIndex], 0, MapScreen.levelCellItems[levelIndex - 1].length);
+            MapScreen.levelUnits[levelIndex] = new int[MapScreen.levelUnits[levelIndex - 1].length + numTowers];
+            System.arraycopy(MapScreen.levelUnits[levelIndex - 1], 0, MapScreen.levelUnits[levelIndex], 0, MapScreen.levelUnits[levelIndex - 1].length);
          }
       }
 
@@ -317,11 +317,11 @@ public final class ResourceLoader{
 
          unitId = Byte.parseByte(temp);
 
-         MapScreen.cellCosts[levelIndex][i] = unitId;
+         MapScreen.levelNewUnits[levelIndex][i] = unitId;
          if(levelIndex == 0){
-            MapScreen.levelCellItems[levelIndex][i] = unitId;
+            MapScreen.levelUnits[levelIndex][i] = unitId;
          }else{
-            MapScreen.levelCellItems[levelIndex][i + MapScreen.levelCellItems[levelIndex - 1].length] = unitId;
+            MapScreen.levelUnits[levelIndex][i + MapScreen.levelUnits[levelIndex - 1].length] = unitId;
          }
 
          ptr = towerList.indexOf(",", ptr) + 1;
@@ -334,10 +334,10 @@ public final class ResourceLoader{
 
       if(zoneList.startsWith("x")){
          if(levelIndex == 0){
-            MapScreen.levelCellLevels[levelIndex] = new int[0];
+            MapScreen.levelItems[levelIndex] = new int[0];
          }else{
-            MapScreen.levelCellLevels[levelIndex] = new int[MapScreen.levelCellLevels[levelIndex - 1].length];
-            System.arraycopy(MapScreen.levelCellLevels[levelIndex - 1], 0, MapScreen.levelCellLevels[levelIndex], 0, MapScreen.levelCellLevels[levelIndex - 1].length);
+            MapScreen.levelItems[levelIndex] = new int[MapScreen.levelItems[levelIndex - 1].length];
+            System.arraycopy(MapScreen.levelItems[levelIndex - 1], 0, MapScreen.levelItems[levelIndex], 0, MapScreen.levelItems[levelIndex - 1].length);
          }
          return;
       }else{
@@ -349,10 +349,10 @@ public final class ResourceLoader{
          }
 
          if(levelIndex == 0){
-            MapScreen.levelCellLevels[0] = new int[numTowers];
+            MapScreen.levelItems[0] = new int[numTowers];
          }else{
-            MapScreen.levelCellLevels[levelIndex] = new int[MapScreen.levelCellLevels[levelIndex - 1].length + numTowers];
-            System.arraycopy(MapScreen.levelCellLevels[levelIndex - 1], 0, MapScreen.levelCellLevels[levelIndex], 0, MapScreen.levelCellLevels[levelIndex - 1].length);
+            MapScreen.levelItems[levelIndex] = new int[MapScreen.levelItems[levelIndex - 1].length + numTowers];
+            System.arraycopy(MapScreen.levelItems[levelIndex - 1], 0, MapScreen.levelItems[levelIndex], 0, MapScreen.levelItems[levelIndex - 1].length);
          }
       }
 
@@ -368,11 +368,11 @@ public final class ResourceLoader{
          }
          unitGen = Byte.parseByte(temp);
 
-         MapScreen.cellCostsAlt[levelIndex][i] = unitGen;
+         MapScreen.levelNewItems[levelIndex][i] = unitGen;
          if(levelIndex == 0){
-            MapScreen.levelCellLevels[levelIndex][i] = unitGen;
+            MapScreen.levelItems[levelIndex][i] = unitGen;
          }else{
-            MapScreen.levelCellLevels[levelIndex][i + MapScreen.levelCellLevels[levelIndex - 1].length] = unitGen;
+            MapScreen.levelItems[levelIndex][i + MapScreen.levelItems[levelIndex - 1].length] = unitGen;
          }
 
          ptr = zoneList.indexOf(",", ptr) + 1;
@@ -392,16 +392,16 @@ public final class ResourceLoader{
 
          switch(i){
             case 0:
-               MapScreen.waveSrcX[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
+               MapScreen.bgTopColorA[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
                break;
             case 1:
-               MapScreen.waveSrcY[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
+               MapScreen.bgTopColorB[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
                break;
             case 2:
-               MapScreen.waveDstX[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
+               MapScreen.bgBottomColorA[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
                break;
             case 3:
-               MapScreen.waveDstY[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
+               MapScreen.bgBottomColorB[levelIndex] = Integer.parseInt(text.substring(start, end), 16);
                break;
          }
       }
@@ -666,13 +666,13 @@ public final class ResourceLoader{
             dataBulk.addElement(new int[]{id, idX, idY});
          }
 
-         MapScreen.textLines = new int[dataBulk.size()][3];
+         MapScreen.bubblePortraits = new int[dataBulk.size()][3];
          for(int i = 0; i < dataBulk.size(); i++){
             int[] data = (int[]) dataBulk.elementAt(i);
 
-            MapScreen.textLines[i][0] = data[0];
-            MapScreen.textLines[i][1] = data[1];
-            MapScreen.textLines[i][2] = data[2];
+            MapScreen.bubblePortraits[i][0] = data[0];
+            MapScreen.bubblePortraits[i][1] = data[1];
+            MapScreen.bubblePortraits[i][2] = data[2];
          }
       }catch(Exception cause)
       {

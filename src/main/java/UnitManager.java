@@ -153,7 +153,7 @@ public final class UnitManager {
 			if(unitType == 115 || unitType == 114 || unitType == 107 || 
 				unitType == 105 || unitType == 106 || unitType == 111 || 
 				unitType == 110 || unitType == 102) {
-				inRangeIndex = MapScreen.findUnitAt(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+				inRangeIndex = MapScreen.findEnemyAt(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 					units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 					units[j][IDX_RANGE]);
 			}
@@ -162,7 +162,7 @@ public final class UnitManager {
 				//Finds new targets for the units which can find targets
 				if (unitType == 101 || unitType == 108) {
 					//Find a target and attack it
-					if((inRangeIndex = MapScreen.findUnitAt(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
+					if((inRangeIndex = MapScreen.findEnemyAt(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 						units[j][IDX_RANGE])) >= 0) {
 						//Create particle attack effect
@@ -180,7 +180,7 @@ public final class UnitManager {
 					//or you have a chance of getting a new one
 					if(((units[j][IDX_TARGET_INDEX] != -1) && 
 						!((inRangeIndex == units[j][IDX_TARGET_INDEX]) && 
-						(!MapScreen.units[units[j][IDX_TARGET_INDEX]].dead))) || inRangeIndex == -1) {
+						(!MapScreen.enemies[units[j][IDX_TARGET_INDEX]].dead))) || inRangeIndex == -1) {
 						if(units[j][IDX_EFFECT_SLOT] != -1) {
 							if(units[j][IDX_TYPE] == 110 || units[j][IDX_TYPE] == 111) {
 								GameEffects.g_effects[ParticleSystem.slots[units[j][IDX_EFFECT_SLOT]]
@@ -205,14 +205,14 @@ public final class UnitManager {
 					units[j][IDX_TARGET_INDEX] = inRangeIndex;
 				} else if((unitType == 103 || unitType == 112 || unitType == 109 || unitType == 113)) {
 					//Find a target for the units that fire single shots
-					if((inRangeIndex = MapScreen.findUnitAt(units[j][IDX_X] 
+					if((inRangeIndex = MapScreen.findEnemyAt(units[j][IDX_X] 
 						+ (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 						units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1), 
 						units[j][IDX_RANGE])) >= 0) {
 						//Turn towards the target
-						units[j][IDX_ANGLE] = MapScreen.directionIndex(MapScreen.units[inRangeIndex].pixelX - 
+						units[j][IDX_ANGLE] = MapScreen.directionIndex(MapScreen.enemies[inRangeIndex].pixelX - 
 							(units[j][IDX_X] + (unitSizes[units[j][IDX_TYPE] - 101]>>1)),
-							MapScreen.units[inRangeIndex].pixelY - 
+							MapScreen.enemies[inRangeIndex].pixelY - 
 							(units[j][IDX_Y] + (unitSizes[units[j][IDX_TYPE] - 101]>>1)));
 						
 						switch(units[j][IDX_TYPE]) {
@@ -394,57 +394,57 @@ public final class UnitManager {
 		if(type < 0) {
 			//Stop here, as it is empty (deleted) unit
 		} else if(type == 105) {
-			MapScreen.spriteI.frame = 0;
-			MapScreen.spriteI.setPosition(x,y);
-			MapScreen.spriteI.draw(g);
+			MapScreen.smallTowerSprite.frame = 0;
+			MapScreen.smallTowerSprite.setPosition(x,y);
+			MapScreen.smallTowerSprite.draw(g);
 		} else if(type == 106) {
-			MapScreen.spriteI.frame = 1;
-			MapScreen.spriteI.setPosition(x,y);
-			MapScreen.spriteI.draw(g);
+			MapScreen.smallTowerSprite.frame = 1;
+			MapScreen.smallTowerSprite.setPosition(x,y);
+			MapScreen.smallTowerSprite.draw(g);
 		} else if(type == 107) {
-			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.spriteF.draw(g);
+			MapScreen.largeTowerBase.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.largeTowerBase.draw(g);
 			MapScreen.spriteG.setPosition(x,y);
 			MapScreen.spriteG.draw(g);
 		} else if(type == 108) {
-			MapScreen.spriteI.frame = 2;
-			MapScreen.spriteI.setPosition(x,y);
-			MapScreen.spriteI.draw(g);
+			MapScreen.smallTowerSprite.frame = 2;
+			MapScreen.smallTowerSprite.setPosition(x,y);
+			MapScreen.smallTowerSprite.draw(g);
 		} else if(type == 110) {
-			MapScreen.spriteI.frame = 3;
-			MapScreen.spriteI.setPosition(x,y);
-			MapScreen.spriteI.draw(g);
+			MapScreen.smallTowerSprite.frame = 3;
+			MapScreen.smallTowerSprite.setPosition(x,y);
+			MapScreen.smallTowerSprite.draw(g);
 		} else if(type == 112) {
-			MapScreen.spriteI.frame = 4;
-			MapScreen.spriteI.setPosition(x,y);
-			MapScreen.spriteI.draw(g);
+			MapScreen.smallTowerSprite.frame = 4;
+			MapScreen.smallTowerSprite.setPosition(x,y);
+			MapScreen.smallTowerSprite.draw(g);
 		} else if(type == 114) {
-			MapScreen.spriteI.frame = 5;
-			MapScreen.spriteI.setPosition(x,y);
-			MapScreen.spriteI.draw(g);
+			MapScreen.smallTowerSprite.frame = 5;
+			MapScreen.smallTowerSprite.setPosition(x,y);
+			MapScreen.smallTowerSprite.draw(g);
 		} else if(type == 109) {
-			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.spriteF.draw(g);
+			MapScreen.largeTowerBase.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.largeTowerBase.draw(g);
 			MapScreen.spriteH.setPosition(x,y);
 			MapScreen.spriteH.draw(g);
 		} else if(type == 115) {
-			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.spriteF.draw(g);
+			MapScreen.largeTowerBase.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.largeTowerBase.draw(g);
 			MapScreen.spriteL.setPosition(x,y);
 			MapScreen.spriteL.draw(g);
 		} else if(type == 113) {
-			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.spriteF.draw(g);
+			MapScreen.largeTowerBase.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.largeTowerBase.draw(g);
 			MapScreen.spriteK.setPosition(x,y);
 			MapScreen.spriteK.draw(g);
 		} else if(type == 111) {
-			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.spriteF.draw(g);
+			MapScreen.largeTowerBase.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.largeTowerBase.draw(g);
 			MapScreen.spriteJ.setPosition(x,y);
 			MapScreen.spriteJ.draw(g);
 		} else if(type == 116) {
-			MapScreen.spriteF.setPosition(x,y); //set base and superimpose weapon sprite
-			MapScreen.spriteF.draw(g);
+			MapScreen.largeTowerBase.setPosition(x,y); //set base and superimpose weapon sprite
+			MapScreen.largeTowerBase.draw(g);
 			MapScreen.spriteM.setPosition(x,y);
 			MapScreen.spriteM.draw(g);
 		} 
@@ -492,7 +492,7 @@ public final class UnitManager {
 			MapScreen.mapData[(tileY * MapScreen.mapWidth) + tileX + 1] -= (type << 8);
 			MapScreen.mapData[((tileY + 1) * MapScreen.mapWidth) + tileX] -= (type << 8);
 			MapScreen.mapData[((tileY + 1) * MapScreen.mapWidth) + tileX + 1] -= (type << 8);
-			MapScreen.keyPressed[type - 101] = true;
+			MapScreen.unitBuildable[type - 101] = true;
 		}
 		
 		//Make sure bullet particle effect does not stand fixed

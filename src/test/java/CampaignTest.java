@@ -101,7 +101,7 @@ public class CampaignTest {
     g.tray(-2);
     eq(g, "MapScreen", "screenState", 100);
     g.press(GameHarness.K0);
-    assertTrue(g.get("MapScreen", "flagToggled"));
+    assertTrue(g.get("MapScreen", "fastForward"));
   }
 
   static int awaitEnd(GameHarness g) throws Exception {
@@ -124,7 +124,7 @@ public class CampaignTest {
       eq(g, "GameScreen", "difficulty", 0);
       confirmDifficulty(g);
       assertEquals(0, g.stored("dif"));
-      assertEquals(cfgInt(1, "credits"), i(g, "MapScreen", "goalValue"));
+      assertEquals(cfgInt(1, "credits"), i(g, "MapScreen", "money"));
     }
   }
 
@@ -150,7 +150,7 @@ public class CampaignTest {
       g.press(K5); // Continue
       at(g, 0, 50);
       assertEquals(1, i(g, "MapScreen", "levelIndex"));
-      assertEquals(cfgInt(2, "credits"), i(g, "MapScreen", "goalValue"));
+      assertEquals(cfgInt(2, "credits"), i(g, "MapScreen", "money"));
       assertArrayEquals(map, g.get("MapScreen", "mapData"));
       assertEquals(g.stored("dif"), i(g, "GameScreen", "difficulty")); // the saved difficulty
       play(g);
@@ -199,7 +199,7 @@ public class CampaignTest {
         if (level == 1) play(g);
       }
       assertEquals(2, i(g, "MapScreen", "levelIndex")); // level 3: the first with zones (slow)
-      int[] counts = g.get("MapScreen", "itemCounts2");
+      int[] counts = g.get("MapScreen", "itemStock");
       for (int z = 1; z < ZONES.length; z++) assertEquals(ZONES[z], cfgInt(3, ZONES[z]), counts[z]);
       int[] shown = g.get("GameScreen", "selectedPositionsC"); // x, y, zone, count per zone icon
       assertTrue(shown.length > 0);
@@ -218,7 +218,7 @@ public class CampaignTest {
           g.press(cur[0] < c[0] ? GameHarness.RIGHT : cur[0] > c[0] ? GameHarness.LEFT : cur[1] < c[1] ? GameHarness.DOWN : GameHarness.UP);
         g.tray(105);
       }
-      eq(g, "MapScreen", "goalValue", cfgInt(1, "credits") - 6 * 100);
+      eq(g, "MapScreen", "money", cfgInt(1, "credits") - 6 * 100);
       startWave(g);
       assertEquals(102, awaitEnd(g));
       g.press(K5);
@@ -227,9 +227,9 @@ public class CampaignTest {
       for (String wave : cfg(1, "waves").split("\n"))
         for (String group : wave.substring(wave.indexOf('|') + 1).split("\\|")) enemies += Integer.parseInt(group.split(",")[1]);
       int kills = 0;
-      for (short k : (short[]) g.get("MapScreen", "heldKeys")) kills += k; // kills per enemy type
+      for (short k : (short[]) g.get("MapScreen", "killCounts")) kills += k; // kills per enemy type
       assertEquals(enemies, kills);
-      int efficiency = i(g, "MapScreen", "heldCount") / i(g, "MapScreen", "clearedCount");
+      int efficiency = i(g, "MapScreen", "efficiencyTotal") / i(g, "MapScreen", "clearedCount");
       assertTrue("efficiency " + efficiency, efficiency > 0 && efficiency <= 100);
       byte[] ult = new byte[12], ulz = new byte[6];
       for (int level = 1; level <= 2; level++) {
@@ -256,7 +256,7 @@ public class CampaignTest {
       play(g); // level 2, saved
       int credits = cfgInt(2, "credits");
       type(g, 55); // the game's cheat B: +5000 credits, so that a restart shows
-      eq(g, "MapScreen", "goalValue", credits + 5000);
+      eq(g, "MapScreen", "money", credits + 5000);
       startWave(g);
       assertEquals(103, awaitEnd(g));
       g.press(K5);
@@ -264,7 +264,7 @@ public class CampaignTest {
       assertSame(((int[][]) g.get("ResourceLoader", "textTable"))[142], g.get("GameScreen", "dialogText"));
       g.press(K5); // retry
       at(g, 9, 105); // the same level from its start: intro bubble again
-      assertEquals(credits, i(g, "MapScreen", "goalValue"));
+      assertEquals(credits, i(g, "MapScreen", "money"));
       assertEquals(1, i(g, "MapScreen", "levelIndex"));
       assertEquals(1, g.stored("sgv"));
       g.press(K5);

@@ -25,18 +25,18 @@ public class EndlessDemoTest {
       for (int k = 0; k < 5; k++) value[k] = stats[k][(int) g.get("Enemy", "statReward")];
       play(g, true); // wave 1: each kill earns its kind's value x 1
       assertTrue(GameHarness.waitUntil(() -> {
-        int[] c = ints(g, "itemCounts");
-        short[] kills = get(g, "heldKeys");
+        int[] c = ints(g, "killScores");
+        short[] kills = get(g, "killCounts");
         int due = 0;
         for (int k = 0; k < 5; k++) due += kills[k] * value[k];
         return sum(c) > 0 && sum(c) == due;
       }, 60_000));
       escape(g, true);
-      int total = g.get("MapScreen", "itemTotal");
-      assertEquals(sum(ints(g, "itemCounts")), total);
+      int total = g.get("MapScreen", "score");
+      assertEquals(sum(ints(g, "killScores")), total);
       g.press(K5);
       assertTrue(g.waitFor("GameScreen", "screenId", 8, 10_000));
-      assertEquals(total, (int) g.get("MapScreen", "itemTotal"));
+      assertEquals(total, (int) g.get("MapScreen", "score"));
     }
   }
 
@@ -47,9 +47,9 @@ public class EndlessDemoTest {
       toEndless(g);
       startEndless(g);
       play(g, true);
-      assertTrue(GameHarness.waitUntil(() -> sum(ints(g, "itemCounts")) >= 10, 60_000));
+      assertTrue(GameHarness.waitUntil(() -> sum(ints(g, "killScores")) >= 10, 60_000));
       escape(g, true);
-      int total = g.get("MapScreen", "itemTotal");
+      int total = g.get("MapScreen", "score");
       g.press(K5);
       assertTrue(g.waitFor("GameScreen", "screenId", 8, 10_000));
       settle(g);
@@ -99,7 +99,7 @@ public class EndlessDemoTest {
       startEndless(g);
       play(g, false);
       escape(g, false);
-      assertEquals(0, (int) g.get("MapScreen", "itemTotal"));
+      assertEquals(0, (int) g.get("MapScreen", "score"));
       g.press(K5);
       assertTrue(g.waitFor("GameScreen", "screenId", 8, 10_000));
       settle(g);

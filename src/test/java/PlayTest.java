@@ -17,7 +17,7 @@ public class PlayTest {
   }
 
   static int money(GameHarness g) throws Exception {
-    return i(g, "MapScreen", "goalValue");
+    return i(g, "MapScreen", "money");
   }
 
   static int cost(GameHarness g, int tower) throws Exception {
@@ -166,17 +166,17 @@ public class PlayTest {
   @Test
   public void aSlowZoneOnThePathIsUsedUpAndSlowsTheEnemyOnIt() throws Exception {
     try (GameHarness g = level(3)) {
-      int left = ((int[]) g.get("MapScreen", "itemCounts2"))[1];
+      int left = ((int[]) g.get("MapScreen", "itemStock"))[1];
       assertTrue(left > 0);
       moveTo(g, 3, 12); // road where the enemies come in
       g.tray(1);
       assertEquals(1, placed(g, 3, 12));
-      assertEquals(left - 1, ((int[]) g.get("MapScreen", "itemCounts2"))[1]);
+      assertEquals(left - 1, ((int[]) g.get("MapScreen", "itemStock"))[1]);
       moveTo(g, 3, 11);
       g.tray(-2);
       g.press(GameHarness.K0);
       assertTrue("an enemy on the zone is slowed", until(g, () -> {
-        for (Object e : (Object[]) g.get("MapScreen", "units")) {
+        for (Object e : (Object[]) g.get("MapScreen", "enemies")) {
           if (e != null && enemyField(e, "tileType") == 1 && enemyField(e, "speed") < enemyField(e, "maxSpeed")) return true;
         }
         return false;
@@ -195,10 +195,10 @@ public class PlayTest {
     try (GameHarness g = level(1)) {
       assertEquals(1, framesPerPaint(g), 0.2);
       g.press(GameHarness.K0);
-      assertTrue(g.get("MapScreen", "flagToggled"));
+      assertTrue(g.get("MapScreen", "fastForward"));
       assertEquals(3, framesPerPaint(g), 0.3);
       g.press(GameHarness.K0);
-      assertFalse(g.get("MapScreen", "flagToggled"));
+      assertFalse(g.get("MapScreen", "fastForward"));
     }
   }
 

@@ -160,12 +160,12 @@ public class RulesTest {
       Object enemy = g.type("Enemy").getConstructor(int.class, int.class, int.class).newInstance(0, 1, 0);
       field(enemy, "pixelX").set(enemy, 5 * 16 + 20);
       field(enemy, "pixelY").set(enemy, 5 * 16 + 16);
-      ((Object[]) g.get("MapScreen", "units"))[0] = enemy;
+      ((Object[]) g.get("MapScreen", "enemies"))[0] = enemy;
       call(g, "UnitManager", "updateUnits");
       assertNotEquals(-1, ((int[][]) g.get("UnitManager", "units"))[1][9]);
 
       List<String> zones = List.of("[zSlow]", "[zArmour]", "[zAir]", "[zIce]", "[zLightning]", "[zDoor]");
-      int[][] itemCounts = g.get("MapScreen", "itemCountTable");
+      int[][] itemCounts = g.get("MapScreen", "levelItemCounts");
       byte[][][][] waves = g.get("MapScreen", "levelData");
       List<Integer> towersSoFar = new ArrayList<>(), zonesSoFar = new ArrayList<>();
       List<String> l = lines("/res/level_cfg.txt");
@@ -173,10 +173,10 @@ public class RulesTest {
       for (int i = 0; i + 1 < l.size(); i++) {
         String tag = l.get(i), v = l.get(i + 1);
         if (tag.equals("[levelnumber]")) lv = Integer.parseInt(v) - 1;
-        else if (tag.equals("[credits]")) assertEquals(Integer.parseInt(v), ((int[]) g.get("MapScreen", "levelCounts"))[lv]);
+        else if (tag.equals("[credits]")) assertEquals(Integer.parseInt(v), ((int[]) g.get("MapScreen", "levelMoney"))[lv]);
         else if (zones.contains(tag)) assertEquals(tag + lv, Integer.parseInt(v), itemCounts[lv][zones.indexOf(tag) + 1]);
-        else if (tag.equals("[ULtowers]")) assertUnlocked(v, towersSoFar, ((int[][]) g.get("MapScreen", "levelCellItems"))[lv]);
-        else if (tag.equals("[ULzones]")) assertUnlocked(v, zonesSoFar, ((int[][]) g.get("MapScreen", "levelCellLevels"))[lv]);
+        else if (tag.equals("[ULtowers]")) assertUnlocked(v, towersSoFar, ((int[][]) g.get("MapScreen", "levelUnits"))[lv]);
+        else if (tag.equals("[ULzones]")) assertUnlocked(v, zonesSoFar, ((int[][]) g.get("MapScreen", "levelItems"))[lv]);
         else if (tag.equals("[waves]")) {
           int w = 0;
           for (String wave; !(wave = l.get(++i)).equals("[/waves]"); w++) {
@@ -336,20 +336,20 @@ public class RulesTest {
       g.set("MapScreen", "laneCount", 1);
       ((boolean[]) g.get("MapScreen", "laneActive"))[0] = true;
       g.set("MapScreen", "spawnedCount", 5);
-      int pending = g.get("MapScreen", "pendingCount");
+      int pending = g.get("MapScreen", "waveReward");
       for (int k = 0; k < 5; k++) lane.add(enemy.invoke(1, 1, k));
-      assertEquals("the wave's total reward", pending + 200, (int) g.get("MapScreen", "pendingCount"));
-      int money = g.get("MapScreen", "goalValue");
-      short kills = ((short[]) g.get("MapScreen", "heldKeys"))[1];
+      assertEquals("the wave's total reward", pending + 200, (int) g.get("MapScreen", "waveReward"));
+      int money = g.get("MapScreen", "money");
+      short kills = ((short[]) g.get("MapScreen", "killCounts"))[1];
       for (int k = 0; k < 5; k++) {
         Object tank = lane.get(0);
         field(tank, "path").set(tank, new Vector<>(List.of(new int[2], new int[2])));
         call(g, "Enemy", "takeDamage", tank, 1000, 10);
-        if (k == 2) assertEquals(50, (int) g.get("MapScreen", "goalValue") - money);
+        if (k == 2) assertEquals(50, (int) g.get("MapScreen", "money") - money);
       }
-      assertEquals(200, (int) g.get("MapScreen", "goalValue") - money);
-      assertEquals(kills + 5, ((short[]) g.get("MapScreen", "heldKeys"))[1]);
-      assertEquals(0, ((int[]) g.get("MapScreen", "itemCounts"))[1]);
+      assertEquals(200, (int) g.get("MapScreen", "money") - money);
+      assertEquals(kills + 5, ((short[]) g.get("MapScreen", "killCounts"))[1]);
+      assertEquals(0, ((int[]) g.get("MapScreen", "killScores"))[1]);
 
       // endless: a kill scores reward x wave (wave 3: 40 + 2 x 5 % valueIncrease, in whole credits 43)
       g.set("MapScreen", "levelType", 1);
@@ -359,7 +359,7 @@ public class RulesTest {
       field(e, "path").set(e, new Vector<>(List.of(new int[2], new int[2])));
       call(g, "Enemy", "takeDamage", e, 100_000, 10);
       g.set("MapScreen", "levelType", 0);
-      assertEquals(3 * 43, ((int[]) g.get("MapScreen", "itemCounts"))[1]);
+      assertEquals(3 * 43, ((int[]) g.get("MapScreen", "killScores"))[1]);
 
       // on easy, each campaign wave's enemies have more hit points than the wave before
       g.set("GameScreen", "difficulty", 0);
