@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -16,7 +15,7 @@ public final class GameScreen {
   private static int[] menuWidths;
   private static int menuTotalWidth = 0;
   private static int menuSelection = 0;
-  private static int[][] menuItemFrames;
+  private static int[][] menuLabels;
   private static Sprite mainPanel;
   private static Sprite reelPanel;
   private static Sprite topBar;
@@ -51,13 +50,13 @@ public final class GameScreen {
   private static int[][] hitBoxes = new int[30][9];
   private static int hitBoxCount = 0;
   private static boolean scrollingActive = false;
-  private static int[] menuOptionIds;
-  private static int menuCursor = 0;
-  private static int[] menuRowsY;
-  private static int[] secondaryOptionIds;
+  private static int[] settingsOptionIds;
+  private static int settingsCursor = 0;
+  private static int[] settingsRowsY;
+  private static int[] difficultyOptionIds;
   protected static int difficulty = 0;
-  private static int[] secondaryRowsY;
-  private static int subOption = 0;
+  private static int[] difficultyRowsY;
+  private static int chooserCursor = 0;
   private static int reservedCounter = 0;
   private static int newGameOption = 1;
   protected static String[] languageCodes;
@@ -84,29 +83,29 @@ public final class GameScreen {
   private static int titleBarHeight = 0;
   protected static int footerHeight = 14;
   public static int lineHeight = 14;
-  private static long lastKeyTime;
-  private static int rowCapA = 6;
-  private static int rowCapB = 6;
-  private static int rowCapC = 6;
-  private static int[] positionsA = new int[rowCapA * 3];
-  private static int[] positionsB = new int[rowCapB * 3];
-  private static int[] positionsC = new int[rowCapC * 3];
-  private static int[] selectedPositionsA = new int[rowCapA * 3];
-  private static int[] selectedPositionsB = new int[rowCapB * 3];
-  private static int[] selectedPositionsC = new int[rowCapC << 2];
-  private static int[] idsA = new int[rowCapA + rowCapB];
-  private static int[] idsC = new int[rowCapC];
-  private static int[] selectedIdsA = new int[rowCapA + rowCapB];
-  private static int[] selectedIdsC = new int[rowCapC];
+  private static long holdStartMillis;
+  private static int smallUnitCap = 6;
+  private static int largeUnitCap = 6;
+  private static int itemCap = 6;
+  private static int[] smallUnitPositions = new int[smallUnitCap * 3];
+  private static int[] largeUnitPositions = new int[largeUnitCap * 3];
+  private static int[] itemPositions = new int[itemCap * 3];
+  private static int[] selectedSmallUnitPositions = new int[smallUnitCap * 3];
+  private static int[] selectedLargeUnitPositions = new int[largeUnitCap * 3];
+  private static int[] selectedItemPositions = new int[itemCap << 2];
+  private static int[] unitIds = new int[smallUnitCap + largeUnitCap];
+  private static int[] itemIds = new int[itemCap];
+  private static int[] selectedUnitIds = new int[smallUnitCap + largeUnitCap];
+  private static int[] selectedItemIds = new int[itemCap];
   private static int[] rotatingPoints = {-50, -50, 50, -50, 50, 50, -50, 50};
   private static int[] rotatedPoints = new int[rotatingPoints.length];
-  private static short[][] textBuffers = new short[5][70];
-  private static int[] itemHeights = new int[5];
-  private static int itemCount = 0;
-  private static int itemIndex = 0;
-  private static int stepDialogY = 0;
-  private static int dialogTopY = 0;
-  private static int[] dialogBounds = new int[4];
+  private static short[][] pageLines = new short[5][70];
+  private static int[] pageHeights = new int[5];
+  private static int pageCount = 0;
+  private static int pageIndex = 0;
+  private static int ratingY = 0;
+  private static int statsTitleY = 0;
+  private static int[] statsBox = new int[4];
   private static int[] nameLetters = new int[8];
   private static int nameLength = 0;
   private static int menuScrollTarget = 0;
@@ -119,9 +118,9 @@ public final class GameScreen {
   protected static int posLeft = 0;
   private static int posCenter = 1;
   protected static int posRight = 2;
-  protected static short labelBack = 0;
-  protected static short labelOk = 1;
-  protected static short labelSelect = 2;
+  protected static short labelOk = 0;
+  protected static short labelNo = 1;
+  protected static short labelBack = 2;
   protected static short labelCancel = 3;
   private static int glyphWidth = 44;
   private static int glyphHeight = 15;
@@ -134,8 +133,8 @@ public final class GameScreen {
   private static int shakeY = 0;
   private static int prevShakeX = 0;
   private static int prevShakeY = 0;
-  public static long playerCode = 0L;
-  public static int playerScore = 0;
+  public static long firstLaunchTime = 0L;
+  public static int firstKeyTime = 0;
   public static int playerId = 0;
   private static int hashState = 0;
   private static int hashAddend = 0;
@@ -160,254 +159,254 @@ public final class GameScreen {
     System.gc();
   }
 
-  private static void buildTextRows() {
-    itemIndex = 0;
-    itemCount = 0;
+  private static void layoutNewPages() {
+    pageIndex = 0;
+    pageCount = 0;
     int slot;
     for(int i = 0; ( i < MapScreen.levelNewEnemies[MapScreen.levelIndex].length )
         && ( MapScreen.levelNewEnemies[MapScreen.levelIndex][i] != -1 ); i++) {
-      slot = itemCount;
-      itemHeights[slot] = MapScreen.fontNormal.height + 6;
-      itemHeights[slot] += MapScreen.layoutText(ResourceLoader.textTable[110
-          + MapScreen.levelNewEnemies[MapScreen.levelIndex][i]], 0, 0, textBuffers[slot]);
-      itemHeights[slot] += MapScreen.enemySprites[MapScreen
+      slot = pageCount;
+      pageHeights[slot] = MapScreen.fontNormal.height + 6;
+      pageHeights[slot] += MapScreen.layoutText(ResourceLoader.textTable[110
+          + MapScreen.levelNewEnemies[MapScreen.levelIndex][i]], 0, mainRectIndex, pageLines[slot]);
+      pageHeights[slot] += MapScreen.enemySprites[MapScreen
           .levelNewEnemies[MapScreen.levelIndex][i]].height + 6;
-      itemCount++;
+      pageCount++;
     }
     for(int i = 0; ( i < MapScreen.levelNewUnits[MapScreen.levelIndex].length )
         && ( MapScreen.levelNewUnits[MapScreen.levelIndex][i] != -1 ); i++) {
-      slot = itemCount;
-      itemHeights[slot] = MapScreen.fontNormal.height + 6;
-      itemHeights[slot] += MapScreen.layoutText(
-          ResourceLoader.textTable[87 + MapScreen.levelNewUnits[MapScreen.levelIndex][i] - 105], 0, 0,
-          textBuffers[slot]);
-      itemHeights[slot] += UnitManager.unitSizes[MapScreen.levelNewUnits[MapScreen.levelIndex][i] - 101] + 6;
-      itemCount++;
+      slot = pageCount;
+      pageHeights[slot] = MapScreen.fontNormal.height + 6;
+      pageHeights[slot] += MapScreen.layoutText(
+          ResourceLoader.textTable[87 + MapScreen.levelNewUnits[MapScreen.levelIndex][i] - 105], 0, mainRectIndex,
+          pageLines[slot]);
+      pageHeights[slot] += UnitManager.unitSizes[MapScreen.levelNewUnits[MapScreen.levelIndex][i] - 101] + 6;
+      pageCount++;
     }
     for(int i = 0; ( i < MapScreen.levelNewItems[MapScreen.levelIndex].length )
         && ( MapScreen.levelNewItems[MapScreen.levelIndex][i] != -1 ); i++) {
-      slot = itemCount;
-      itemHeights[slot] = MapScreen.fontNormal.height + 6;
-      itemHeights[slot] +=
+      slot = pageCount;
+      pageHeights[slot] = MapScreen.fontNormal.height + 6;
+      pageHeights[slot] +=
           MapScreen.layoutText(ResourceLoader.textTable[104 + MapScreen.levelNewItems[MapScreen.levelIndex][i] - 1],
-              0, 0, textBuffers[slot]);
-      itemHeights[slot] += MapScreen.itemSprite.height + 6;
-      itemCount++;
+              0, mainRectIndex, pageLines[slot]);
+      pageHeights[slot] += MapScreen.itemSprite.height + 6;
+      pageCount++;
     }
-    scrollLimit = itemHeights[0];
+    scrollLimit = pageHeights[0];
     scrollOffset = 0;
   }
 
   private static void layoutRows(boolean buildHits) {
     int rowWidth = 0;
     int rowTop = MapScreen.fontNormal.height + ( MapScreen.fontNormal.height >> 1 );
-    if(MapScreen.levelType == 0) selectedIdsA = MapScreen.levelUnits[MapScreen.levelIndex];
-    else selectedIdsA = MapScreen.unitList;
-    int cntA = 0;
-    int cntB = 0;
-    for(int i = 0; i < selectedIdsA.length; i++) {
-      if(UnitManager.unitSizes[selectedIdsA[i] - 101] == UnitManager.TILE_SIZE) cntA++;
-      else cntB++;
+    if(MapScreen.levelType == 0) selectedUnitIds = MapScreen.levelUnits[MapScreen.levelIndex];
+    else selectedUnitIds = MapScreen.unitList;
+    int smallCount = 0;
+    int largeCount = 0;
+    for(int i = 0; i < selectedUnitIds.length; i++) {
+      if(UnitManager.unitSizes[selectedUnitIds[i] - 101] == UnitManager.TILE_SIZE) smallCount++;
+      else largeCount++;
     }
-    selectedPositionsA = new int[cntA * 3];
-    selectedPositionsB = new int[cntB * 3];
+    selectedSmallUnitPositions = new int[smallCount * 3];
+    selectedLargeUnitPositions = new int[largeCount * 3];
     int x = 6;
-    int idxA = 0;
+    int smallSlot = 0;
     int rowStart = 0;
     // small units, centred row by row
-    for(int i = 0; i < idsA.length; i++) {
-      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.TILE_SIZE) {
-        positionsA[idxA * 3] = x;
-        positionsA[idxA * 3 + 1] = rowTop;
-        positionsA[idxA * 3 + 2] = idsA[i];
-        if(x == 6 && idxA != 0) {
-          for(int c = rowStart; c < idxA; c++) positionsA[c
-              * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
-          rowStart = idxA;
+    for(int i = 0; i < unitIds.length; i++) {
+      if(UnitManager.unitSizes[unitIds[i] - 101] == UnitManager.TILE_SIZE) {
+        smallUnitPositions[smallSlot * 3] = x;
+        smallUnitPositions[smallSlot * 3 + 1] = rowTop;
+        smallUnitPositions[smallSlot * 3 + 2] = unitIds[i];
+        if(x == 6 && smallSlot != 0) {
+          for(int c = rowStart; c < smallSlot; c++) smallUnitPositions[c
+              * 3] += ( ( rects[mainRectIndex][2] - ( rowWidth + 6 ) ) >> 1 );
+          rowStart = smallSlot;
           rowWidth = 0;
         }
         x += 6 + UnitManager.TILE_SIZE;
         rowWidth += 6 + UnitManager.TILE_SIZE;
-        if(x + 6 + UnitManager.TILE_SIZE >= Main.viewWidth - 6 && idxA
-            < rowCapA - 1) {
+        if(x + 6 + UnitManager.TILE_SIZE >= Main.viewWidth - 6 && smallSlot
+            < smallUnitCap - 1) {
           x = 6;
           rowTop += 6 + UnitManager.TILE_SIZE;
         }
-        idxA++;
+        smallSlot++;
       }
     }
-    for(int c = rowStart; c < idxA; c++)
-      positionsA[c * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
+    for(int c = rowStart; c < smallSlot; c++)
+      smallUnitPositions[c * 3] += ( ( rects[mainRectIndex][2] - ( rowWidth + 6 ) ) >> 1 );
     x = 6;
     rowTop += UnitManager.TILE_SIZE + 6;
     rowTop += MapScreen.fontNormal.height;
     rowTop += MapScreen.fontNormal.height >> 1;
-    if(MapScreen.levelType == 0) selectedIdsC = MapScreen.levelItems[MapScreen.levelIndex];
-    else selectedIdsC = MapScreen.itemList;
-    selectedPositionsC = new int[selectedIdsC.length << 2];
-    int idxC = 0;
+    if(MapScreen.levelType == 0) selectedItemIds = MapScreen.levelItems[MapScreen.levelIndex];
+    else selectedItemIds = MapScreen.itemList;
+    selectedItemPositions = new int[selectedItemIds.length << 2];
+    int itemSlot = 0;
     rowStart = 0;
     rowWidth = 0;
     // items
-    for(int i = 0; i < idsC.length; i++) {
-      positionsC[i * 3] = x;
-      positionsC[i * 3 + 1] = rowTop;
-      positionsC[i * 3 + 2] = idsC[i];
-      if(x == 6 && idxC != 0) {
-        for(int c = rowStart; c < idxC; c++) positionsC[c
-            * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
-        rowStart = idxC;
+    for(int i = 0; i < itemIds.length; i++) {
+      itemPositions[i * 3] = x;
+      itemPositions[i * 3 + 1] = rowTop;
+      itemPositions[i * 3 + 2] = itemIds[i];
+      if(x == 6 && itemSlot != 0) {
+        for(int c = rowStart; c < itemSlot; c++) itemPositions[c
+            * 3] += ( ( rects[mainRectIndex][2] - ( rowWidth + 6 ) ) >> 1 );
+        rowStart = itemSlot;
         rowWidth = 0;
       }
       x += 6 + MapScreen.itemBoxHeight;
       rowWidth += 6 + MapScreen.itemBoxHeight;
-      if(x + 6 + MapScreen.itemBoxHeight >= Main.viewWidth - 6 && idxC
-          < rowCapC - 1) {
+      if(x + 6 + MapScreen.itemBoxHeight >= Main.viewWidth - 6 && itemSlot
+          < itemCap - 1) {
         x = 6;
         rowTop += 6 + MapScreen.itemBoxHeight;
         if(MapScreen.levelType == 0) rowTop += MapScreen.itemBoxHeight + 6;
       }
-      idxC++;
+      itemSlot++;
     }
-    for(int c = rowStart; c < idxC; c++)
-      positionsC[c * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
+    for(int c = rowStart; c < itemSlot; c++)
+      itemPositions[c * 3] += ( ( rects[mainRectIndex][2] - ( rowWidth + 6 ) ) >> 1 );
     if(MapScreen.levelType == 0) rowTop += MapScreen.itemBoxHeight + 6;
     x = 6;
     rowTop += MapScreen.itemBoxHeight + 6;
     rowTop += MapScreen.fontNormal.height;
     rowTop += MapScreen.fontNormal.height >> 1;
-    int idxB = 0;
+    int largeSlot = 0;
     rowStart = 0;
     rowWidth = 0;
     // large units
-    for(int i = 0; i < idsA.length; i++) {
-      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.LARGE_TILE_SIZE) {
-        positionsB[idxB * 3] = x;
-        positionsB[idxB * 3 + 1] = rowTop;
-        positionsB[idxB * 3 + 2] = idsA[i];
-        if(x == 6 && idxB != 0) {
-          for(int c = rowStart; c < idxB; c++) positionsB[c
-              * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
+    for(int i = 0; i < unitIds.length; i++) {
+      if(UnitManager.unitSizes[unitIds[i] - 101] == UnitManager.LARGE_TILE_SIZE) {
+        largeUnitPositions[largeSlot * 3] = x;
+        largeUnitPositions[largeSlot * 3 + 1] = rowTop;
+        largeUnitPositions[largeSlot * 3 + 2] = unitIds[i];
+        if(x == 6 && largeSlot != 0) {
+          for(int c = rowStart; c < largeSlot; c++) largeUnitPositions[c
+              * 3] += ( ( rects[mainRectIndex][2] - ( rowWidth + 6 ) ) >> 1 );
           rowWidth = 0;
-          rowStart = idxB;
+          rowStart = largeSlot;
         }
         x += 6 + UnitManager.LARGE_TILE_SIZE;
-        if(x + 6 + UnitManager.LARGE_TILE_SIZE >= Main.viewWidth - 6 && idxB
-            < rowCapB - 1) {
+        if(x + 6 + UnitManager.LARGE_TILE_SIZE >= Main.viewWidth - 6 && largeSlot
+            < largeUnitCap - 1) {
           x = 6;
           rowTop += 6 + UnitManager.LARGE_TILE_SIZE;
         }
         rowWidth += 6 + UnitManager.LARGE_TILE_SIZE;
-        idxB++;
+        largeSlot++;
       }
     }
-    for(int c = rowStart; c < idxB; c++)
-      positionsB[c * 3] += ( ( rects[0][2] - ( rowWidth + 6 ) ) >> 1 );
+    for(int c = rowStart; c < largeSlot; c++)
+      largeUnitPositions[c * 3] += ( ( rects[mainRectIndex][2] - ( rowWidth + 6 ) ) >> 1 );
     rowTop += UnitManager.LARGE_TILE_SIZE;
     scrollLimit = rowTop;
     scrollOffset = 0;
     int largeIdx = 0;
     int smallIdx = 0;
-    int selA = 0;
-    int selB = 0;
+    int smallSel = 0;
+    int largeSel = 0;
     int offset;
-    for(int i = 0; i < idsA.length; i++) {
-      for(int j = 0; j < selectedIdsA.length; j++) {
-        if(selectedIdsA[j] == idsA[i]) {
-          if(UnitManager.unitSizes[selectedIdsA[j] - 101] == UnitManager.LARGE_TILE_SIZE) {
-            offset = selB * 3;
-            selectedPositionsB[offset] = positionsB[largeIdx * 3];
+    for(int i = 0; i < unitIds.length; i++) {
+      for(int j = 0; j < selectedUnitIds.length; j++) {
+        if(selectedUnitIds[j] == unitIds[i]) {
+          if(UnitManager.unitSizes[selectedUnitIds[j] - 101] == UnitManager.LARGE_TILE_SIZE) {
+            offset = largeSel * 3;
+            selectedLargeUnitPositions[offset] = largeUnitPositions[largeIdx * 3];
             offset++;
-            selectedPositionsB[offset] = positionsB[largeIdx * 3 + 1];
+            selectedLargeUnitPositions[offset] = largeUnitPositions[largeIdx * 3 + 1];
             offset++;
-            selectedPositionsB[offset] = positionsB[largeIdx * 3 + 2];
-            selB++;
+            selectedLargeUnitPositions[offset] = largeUnitPositions[largeIdx * 3 + 2];
+            largeSel++;
           } else {
-            offset = selA * 3;
-            selectedPositionsA[offset] = positionsA[smallIdx * 3];
+            offset = smallSel * 3;
+            selectedSmallUnitPositions[offset] = smallUnitPositions[smallIdx * 3];
             offset++;
-            selectedPositionsA[offset] = positionsA[smallIdx * 3 + 1];
+            selectedSmallUnitPositions[offset] = smallUnitPositions[smallIdx * 3 + 1];
             offset++;
-            selectedPositionsA[offset] = positionsA[smallIdx * 3 + 2];
-            selA++;
+            selectedSmallUnitPositions[offset] = smallUnitPositions[smallIdx * 3 + 2];
+            smallSel++;
           }
         }
       }
-      if(UnitManager.unitSizes[idsA[i] - 101] == UnitManager.LARGE_TILE_SIZE) largeIdx++;
+      if(UnitManager.unitSizes[unitIds[i] - 101] == UnitManager.LARGE_TILE_SIZE) largeIdx++;
       else smallIdx++;
     }
 
     int sel = 0;
-    for(int i = 0; i < idsC.length; i++) {
-      for(int c = 0; c < selectedIdsC.length; c++)
-        if(selectedIdsC[c] == idsC[i]) {
-          selectedPositionsC[sel << 2] = positionsC[i * 3];
-          selectedPositionsC[( sel << 2 ) + 1] = positionsC[i * 3 + 1];
-          selectedPositionsC[( sel << 2 ) + 2] = positionsC[i * 3 + 2];
-          selectedPositionsC[( sel << 2 ) + 3] =
-              MapScreen.itemStock[positionsC[i * 3 + 2]];
+    for(int i = 0; i < itemIds.length; i++) {
+      for(int c = 0; c < selectedItemIds.length; c++)
+        if(selectedItemIds[c] == itemIds[i]) {
+          selectedItemPositions[sel << 2] = itemPositions[i * 3];
+          selectedItemPositions[( sel << 2 ) + 1] = itemPositions[i * 3 + 1];
+          selectedItemPositions[( sel << 2 ) + 2] = itemPositions[i * 3 + 2];
+          selectedItemPositions[( sel << 2 ) + 3] =
+              MapScreen.itemStock[itemPositions[i * 3 + 2]];
           sel++;
         }
     }
 
     if(buildHits) {
-      int[] rect = rects[0];
+      int[] rect = rects[mainRectIndex];
       int j = 0;
-      for(int i = 0; i < positionsA.length; i += 3) {
-        hitBoxes[j][0] = rect[0] + positionsA[i];
-        hitBoxes[j][1] = rect[1] + positionsA[i + 1];
+      for(int i = 0; i < smallUnitPositions.length; i += 3) {
+        hitBoxes[j][0] = rect[0] + smallUnitPositions[i];
+        hitBoxes[j][1] = rect[1] + smallUnitPositions[i + 1];
         j++;
       }
-      for(int i = 0; i < positionsB.length; i += 3) {
-        hitBoxes[j][0] = rect[0] + positionsB[i];
-        hitBoxes[j][1] = rect[1] + positionsB[i + 1];
+      for(int i = 0; i < largeUnitPositions.length; i += 3) {
+        hitBoxes[j][0] = rect[0] + largeUnitPositions[i];
+        hitBoxes[j][1] = rect[1] + largeUnitPositions[i + 1];
         j++;
       }
-      for(int i = 0; i < positionsC.length; i += 3) {
-        hitBoxes[j][0] = rect[0] + positionsC[i];
-        hitBoxes[j][1] = rect[1] + positionsC[i + 1];
+      for(int i = 0; i < itemPositions.length; i += 3) {
+        hitBoxes[j][0] = rect[0] + itemPositions[i];
+        hitBoxes[j][1] = rect[1] + itemPositions[i + 1];
         j++;
       }
     }
   }
 
   private static void layoutInfo(boolean buildHits) {
-    scrollRect = rects[0];
+    scrollRect = rects[mainRectIndex];
     int rowH = MapScreen.enemySprites[0].height + 2;
     int h = 2;
     for(int i = 0; i < MapScreen.killCounts.length; i++) if(MapScreen.killCounts[i] > 0) h +=
         rowH;
     if(MapScreen.levelType == 1) h += rowH;
     int y;
-    dialogTopY = y = rects[0][1];
+    statsTitleY = y = rects[mainRectIndex][1];
     y += MapScreen.fontNormal.height + 2;
-    dialogBounds[2] = 48 + ( MapScreen.enemySprites[0].width << 1 );
-    if(MapScreen.levelType == 1) dialogBounds[2] += MapScreen.fontNormal.width << 2;
-    dialogBounds[3] = h;
-    dialogBounds[0] = ( Main.viewWidth >> 1 ) - ( dialogBounds[2] >> 1 );
-    dialogBounds[1] = y;
+    statsBox[2] = 48 + ( MapScreen.enemySprites[0].width << 1 );
+    if(MapScreen.levelType == 1) statsBox[2] += MapScreen.fontNormal.width << 2;
+    statsBox[3] = h;
+    statsBox[0] = ( Main.viewWidth >> 1 ) - ( statsBox[2] >> 1 );
+    statsBox[1] = y;
     if(MapScreen.levelType == 0) {
-      int stepY;
-      stepDialogY = stepY = y + ( h + 3 );
+      int ratingTextY;
+      ratingY = ratingTextY = y + ( h + 3 );
       if(MapScreen.clearedCount == 0) MapScreen.clearedCount = 1;
       int pct = MapScreen.efficiencyTotal / MapScreen.clearedCount;
-      int stepIdx = 118 + pct / 21;
-      stepY += 6;
-      itemHeights[0] = MapScreen.layoutText(ResourceLoader.textTable[stepIdx], 0, 0,
-          textBuffers[0]);
-      y = stepY + itemHeights[0];
+      int ratingTextIdx = 118 + pct / 21;
+      ratingTextY += 6;
+      pageHeights[0] = MapScreen.layoutText(ResourceLoader.textTable[ratingTextIdx], 0, mainRectIndex,
+          pageLines[0]);
+      y = ratingTextY + pageHeights[0];
     }
     scrollLimit = y;
     scrollOffset = 0;
 
     if(buildHits) {
-      hitBoxes[0][0] = dialogBounds[0];
-      hitBoxes[0][1] = dialogBounds[1];
+      hitBoxes[0][0] = statsBox[0];
+      hitBoxes[0][1] = statsBox[1];
     }
   }
 
   public static void layoutRects() {
-    rects[0] = new int[] {
+    rects[mainRectIndex] = new int[] {
         9, titleBarHeight + 6, Main.viewWidth - 18,
         Main.viewHeight - 18 - titleBarHeight - footerHeight };
     int listHeight = 7 * MapScreen.fontNormal.height;
@@ -428,7 +427,7 @@ public final class GameScreen {
         dialogWidth, smallHeight };
 
     if(screenId == 0) layoutRows(true);
-    if(screenId == 15) buildTextRows();
+    if(screenId == 15) layoutNewPages();
     if(screenId == 8) layoutInfo(true);
     if(screenId == 11) {
       hitBoxes[0][0] = rects[listRectIndex][0] - 2;
@@ -436,43 +435,39 @@ public final class GameScreen {
       hitBoxes[0][4] = rects[listRectIndex][2] + 4;
       hitBoxes[0][5] = rects[listRectIndex][3] + 4;
     }
-    if(screenId == 5) setScrollToLastItem();
-    for(int i = 0; i < tripleRowY.length; i++) tripleRowY[i] = rects[0][1]
-        + MapScreen.scaleByPercent(rects[0][3], ( ( i + 1 ) * 25 ));
-    for(int i = 0; i < pairRowY.length; i++) pairRowY[i] = rects[0][1]
-        + MapScreen.scaleByPercent(rects[0][3], ( ( i + 1 ) * 33 ));
-    for(int i = 0; i < quadRowY.length; i++) quadRowY[i] = rects[0][1]
-        + MapScreen.scaleByPercent(rects[0][3], ( ( i + 1 ) * 20 ));
-    singleRowY[0] = rects[0][1] + MapScreen.scaleByPercent(rects[0][3], 50);
-    settingsColumnWidth = ( rects[0][2] >> 1 ) - 12;
+    if(screenId == 5) layoutHighScores();
+    for(int i = 0; i < tripleRowY.length; i++) tripleRowY[i] = rects[mainRectIndex][1]
+        + MapScreen.scaleByPercent(rects[mainRectIndex][3], ( ( i + 1 ) * 25 ));
+    for(int i = 0; i < pairRowY.length; i++) pairRowY[i] = rects[mainRectIndex][1]
+        + MapScreen.scaleByPercent(rects[mainRectIndex][3], ( ( i + 1 ) * 33 ));
+    for(int i = 0; i < quadRowY.length; i++) quadRowY[i] = rects[mainRectIndex][1]
+        + MapScreen.scaleByPercent(rects[mainRectIndex][3], ( ( i + 1 ) * 20 ));
+    singleRowY[0] = rects[mainRectIndex][1] + MapScreen.scaleByPercent(rects[mainRectIndex][3], 50);
+    settingsColumnWidth = ( rects[mainRectIndex][2] >> 1 ) - 12;
   }
 
   protected static void initGame() {
     int i;
     UnitManager.loadUnitTables();
     i = -1;
-    idsA[++i] = 105;
-    idsA[++i] = 108;
-    idsA[++i] = 106;
-    idsA[++i] = 110;
-    idsA[++i] = 114;
-    idsA[++i] = 112;
-    idsA[++i] = 107;
-    idsA[++i] = 109;
-    idsA[++i] = 111;
-    idsA[++i] = 113;
-    idsA[++i] = 115;
-    idsA[++i] = 116;
-    idsC[0] = 1;
-    idsC[1] = 6;
-    idsC[2] = 5;
-    idsC[3] = 2;
-    idsC[4] = 3;
-    idsC[5] = 4;
-    int[] spriteX = new int[] {
-        0, Main.viewWidth, Main.viewWidth, 0 };
-    int[] spriteY = new int[] {
-        0, 0, Main.viewHeight, Main.viewHeight };
+    unitIds[++i] = 105;
+    unitIds[++i] = 108;
+    unitIds[++i] = 106;
+    unitIds[++i] = 110;
+    unitIds[++i] = 114;
+    unitIds[++i] = 112;
+    unitIds[++i] = 107;
+    unitIds[++i] = 109;
+    unitIds[++i] = 111;
+    unitIds[++i] = 113;
+    unitIds[++i] = 115;
+    unitIds[++i] = 116;
+    itemIds[0] = 1;
+    itemIds[1] = 6;
+    itemIds[2] = 5;
+    itemIds[3] = 2;
+    itemIds[4] = 3;
+    itemIds[5] = 4;
     loadPanels();
     titleBarHeight = MapScreen.fontAlt.height + 14;
     footerHeight = softKeyLabel.height + 4;
@@ -490,49 +485,49 @@ public final class GameScreen {
     optionList.addElement(new Integer(1));
     if(languageOptionEnabled) optionList.addElement(new Integer(2));
     optionList.addElement(new Integer(3));
-    menuOptionIds = new int[optionList.size()];
-    for(int j = 0; j < menuOptionIds.length; j++) {
-      menuOptionIds[j] = ( (Integer) optionList.elementAt(j) ).intValue();
+    settingsOptionIds = new int[optionList.size()];
+    for(int j = 0; j < settingsOptionIds.length; j++) {
+      settingsOptionIds[j] = ( (Integer) optionList.elementAt(j) ).intValue();
     }
-    switch(menuOptionIds.length) {
+    switch(settingsOptionIds.length) {
       case 4 :
-        menuRowsY = quadRowY;
+        settingsRowsY = quadRowY;
         break;
 
       case 3 :
-        menuRowsY = tripleRowY;
+        settingsRowsY = tripleRowY;
         break;
 
       case 2 :
-        menuRowsY = pairRowY;
+        settingsRowsY = pairRowY;
         break;
 
       case 1 :
-        menuRowsY = singleRowY;
+        settingsRowsY = singleRowY;
         break;
     }
     optionList.removeAllElements();
     optionList.addElement(new Integer(0));
     optionList.addElement(new Integer(1));
-    secondaryOptionIds = new int[optionList.size()];
-    for(int k = 0; k < secondaryOptionIds.length; k++) {
-      secondaryOptionIds[k] = ( (Integer) optionList.elementAt(k) ).intValue();
+    difficultyOptionIds = new int[optionList.size()];
+    for(int k = 0; k < difficultyOptionIds.length; k++) {
+      difficultyOptionIds[k] = ( (Integer) optionList.elementAt(k) ).intValue();
     }
-    switch(secondaryOptionIds.length) {
+    switch(difficultyOptionIds.length) {
       case 4 :
-        secondaryRowsY = quadRowY;
+        difficultyRowsY = quadRowY;
         break;
 
       case 3 :
-        secondaryRowsY = tripleRowY;
+        difficultyRowsY = tripleRowY;
         break;
 
       case 2 :
-        secondaryRowsY = pairRowY;
+        difficultyRowsY = pairRowY;
         break;
 
       case 1 :
-        secondaryRowsY = singleRowY;
+        difficultyRowsY = singleRowY;
         break;
     }
     optionList.removeAllElements();
@@ -560,8 +555,8 @@ public final class GameScreen {
     }
   }
 
-  private static void addHitBox(int x, int y, int w, int h, int id) {
-    hitBoxes[hitBoxCount][6] = id;
+  private static void addHitBox(int x, int y, int w, int h, int delay) {
+    hitBoxes[hitBoxCount][6] = delay;
     hitBoxes[hitBoxCount][0] = x;
     hitBoxes[hitBoxCount][1] = y;
     hitBoxes[hitBoxCount][4] = w;
@@ -643,16 +638,16 @@ public final class GameScreen {
 
         case 3 :
           drawTitle(g, ResourceLoader.textTable[8]);
-          MapScreen.drawTextPanel(ResourceLoader.textTable[12], g, rects[0], 0, 0,
+          MapScreen.drawTextPanel(ResourceLoader.textTable[12], g, rects[mainRectIndex], 0, 0,
               0, 0, false);
-          drawSoftKeys(g, labelSelect, posRight);
+          drawSoftKeys(g, labelBack, posRight);
           break;
 
         case 4 :
           drawTitle(g, ResourceLoader.textTable[3]);
-          MapScreen.drawTextPanel(ResourceLoader.textTable[4], g, rects[0], 0, 0, 0,
+          MapScreen.drawTextPanel(ResourceLoader.textTable[4], g, rects[mainRectIndex], 0, 0, 0,
               0, false);
-          drawSoftKeys(g, labelSelect, posRight);
+          drawSoftKeys(g, labelBack, posRight);
           break;
 
         case 5 :
@@ -666,11 +661,11 @@ public final class GameScreen {
         case 10 :
           MapScreen.drawTextPanel(demoText, g, rects[0], 0, 0, 0, 0, false);
           if(buyUrl != null) drawSoftKeys(g, 0, 0);
-          drawSoftKeys(g, labelSelect, posRight);
+          drawSoftKeys(g, labelBack, posRight);
           break;
 
         case 11 :
-          drawBonusOverlay(g, false);
+          drawBadgeScreen(g, false);
           break;
 
         case 12 :
@@ -680,11 +675,11 @@ public final class GameScreen {
           break;
 
         case 13 :
-          drawLevelChooser(g);
+          drawContinueChooser(g);
           break;
 
         case 15 :
-          drawLevelSummary(g);
+          drawNewPages(g);
           break;
 
         case 17 :
@@ -692,14 +687,14 @@ public final class GameScreen {
           drawTopBar(g, Main.viewHeight >> 1, true);
           MapScreen.drawCenteredScrollingString(g,
               ( Main.viewHeight >> 1 ) - 6 - MapScreen.fontNormal.height,
-              ResourceLoader.textTable[116], 0, rects[0][2]);
+              ResourceLoader.textTable[116], 0, rects[mainRectIndex][2]);
           MapScreen.drawCenteredScrollingString(g, ( Main.viewHeight >> 1 ) + titleBarHeight + 6,
-              nameLetters, 0, rects[0][2]);
-          drawSoftKeys(g, 0, 0);
+              nameLetters, 0, rects[mainRectIndex][2]);
+          drawSoftKeys(g, labelOk, posLeft);
           break;
 
         case 19 :
-          drawBonusOverlay(g, true);
+          drawBadgeScreen(g, true);
           break;
 
         case 20 :
@@ -714,7 +709,7 @@ public final class GameScreen {
           break;
 
         case 50 :
-          drawSoftKeys(g, 0, 0);
+          drawSoftKeys(g, labelOk, posLeft);
           break;
 
         case 76 :
@@ -722,8 +717,8 @@ public final class GameScreen {
             int x = Main.viewWidth;
             int y = Main.viewHeight;
             g.setColor(0);
-            g.fillRect(0, 0, ( (Displayable) Main.canvas ).getWidth(),
-                ( (Displayable) Main.canvas ).getHeight());
+            g.fillRect(0, 0, Main.canvas.getWidth(),
+                Main.canvas.getHeight());
             int fade = MapScreen.scaleByPercent(255, MapScreen.percentOf(fadeFrames,
                 ( MapScreen.tickCounter - fadeStartFrame ) % fadeFrames));
             g.setColor(255 - fade, 255 - fade, 255 - fade);
@@ -772,7 +767,7 @@ public final class GameScreen {
                 halfH - ( selectorArrows.height >> 1 ));
             selectorArrows.frame = 1;
             selectorArrows.draw(g);
-            drawSoftKeys(g, 0, 0);
+            drawSoftKeys(g, labelOk, posLeft);
             break;
           }
 
@@ -782,14 +777,14 @@ public final class GameScreen {
           MapScreen.drawCenteredScrollingString(g, ( Main.viewHeight >> 1 ) - ( MapScreen.fontNormal.height >> 1 ),
               ResourceLoader.textTable[23], 0,
               Main.viewWidth - ( selectorArrows.width << 2 ));
-          drawSoftKeys(g, 0, 0);
-          drawSoftKeys(g, labelOk, posRight);
+          drawSoftKeys(g, labelOk, posLeft);
+          drawSoftKeys(g, labelNo, posRight);
           break;
       }
     }
 
     if(transitioning) {
-      int easedProgress = MapScreen.tickCounter - transitionStartFrame;
+      int elapsed = MapScreen.tickCounter - transitionStartFrame;
       if(screenId != 77 && !( previousScreen == 77 && pendingAction == 50 )) {
         g.setColor(0x212900);
         int radius = ( ( Main.viewWidth + Main.viewHeight ) >> 1 );
@@ -800,17 +795,17 @@ public final class GameScreen {
               - radius, radius * 2, radius * 2, 360 - MapScreen.scaleByPercent(360, ease),
               MapScreen.scaleByPercent(360, ease));
         } else {
-          int liftProgress = 20 - easedProgress;
-          if(liftProgress == 0) liftProgress = 1;
-          int ease = MapScreen.percentOf(10, liftProgress);
+          int remaining = 20 - elapsed;
+          if(remaining == 0) remaining = 1;
+          int ease = MapScreen.percentOf(10, remaining);
           g.fillArc(( Main.viewWidth >> 1 ) - radius, ( Main.viewHeight >> 1 )
               - radius, radius * 2, radius * 2, 0, MapScreen.scaleByPercent(360, ease));
         }
-      } else if(easedProgress <= 10 && screenId == 77) {
+      } else if(elapsed <= 10 && screenId == 77) {
         drawTopBar(g, -titleBarHeight + MapScreen.scaleByPercent(titleBarHeight,
-            MapScreen.percentOf(10, easedProgress)), true);
+            MapScreen.percentOf(10, elapsed)), true);
         drawFooterBar(g, footerHeight - MapScreen.scaleByPercent(footerHeight,
-            MapScreen.percentOf(10, easedProgress)));
+            MapScreen.percentOf(10, elapsed)));
       }
     }
     if(screenId == 12) drawRadialProgress(g);
@@ -862,14 +857,14 @@ public final class GameScreen {
     // the menu strip is repeated so it wraps around while scrolling
     for(int c = 0; c < copies; c++) {
       int copyOffset = ( c - copies / 3 ) * menuTotalWidth;
-      for(int i = 0; i < menuItemFrames.length; i++) {
+      for(int i = 0; i < menuLabels.length; i++) {
         int drawX;
         if(( drawX = offsetX - ( menuWidths[0] >> 1 ) + copyOffset ) > -menuWidths[i]
             && drawX <= Main.viewWidth) {
           if(screenId != 17) MapScreen.drawScrollingString(g, drawX, drawY,
-              menuItemFrames[i], 1, maxMenuWidth);
+              menuLabels[i], 1, maxMenuWidth);
           else if(i < 26) MapScreen.drawString(g, drawX, drawY,
-              menuItemFrames[i], 1);
+              menuLabels[i], 1);
           else if(i == 26) {
             nameEntryIcons.frame = 0;
             nameEntryIcons.setPosition(drawX,
@@ -958,65 +953,65 @@ public final class GameScreen {
 
   private static void buildMenuItems(boolean drawLetters, boolean reset) {
     int i = 0;
-    int[] menuFrames = getMenuIds();
+    int[] ids = getMenuIds();
     menuTotalWidth = 0;
-    menuWidths = new int[menuFrames.length];
-    menuItemFrames = new int[menuFrames.length][];
-    for(i = 0; i < menuFrames.length; i++) {
-      if(drawLetters) menuItemFrames[i] = new int[] {
-          menuFrames[i] };
-      else switch(menuFrames[i]) {
+    menuWidths = new int[ids.length];
+    menuLabels = new int[ids.length][];
+    for(i = 0; i < ids.length; i++) {
+      if(drawLetters) menuLabels[i] = new int[] {
+          ids[i] };
+      else switch(ids[i]) {
         case 9 :
-          menuItemFrames[i] = ResourceLoader.textTable[10];
+          menuLabels[i] = ResourceLoader.textTable[10];
           break;
 
         case 10 :
-          menuItemFrames[i] = ResourceLoader.textTable[11];
+          menuLabels[i] = ResourceLoader.textTable[11];
           break;
 
         case 8 :
-          menuItemFrames[i] = ResourceLoader.encodeText("!TEST!", true);
+          menuLabels[i] = ResourceLoader.encodeText("!TEST!", true);
           break;
 
         case 7 :
-          menuItemFrames[i] = ResourceLoader.textTable[28];
+          menuLabels[i] = ResourceLoader.textTable[28];
           break;
 
         case 6 :
-          menuItemFrames[i] = ResourceLoader.textTable[2];
+          menuLabels[i] = ResourceLoader.textTable[2];
           break;
 
         case 5 :
-          menuItemFrames[i] = ResourceLoader.textTable[7];
+          menuLabels[i] = ResourceLoader.textTable[7];
           break;
 
         case 4 :
-          menuItemFrames[i] = ResourceLoader.textTable[3];
+          menuLabels[i] = ResourceLoader.textTable[3];
           break;
 
         case 3 :
-          menuItemFrames[i] = ResourceLoader.textTable[8];
+          menuLabels[i] = ResourceLoader.textTable[8];
           break;
 
         case 2 :
-          menuItemFrames[i] = ResourceLoader.textTable[21];
+          menuLabels[i] = ResourceLoader.textTable[21];
           break;
 
         case 1 :
-          menuItemFrames[i] = ResourceLoader.textTable[1];
+          menuLabels[i] = ResourceLoader.textTable[1];
           break;
 
         case 0 :
-          menuItemFrames[i] = ResourceLoader.textTable[0];
+          menuLabels[i] = ResourceLoader.textTable[0];
           break;
 
         case 11 :
-          menuItemFrames[i] = ResourceLoader.textTable[9];
+          menuLabels[i] = ResourceLoader.textTable[9];
           break;
       }
-      ResourceLoader.applyGlyphWidths(menuItemFrames[i], 1);
+      ResourceLoader.applyGlyphWidths(menuLabels[i], 1);
       menuWidths[i] = Math.min(maxMenuWidth,
-          MapScreen.textWidth(menuItemFrames[i], 1));
+          MapScreen.textWidth(menuLabels[i], 1));
       menuWidths[i] = ( menuWidths[i] >> 1 ) << 1;
       menuTotalWidth += menuWidths[i] + 30;
     }
@@ -1052,20 +1047,20 @@ public final class GameScreen {
   private static void drawHighScores(Graphics g) {
     drawTitle(g, ResourceLoader.textTable[7]);
     int offsetY = scrollOffset;
-    scrollRect = rects[0];
+    scrollRect = rects[mainRectIndex];
 
-    g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
-    int textW = ( rects[0][2] >> 1 ) - 5;
+    g.setClip(rects[mainRectIndex][0], rects[mainRectIndex][1], rects[mainRectIndex][2], rects[mainRectIndex][3]);
+    int textW = ( rects[mainRectIndex][2] >> 1 ) - 5;
     for(int i = 0; i < HighScoreTable.nameCodes.length; i++) {
       ResourceLoader.applyGlyphWidths(HighScoreTable.nameCodes[i], 0);
-      MapScreen.drawScrollingString(g, rects[0][0],
-          rects[0][1] + ( ( i << 1 ) * MapScreen.fontNormal.height ) - offsetY,
+      MapScreen.drawScrollingString(g, rects[mainRectIndex][0],
+          rects[mainRectIndex][1] + ( ( i << 1 ) * MapScreen.fontNormal.height ) - offsetY,
           HighScoreTable.nameCodes[i], 0, textW);
-      int[] sysItem = ResourceLoader.encodeText(HighScoreTable.scores[i], true);
+      int[] scoreText = ResourceLoader.encodeText(HighScoreTable.scores[i], true);
       MapScreen.drawScrollingString(g,
-          rects[0][0] + rects[0][2]
-              - Math.min(MapScreen.textWidth(sysItem, 0), textW),
-          rects[0][1] + ( ( i << 1 ) * MapScreen.fontNormal.height ) - offsetY, sysItem, 0,
+          rects[mainRectIndex][0] + rects[mainRectIndex][2]
+              - Math.min(MapScreen.textWidth(scoreText, 0), textW),
+          rects[mainRectIndex][1] + ( ( i << 1 ) * MapScreen.fontNormal.height ) - offsetY, scoreText, 0,
           textW);
     }
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
@@ -1073,44 +1068,44 @@ public final class GameScreen {
     drawScrollArrows(g, scrollRect[0] + ( scrollRect[2] >> 1 ) - 2,
         scrollRect[1] + scrollRect[3] + 3);
 
-    drawSoftKeys(g, labelSelect, posRight);
+    drawSoftKeys(g, labelBack, posRight);
   }
 
   private static void drawLevelDetails(Graphics g) {
-    scrollRect = rects[0];
+    scrollRect = rects[mainRectIndex];
 
     ResourceLoader.applyGlyphWidths(ResourceLoader.textTable[29], 1);
     drawTitle(g, ResourceLoader.textTable[29]);
 
-    g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
+    g.setClip(rects[mainRectIndex][0], rects[mainRectIndex][1], rects[mainRectIndex][2], rects[mainRectIndex][3]);
     scrollingActive = true;
     drawHitBoxes(g);
     scrollingActive = false;
 
     if(MapScreen.levelType == 0) {
-      MapScreen.drawCenteredScrollingString(g, dialogTopY - scrollOffset, ResourceLoader.textTable[79], 0,
-          rects[0][2]);
+      MapScreen.drawCenteredScrollingString(g, statsTitleY - scrollOffset, ResourceLoader.textTable[79], 0,
+          rects[mainRectIndex][2]);
     } else {
-      MapScreen.drawCenteredScrollingString(g, dialogTopY - scrollOffset, ResourceLoader.textTable[80], 0,
-          rects[0][2]);
+      MapScreen.drawCenteredScrollingString(g, statsTitleY - scrollOffset, ResourceLoader.textTable[80], 0,
+          rects[mainRectIndex][2]);
     }
     int rowH = MapScreen.enemySprites[0].height + 2;
-    int statsBottom = dialogBounds[1] + 2;
+    int statsBottom = statsBox[1] + 2;
     int total = 0;
     for(int i = 0; i < MapScreen.killCounts.length; i++) {
       if(MapScreen.killCounts[i] > 0) {
         int[] ts = MapScreen.numberText(MapScreen.killCounts[i] + "");
         int[] points = MapScreen.numberText(MapScreen.killScores[i] + "");
         MapScreen.enemySprites[i].setPosition(
-            dialogBounds[0] + 2, statsBottom - scrollOffset);
+            statsBox[0] + 2, statsBottom - scrollOffset);
         MapScreen.enemySprites[i].draw(g);
         total += MapScreen.killScores[i];
 
         if(MapScreen.levelType == 0) MapScreen.drawString(g,
-            dialogBounds[0] + dialogBounds[2] - 2 - MapScreen.textWidth(ts, 0),
+            statsBox[0] + statsBox[2] - 2 - MapScreen.textWidth(ts, 0),
             statsBottom - scrollOffset, ts, 0);
         if(MapScreen.levelType == 1) MapScreen.drawString(g,
-            dialogBounds[0] + dialogBounds[2] - 2 - MapScreen.textWidth(points, 0),
+            statsBox[0] + statsBox[2] - 2 - MapScreen.textWidth(points, 0),
             statsBottom - scrollOffset, points, 0);
         statsBottom += rowH;
       }
@@ -1119,9 +1114,9 @@ public final class GameScreen {
     if(MapScreen.levelType == 1) {
       int[] totalGlyphs = MapScreen.numberText(total + "");
       MapScreen.drawString(g,
-          dialogBounds[0] + dialogBounds[2] - 2 - MapScreen.textWidth(totalGlyphs, 0),
+          statsBox[0] + statsBox[2] - 2 - MapScreen.textWidth(totalGlyphs, 0),
           statsBottom - scrollOffset, totalGlyphs, 0);
-      MapScreen.drawString(g, dialogBounds[0] + 2,
+      MapScreen.drawString(g, statsBox[0] + 2,
           statsBottom - scrollOffset, ResourceLoader.textTable[72], 0);
     }
     if(MapScreen.levelType == 0) {
@@ -1130,25 +1125,25 @@ public final class GameScreen {
       int[] ts = ResourceLoader.encodeText(pct + "%", true);
       int[] label = ResourceLoader.joinText(ResourceLoader.textTable[81], ts, 1, 0);
 
-      MapScreen.drawCenteredScrollingString(g, stepDialogY - scrollOffset, label, 0, rects[0][2]);
+      MapScreen.drawCenteredScrollingString(g, ratingY - scrollOffset, label, 0, rects[mainRectIndex][2]);
 
-      MapScreen.drawProgressBar(g, rects[0][0] + 1,
-          stepDialogY + MapScreen.fontNormal.height + 3 - scrollOffset, rects[0][2] - 2, 15,
+      MapScreen.drawProgressBar(g, rects[mainRectIndex][0] + 1,
+          ratingY + MapScreen.fontNormal.height + 3 - scrollOffset, rects[mainRectIndex][2] - 2, 15,
           pct, 100L, 0, 0xFFFFFF);
 
-      int barY = stepDialogY + MapScreen.fontNormal.height + 6 + 15;
-      barY -= rects[0][1];
-      g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
+      int barY = ratingY + MapScreen.fontNormal.height + 6 + 15;
+      barY -= rects[mainRectIndex][1];
+      g.setClip(rects[mainRectIndex][0], rects[mainRectIndex][1], rects[mainRectIndex][2], rects[mainRectIndex][3]);
 
-      MapScreen.drawTextBox(ResourceLoader.textTable[118 + pct / 21], g, rects[0], 0, 0,
-          barY, false, textBuffers[0], false, true, false);
+      MapScreen.drawTextBox(ResourceLoader.textTable[118 + pct / 21], g, rects[mainRectIndex], 0, 0,
+          barY, false, pageLines[0], false, true, false);
     }
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
 
     drawScrollArrows(g, scrollRect[0] + ( scrollRect[2] >> 1 ) - 2,
         scrollRect[1] + scrollRect[3] + 3);
 
-    drawSoftKeys(g, 0, 0);
+    drawSoftKeys(g, labelOk, posLeft);
   }
 
   private static void drawRoundedFrame(Graphics g, int x, int y, int w, int h) {
@@ -1160,24 +1155,18 @@ public final class GameScreen {
       w++;
       h++;
 
-      Graphics g2 = g;
-      int w2 = w;
-      int h2 = h;
-      int x2 = x;
-      int y2 = y;
-
-      if(w2 > 1 && h2 > 1) {
-        w2--;
-        h2--;
-        g2.drawLine(x2 + 2, y2, x2 + 2 + w2 - 4, y2);
-        g2.drawLine(x2 + 2, y2 + h2, x2 + 2 + w2 - 4, y2 + h2);
-        g2.drawLine(x2, y2 + 2, x2, y2 + 2 + h2 - 4);
-        g2.drawLine(x2 + w2, y2 + 2, x2 + w2, y2 + 2 + h2 - 4);
-        g2.drawLine(x2 + 1, y2 + 1, x2 + 1, y2 + 1);
-        g2.drawLine(x2 + 1 + w2 - 2, y2 + 1, x2 + 1 + w2 - 2, y2 + 1);
-        g2.drawLine(x2 + 1, y2 + 1 + h2 - 2, x2 + 1, y2 + 1 + h2 - 2);
-        g2.drawLine(x2 + 1 + w2 - 2, y2 + 1 + h2 - 2,
-            x2 + 1 + w2 - 2, y2 + 1 + h2 - 2);
+      if(w > 1 && h > 1) {
+        w--;
+        h--;
+        g.drawLine(x + 2, y, x + 2 + w - 4, y);
+        g.drawLine(x + 2, y + h, x + 2 + w - 4, y + h);
+        g.drawLine(x, y + 2, x, y + 2 + h - 4);
+        g.drawLine(x + w, y + 2, x + w, y + 2 + h - 4);
+        g.drawLine(x + 1, y + 1, x + 1, y + 1);
+        g.drawLine(x + 1 + w - 2, y + 1, x + 1 + w - 2, y + 1);
+        g.drawLine(x + 1, y + 1 + h - 2, x + 1, y + 1 + h - 2);
+        g.drawLine(x + 1 + w - 2, y + 1 + h - 2,
+            x + 1 + w - 2, y + 1 + h - 2);
       }
     }
   }
@@ -1207,35 +1196,35 @@ public final class GameScreen {
         innerRadius * 2, 0, 360);
   }
 
-  private static void drawLevelChooser(Graphics g) {
+  private static void drawContinueChooser(Graphics g) {
     drawTitle(g, ResourceLoader.textTable[0]);
     int[] rowsY = pairRowY;
-    int cursorRow = MapScreen.tickCounter << 4;
+    int pulseIndex = MapScreen.tickCounter << 4;
     for(int i = 0; i < rowsY.length; i++) {
       switch(i) {
         case 0 :
           MapScreen.drawCenteredScrollingString(g, rowsY[i] - ( MapScreen.fontNormal.height >> 1 ),
-              ResourceLoader.textTable[149], 0, rects[0][2]);
+              ResourceLoader.textTable[149], 0, rects[mainRectIndex][2]);
           break;
 
         case 1 :
           MapScreen.drawCenteredScrollingString(g, rowsY[i] - ( MapScreen.fontNormal.height >> 1 ),
-              ResourceLoader.textTable[150], 0, rects[0][2]);
+              ResourceLoader.textTable[150], 0, rects[mainRectIndex][2]);
           break;
       }
-      if(i == subOption) {
-        g.setColor(pulseShades[cursorRow % pulseShades.length],
-            pulseShades[cursorRow % pulseShades.length],
-            pulseShades[cursorRow % pulseShades.length]);
-        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
-            rects[0][0] + rects[0][2],
+      if(i == chooserCursor) {
+        g.setColor(pulseShades[pulseIndex % pulseShades.length],
+            pulseShades[pulseIndex % pulseShades.length],
+            pulseShades[pulseIndex % pulseShades.length]);
+        g.drawLine(rects[mainRectIndex][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
+            rects[mainRectIndex][0] + rects[mainRectIndex][2],
             rowsY[i] + ( MapScreen.fontNormal.height >> 1 ));
       }
     }
     if(dialogOpen);
     else {
-      drawSoftKeys(g, 0, 0);
-      drawSoftKeys(g, labelSelect, posRight);
+      drawSoftKeys(g, labelOk, posLeft);
+      drawSoftKeys(g, labelBack, posRight);
     }
   }
 
@@ -1244,11 +1233,11 @@ public final class GameScreen {
     drawTitle(g, ResourceLoader.textTable[31]);
 
     int y = 0;
-    int[] rowsY = secondaryRowsY;
+    int[] rowsY = difficultyRowsY;
     int[] label = new int[1];
-    int cursorRow = MapScreen.tickCounter << 4;
-    for(int i = 0; i < secondaryOptionIds.length; i++) {
-      switch(secondaryOptionIds[i]) {
+    int pulseIndex = MapScreen.tickCounter << 4;
+    for(int i = 0; i < difficultyOptionIds.length; i++) {
+      switch(difficultyOptionIds[i]) {
         case 0 :
           label = ResourceLoader.textTable[32];
           break;
@@ -1262,70 +1251,70 @@ public final class GameScreen {
           break;
       }
       y = rowsY[i] - ( MapScreen.fontNormal.height >> 1 );
-      MapScreen.drawCenteredScrollingString(g, y, label, 0, rects[0][2]);
+      MapScreen.drawCenteredScrollingString(g, y, label, 0, rects[mainRectIndex][2]);
       if(i == difficulty) {
-        g.setColor(pulseShades[cursorRow % pulseShades.length],
-            pulseShades[cursorRow % pulseShades.length],
-            pulseShades[cursorRow % pulseShades.length]);
-        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
-            rects[0][0] + rects[0][2],
+        g.setColor(pulseShades[pulseIndex % pulseShades.length],
+            pulseShades[pulseIndex % pulseShades.length],
+            pulseShades[pulseIndex % pulseShades.length]);
+        g.drawLine(rects[mainRectIndex][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
+            rects[mainRectIndex][0] + rects[mainRectIndex][2],
             rowsY[i] + ( MapScreen.fontNormal.height >> 1 ));
       }
     }
 
-    drawSoftKeys(g, 0, 0);
-    drawSoftKeys(g, labelSelect, posRight);
+    drawSoftKeys(g, labelOk, posLeft);
+    drawSoftKeys(g, labelBack, posRight);
   }
 
   private static void drawSettingsMenu(Graphics g) {
     drawTitle(g, ResourceLoader.textTable[21]);
-    int cursorRow = MapScreen.tickCounter << 4;
-    int[] rowsY = menuRowsY;
+    int pulseIndex = MapScreen.tickCounter << 4;
+    int[] rowsY = settingsRowsY;
 
-    for(int i = 0; i < menuOptionIds.length; i++) {
-      int[] tempLabel2 = new int[1];
-      int[] tempLabel3 = new int[1];
-      switch(menuOptionIds[i]) {
+    for(int i = 0; i < settingsOptionIds.length; i++) {
+      int[] optionLabel = new int[1];
+      int[] valueLabel = new int[1];
+      switch(settingsOptionIds[i]) {
         case 0 :
-          tempLabel2 = ResourceLoader.textTable[22];
-          if(PersistentStore.getInt("sound") == 1) tempLabel3 =
+          optionLabel = ResourceLoader.textTable[22];
+          if(PersistentStore.getInt("sound") == 1) valueLabel =
               ResourceLoader.textTable[24];
-          else tempLabel3 = ResourceLoader.textTable[25];
+          else valueLabel = ResourceLoader.textTable[25];
           break;
 
         case 1 :
-          tempLabel2 = ResourceLoader.textTable[26];
-          if(PersistentStore.getInt("vibra") == 1) tempLabel3 =
+          optionLabel = ResourceLoader.textTable[26];
+          if(PersistentStore.getInt("vibra") == 1) valueLabel =
               ResourceLoader.textTable[24];
-          else tempLabel3 = ResourceLoader.textTable[25];
+          else valueLabel = ResourceLoader.textTable[25];
 
           break;
 
         case 2 :
-          tempLabel2 = ResourceLoader.textTable[27];
-          tempLabel3 = languageLabels[languageIndex];
+          optionLabel = ResourceLoader.textTable[27];
+          valueLabel = languageLabels[languageIndex];
           break;
 
         case 3 :
-          tempLabel2 = ResourceLoader.textTable[30];
-          if(PersistentStore.getInt("com") == 1) tempLabel3 =
+          optionLabel = ResourceLoader.textTable[30];
+          if(PersistentStore.getInt("com") == 1) valueLabel =
               ResourceLoader.textTable[24];
-          else tempLabel3 = ResourceLoader.textTable[25];
+          else valueLabel = ResourceLoader.textTable[25];
           break;
       }
-      int sw = MapScreen.textWidth(tempLabel3, 0);
-      int sx = rects[0][0] + rects[0][2] - Math.min(sw, settingsColumnWidth) - 5
+      int sw = MapScreen.textWidth(valueLabel, 0);
+      int sx = rects[mainRectIndex][0] + rects[mainRectIndex][2] - Math.min(sw, settingsColumnWidth) - 5
           - selectorArrows.width;
-      MapScreen.drawScrollingString(g, rects[0][0],
-          rowsY[i] - ( MapScreen.fontNormal.height >> 1 ), tempLabel2, 0, settingsColumnWidth);
+      MapScreen.drawScrollingString(g, rects[mainRectIndex][0],
+          rowsY[i] - ( MapScreen.fontNormal.height >> 1 ), optionLabel, 0, settingsColumnWidth);
       MapScreen.drawScrollingString(g, sx,
-          rowsY[i] - ( MapScreen.fontNormal.height >> 1 ), tempLabel3, 0, settingsColumnWidth);
-      if(i == menuCursor) {
-        g.setColor(pulseShades[cursorRow % pulseShades.length],
-            pulseShades[cursorRow % pulseShades.length],
-            pulseShades[cursorRow % pulseShades.length]);
-        g.drawLine(rects[0][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
-            rects[0][0] + rects[0][2],
+          rowsY[i] - ( MapScreen.fontNormal.height >> 1 ), valueLabel, 0, settingsColumnWidth);
+      if(i == settingsCursor) {
+        g.setColor(pulseShades[pulseIndex % pulseShades.length],
+            pulseShades[pulseIndex % pulseShades.length],
+            pulseShades[pulseIndex % pulseShades.length]);
+        g.drawLine(rects[mainRectIndex][0], rowsY[i] + ( MapScreen.fontNormal.height >> 1 ),
+            rects[mainRectIndex][0] + rects[mainRectIndex][2],
             rowsY[i] + ( MapScreen.fontNormal.height >> 1 ));
         selectorArrows.setPosition(
             sx - selectorArrows.width - 5
@@ -1342,31 +1331,31 @@ public final class GameScreen {
       }
     }
 
-    drawSoftKeys(g, labelSelect, posRight);
+    drawSoftKeys(g, labelBack, posRight);
   }
 
-  private static void drawLevelSummary(Graphics g) {
+  private static void drawNewPages(Graphics g) {
     scrollingActive = true;
     drawTitle(g, ResourceLoader.joinText(ResourceLoader.textTable[83],
-        ResourceLoader.encodeText(( itemIndex + 1 ) + "/" + itemCount, false), 1, 1));
-    int top = rects[0][1];
+        ResourceLoader.encodeText(( pageIndex + 1 ) + "/" + pageCount, false), 1, 1));
+    int top = rects[mainRectIndex][1];
     int layoutTop = 0;
     int index = 0;
     // a page shorter than the view is centred vertically
-    if(itemHeights[itemIndex] < rects[0][3]) {
-      int middle = top + ( rects[0][3] >> 1 );
-      int layoutMiddle = 0 + ( rects[0][3] >> 1 );
-      top = middle - ( itemHeights[itemIndex] >> 1 );
-      layoutTop = layoutMiddle - ( itemHeights[itemIndex] >> 1 );
+    if(pageHeights[pageIndex] < rects[mainRectIndex][3]) {
+      int middle = top + ( rects[mainRectIndex][3] >> 1 );
+      int layoutMiddle = rects[mainRectIndex][3] >> 1;
+      top = middle - ( pageHeights[pageIndex] >> 1 );
+      layoutTop = layoutMiddle - ( pageHeights[pageIndex] >> 1 );
     }
     int rowW = 5 * ( MapScreen.enemySprites[0].width + 3 ) - 3;
     for(int i = 0; i < MapScreen.levelNewEnemies[MapScreen.levelIndex].length
         && MapScreen.levelNewEnemies[MapScreen.levelIndex][i] != -1; i++) {
-      if(index == itemIndex) {
+      if(index == pageIndex) {
         int id = MapScreen.levelNewEnemies[MapScreen.levelIndex][i];
-        g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
+        g.setClip(rects[mainRectIndex][0], rects[mainRectIndex][1], rects[mainRectIndex][2], rects[mainRectIndex][3]);
         MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[55 + id], 0,
-            rects[0][2]);
+            rects[mainRectIndex][2]);
         int spriteY = top + ( MapScreen.fontNormal.height + 6 );
         int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
         for(int k = 0; k < 5; k++) {
@@ -1379,18 +1368,18 @@ public final class GameScreen {
         }
         top = spriteY + ( MapScreen.enemySprites[id].height + 6 );
         layoutTop = spriteLayoutY + ( MapScreen.enemySprites[id].height + 6 );
-        MapScreen.drawTextBox(ResourceLoader.textTable[110 + id], g, rects[0], 0, 0,
-            layoutTop, false, textBuffers[index], false, false, true);
+        MapScreen.drawTextBox(ResourceLoader.textTable[110 + id], g, rects[mainRectIndex], 0, 0,
+            layoutTop, false, pageLines[index], false, false, true);
       }
       index++;
     }
     for(int i = 0; i < MapScreen.levelNewUnits[MapScreen.levelIndex].length
         && MapScreen.levelNewUnits[MapScreen.levelIndex][i] != -1; i++) {
-      if(index == itemIndex) {
+      if(index == pageIndex) {
         int id = MapScreen.levelNewUnits[MapScreen.levelIndex][i];
-        g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
+        g.setClip(rects[mainRectIndex][0], rects[mainRectIndex][1], rects[mainRectIndex][2], rects[mainRectIndex][3]);
         MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[37 + id - 105],
-            0, rects[0][2]);
+            0, rects[mainRectIndex][2]);
         int spriteY = top + ( MapScreen.fontNormal.height + 6 );
         int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
         UnitManager.drawUnit(g, -1,
@@ -1398,49 +1387,49 @@ public final class GameScreen {
             spriteY - scrollOffset, id);
         top = spriteY + ( UnitManager.unitSizes[id - 101] + 6 );
         layoutTop = spriteLayoutY + ( UnitManager.unitSizes[id - 101] + 6 );
-        MapScreen.drawTextBox(ResourceLoader.textTable[87 + id - 105], g, rects[0], 0, 0,
-            layoutTop, false, textBuffers[index], false, false, true);
+        MapScreen.drawTextBox(ResourceLoader.textTable[87 + id - 105], g, rects[mainRectIndex], 0, 0,
+            layoutTop, false, pageLines[index], false, false, true);
       }
       index++;
     }
     for(int i = 0; i < MapScreen.levelNewItems[MapScreen.levelIndex].length
         && MapScreen.levelNewItems[MapScreen.levelIndex][i] != -1; i++) {
-      if(index == itemIndex) {
+      if(index == pageIndex) {
         int id = MapScreen.levelNewItems[MapScreen.levelIndex][i];
-        g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
+        g.setClip(rects[mainRectIndex][0], rects[mainRectIndex][1], rects[mainRectIndex][2], rects[mainRectIndex][3]);
         MapScreen.drawCenteredScrollingString(g, top - scrollOffset, ResourceLoader.textTable[49 + id - 1],
-            0, rects[0][2]);
+            0, rects[mainRectIndex][2]);
         int spriteY = top + ( MapScreen.fontNormal.height + 6 );
         int spriteLayoutY = layoutTop + ( MapScreen.fontNormal.height + 6 );
         MapScreen.drawItemIcon(g, ( Main.viewWidth >> 1 ) - ( MapScreen.itemSprite.width >> 1 ),
             spriteY - scrollOffset, id, 255);
         top = spriteY + ( MapScreen.itemSprite.height + 6 );
         layoutTop = spriteLayoutY + ( MapScreen.itemSprite.height + 6 );
-        MapScreen.drawTextBox(ResourceLoader.textTable[104 + id - 1], g, rects[0], 0, 0,
-            layoutTop, false, textBuffers[index], false, false, true);
+        MapScreen.drawTextBox(ResourceLoader.textTable[104 + id - 1], g, rects[mainRectIndex], 0, 0,
+            layoutTop, false, pageLines[index], false, false, true);
       }
       index++;
     }
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
-    if(itemCount > 1) {
+    if(pageCount > 1) {
       selectorArrows.frame = 0;
-      selectorArrows.setPosition(rects[0][0] - bounceTable[MapScreen.tickCounter % bounceTable.length]
-          - selectorArrows.width, rects[0][1] + ( rects[0][3] >> 1 ) - ( selectorArrows.height >> 1 ));
+      selectorArrows.setPosition(rects[mainRectIndex][0] - bounceTable[MapScreen.tickCounter % bounceTable.length]
+          - selectorArrows.width, rects[mainRectIndex][1] + ( rects[mainRectIndex][3] >> 1 ) - ( selectorArrows.height >> 1 ));
       selectorArrows.draw(g);
       selectorArrows.frame = 1;
-      selectorArrows.setPosition(rects[0][0] + rects[0][2]
+      selectorArrows.setPosition(rects[mainRectIndex][0] + rects[mainRectIndex][2]
           + bounceTable[MapScreen.tickCounter % bounceTable.length],
-          rects[0][1] + ( rects[0][3] >> 1 ) - ( selectorArrows.height >> 1 ));
+          rects[mainRectIndex][1] + ( rects[mainRectIndex][3] >> 1 ) - ( selectorArrows.height >> 1 ));
       selectorArrows.draw(g);
     }
     drawScrollArrows(g, scrollRect[0] + ( scrollRect[2] >> 1 ) - 2,
         scrollRect[1] + scrollRect[3] + 3);
-    drawSoftKeys(g, 0, 0);
-    if(MapScreen.levelIndex == 0) drawSoftKeys(g, labelSelect, posRight);
+    drawSoftKeys(g, labelOk, posLeft);
+    if(MapScreen.levelIndex == 0) drawSoftKeys(g, labelBack, posRight);
   }
 
   private static void drawLevelStart(Graphics g, boolean freeMode) {
-    scrollRect = rects[0];
+    scrollRect = rects[mainRectIndex];
     scrollingActive = true;
     int[] title;
     if(!freeMode) {
@@ -1450,57 +1439,57 @@ public final class GameScreen {
       title = ResourceLoader.textTable[1];
     }
     drawTitle(g, title);
-    g.setClip(rects[0][0], rects[0][1], rects[0][2], rects[0][3]);
-    MapScreen.drawCenteredScrollingString(g, rects[0][1] - scrollOffset, ResourceLoader.textTable[139], 0,
-        rects[0][2]);
+    g.setClip(rects[mainRectIndex][0], rects[mainRectIndex][1], rects[mainRectIndex][2], rects[mainRectIndex][3]);
+    MapScreen.drawCenteredScrollingString(g, rects[mainRectIndex][1] - scrollOffset, ResourceLoader.textTable[139], 0,
+        rects[mainRectIndex][2]);
     drawHitBoxes(g);
-    int[] rect = rects[0];
+    int[] rect = rects[mainRectIndex];
     // icons are only drawn once their box has finished growing
-    for(int i = 0; i < selectedPositionsA.length; i += 3) {
+    for(int i = 0; i < selectedSmallUnitPositions.length; i += 3) {
       if(hitBoxes[i / 3][2] == UnitManager.TILE_SIZE) {
-        UnitManager.drawUnit(g, -1, rect[0] + selectedPositionsA[i],
-            rect[1] + selectedPositionsA[i + 1] - scrollOffset, selectedPositionsA[i + 2]);
+        UnitManager.drawUnit(g, -1, rect[0] + selectedSmallUnitPositions[i],
+            rect[1] + selectedSmallUnitPositions[i + 1] - scrollOffset, selectedSmallUnitPositions[i + 2]);
       }
     }
-    int itemsY = positionsA[positionsA.length - 2] + UnitManager.TILE_SIZE;
+    int itemsY = smallUnitPositions[smallUnitPositions.length - 2] + UnitManager.TILE_SIZE;
     itemsY += 6;
-    MapScreen.drawCenteredScrollingString(g, rects[0][1] + itemsY - scrollOffset, ResourceLoader.textTable[140],
-        0, rects[0][2]);
-    for(int i = 0; i < selectedPositionsC.length; i += 4) {
-      int box = i / 4 + ( positionsA.length + positionsB.length ) / 3;
+    MapScreen.drawCenteredScrollingString(g, rects[mainRectIndex][1] + itemsY - scrollOffset, ResourceLoader.textTable[140],
+        0, rects[mainRectIndex][2]);
+    for(int i = 0; i < selectedItemPositions.length; i += 4) {
+      int box = i / 4 + ( smallUnitPositions.length + largeUnitPositions.length ) / 3;
       if(hitBoxes[box][2] == MapScreen.itemIconWidth) {
-        MapScreen.drawItemIcon(g, rect[0] + selectedPositionsC[i],
-            rect[1] + selectedPositionsC[i + 1] - scrollOffset, selectedPositionsC[i + 2], 255);
-        int[] count = MapScreen.numberText(selectedPositionsC[i + 3] + "");
+        MapScreen.drawItemIcon(g, rect[0] + selectedItemPositions[i],
+            rect[1] + selectedItemPositions[i + 1] - scrollOffset, selectedItemPositions[i + 2], 255);
+        int[] count = MapScreen.numberText(selectedItemPositions[i + 3] + "");
         int countX = ( MapScreen.itemIconWidth >> 1 ) - ( MapScreen.textWidth(count, 0) >> 1 );
         if(MapScreen.levelType == 0) {
-          MapScreen.drawString(g, rect[0] + selectedPositionsC[i] + countX,
-              rect[1] + selectedPositionsC[i + 1] + MapScreen.itemBoxHeight + 6 - scrollOffset,
+          MapScreen.drawString(g, rect[0] + selectedItemPositions[i] + countX,
+              rect[1] + selectedItemPositions[i + 1] + MapScreen.itemBoxHeight + 6 - scrollOffset,
               count, 0);
         }
       }
     }
-    int unitsY = positionsC[positionsC.length - 2] + MapScreen.itemBoxHeight + 6;
+    int unitsY = itemPositions[itemPositions.length - 2] + MapScreen.itemBoxHeight + 6;
     int extra = MapScreen.levelType == 0 ? MapScreen.fontNormal.height + 12 : 0;
-    MapScreen.drawCenteredScrollingString(g, rects[0][1] + ( unitsY + extra ) - scrollOffset,
-        ResourceLoader.textTable[141], 0, rects[0][2]);
-    for(int pos = positionsA.length; pos < selectedPositionsB.length + positionsA.length; pos += 3) {
+    MapScreen.drawCenteredScrollingString(g, rects[mainRectIndex][1] + ( unitsY + extra ) - scrollOffset,
+        ResourceLoader.textTable[141], 0, rects[mainRectIndex][2]);
+    for(int pos = smallUnitPositions.length; pos < selectedLargeUnitPositions.length + smallUnitPositions.length; pos += 3) {
       if(hitBoxes[pos / 3][2] == UnitManager.LARGE_TILE_SIZE) {
-        int p = pos - positionsA.length;
-        UnitManager.drawUnit(g, -1, rect[0] + selectedPositionsB[p],
-            rect[1] + selectedPositionsB[p + 1] - scrollOffset, selectedPositionsB[p + 2]);
+        int p = pos - smallUnitPositions.length;
+        UnitManager.drawUnit(g, -1, rect[0] + selectedLargeUnitPositions[p],
+            rect[1] + selectedLargeUnitPositions[p + 1] - scrollOffset, selectedLargeUnitPositions[p + 2]);
       }
     }
     g.setClip(0, 0, Main.viewWidth, Main.viewHeight);
     drawScrollArrows(g, scrollRect[0] + ( scrollRect[2] >> 1 ) - 2,
         scrollRect[1] + scrollRect[3] + 3);
-    drawSoftKeys(g, 0, 0);
+    drawSoftKeys(g, labelOk, posLeft);
     if(MapScreen.levelIndex == 0 || MapScreen.levelType == 1) {
-      drawSoftKeys(g, labelSelect, posRight);
+      drawSoftKeys(g, labelBack, posRight);
     }
   }
 
-  private static void drawBonusOverlay(Graphics g, boolean withTitle) {
+  private static void drawBadgeScreen(Graphics g, boolean withTitle) {
     scrollRect = rects[listRectIndex];
     ResourceLoader.applyGlyphWidths(ResourceLoader.textTable[164], 1);
     if(withTitle) drawTitle(g, ResourceLoader.textTable[164]);
@@ -1544,8 +1533,8 @@ public final class GameScreen {
                 + MapScreen.fontAlt.height,
             badgeLabel, 1, Main.viewWidth - 12);
       }
-    } else if(activeBadge == 1) drawSoftKeys(g, labelSelect, posRight);
-    drawSoftKeys(g, 0, 0);
+    } else if(activeBadge == 1) drawSoftKeys(g, labelBack, posRight);
+    drawSoftKeys(g, labelOk, posLeft);
   }
 
   protected static void drawScrollArrows(Graphics g, int x, int y) {
@@ -1571,17 +1560,17 @@ public final class GameScreen {
     pendingAction = action;
     transitioning = true;
     if(action == 8) {
-      byte[] scores = PersistentStore.getData("ult");
-      byte[] alts = PersistentStore.getData("ulz");
+      byte[] towerFlags = PersistentStore.getData("ult");
+      byte[] itemFlags = PersistentStore.getData("ulz");
       if(MapScreen.levelIndex < 15 && badgeAwarded == false) {
         for(int i = 0; i < MapScreen.levelItems[MapScreen.levelIndex + 1].length; i++) {
-          if(alts[MapScreen.levelItems[MapScreen.levelIndex + 1][i] - 1] == 0) {
-            alts[MapScreen.levelItems[MapScreen.levelIndex + 1][i] - 1] = 1;
+          if(itemFlags[MapScreen.levelItems[MapScreen.levelIndex + 1][i] - 1] == 0) {
+            itemFlags[MapScreen.levelItems[MapScreen.levelIndex + 1][i] - 1] = 1;
           }
         }
         for(int i = 0; i < MapScreen.levelUnits[MapScreen.levelIndex + 1].length; i++) {
-          if(scores[MapScreen.levelUnits[MapScreen.levelIndex + 1][i] - 105] == 0) {
-            scores[MapScreen.levelUnits[MapScreen.levelIndex + 1][i] - 105] = 1;
+          if(towerFlags[MapScreen.levelUnits[MapScreen.levelIndex + 1][i] - 105] == 0) {
+            towerFlags[MapScreen.levelUnits[MapScreen.levelIndex + 1][i] - 105] = 1;
           }
           switch(MapScreen.levelUnits[MapScreen.levelIndex + 1][i]) {
             case 109 :
@@ -1637,11 +1626,11 @@ public final class GameScreen {
         badgeLabel = ResourceLoader.joinText(ResourceLoader.textTable[165],
             ResourceLoader.textTable[158 + activeBadge - 1], 1, 1);
         badgeUnlocked[activeBadge - 1] = true;
-        scores[scores.length - 1] = 1;
+        towerFlags[towerFlags.length - 1] = 1;
       }
       if(MapScreen.levelType == 0) {
-        PersistentStore.putBytes("ult", scores);
-        PersistentStore.putBytes("ulz", alts);
+        PersistentStore.putBytes("ult", towerFlags);
+        PersistentStore.putBytes("ulz", itemFlags);
       }
     } else if(action == 0 && MapScreen.levelIndex == 0 && badgeUnlocked[0] == false) {
       activeBadge = 1;
@@ -1653,12 +1642,12 @@ public final class GameScreen {
     }
   }
 
-  private static void markTutorialSeen() {
+  private static void saveTutorialDeclines() {
     if(PersistentStore.getInt("tutdec") < 4)
       PersistentStore.saveEntry("tutdec");
   }
 
-  private static void setScrollToLastItem() {
+  private static void layoutHighScores() {
     scrollLimit =
         ( HighScoreTable.nameCodes.length * MapScreen.fontNormal.height << 1 )
             - MapScreen.fontNormal.height;
@@ -1734,7 +1723,7 @@ public final class GameScreen {
               break;
 
             case 15 :
-              buildTextRows();
+              layoutNewPages();
               break;
 
             case 54 :
@@ -1785,8 +1774,8 @@ public final class GameScreen {
               }
               layoutInfo(false);
               clearHitBoxes();
-              addHitBox(dialogBounds[0], dialogBounds[1], dialogBounds[2],
-                  dialogBounds[3], 0);
+              addHitBox(statsBox[0], statsBox[1], statsBox[2],
+                  statsBox[3], 0);
               if(screenId == 11) {
                 badgeSprite = null;
                 System.gc();
@@ -1810,32 +1799,32 @@ public final class GameScreen {
                 layoutRows(false);
 
                 clearHitBoxes();
-                int[] rect = rects[0];
-                for(int i = 0; i < positionsA.length; i += 3) {
-                  addHitBox(rect[0] + positionsA[i], rect[1] + positionsA[i + 1],
+                int[] rect = rects[mainRectIndex];
+                for(int i = 0; i < smallUnitPositions.length; i += 3) {
+                  addHitBox(rect[0] + smallUnitPositions[i], rect[1] + smallUnitPositions[i + 1],
                       UnitManager.TILE_SIZE, UnitManager.TILE_SIZE, i);
                 }
-                for(int i = 0; i < positionsB.length; i += 3) {
-                  addHitBox(rect[0] + positionsB[i], rect[1] + positionsB[i + 1],
+                for(int i = 0; i < largeUnitPositions.length; i += 3) {
+                  addHitBox(rect[0] + largeUnitPositions[i], rect[1] + largeUnitPositions[i + 1],
                       UnitManager.LARGE_TILE_SIZE, UnitManager.LARGE_TILE_SIZE, i);
                 }
-                for(int i = 0; i < positionsC.length; i += 3) {
-                  addHitBox(rect[0] + positionsC[i], rect[1] + positionsC[i + 1],
+                for(int i = 0; i < itemPositions.length; i += 3) {
+                  addHitBox(rect[0] + itemPositions[i], rect[1] + itemPositions[i + 1],
                       MapScreen.itemBoxWidth, MapScreen.itemBoxHeight, i);
                 }
 
-                if(0 > rects[0][3]) {
+                if(0 > rects[mainRectIndex][3]) {
                   scrollOffset = 0;
                   scrollLimit = 0;
-                  scrollRect = rects[0];
+                  scrollRect = rects[mainRectIndex];
                 }
-                scrollRect = rects[0];
+                scrollRect = rects[mainRectIndex];
               }
               break;
 
             case 1 :
               {
-                markTutorialSeen();
+                saveTutorialDeclines();
 
                 layoutRects();
                 MapScreen.startLevel(1);
@@ -1843,43 +1832,43 @@ public final class GameScreen {
                 layoutRows(false);
 
                 clearHitBoxes();
-                int[] rect = rects[0];
-                for(int i = 0; i < positionsA.length; i += 3) {
-                  addHitBox(rect[0] + positionsA[i], rect[1] + positionsA[i + 1],
+                int[] rect = rects[mainRectIndex];
+                for(int i = 0; i < smallUnitPositions.length; i += 3) {
+                  addHitBox(rect[0] + smallUnitPositions[i], rect[1] + smallUnitPositions[i + 1],
                       UnitManager.TILE_SIZE, UnitManager.TILE_SIZE, i);
                 }
-                for(int i = 0; i < positionsB.length; i += 3) {
-                  addHitBox(rect[0] + positionsB[i], rect[1] + positionsB[i + 1],
+                for(int i = 0; i < largeUnitPositions.length; i += 3) {
+                  addHitBox(rect[0] + largeUnitPositions[i], rect[1] + largeUnitPositions[i + 1],
                       UnitManager.LARGE_TILE_SIZE, UnitManager.LARGE_TILE_SIZE, i);
                 }
-                for(int i = 0; i < positionsC.length; i += 3) {
-                  addHitBox(rect[0] + positionsC[i], rect[1] + positionsC[i + 1],
+                for(int i = 0; i < itemPositions.length; i += 3) {
+                  addHitBox(rect[0] + itemPositions[i], rect[1] + itemPositions[i + 1],
                       MapScreen.itemIconWidth, MapScreen.itemIconHeight, i);
                 }
 
-                if(0 > rects[0][3]) {
+                if(0 > rects[mainRectIndex][3]) {
                   scrollOffset = 0;
                   scrollLimit = 0;
-                  scrollRect = rects[0];
+                  scrollRect = rects[mainRectIndex];
                 }
-                scrollRect = rects[0];
+                scrollRect = rects[mainRectIndex];
                 break;
               }
 
             case 3 :
-              MapScreen.setText(ResourceLoader.textTable[12], 0, 0);
+              MapScreen.setText(ResourceLoader.textTable[12], 0, mainRectIndex);
               break;
 
             case 4 :
-              MapScreen.setText(ResourceLoader.textTable[4], 0, 0);
+              MapScreen.setText(ResourceLoader.textTable[4], 0, mainRectIndex);
               break;
 
             case 5 :
-              setScrollToLastItem();
+              layoutHighScores();
               break;
 
             case 13 :
-              markTutorialSeen();
+              saveTutorialDeclines();
 
               break;
 
@@ -1907,7 +1896,7 @@ public final class GameScreen {
 
             case 20 :
               difficulty = PersistentStore.getInt("dif");
-              markTutorialSeen();
+              saveTutorialDeclines();
               break;
 
             case 22 :
@@ -2024,13 +2013,13 @@ public final class GameScreen {
       GameEffects.updateParticles();
       if(!MapScreen.paused) GameEffects.updateObjects();
     }
-    int value = ( MapScreen.tickCounter << 2 ) % 360;
+    int angle = ( MapScreen.tickCounter << 2 ) % 360;
     for(int i = 0; i < rotatingPoints.length; i += 2) {
       int[] rotated = MapScreen
-          .rotatePoint(0, 0, rotatingPoints[( i + 0 )],
-              rotatingPoints[( i + 1 )], value);
-      rotatedPoints[( i + 0 )] = rotated[0];
-      rotatedPoints[( i + 1 )] = rotated[1];
+          .rotatePoint(0, 0, rotatingPoints[i],
+              rotatingPoints[i + 1], angle);
+      rotatedPoints[i] = rotated[0];
+      rotatedPoints[i + 1] = rotated[1];
     }
     if(screenId <= 50 && MapScreen.tickCounter % 10 == 0) {
       if(pendingAction != 9 && screenId != 9) SoundManager
@@ -2069,11 +2058,11 @@ public final class GameScreen {
         }
 
         if(MainCanvas.pressed[6]) {
-          difficulty = ++difficulty % secondaryOptionIds.length;
+          difficulty = ++difficulty % difficultyOptionIds.length;
           return;
         } else if(MainCanvas.pressed[5]) {
           difficulty--;
-          if(difficulty < 0) difficulty += secondaryOptionIds.length;
+          if(difficulty < 0) difficulty += difficultyOptionIds.length;
 
           return;
         }
@@ -2085,40 +2074,39 @@ public final class GameScreen {
       case 54 :
         {
           if(MainCanvas.pressed[3] || MainCanvas.pressed[4]) {
-            lastKeyTime = System.currentTimeMillis();
+            holdStartMillis = System.currentTimeMillis();
           }
-          long tts = System.currentTimeMillis() - lastKeyTime;
+          long held = System.currentTimeMillis() - holdStartMillis;
           if(MainCanvas.pressed[3]
-              || ( MainCanvas.keyStates[3] && tts > MapScreen.holdDelayMillis
+              || ( MainCanvas.keyStates[3] && held > MapScreen.holdDelayMillis
                   && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
               idleStartFrame = MapScreen.tickCounter;
               int previous = menuSelection;
               menuSelection--;
               menuSelection =
-                  ( ( menuItemFrames.length + menuSelection )
-                      % menuItemFrames.length );
+                  ( ( menuLabels.length + menuSelection )
+                      % menuLabels.length );
               menuScrollTarget -=
                   30 + ( menuWidths[menuSelection] >> 1 )
                       + ( menuWidths[previous] >> 1 );
               return;
             }
           if(MainCanvas.pressed[4]
-              || ( MainCanvas.keyStates[4] && tts > MapScreen.holdDelayMillis
+              || ( MainCanvas.keyStates[4] && held > MapScreen.holdDelayMillis
                   && MapScreen.tickCounter % 2 == 0 ))
             if(!dialogOpen) {
-              int temp = menuSelection;
-              menuSelection = ++menuSelection % menuItemFrames.length;
+              int previous = menuSelection;
+              menuSelection = ++menuSelection % menuLabels.length;
               menuScrollTarget +=
                   30 + ( menuWidths[menuSelection] >> 1 )
-                      + ( menuWidths[temp] >> 1 );
+                      + ( menuWidths[previous] >> 1 );
               return;
             }
           if(MainCanvas.pressed[2]) {
             if(screenId == 17 && dialogOpen) {
               hideDialog();
               if(nameLetters[0] < 0) {
-                String defName = "JOHN DOE";
                 nameLetters = ResourceLoader.encodeText("JOHN DOE", true);
               }
               startAction(50);
@@ -2135,7 +2123,7 @@ public final class GameScreen {
               } else if(menuSelection == 26) {
                 if(!dialogOpen && submitUrl != null) {
                   showDialog(ResourceLoader.textTable[206], true,
-                      true, (byte) 0, false);
+                      true, dialogKindLarge, false);
                   return;
                 }
                 String name = "";
@@ -2157,11 +2145,10 @@ public final class GameScreen {
                 String url = submitUrl;
                 int score = MapScreen.score;
                 String lang = languageCodes[languageIndex];
-                String nm = name;
                 char[] ss = new char[32];
-                writeHex(ss, 0, 16, playerCode);
+                writeHex(ss, 0, 16, firstLaunchTime);
                 writeHex(ss, 16, 8, playerId);
-                writeHex(ss, 24, 8, playerScore);
+                writeHex(ss, 24, 8, firstKeyTime);
                 String sigHex = new String(ss);
                 int gameId;
                 int start = url.indexOf("GID=");
@@ -2187,7 +2174,7 @@ public final class GameScreen {
 
                 String u =
                     url + "=" + sigHex + "&l=" + lang + "&s=" + k1.toString()
-                        + "&n=" + nm;
+                        + "&n=" + name;
                 if(!openUrl(u, false)) {
                   startAction(50);
                 }
@@ -2205,7 +2192,7 @@ public final class GameScreen {
                             .getInt("tutdec")
                             < 2) {
                       showDialog(ResourceLoader.textTable[146],
-                          true, true, (byte) 0, false);
+                          true, true, dialogKindLarge, false);
                       screenId = 16;
                       return;
                     }
@@ -2229,7 +2216,7 @@ public final class GameScreen {
                           .getInt("tutdec")
                           < 2) {
                     showDialog(ResourceLoader.textTable[146],
-                        true, true, (byte) 0, false);
+                        true, true, dialogKindLarge, false);
                     screenId = 16;
                     return;
                   }
@@ -2255,7 +2242,7 @@ public final class GameScreen {
                 case 6 :
                   screenId = 14;
                   showDialog(ResourceLoader.textTable[143],
-                      true, true, (byte) 0, false);
+                      true, true, dialogKindLarge, false);
                   return;
 
                 case 7 :
@@ -2272,16 +2259,16 @@ public final class GameScreen {
 
                   if(MapScreen.levelType == 0) if(MapScreen.levelIndex > 0) {
                     showDialog(ResourceLoader.textTable[144], true, true,
-                        (byte) 0, false);
+                        dialogKindLarge, false);
                     return;
                   }
                   if(MapScreen.levelType == 1 || MapScreen.levelIndex == 0) {
                     showDialog(ResourceLoader.textTable[147], true, true,
-                        (byte) 0, false);
+                        dialogKindLarge, false);
                     return;
                   }
                   if(MapScreen.levelType == 2) showDialog(ResourceLoader.textTable[148],
-                      true, true, (byte) 0, false);
+                      true, true, dialogKindLarge, false);
 
                   break;
 
@@ -2336,19 +2323,19 @@ public final class GameScreen {
         }
 
         if(MainCanvas.pressed[6]) {
-          menuCursor = ++menuCursor % menuOptionIds.length;
+          settingsCursor = ++settingsCursor % settingsOptionIds.length;
           return;
         }
         if(MainCanvas.pressed[5]) {
-          menuCursor--;
-          if(menuCursor < 0) {
-            menuCursor += menuOptionIds.length;
+          settingsCursor--;
+          if(settingsCursor < 0) {
+            settingsCursor += settingsOptionIds.length;
             return;
           }
         } else if(MainCanvas.pressed[3] || MainCanvas.pressed[4] || MainCanvas.pressed[0]) {
           int direction = MainCanvas.pressed[3] ? -1 : 1;
           short dur = 200;
-          switch(menuOptionIds[menuCursor]) {
+          switch(settingsOptionIds[settingsCursor]) {
             case 0 :
               PersistentStore.putInt("sound",
                   -PersistentStore.getInt("sound"));
@@ -2490,11 +2477,11 @@ public final class GameScreen {
       case 13 :
         if(!dialogOpen) {
           if(MainCanvas.pressed[6] || MainCanvas.pressed[5]) {
-            subOption = ++subOption % 2;
+            chooserCursor = ++chooserCursor % 2;
             return;
           }
           if(MainCanvas.pressed[1]) {
-            if(subOption == 0) {
+            if(chooserCursor == 0) {
               MapScreen
                   .updateBadges(MapScreen.levelIndex = PersistentStore
                       .getInt("sgv"));
@@ -2503,9 +2490,9 @@ public final class GameScreen {
               startAction(0);
               return;
             }
-            if(subOption == newGameOption) {
+            if(chooserCursor == newGameOption) {
               showDialog(ResourceLoader.textTable[145], true, true,
-                  (byte) 0, false);
+                  dialogKindLarge, false);
               return;
             }
           } else if(MainCanvas.pressed[2]) {
@@ -2549,15 +2536,15 @@ public final class GameScreen {
           return;
         }
         if(MainCanvas.pressed[4]) {
-          itemIndex = ++itemIndex % itemCount;
-          scrollLimit = itemHeights[itemIndex];
+          pageIndex = ++pageIndex % pageCount;
+          scrollLimit = pageHeights[pageIndex];
           scrollOffset = 0;
           return;
         }
         if(MainCanvas.pressed[3]) {
-          itemIndex += itemCount - 1;
-          itemIndex = itemIndex % itemCount;
-          scrollLimit = itemHeights[itemIndex];
+          pageIndex += pageCount - 1;
+          pageIndex = pageIndex % pageCount;
+          scrollLimit = pageHeights[pageIndex];
           scrollOffset = 0;
           return;
         }
@@ -2668,7 +2655,7 @@ public final class GameScreen {
   protected static void loadLanguages() {
     Main.loadProgress = 0;
     Main.loadTotal = ResourceLoader.groupOneFrames.length;
-    ResourceLoader.loadFrames(0);
+    ResourceLoader.loadFrames(ResourceLoader.idxStdRes);
 
     MapScreen.fontNormal = ResourceLoader.getFrame(0);
     MapScreen.fontAlt = ResourceLoader.getFrame(ResourceLoader.groupOneIdx1);
@@ -2685,24 +2672,22 @@ public final class GameScreen {
       ResourceLoader.loadLanguages("lang.txt");
 
     } catch(Exception e) {
-      String s = e.getClass() + " - " + e.getMessage();
       e.printStackTrace();
     }
-    boolean avalable[] = new boolean[languageCodes.length];
-    for(int langz = 0; langz < languageCodes.length; langz++) {
+    boolean available[] = new boolean[languageCodes.length];
+    for(int lang = 0; lang < languageCodes.length; lang++) {
       try {
 
-        System.out.println("code: " + languageCodes[langz]);
+        System.out.println("code: " + languageCodes[lang]);
         ResourceLoader.probeResource(
-            "lan__" + languageCodes[langz] + ".txt_conv");
+            "lan__" + languageCodes[lang] + ".txt_conv");
         langs++;
-        avalable[langz] = true;
+        available[lang] = true;
       } catch(Exception e) {
-        String s = e.getClass() + " - " + e.getMessage();
         e.printStackTrace();
-        avalable[langz] = false;
+        available[lang] = false;
         System.out.println(
-            "language - " + languageCodes[langz] + " - not available");
+            "language - " + languageCodes[lang] + " - not available");
       }
     }
     if(PersistentStore.getInt("selected") == 0 && langs > 1) {
@@ -2711,8 +2696,8 @@ public final class GameScreen {
     System.out.println("available languages: " + langs);
     int cnt = 0;
     availableLanguageIdx = new int[langs];
-    for(int i = 0; i < avalable.length; i++) {
-      if(avalable[i]) {
+    for(int i = 0; i < available.length; i++) {
+      if(available[i]) {
         availableLanguageIdx[cnt] = i;
         cnt++;
       }
@@ -2720,19 +2705,18 @@ public final class GameScreen {
     ResourceLoader.loadPortalUrl();
     ResourceLoader.loadCommunityUrl();
     ResourceLoader.loadDemoInfo();
-    int num = 0;
+    int splashCount = 0;
     // counts the splash images until the first missing one
     try {
       while(true) {
-        ResourceLoader.probeResource("splash" + ( num + 1 ) + ".png");
-        num++;
+        ResourceLoader.probeResource("splash" + ( splashCount + 1 ) + ".png");
+        splashCount++;
       }
     } catch(Exception e) {
-      String s = e.getClass() + " - " + e.getMessage();
-      splashFrames = new Image[num];
+      splashFrames = new Image[splashCount];
       try {
-        for(int s13 = 0; s13 < splashFrames.length; s13++)
-          splashFrames[s13] = Image.createImage("/res/splash" + ( s13 + 1 )
+        for(int i = 0; i < splashFrames.length; i++)
+          splashFrames[i] = Image.createImage("/res/splash" + ( i + 1 )
               + ".png");
         splashSize[0] = splashFrames[splashFrame].getWidth();
         splashSize[1] = splashFrames[splashFrame].getHeight();
@@ -2758,7 +2742,7 @@ public final class GameScreen {
     dialogLeftButton = true;
     dialogRightButton = rightButton;
     dialogKind = kind;
-    if(kind == 0) MapScreen.setText(label, 0, dialogRectIndex);
+    if(kind == dialogKindLarge) MapScreen.setText(label, 0, dialogRectIndex);
     else MapScreen.setText(label, 0, smallDialogRectIndex);
     dialogOpen = true;
   }
@@ -2771,17 +2755,17 @@ public final class GameScreen {
   protected static void drawDialog(Graphics g) {
     int[] r = rects[dialogRectIndex];
     if(dialogKind == dialogKindSmall) r = rects[smallDialogRectIndex];
-    if(dialogKind == 0) MapScreen.drawTextPanel(dialogText, g, r, 0, 6, 0, 0,
+    if(dialogKind == dialogKindLarge) MapScreen.drawTextPanel(dialogText, g, r, 0, 6, 0, 0,
         false);
     else if(dialogKind == dialogKindSmall) MapScreen.drawTextPanel(dialogText, g, r,
         0, 5, 0, 0, false);
     if(dialogLeftButton) {
-      softKeyLabel.frame = labelBack;
+      softKeyLabel.frame = labelOk;
       softKeyLabel.setPosition(r[0] + 1, r[1] + r[3] - 1 - softKeyLabel.height + 2);
       softKeyLabel.draw(g);
     }
     if(dialogRightButton) {
-      softKeyLabel.frame = labelOk;
+      softKeyLabel.frame = labelNo;
       softKeyLabel.setPosition(r[0] + r[2] - 1 - softKeyLabel.width,
           r[1] + r[3] - 1 - softKeyLabel.height + 2);
       softKeyLabel.draw(g);
@@ -2790,7 +2774,7 @@ public final class GameScreen {
 
   protected static void drawSoftKeys(Graphics g, int label, int pos) {
     softKeyLabel.frame = label;
-    if(pos == 0) softKeyLabel.setPosition(2,
+    if(pos == posLeft) softKeyLabel.setPosition(2,
         Main.viewHeight - ( footerHeight >> 1 )
             - ( softKeyLabel.height >> 1 ) - 1);
     if(pos == posCenter) softKeyLabel.setPosition(

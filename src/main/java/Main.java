@@ -98,7 +98,7 @@ public class Main extends MIDlet implements Runnable {
 				try {
 					ResourceLoader.midlet = this;
 
-					GameScreen.playerCode = System.currentTimeMillis();
+					GameScreen.firstLaunchTime = System.currentTimeMillis();
 					GameScreen.playerId = random.nextInt();
 					if (GameScreen.playerId < 0) GameScreen.playerId = -GameScreen.playerId;
 					if (!PersistentStore.loadAll()) {
@@ -112,7 +112,7 @@ public class Main extends MIDlet implements Runnable {
 						PersistentStore.putInt("dif", 1);
 						PersistentStore.putInt("sgv", 0);
 						PersistentStore.putString("olhsid", " ");
-						PersistentStore.putString("olhsfl", "" + GameScreen.playerCode);
+						PersistentStore.putString("olhsfl", "" + GameScreen.firstLaunchTime);
 						PersistentStore.putString("olhsfk", "0");
 						PersistentStore.putString("olhsra", "" + GameScreen.playerId);
 						PersistentStore.putInt("tutp", -1);
@@ -124,8 +124,8 @@ public class Main extends MIDlet implements Runnable {
 					} else {
 						timeLeft = PersistentStore.getInt("dt");
 						GameScreen.languageIndex = (short) PersistentStore.getInt("lang");
-						GameScreen.playerCode = Long.parseLong(PersistentStore.getString("olhsfl"));
-						GameScreen.playerScore = Integer.parseInt(PersistentStore.getString("olhsfk"));
+						GameScreen.firstLaunchTime = Long.parseLong(PersistentStore.getString("olhsfl"));
+						GameScreen.firstKeyTime = Integer.parseInt(PersistentStore.getString("olhsfk"));
 						GameScreen.playerId = Integer.parseInt(PersistentStore.getString("olhsra"));
 					}
 

@@ -107,8 +107,8 @@ public final class MainCanvas extends GameCanvas {
    }
 
    protected final void keyPressed(int keyCode) {
-      if (GameScreen.playerScore == 0) {
-         GameScreen.playerScore = Math.abs((int)System.currentTimeMillis());
+      if (GameScreen.firstKeyTime == 0) {
+         GameScreen.firstKeyTime = Math.abs((int)System.currentTimeMillis());
       }
 
       lastKey = keyCode;

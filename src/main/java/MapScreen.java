@@ -1791,16 +1791,16 @@ public final class MapScreen {
                ResourceLoader.applyGlyphWidths(ResourceLoader.textTable[78], 1);
                drawCenteredString(graphics, (Main.viewHeight >> 1) - (fontAlt.height >> 1), ResourceLoader.textTable[78], 1);
                if (!GameScreen.dialogOpen) {
-                  GameScreen.drawSoftKeys(graphics, 0, 0);
+                  GameScreen.drawSoftKeys(graphics, GameScreen.labelOk, GameScreen.posLeft);
                }
             } else if ((screenState == 104 || screenState == 100) && !GameScreen.dialogOpen) {
                GameScreen.drawSoftKeys(graphics, GameScreen.labelCancel, GameScreen.posRight);
             }
             if (screenState == 105 || bubbleOpen) {
-               GameScreen.drawSoftKeys(graphics, 0, 0);
+               GameScreen.drawSoftKeys(graphics, GameScreen.labelOk, GameScreen.posLeft);
             }
             if (screenState == 101) {
-               GameScreen.drawSoftKeys(graphics, GameScreen.labelSelect, GameScreen.posRight);
+               GameScreen.drawSoftKeys(graphics, GameScreen.labelBack, GameScreen.posRight);
             }
          }
       }

@@ -179,17 +179,17 @@ public class CampaignTest {
       toBriefing(g);
       g.press(K5);
       at(g, 15, 50);
-      int n = i(g, "GameScreen", "itemCount");
+      int n = i(g, "GameScreen", "pageCount");
       assertTrue("pages " + n, n > 2);
       g.press(GameHarness.RIGHT);
-      eq(g, "GameScreen", "itemIndex", 1);
+      eq(g, "GameScreen", "pageIndex", 1);
       g.press(GameHarness.RIGHT);
-      eq(g, "GameScreen", "itemIndex", 2);
+      eq(g, "GameScreen", "pageIndex", 2);
       g.press(GameHarness.LEFT);
-      eq(g, "GameScreen", "itemIndex", 1);
+      eq(g, "GameScreen", "pageIndex", 1);
       g.press(GameHarness.LEFT);
       g.press(GameHarness.LEFT);
-      eq(g, "GameScreen", "itemIndex", n - 1);
+      eq(g, "GameScreen", "pageIndex", n - 1);
       enter(g);
       for (int level = 1; level <= 2; level++) {
         cheatWin(g);
@@ -201,7 +201,7 @@ public class CampaignTest {
       assertEquals(2, i(g, "MapScreen", "levelIndex")); // level 3: the first with zones (slow)
       int[] counts = g.get("MapScreen", "itemStock");
       for (int z = 1; z < ZONES.length; z++) assertEquals(ZONES[z], cfgInt(3, ZONES[z]), counts[z]);
-      int[] shown = g.get("GameScreen", "selectedPositionsC"); // x, y, zone, count per zone icon
+      int[] shown = g.get("GameScreen", "selectedItemPositions"); // x, y, zone, count per zone icon
       assertTrue(shown.length > 0);
       for (int k = 0; k < shown.length; k += 4) assertEquals(cfgInt(3, ZONES[shown[k + 2]]), shown[k + 3]);
     }

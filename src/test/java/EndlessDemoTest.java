@@ -12,7 +12,7 @@ public class EndlessDemoTest {
     try (GameHarness g = GameHarness.start()) {
       toEndless(g);
       List<Integer> shown = new ArrayList<>(); // briefing: x, y, tower for each unlocked small, then large tower
-      for (String f : new String[] {"selectedPositionsA", "selectedPositionsB"}) {
+      for (String f : new String[] {"selectedSmallUnitPositions", "selectedLargeUnitPositions"}) {
         int[] p = g.get("GameScreen", f);
         for (int i = 2; i < p.length; i += 3) shown.add(p[i]);
       }

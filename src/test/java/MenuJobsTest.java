@@ -114,8 +114,8 @@ public class MenuJobsTest {
 
       g.menu(2);
       settle(g, 2);
-      press(g, GameHarness.DOWN, "menuCursor", 1);
-      press(g, GameHarness.DOWN, "menuCursor", 2); // Sound, Vibration, Language
+      press(g, GameHarness.DOWN, "settingsCursor", 1);
+      press(g, GameHarness.DOWN, "settingsCursor", 2); // Sound, Vibration, Language
       press(g, GameHarness.RIGHT, "languageIndex", (short) 0);
       assertArrayEquals(fileText("en", 0), text(g, 0));
       assertEquals(1, g.stored("lang"));
@@ -175,11 +175,11 @@ public class MenuJobsTest {
       settle(g, 2);
       g.press(GameHarness.RIGHT); // sound off -> on
       assertTrue(GameHarness.waitUntil(() -> mem(g, "sound") == 1, S));
-      press(g, GameHarness.DOWN, "menuCursor", 1);
+      press(g, GameHarness.DOWN, "settingsCursor", 1);
       g.press(GameHarness.LEFT); // vibration on -> off
       assertTrue(GameHarness.waitUntil(() -> mem(g, "vibra") == -1, S));
-      press(g, GameHarness.DOWN, "menuCursor", 2);
-      press(g, GameHarness.DOWN, "menuCursor", 3);
+      press(g, GameHarness.DOWN, "settingsCursor", 2);
+      press(g, GameHarness.DOWN, "settingsCursor", 3);
       g.press(GameHarness.K5); // hints on -> off
       assertTrue(GameHarness.waitUntil(() -> mem(g, "com") == -1, S));
       assertEquals(List.of(-1, 1, 1), List.of(g.stored("sound"), g.stored("vibra"), g.stored("com")));
