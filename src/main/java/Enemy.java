@@ -213,7 +213,7 @@ public final class Enemy
                     if (count <= 0)
                     {
                         MapScreen.mapData[index] -= 6 << 8;
-                        ResourceLoader.vibrate2(200);
+                        ResourceLoader.vibrate(200);
                     }
                     else
                         MapScreen.mapData[index] += count << 16;
@@ -383,7 +383,7 @@ public final class Enemy
                         MapScreen.lastBonusFrame = MapScreen.frame;
                         if (MapScreen.spawnedCount == 0 && lane == MapScreen.waveData.length - 1)
                         {
-                            ResourceLoader.vibrate2(200);
+                            ResourceLoader.vibrate(200);
                             MapScreen.stageStartFrame = MapScreen.frame;
                             GameEffects.spawnBurst(13, pixelX, pixelY);
                             for (int i = 0; i < 6; i++)

@@ -124,18 +124,18 @@ public final class GameEffects {
    }
 
    public static void loadSprites() {
-      ResourceLoader.loadFrames(ResourceLoader.idxParticles);
-      s_ships = ResourceLoader.getFrame(0);
-      particleSprite = ResourceLoader.getFrame(ResourceLoader.groupSixIdx1);
-      ParticleSystem.sprite11 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx2);
-      ParticleSystem.sprite7 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx3);
-      ParticleSystem.sprite10 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx4);
-      ParticleSystem.sprite6 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx5);
-      ParticleSystem.sprite4 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx6);
-      ParticleSystem.sprite13 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx7);
-      ParticleSystem.sprite5 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx8);
-      ParticleSystem.sprite9 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx9);
-      ParticleSystem.sprite14 = ResourceLoader.getFrame(ResourceLoader.groupSixIdx10);
+      ResourceLoader.loadPack(ResourceLoader.idxParticles);
+      s_ships = ResourceLoader.getSprite(ResourceLoader.particlesIdx0);
+      particleSprite = ResourceLoader.getSprite(ResourceLoader.particlesIdx1);
+      ParticleSystem.sprite11 = ResourceLoader.getSprite(ResourceLoader.particlesIdx2);
+      ParticleSystem.sprite7 = ResourceLoader.getSprite(ResourceLoader.particlesIdx3);
+      ParticleSystem.sprite10 = ResourceLoader.getSprite(ResourceLoader.particlesIdx4);
+      ParticleSystem.sprite6 = ResourceLoader.getSprite(ResourceLoader.particlesIdx5);
+      ParticleSystem.sprite4 = ResourceLoader.getSprite(ResourceLoader.particlesIdx6);
+      ParticleSystem.sprite13 = ResourceLoader.getSprite(ResourceLoader.particlesIdx7);
+      ParticleSystem.sprite5 = ResourceLoader.getSprite(ResourceLoader.particlesIdx8);
+      ParticleSystem.sprite9 = ResourceLoader.getSprite(ResourceLoader.particlesIdx9);
+      ParticleSystem.sprite14 = ResourceLoader.getSprite(ResourceLoader.particlesIdx10);
    }
 
    public static int spawnEffect(int type, int startX, int startY, int endX, int endY) {

@@ -145,11 +145,11 @@ public final class GameScreen {
   }
 
   protected static void loadPanels() {
-    ResourceLoader.loadFrames(ResourceLoader.idxMenu);
-    mainPanel = ResourceLoader.getFrame(0);
-    footerBar = ResourceLoader.getFrame(ResourceLoader.groupFiveIdx1);
-    topBar = ResourceLoader.getFrame(ResourceLoader.groupFiveIdx2);
-    reelPanel = ResourceLoader.getFrame(ResourceLoader.groupFiveIdx3);
+    ResourceLoader.loadPack(ResourceLoader.idxMenu);
+    mainPanel = ResourceLoader.getSprite(ResourceLoader.idxMainPanel);
+    footerBar = ResourceLoader.getSprite(ResourceLoader.idxFooterBar);
+    topBar = ResourceLoader.getSprite(ResourceLoader.idxTopBar);
+    reelPanel = ResourceLoader.getSprite(ResourceLoader.idxReelPanel);
   }
 
   private static void unloadMainPanel() {
@@ -1676,7 +1676,7 @@ public final class GameScreen {
                 int old = screenId;
                 screenId = 12;
                 Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.groupFourFrames.length;
+                Main.loadTotal = ResourceLoader.ingameUFrames.length;
                 MapScreen.loadMapSprites();
                 screenId = old;
                 MapScreen.setScreenState(104);
@@ -1710,9 +1710,9 @@ public final class GameScreen {
                 int oldId = screenId;
                 screenId = 12;
                 Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.emptyFrameC.length;
-                ResourceLoader.loadFrames(ResourceLoader.idxWhite + activeBadge - 1);
-                badgeSprite = ResourceLoader.getFrame(0);
+                Main.loadTotal = ResourceLoader.blackFrames.length;
+                ResourceLoader.loadPack(ResourceLoader.idxWhite + activeBadge - 1);
+                badgeSprite = ResourceLoader.getSprite(0);
 
                 screenId = oldId;
                 break;
@@ -1733,7 +1733,7 @@ public final class GameScreen {
                 int oldId = screenId;
                 screenId = 12;
                 Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.groupFourFrames.length;
+                Main.loadTotal = ResourceLoader.ingameUFrames.length;
                 MapScreen.loadMapSprites();
                 screenId = oldId;
               }
@@ -1884,8 +1884,8 @@ public final class GameScreen {
 
                 MapScreen.setText(ResourceLoader.textTable[151 + activeBadge - 1], 0,
                     listRectIndex);
-                ResourceLoader.loadFrames(ResourceLoader.idxWhite + activeBadge - 1);
-                badgeSprite = ResourceLoader.getFrame(0);
+                ResourceLoader.loadPack(ResourceLoader.idxWhite + activeBadge - 1);
+                badgeSprite = ResourceLoader.getSprite(0);
 
                 int savedLevel = MapScreen.levelIndex;
                 MapScreen.levelIndex = 0;
@@ -1911,7 +1911,7 @@ public final class GameScreen {
                 int old = screenId;
                 screenId = 12;
                 Main.loadProgress = 0;
-                Main.loadTotal = ResourceLoader.groupFiveFrames.length;
+                Main.loadTotal = ResourceLoader.menuFrames.length;
                 loadPanels();
                 screenId = old;
                 if(!MapScreen.paused) GameEffects.clearObjects();
@@ -1942,7 +1942,7 @@ public final class GameScreen {
             int old = screenId;
             screenId = 12;
             Main.loadProgress = 0;
-            Main.loadTotal = ResourceLoader.groupFiveFrames.length;
+            Main.loadTotal = ResourceLoader.menuFrames.length;
             loadPanels();
             screenId = old;
           }
@@ -2350,7 +2350,7 @@ public final class GameScreen {
               PersistentStore.putInt("vibra",
                   -PersistentStore.getInt("vibra"));
               if(PersistentStore.getInt("vibra") == 1) ResourceLoader
-                  .vibrate2(dur);
+                  .vibrate(dur);
               break;
 
             case 2 :
@@ -2654,19 +2654,19 @@ public final class GameScreen {
 
   protected static void loadLanguages() {
     Main.loadProgress = 0;
-    Main.loadTotal = ResourceLoader.groupOneFrames.length;
-    ResourceLoader.loadFrames(ResourceLoader.idxStdRes);
+    Main.loadTotal = ResourceLoader.stdResFrames.length;
+    ResourceLoader.loadPack(ResourceLoader.idxStdRes);
 
-    MapScreen.fontNormal = ResourceLoader.getFrame(0);
-    MapScreen.fontAlt = ResourceLoader.getFrame(ResourceLoader.groupOneIdx1);
+    MapScreen.fontNormal = ResourceLoader.getSprite(ResourceLoader.idxTextFont);
+    MapScreen.fontAlt = ResourceLoader.getSprite(ResourceLoader.idxTitleFont);
 
-    softKeyLabel = ResourceLoader.getFrame(ResourceLoader.groupOneIdx2);
-    selectorArrows = ResourceLoader.getFrame(ResourceLoader.groupOneIdx3);
-    nameEntryIcons = ResourceLoader.getFrame(ResourceLoader.groupOneIdx4);
+    softKeyLabel = ResourceLoader.getSprite(ResourceLoader.idxSoftKeys);
+    selectorArrows = ResourceLoader.getSprite(ResourceLoader.idxArrows);
+    nameEntryIcons = ResourceLoader.getSprite(ResourceLoader.idxNameIcons);
     Main.loadProgress = 0;
-    Main.loadTotal = ResourceLoader.groupTwoFrames.length + ResourceLoader.groupThreeFrames.length
-        + ResourceLoader.groupSixFrames.length + ResourceLoader.groupFiveFrames.length
-        + ResourceLoader.emptyFrameA.length;
+    Main.loadTotal = ResourceLoader.ingameFrames.length + ResourceLoader.npcsFrames.length
+        + ResourceLoader.particlesFrames.length + ResourceLoader.menuFrames.length
+        + ResourceLoader.ingame2Frames.length;
     int langs = 0;
     try {
       ResourceLoader.loadLanguages("lang.txt");

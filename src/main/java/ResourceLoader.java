@@ -27,108 +27,108 @@ public final class ResourceLoader{
    protected static byte idxIngameU = 13;
 
 //sprites
-      protected static byte groupOneIdx0 = 0;
-      protected static byte groupOneIdx1 = 1;
-      protected static byte groupOneIdx2 = 2;
-      protected static byte groupOneIdx3 = 3;
-      protected static byte groupOneIdx4 = 4;
+      protected static byte idxTextFont = 0;
+      protected static byte idxTitleFont = 1;
+      protected static byte idxSoftKeys = 2;
+      protected static byte idxArrows = 3;
+      protected static byte idxNameIcons = 4;
 
-      protected static byte groupTwoIdx0 = 0;
-      protected static byte groupTwoIdx1 = 1;
-      protected static byte groupTwoIdx2 = 2;
-      protected static byte groupTwoIdx3 = 3;
-      protected static byte groupTwoIdx4 = 4;
-      protected static byte groupTwoIdx5 = 5;
-      protected static byte groupTwoIdx6 = 6;
-      protected static byte groupTwoIdx7 = 7;
-      protected static byte groupTwoIdx8 = 8;
-      protected static byte groupTwoIdx9 = 9;
-      protected static byte groupTwoIdx10 = 10;
+      protected static byte idxBackground = 0;
+      protected static byte idxEnemy2 = 1;
+      protected static byte idxEnemy0 = 2;
+      protected static byte idxEnemy1 = 3;
+      protected static byte idxEnemy3 = 4;
+      protected static byte idxEnemy4 = 5;
+      protected static byte idxLargeTowerBase = 6;
+      protected static byte ingameIdx7 = 7;
+      protected static byte ingameIdx8 = 8;
+      protected static byte idxSmallTowers = 9;
+      protected static byte ingameIdx10 = 10;
 
-      protected static byte groupThreeIdx0 = 0;
-      protected static byte groupThreeIdx1 = 1;
-      protected static byte groupThreeIdx2 = 2;
-      protected static byte groupThreeIdx3 = 3;
-      protected static byte groupThreeIdx4 = 4;
-      protected static byte groupThreeIdx5 = 5;
-      protected static byte groupThreeIdx6 = 6;
-      protected static byte groupThreeIdx7 = 7;
-      protected static byte groupThreeIdx8 = 8;
-      protected static byte groupThreeIdx9 = 9;
-      protected static byte groupThreeIdx10 = 10;
+      protected static byte npcsIdx0 = 0;
+      protected static byte npcsIdx1 = 1;
+      protected static byte idxBarrier = 2;
+      protected static byte idxItemIcons = 3;
+      protected static byte npcsIdx4 = 4;
+      protected static byte idxMarkedEnemy4 = 5;
+      protected static byte idxMarkedEnemy3 = 6;
+      protected static byte idxMarkedEnemy0 = 7;
+      protected static byte idxMarkedEnemy1 = 8;
+      protected static byte idxMarkedEnemy2 = 9;
+      protected static byte idxDialogTile = 10;
 
-      protected static byte groupFourIdx0 = 0;
-      protected static byte groupFourIdx1 = 1;
-      protected static byte groupFourIdx2 = 2;
-      protected static byte groupFourIdx3 = 3;
-      protected static byte groupFourIdx4 = 4;
-      protected static byte groupFourIdx5 = 5;
-      static byte groupFourIdx6 = 6;
-      static byte groupFourIdx7 = 7;
-      protected static byte groupFourIdx8 = 8;
-      protected static byte groupFourIdx9 = 9;
-      protected static byte groupFourIdx10 = 10;
+      protected static byte idxTileSet = 0;
+      protected static byte idxCursor = 1;
+      protected static byte idxTarget = 2;
+      protected static byte idxNextWave = 3;
+      protected static byte idxClose = 4;
+      protected static byte idxMoneyIcon = 5;
+      static byte idxFastForward = 6;
+      static byte idxNormalSpeed = 7;
+      protected static byte idxEffect = 8;
+      protected static byte ingameUIdx9 = 9;
+      protected static byte ingameUIdx10 = 10;
 
-      protected static byte groupFiveIdx0 = 0;
-      protected static byte groupFiveIdx1 = 1;
-      protected static byte groupFiveIdx2 = 2;
-      protected static byte groupFiveIdx3 = 3;
+      protected static byte idxMainPanel = 0;
+      protected static byte idxFooterBar = 1;
+      protected static byte idxTopBar = 2;
+      protected static byte idxReelPanel = 3;
 
-      protected static byte groupSixIdx0 = 0;
-      protected static byte groupSixIdx1 = 1;
-      protected static byte groupSixIdx2 = 2;
-      protected static byte groupSixIdx3 = 3;
-      protected static byte groupSixIdx4 = 4;
-      protected static byte groupSixIdx5 = 5;
-      protected static byte groupSixIdx6 = 6;
-      protected static byte groupSixIdx7 = 7;
-      protected static byte groupSixIdx8 = 8;
-      protected static byte groupSixIdx9 = 9;
-      protected static byte groupSixIdx10 = 10;
-      protected static byte groupSixIdx11 = 11;
+      protected static byte particlesIdx0 = 0;
+      protected static byte particlesIdx1 = 1;
+      protected static byte particlesIdx2 = 2;
+      protected static byte particlesIdx3 = 3;
+      protected static byte particlesIdx4 = 4;
+      protected static byte particlesIdx5 = 5;
+      protected static byte particlesIdx6 = 6;
+      protected static byte particlesIdx7 = 7;
+      protected static byte particlesIdx8 = 8;
+      protected static byte particlesIdx9 = 9;
+      protected static byte particlesIdx10 = 10;
+      protected static byte particlesIdx11 = 11;
 
    protected static byte defaultIdxA = 0;
    protected static byte defaultIdxB = 0;
 
-   protected static int[] groupOneFrames = {0, groupOneIdx1, groupOneIdx2, groupOneIdx3, groupOneIdx4};
-   protected static int[] groupTwoFrames = {0, groupTwoIdx1, groupTwoIdx2, groupTwoIdx3, groupTwoIdx4, groupTwoIdx5, groupTwoIdx6, groupTwoIdx7, groupTwoIdx8, groupTwoIdx9, groupTwoIdx10};
-   protected static int[] groupThreeFrames = {0, groupThreeIdx1, groupThreeIdx2, groupThreeIdx3, groupThreeIdx4, groupThreeIdx5, groupThreeIdx6, groupThreeIdx7, groupThreeIdx8, groupThreeIdx9, groupThreeIdx10};
-   protected static int[] groupFourFrames = {0, groupFourIdx1, groupFourIdx2, groupFourIdx3, groupFourIdx4, groupFourIdx5, groupFourIdx6, groupFourIdx7, groupFourIdx8, groupFourIdx9, groupFourIdx10};
-   protected static int[] groupFiveFrames = {0, groupFiveIdx1, groupFiveIdx2, groupFiveIdx3};
-   protected static int[] groupSixFrames = {0, groupSixIdx1, groupSixIdx2, groupSixIdx3, groupSixIdx4, groupSixIdx5, groupSixIdx6, groupSixIdx7, groupSixIdx8, groupSixIdx9, groupSixIdx10, groupSixIdx11};
-   protected static int[] emptyFrameA = {0};//stub for indexes
-   private static int[] emptyFrameB = {0};//stub for indexes
-   protected static int[] emptyFrameC = {0};//stub for indexes
-   private static int[] emptyFrameD = {0};//stub for indexes
-   private static int[] emptyFrameE = {0};//stub for indexes
-   private static int[] emptyFrameF = {0};//stub for indexes
-   private static int[] emptyFrameG = {0};//stub for indexes
-   private static int[] emptyFrameH = {0};//stub for indexes
+   protected static int[] stdResFrames = {idxTextFont, idxTitleFont, idxSoftKeys, idxArrows, idxNameIcons};
+   protected static int[] ingameFrames = {idxBackground, idxEnemy2, idxEnemy0, idxEnemy1, idxEnemy3, idxEnemy4, idxLargeTowerBase, ingameIdx7, ingameIdx8, idxSmallTowers, ingameIdx10};
+   protected static int[] npcsFrames = {npcsIdx0, npcsIdx1, idxBarrier, idxItemIcons, npcsIdx4, idxMarkedEnemy4, idxMarkedEnemy3, idxMarkedEnemy0, idxMarkedEnemy1, idxMarkedEnemy2, idxDialogTile};
+   protected static int[] ingameUFrames = {idxTileSet, idxCursor, idxTarget, idxNextWave, idxClose, idxMoneyIcon, idxFastForward, idxNormalSpeed, idxEffect, ingameUIdx9, ingameUIdx10};
+   protected static int[] menuFrames = {idxMainPanel, idxFooterBar, idxTopBar, idxReelPanel};
+   protected static int[] particlesFrames = {particlesIdx0, particlesIdx1, particlesIdx2, particlesIdx3, particlesIdx4, particlesIdx5, particlesIdx6, particlesIdx7, particlesIdx8, particlesIdx9, particlesIdx10, particlesIdx11};
+   protected static int[] ingame2Frames = {0};//stub for indexes
+   private static int[] whiteFrames = {0};//stub for indexes
+   protected static int[] blackFrames = {0};//stub for indexes
+   private static int[] yellowFrames = {0};//stub for indexes
+   private static int[] greenFrames = {0};//stub for indexes
+   private static int[] blueFrames = {0};//stub for indexes
+   private static int[] redFrames = {0};//stub for indexes
+   private static int[] maskFrames = {0};//stub for indexes
 
    //frame index tables per resource file, indexed like resourceNames
    private static int[][] frameGroups = {
-      groupOneFrames,         //0
-      groupTwoFrames,         //1
-      emptyFrameA, //2
-      groupFiveFrames, //3
-      groupSixFrames, //4
-      groupThreeFrames,            //5
-      emptyFrameB,         //6stub for indexes
-      emptyFrameC,      //7
-      emptyFrameD,         //8
-      emptyFrameE,      //9
-      emptyFrameF,         //10stub for indexes
-      emptyFrameG,            //11 stub for indexes
-      emptyFrameH,      //12
-      groupFourFrames,        //13
+      stdResFrames,         //0
+      ingameFrames,         //1
+      ingame2Frames, //2
+      menuFrames, //3
+      particlesFrames, //4
+      npcsFrames,            //5
+      whiteFrames,         //6stub for indexes
+      blackFrames,      //7
+      yellowFrames,         //8
+      greenFrames,      //9
+      blueFrames,         //10stub for indexes
+      redFrames,            //11 stub for indexes
+      maskFrames,      //12
+      ingameUFrames,        //13
    };
 
-   private static Sprite[] frames;
+   private static Sprite[] sprites;
 
    private static String[] resourceNames = new String[14];
 
    static {
-      resourceNames[0] = "std_res.dat";
+      resourceNames[idxStdRes] = "std_res.dat";
       resourceNames[idxIngame] = "ingame.dat";
       resourceNames[idxIngame2] = "ingame2.dat";
       resourceNames[idxMenu] = "menu.dat";
@@ -144,22 +144,22 @@ public final class ResourceLoader{
       resourceNames[idxIngameU] = "ingameU.dat";
    }
 
-   private static int lastVibeValue = 5;
+   private static int lastVibeTick = 5;
 
-   protected static Sprite getFrame(int frameIndex){
-       return frameIndex == -1 ? null : frames[frameIndex];
+   protected static Sprite getSprite(int slot){
+       return slot == -1 ? null : sprites[slot];
    }
 
-   protected static void loadFrames(int groupIndex) {
-       frames = new Sprite[frameGroups[groupIndex].length];
+   protected static void loadPack(int packIndex) {
+       sprites = new Sprite[frameGroups[packIndex].length];
 
-       DataInputStream stream = openResource(resourceNames[groupIndex]);
-       System.out.println("FILE: " + resourceNames[groupIndex] + " - frames: " + frames.length);
+       DataInputStream stream = openResource(resourceNames[packIndex]);
+       System.out.println("FILE: " + resourceNames[packIndex] + " - frames: " + sprites.length);
 
-       for (int i = 0; i < frames.length; i++) {
-           if (frameGroups[groupIndex][i] != -1) {
+       for (int i = 0; i < sprites.length; i++) {
+           if (frameGroups[packIndex][i] != -1) {
                try {
-                   frames[frameGroups[groupIndex][i]] = new Sprite(new SpriteSheet(stream));
+                   sprites[frameGroups[packIndex][i]] = new Sprite(new SpriteSheet(stream));
                } catch (Exception cause) {
                    System.out.println("ERROR during loading: " + cause.getMessage());
                }
@@ -330,7 +330,7 @@ public final class ResourceLoader{
 
 //level_cfg internal utility - parsing zone list
    private static void parseZoneList(int levelIndex, String zoneList){
-      int numTowers = 0;
+      int numZones = 0;
 
       if(zoneList.startsWith("x")){
          if(levelIndex == 0){
@@ -341,38 +341,38 @@ public final class ResourceLoader{
          }
          return;
       }else{
-         numTowers = 1;
+         numZones = 1;
          for(int i = 0; i < zoneList.length(); i++){
             if(zoneList.charAt(i)==','){
-               numTowers += 1;
+               numZones += 1;
             }
          }
 
          if(levelIndex == 0){
-            MapScreen.levelItems[0] = new int[numTowers];
+            MapScreen.levelItems[0] = new int[numZones];
          }else{
-            MapScreen.levelItems[levelIndex] = new int[MapScreen.levelItems[levelIndex - 1].length + numTowers];
+            MapScreen.levelItems[levelIndex] = new int[MapScreen.levelItems[levelIndex - 1].length + numZones];
             System.arraycopy(MapScreen.levelItems[levelIndex - 1], 0, MapScreen.levelItems[levelIndex], 0, MapScreen.levelItems[levelIndex - 1].length);
          }
       }
 
       int ptr = 0;
-      for(int i = 0; i < numTowers; i++){
-         byte unitGen = 0;
+      for(int i = 0; i < numZones; i++){
+         byte zoneId = 0;
          String temp = null;
 
-         if(i < numTowers - 1){
+         if(i < numZones - 1){
             temp = zoneList.substring(ptr, zoneList.indexOf(",", ptr)).trim();
          }else{
             temp = zoneList.substring(ptr, zoneList.length()).trim();
          }
-         unitGen = Byte.parseByte(temp);
+         zoneId = Byte.parseByte(temp);
 
-         MapScreen.levelNewItems[levelIndex][i] = unitGen;
+         MapScreen.levelNewItems[levelIndex][i] = zoneId;
          if(levelIndex == 0){
-            MapScreen.levelItems[levelIndex][i] = unitGen;
+            MapScreen.levelItems[levelIndex][i] = zoneId;
          }else{
-            MapScreen.levelItems[levelIndex][i + MapScreen.levelItems[levelIndex - 1].length] = unitGen;
+            MapScreen.levelItems[levelIndex][i + MapScreen.levelItems[levelIndex - 1].length] = zoneId;
          }
 
          ptr = zoneList.indexOf(",", ptr) + 1;
@@ -428,46 +428,44 @@ public final class ResourceLoader{
 
       for(int i = 0; i < wavesTexts.size(); i++){
          String wave = (String) wavesTexts.elementAt(i);
-         parseWaveGroup(wave, levelIndex, i);
+         parseWave(wave, levelIndex, i);
       }
    }
 
 //level_cfg internal utility - parsing a single wave line
-   private static void parseWaveGroup(String wave, int levelIndex, int waveIndex){
+   private static void parseWave(String wave, int levelIndex, int waveIndex){
       wave = wave.trim();
 
-      int numTowers = 1;
+      int numGroups = 1;
       for(int i = 0; i < wave.length(); i++){
          if(wave.charAt(i)=='|'){
-            numTowers += 1;
+            numGroups += 1;
          }
       }
-      numTowers = numTowers - 1;
+      numGroups = numGroups - 1;
 		
-      MapScreen.levelData[levelIndex][waveIndex] = new byte[numTowers][3];
+      MapScreen.levelData[levelIndex][waveIndex] = new byte[numGroups][3];
 
       int ptr = 0;
-      byte time = Byte.parseByte(wave.substring(0, wave.indexOf("|")).trim());
+      byte level = Byte.parseByte(wave.substring(0, wave.indexOf("|")).trim());
       ptr = wave.indexOf("|", 0) + 1;
 
-      for(int i = 0; i < numTowers; i++){
+      for(int i = 0; i < numGroups; i++){
          byte type = 0;
-         byte hp = 0;
-         String temp = null;
+         byte count = 0;
+         type = Byte.parseByte(wave.substring(ptr, wave.indexOf(",", ptr)).trim());
 
-         type = Byte.parseByte(temp = wave.substring(ptr, wave.indexOf(",", ptr)).trim());
-
-         if(i < numTowers - 1){
-            hp = Byte.parseByte(temp = wave.substring(wave.indexOf(",", ptr) + 1, wave.indexOf("|", ptr)).trim());
+         if(i < numGroups - 1){
+            count = Byte.parseByte(wave.substring(wave.indexOf(",", ptr) + 1, wave.indexOf("|", ptr)).trim());
          }else{
-            hp = Byte.parseByte(temp = wave.substring(wave.indexOf(",", ptr) + 1, wave.length()).trim());
+            count = Byte.parseByte(wave.substring(wave.indexOf(",", ptr) + 1, wave.length()).trim());
          }
 
          ptr = wave.indexOf("|", ptr) + 1;
 
          MapScreen.levelData[levelIndex][waveIndex][i][0] = type;
-         MapScreen.levelData[levelIndex][waveIndex][i][1] = hp;
-         MapScreen.levelData[levelIndex][waveIndex][i][2] = time;
+         MapScreen.levelData[levelIndex][waveIndex][i][1] = count;
+         MapScreen.levelData[levelIndex][waveIndex][i][2] = level;
       }
    }
 
@@ -595,12 +593,11 @@ public final class ResourceLoader{
 
          indexE = xml.indexOf("GENERAL");//misc
          while((indexA = xml.indexOf("[startlevel]", indexE)) >= indexE){
-            int id = -1;
             int val = -1;
 // reading start level
             indexB = xml.indexOf(newLine, indexA) + 1;
             indexD = xml.indexOf(newLine, indexB + 1);
-            MapScreen.levelIndex = (id = Integer.parseInt(xml.substring(indexB, indexD - 1))) - 1;
+            MapScreen.levelIndex = Integer.parseInt(xml.substring(indexB, indexD - 1)) - 1;
             indexA = indexD;
 // reading hp increase per level
             indexB = xml.indexOf("[hpIncrease]", indexA);
@@ -661,9 +658,9 @@ public final class ResourceLoader{
 
             indexB = indexC + 1;
             indexC = xml.indexOf(newLine, indexB);
-            int idY = Integer.parseInt(xml.substring(indexB, indexC).trim());
+            int portraitFrame = Integer.parseInt(xml.substring(indexB, indexC).trim());
             indexA = indexC;
-            dataBulk.addElement(new int[]{id, idX, idY});
+            dataBulk.addElement(new int[]{id, idX, portraitFrame});
          }
 
          MapScreen.bubblePortraits = new int[dataBulk.size()][3];
@@ -732,7 +729,7 @@ public final class ResourceLoader{
                      for(int k = 0; k < repeat; k++){
                         int lineNo = (itt + k) / MapScreen.mapWidth;
                         int cellNo = (itt + k) % MapScreen.mapWidth;
-                        MapScreen.mapData[lineNo * MapScreen.mapWidth + cellNo] = (int)value;
+                        MapScreen.mapData[lineNo * MapScreen.mapWidth + cellNo] = value;
                      }
                   itt += repeat;
                }
@@ -764,9 +761,9 @@ public final class ResourceLoader{
                   short encodedB1 = readShort(stream);
                   short encodedB2 = readShort(stream);
 
-                  MapScreen.pathCells[k * 3] = (int)encodedA;
-                  MapScreen.pathCells[k * 3 + 1] = (int)encodedB1;
-                  MapScreen.pathCells[k * 3 + 2] = (int)encodedB2; 
+                  MapScreen.pathCells[k * 3] = encodedA;
+                  MapScreen.pathCells[k * 3 + 1] = encodedB1;
+                  MapScreen.pathCells[k * 3 + 2] = encodedB2; 
                }
             }else if(blockIndex == 3){//new path descriptors
                MapScreen.pathLists[0].setSize(blockCount);
@@ -803,10 +800,10 @@ public final class ResourceLoader{
                   }
 
                   if(encodedIndex < 20){
-                     MapScreen.pathLists[0].setElementAt(new int[]{(int)encodedX >> 4, (int)encodedY >> 4}, blockCount - ((encodedIndex << 1) - 1));
+                     MapScreen.pathLists[0].setElementAt(new int[]{encodedX >> 4, encodedY >> 4}, blockCount - ((encodedIndex << 1) - 1));
                      MapScreen.pathLists[0].setElementAt(new int[]{decodedX3 >> 4, decodedY3 >> 4}, blockCount - (encodedIndex << 1));
                   }else{
-                     MapScreen.pathLists[1].setElementAt(new int[]{(int)encodedX >> 4, (int)encodedY >> 4}, blockCount - ((encodedIndex - 20 << 1) - 1));
+                     MapScreen.pathLists[1].setElementAt(new int[]{encodedX >> 4, encodedY >> 4}, blockCount - ((encodedIndex - 20 << 1) - 1));
                      MapScreen.pathLists[1].setElementAt(new int[]{decodedX3 >> 4, decodedY3 >> 4}, blockCount - (encodedIndex - 20 << 1));
                   }
                }
@@ -838,29 +835,29 @@ public final class ResourceLoader{
    }
 
    //applies glyph widths from sprite sheet
-   protected static void applyGlyphWidths(int[] text, int typeIndex){
+   protected static void applyGlyphWidths(int[] text, int fontId){
       if(MapScreen.fontNormal == null || MapScreen.fontAlt == null){
          System.out.println("ERROR: font not loaded yet.");
          return;
       }
 
-      int extraOffset = 0;
+      int extraWidth = 0;
 
       Sprite font = MapScreen.fontNormal;
-      if(typeIndex == 1){
+      if(fontId == 1){
          font = MapScreen.fontAlt;
-         extraOffset = fontBankOffset;
+         extraWidth = fontBankOffset;
       }
 
       for(int i = 0; i < text.length; i++){
-         int color = (text[i] & 0x00ffffff) >> 16;
-         text[i] -= color << 16;
+         int oldWidth = (text[i] & 0x00ffffff) >> 16;
+         text[i] -= oldWidth << 16;
 
          if(text[i] >= 0){
             if(text[i] == 254){//space
                text[i] += 0x00040000;
             }else if(text[i] < 251){
-               int width =  font.sheet.getFrameBounds(text[i] + 1)[2] + extraOffset;
+               int width =  font.sheet.getFrameBounds(text[i] + 1)[2] + extraWidth;
                text[i] += width << 16;
             }
          }
@@ -881,37 +878,36 @@ public final class ResourceLoader{
 
       DataInputStream stream = openResource(resourceName);
 
-      for(int itt = 0; itt < textTable.length; itt++){
+      for(int textIndex = 0; textIndex < textTable.length; textIndex++){
          try{
             int length = stream.readInt();
-            textTable[itt] = new int[length];
+            textTable[textIndex] = new int[length];
 
-            int[] destination = textTable[itt];
+            int[] destination = textTable[textIndex];
 
             {
-               DataInputStream source = stream;
                byte temp = 0;
 
                try{
                   for(int i = 0; i < destination.length; i++){
-                     destination[i] = ((temp = source.readByte()) < 0) ? (temp + 256) : (int)temp;
+                     destination[i] = ((temp = stream.readByte()) < 0) ? (temp + 256) : temp;
                   }
                }catch(Exception cause){
                   System.out.println("Error during reading text");
                }
             }
 
-            if(itt == 4 || itt == 5){
+            if(textIndex == 4 || textIndex == 5){
                if(Main.paused){
-                  textTable[itt] = joinText(encodeText("DEMO", true), textTable[itt], 1, 0);
+                  textTable[textIndex] = joinText(encodeText("DEMO", true), textTable[textIndex], 1, 0);
                }
 
-               textTable[itt] = joinText(textTable[itt], encodeText(new StringBuffer().append("\\n\\n").append(midlet.getAppProperty("MIDlet-Version")).toString(), true), 0, 0);
+               textTable[textIndex] = joinText(textTable[textIndex], encodeText(new StringBuffer().append("\\n\\n").append(midlet.getAppProperty("MIDlet-Version")).toString(), true), 0, 0);
             }
-            applyGlyphWidths(textTable[itt], 0);
+            applyGlyphWidths(textTable[textIndex], 0);
          }catch(Exception cause){
             cause.printStackTrace();
-            System.out.println("Error during reading " + resourceName + " in line: " + itt);
+            System.out.println("Error during reading " + resourceName + " in line: " + textIndex);
          }
       }
       try{
@@ -929,31 +925,31 @@ public final class ResourceLoader{
       applyGlyphWidths(textTable[12], 0);
    }
 
-   public static int[] encodeText(String text, boolean errorCheck){
-      int[] char_list = new int[text.length()];
+   public static int[] encodeText(String text, boolean normalFont){
+      int[] glyphs = new int[text.length()];
 
-      for(int i = 0; i < char_list.length; i++){
-         char_list[i] = charToGlyph(text, i);
-         if(char_list[i] == 252){//"\n" escape: the 'n' slot is blanked
-            char_list[++i] = -1;
+      for(int i = 0; i < glyphs.length; i++){
+         glyphs[i] = charToGlyph(text, i);
+         if(glyphs[i] == 252){//"\n" escape: the 'n' slot is blanked
+            glyphs[++i] = -1;
          }
       }
 
-      if(errorCheck)
-         applyGlyphWidths(char_list, 0);
+      if(normalFont)
+         applyGlyphWidths(glyphs, 0);
       else
-         applyGlyphWidths(char_list, 1);
+         applyGlyphWidths(glyphs, 1);
 
-      return char_list;
+      return glyphs;
    }
 
-   public static int[] joinText(int[] textA, int[] textB, int mid, int fontId){
-      int[] text = new int[textA.length + textB.length + mid];
+   public static int[] joinText(int[] textA, int[] textB, int gap, int fontId){
+      int[] text = new int[textA.length + textB.length + gap];
 
       System.arraycopy(textA, 0, text, 0, textA.length);
-      System.arraycopy(textB, 0, text, textA.length + mid, textB.length);
+      System.arraycopy(textB, 0, text, textA.length + gap, textB.length);
 
-      for(int k = 0; k < mid; k++)
+      for(int k = 0; k < gap; k++)
          text[textA.length + k] = encodeText(" ", true)[0];
 
       applyGlyphWidths(text, fontId);
@@ -1309,13 +1305,13 @@ static void loadLanguages(String filename){
 	
    }
 
-	public static void vibrate2(int delay){
+	public static void vibrate(int delay){
 		if(PersistentStore.getInt("vibra") == -1)
 			return;
 		try{
-	   	if(MapScreen.tickCounter - lastVibeValue > 8){
+	   	if(MapScreen.tickCounter - lastVibeTick > 8){
 	   		Display.getDisplay(midlet).vibrate(200);
-	   		lastVibeValue = MapScreen.tickCounter;
+	   		lastVibeTick = MapScreen.tickCounter;
 	   	}
 	   }catch(Exception e){}
 	}

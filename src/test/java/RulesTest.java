@@ -252,11 +252,11 @@ public class RulesTest {
       String[] names = g.get("ResourceLoader", "resourceNames");
       for (int pack = 0; pack < groups.length; pack++) {
         int p = pack;
-        String out = printed(() -> call(g, "ResourceLoader", "loadFrames", p));
+        String out = printed(() -> call(g, "ResourceLoader", "loadPack", p));
         assertFalse(names[pack] + ": " + out, out.contains("ERROR"));
-        for (int i = 0; i < groups[pack].length; i++) assertNotNull(names[pack] + " sprite " + i, call(g, "ResourceLoader", "getFrame", i));
+        for (int i = 0; i < groups[pack].length; i++) assertNotNull(names[pack] + " sprite " + i, call(g, "ResourceLoader", "getSprite", i));
       }
-      assertNull(call(g, "ResourceLoader", "getFrame", -1));
+      assertNull(call(g, "ResourceLoader", "getSprite", -1));
 
       call(g, "ResourceLoader", "loadLevelExp", 0); // l1.exp: 20x15 tiles of 16 px, road from (0,7) to the right edge
       assertArrayEquals(new int[] {16, 20, 15}, new int[] {g.get("MapScreen", "tileWidth"), g.get("MapScreen", "mapWidth"),
