@@ -181,8 +181,7 @@ public final class ResourceLoader{
       DataInputStream stream = openResource("level_cfg.txt");
       byte[] buffer = new byte[10000];
       try{
-         int length = 0, count;
-         while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
+         readAll(stream, buffer);
          stream.close();
          System.gc();
       }catch(Exception cause){}
@@ -476,8 +475,7 @@ public final class ResourceLoader{
 
       byte[] buffer = new byte[5000];
       try{
-         int length = 0, count;
-         while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
+         readAll(stream, buffer);
          stream.close();
          System.gc();
       }catch(Exception cause){}
@@ -627,8 +625,7 @@ public final class ResourceLoader{
       DataInputStream stream = openResource("text_cfg.txt");
       byte[] buffer = new byte[2000];
       try{
-         int length = 0, count;
-         while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
+         readAll(stream, buffer);
          stream.close();
       }catch(Exception cause){}
 
@@ -832,6 +829,12 @@ public final class ResourceLoader{
       }catch(Exception e){
          return null;
       }
+   }
+
+   //fills the buffer from the stream until the stream ends or the buffer is full
+   private static void readAll(InputStream in, byte[] buffer) throws IOException{
+      int length = 0, count;
+      while((count = in.read(buffer, length, buffer.length - length)) > 0) length += count;
    }
 
    //applies glyph widths from sprite sheet
@@ -1139,8 +1142,7 @@ static void loadLanguages(String filename){
 
     byte[] buffer = new byte[3000];
 	try{
-		int length = 0, count;
-		while((count = stream.read(buffer, length, buffer.length - length)) > 0) length += count;
+		readAll(stream, buffer);
 		stream.close();
         System.gc();
 	}catch(Exception cause){}
@@ -1203,8 +1205,7 @@ static void loadLanguages(String filename){
         String xml = null;
 
 		try{
-			int length = 0, count;
-			while((count = in.read(buffer, length, buffer.length - length)) > 0) length += count;
+			readAll(in, buffer);
             in.close();
             System.gc();
 
@@ -1235,8 +1236,7 @@ static void loadLanguages(String filename){
         String xml = null;
 
 		try{
-			int length = 0, count;
-			while((count = in.read(buffer, length, buffer.length - length)) > 0) length += count;
+			readAll(in, buffer);
             in.close();
             System.gc();
 
